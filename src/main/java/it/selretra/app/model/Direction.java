@@ -1,0 +1,8 @@
+package it.selretra.app.model;
+
+/**
+ * Sort direction with two values: ascending and descending.
+ */
+public enum Direction {
+    ASC, DESC;
+}

@@ -1,0 +1,82 @@
+package it.selretra.app.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import it.selretra.app.bean.Note;
+import it.selretra.app.data.DatabaseController;
+import it.selretra.app.database.DatabaseHelper;
+import it.selretra.app.db.DateTimeManager;
+import it.selretra.app.db.NoteManager;
+import it.selretra.app.util.Logger;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Runs a one-off data upgrade chosen by the "database_version" extra. A missing intent or extra
+ * gives 0, and nothing runs.
+ */
+public class MigrationService extends IntentService {
+
+	public MigrationService() {
+		super("MigrationService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		final int DATABASE_VERSION = intent != null ? intent.getIntExtra("database_version", 0) : 0;
+
+		// The work runs on its own thread, so onHandleIntent returns before the migration
+		// finishes. The runnable calls stopSelf once the work is done.
+		Runnable runnable = new Runnable() {
+
+			@Override
+			public void run() {
+				switch (DATABASE_VERSION) {
+					case 22:
+						List<Note> notes = DatabaseController.getAllNotes(MigrationService.this);
+						if (notes != null && !notes.isEmpty()) {
+							for (Note note : notes) {
+								if (note != null) {
+									String noteId = note.noteId;
+									long flag = note.flags;
+
+									DateTimeManager.insertDateTime(DatabaseHelper.getInstance(MigrationService.this).getWritableDatabase(), noteId, flag);
+								}
+							}
+						}
+						break;
+					case 24:
+						List<Note> noteList = NoteManager.getNotesWithLocation(DatabaseHelper.getInstance(MigrationService.this).getReadableDatabase());
+						if (noteList != null && noteList.size() > 0) {
+							Logger.logDebug("MigrationService", "### note size : " + noteList.size());
+							for (Note note : noteList) {
+								// The geolocation is always saved for the US locale, and also for
+								// the default locale when it differs.
+								String locale = Locale.getDefault().toString();
+								if (!locale.equals(Locale.US.toString())) {
+									// save geolocation for the default locale
+									DatabaseController.saveGeolocation(MigrationService.this, note, locale);
+								}
+
+								DatabaseController.saveGeolocation(MigrationService.this, note,
+										Locale.US.toString());
+							}
+						}
+						else {
+							Logger.logDebug("MigrationService", "### note size is 0");
+						}
+						break;
+					default:
+						break;
+				}
+
+				MigrationService.this.stopSelf();
+			}
+		};
+
+		new Thread(runnable).start();
+	}
+
+}
