@@ -62,7 +62,7 @@ public class DeckManageActivity extends BaseActivity implements DialogInterface.
         setContentView(R.layout.activity_deck_manage);
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        toolbar.b(getResources().getDrawable(R.drawable.ic_back));
+        toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,20 +141,20 @@ public class DeckManageActivity extends BaseActivity implements DialogInterface.
                 } else {
                     new DialogBuilder(context)
                             .createMaterialWithTitle(R.string.deck_delete)
-                            .a(R.string.deck_remove, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(R.string.deck_remove, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     AnalyticsTracker.logEvent(context, "Click_ManageDeck_SubmitDeleteDeckInDialog");
                                     new DeleteDeckTask().execute(deck);
                                 }
                             })
-                            .b(R.string.deck_cancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.deck_cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     AnalyticsTracker.logEvent(context, "Click_ManageDeck_CancelDeleteDeckInDialog");
                                 }
                             })
-                            .c()
+                            .create()
                             .show();
                 }
 
@@ -269,7 +269,7 @@ public class DeckManageActivity extends BaseActivity implements DialogInterface.
                     // branches in step when changing either.
                     Dialog dialog = new DialogBuilder(context)
                             .createMaterialWithTitle(R.string.deck_menu_edit)
-                            .a(R.string.deck_submit, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(R.string.deck_submit, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     vibrator.vibrate(20);
@@ -297,15 +297,15 @@ public class DeckManageActivity extends BaseActivity implements DialogInterface.
                                     }
                                 }
                             })
-                            .b(R.string.deck_cancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.deck_cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     vibrator.vibrate(20);
                                     AnalyticsTracker.logEvent(context, "Click_ManageDeck_CancelRenameInDialog");
                                 }
                             })
-                            .b(view)
-                            .c();
+                            .setView(view)
+                            .create();
 
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override

@@ -50,7 +50,7 @@ import it.selretra.app.database.DatabaseHelper;
 import it.selretra.app.db.BucketDao;
 import it.selretra.app.db.NoteManager;
 import it.selretra.app.fragment.DetailFragment;
-import it.selretra.app.framework.screen.ScreenUtils;
+import it.selretra.app.framework.util.ScreenUtils;
 import it.selretra.app.service.DataLoadingService;
 import it.selretra.app.service.SearchResultService;
 import it.selretra.app.util.Logger;
@@ -78,6 +78,11 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
      * after an edit or a delete, so that the next data change reloads the pager.
      */
     public static boolean isRefreshing = true;
+
+    /**
+     * Static, read and cleared by DetailFragment when a note edit ends (deck picker, page stop).
+     */
+    public static boolean isEditing = false;
 
     private Activity activity = null;
 
@@ -135,7 +140,7 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
         activity = this;
 
         viewLookup = new CacheConfig(this);
-        viewPager = (ViewPager) viewLookup.a(R.id.vp_cards).a();
+        viewPager = (ViewPager) viewLookup.id(R.id.vp_cards).getView();
 
         if (VersionUtils.isLollipopOrLater()) {
             Window window = getWindow();
@@ -143,10 +148,10 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
                 window.setStatusBarColor(getResources().getColor(R.color.black));
         }
 
-        viewLookup.a(R.id.iv_option).a(this);
-        viewLookup.a(R.id.iv_back).a(this);
-        viewLookup.a(R.id.iv_share).a(this);
-        viewLookup.a(R.id.iv_aviary_edit).a(this);
+        viewLookup.id(R.id.iv_option).clicked(this);
+        viewLookup.id(R.id.iv_back).clicked(this);
+        viewLookup.id(R.id.iv_share).clicked(this);
+        viewLookup.id(R.id.iv_aviary_edit).clicked(this);
 
         int position = 0;
         boolean directAddNote = false;
@@ -201,27 +206,27 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
                     DetailFragment fragment1 = (DetailFragment) adapter.instantiateItem(viewPager, pos1);
                     if (fragment1 != null) {
                         fragment1.resetEditing();
-                        // DetailFragment.isFullScreen is static, so pages coming into view take on
+                        // DetailFragment.contentHidden is static, so pages coming into view take on
                         // the current full-screen or normal mode.
-                        if (DetailFragment.isFullScreen)
-                            fragment1.showFullScreen();
+                        if (DetailFragment.contentHidden)
+                            fragment1.hideContent();
                         else
-                            fragment1.showNormal();
+                            fragment1.showContent();
                     }
                     DetailFragment fragment2 = (DetailFragment) adapter.instantiateItem(viewPager, pos2);
                     if (fragment2 != null) {
                         fragment2.resetEditing();
-                        if (DetailFragment.isFullScreen)
-                            fragment2.showFullScreen();
+                        if (DetailFragment.contentHidden)
+                            fragment2.hideContent();
                         else
-                            fragment2.showNormal();
+                            fragment2.showContent();
                     }
                     DetailFragment fragment = (DetailFragment) adapter.instantiateItem(viewPager, position);
                     if (fragment != null) {
-                        if (DetailFragment.isFullScreen)
-                            fragment.showFullScreen();
+                        if (DetailFragment.contentHidden)
+                            fragment.hideContent();
                         else
-                            fragment.showNormal();
+                            fragment.showContent();
                     }
                 }
             }
@@ -297,7 +302,7 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
 
                     if (!TextUtils.isEmpty(photoPath)) {
                         long time = System.currentTimeMillis();
-                        long imageId = -1L;
+                        Long imageId = -1L;
                         if (!TextUtils.isEmpty(photoFileName)) {
                             imageId = BucketDao.findImageId(activity, photoPath, photoFileName);
                         }
@@ -306,7 +311,7 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
                         int effectRow = BucketDao.updateDateTaken(activity, photoPath, time);
                         Logger.logDebug("DetailLayoutActivity", "imageId is " + imageId + " effectRow is " + effectRow);
 
-                        Note note = NoteManager.getNoteByMediaId(DatabaseHelper.getInstance(activity).getReadableDatabase(), Long.valueOf(imageId));
+                        Note note = NoteManager.getNoteByMediaId(DatabaseHelper.getInstance(activity).getReadableDatabase(), imageId);
                         if (note != null) {
                             // The new note takes the modelId and checksum of the note that was
                             // edited. editedNote is set in editWithAviary when the editor is
@@ -498,14 +503,14 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
                 AnalyticsTracker.logEvent(activity, "Click_CardDetail_Photo");
                 // The static flag is set so that pages scrolled into view also open in full
                 // screen.
-                DetailFragment.isFullScreen = true;
+                DetailFragment.contentHidden = true;
                 fullScreenMode = true;
                 if (findViewById(R.id.top_bar) != null) {
                     findViewById(R.id.top_bar).setVisibility(View.GONE);
                 }
                 DetailFragment fragment = (DetailFragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem());
                 if (fragment != null) {
-                    fragment.showFullScreen();
+                    fragment.hideContent();
                 }
                 break;
 
@@ -600,9 +605,9 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
                 // The result arrives in onActivityResult under request code 21.
                 startActivityForResult(intent, 21);
 
-                DetailFragment fragment = (DetailFragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem());
-                if (fragment != null) {
-                    fragment.resetEditing();
+                DetailFragment current = (DetailFragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem());
+                if (current != null) {
+                    current.resetEditing();
                 }
                 break;
             }
@@ -628,7 +633,7 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void restoreDetailView() {
-        DetailFragment.isFullScreen = false;
+        DetailFragment.contentHidden = false;
         if (findViewById(R.id.sv_content) != null) {
             findViewById(R.id.sv_content).setVisibility(View.VISIBLE);
         }
@@ -638,7 +643,7 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
         }
         DetailFragment fragment = (DetailFragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem());
         if (fragment != null) {
-            fragment.showNormal();
+            fragment.showContent();
         }
     }
 
@@ -713,7 +718,7 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 Toast.makeText(activity, R.string.tip_no_external_storage, Toast.LENGTH_LONG).show();
             } else {
-                photoFileName = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance()) + ".jpg";
+                photoFileName = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance()) + ".jpg";
                 photoPath = Environment.getExternalStorageDirectory() + File.separator +
                         Environment.DIRECTORY_DCIM + File.separator + photoFileName;
                 output = Uri.parse(photoPath);
@@ -959,7 +964,7 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
                         public final void onClick(DialogInterface dialog, int which) {
                             AnalyticsTracker.logEvent(activity, "Click_CardDetail_CancelDeletePhotoInDialog");
                         }
-                    }).build().show();
+                    }).create().show();
         }
     }
 
@@ -1007,7 +1012,7 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
             File f = new File(note.front);
             uriList.add(Uri.fromFile(f));
         } else {
-            Bitmap bgBitmap = ImageLoader.getInstance().loadImageSync(ImageDownloader.Scheme.FILE.b(note.front));
+            Bitmap bgBitmap = ImageLoader.getInstance().loadImageSync(ImageDownloader.Scheme.FILE.wrap(note.front));
             Venue venue = DatabaseController.getVenue(activity, note.noteId);
             if (venue == null) {
                 venue = new Venue();
@@ -1092,10 +1097,10 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
 
     private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) (activity.getSystemService(Context.INPUT_METHOD_SERVICE));
-        if (viewLookup.a(R.id.et_note).a() != null && viewLookup.a(R.id.et_note).a().getWindowToken() != null) {
-            viewLookup.a(R.id.et_note).e().setFocusable(false);
+        if (viewLookup.id(R.id.et_note).getView() != null && viewLookup.id(R.id.et_note).getView().getWindowToken() != null) {
+            viewLookup.id(R.id.et_note).getEditText().setFocusable(false);
             // HIDE_IMPLICIT_ONLY leaves the keyboard up if the user opened it explicitly.
-            imm.hideSoftInputFromWindow(viewLookup.a(R.id.et_note).a().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+            imm.hideSoftInputFromWindow(viewLookup.id(R.id.et_note).getView().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
     }
 }

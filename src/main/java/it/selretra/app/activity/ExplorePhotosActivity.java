@@ -47,9 +47,9 @@ public class ExplorePhotosActivity extends BaseActivity implements Toolbar.OnMen
         }
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        toolbar.d(R.menu.menu_explore_photos);
-        toolbar.a(getResources().getString(R.string.my_moments));
-        toolbar.b(getResources().getDrawable(R.drawable.ic_back));
+        toolbar.inflateMenu(R.menu.menu_explore_photos);
+        toolbar.setTitle(getResources().getString(R.string.my_moments));
+        toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

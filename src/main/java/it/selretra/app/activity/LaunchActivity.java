@@ -39,7 +39,7 @@ public class LaunchActivity extends BaseActivity {
 		// Read the previous time before overwriting it below; on the very first launch the default
 		// is now, so the log shows no gap.
 		long lastTime = Prefs.loadLong(this, "date_of_last_launch", currentTime);
-		String lastTimeText = DateFormatUtil.formatTimeAgo(this, lastTime);
+		String lastTimeText = DateFormatUtil.formatTimeAgo(this, lastTime / 1000);
 		Logger.logDebug("LaunchActivity", "Date of last launch >>>>>>" + lastTimeText);
 		Prefs.saveLong(this, "date_of_last_launch", currentTime);
 

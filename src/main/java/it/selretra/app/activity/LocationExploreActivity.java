@@ -38,7 +38,7 @@ import it.selretra.app.adapter.VenueSearchAdapter;
 import it.selretra.app.analytics.AnalyticsTracker;
 import it.selretra.app.analytics.UmengAnalytics;
 import it.selretra.app.bean.Venue;
-import it.selretra.app.framework.net.NetworkUtil;
+import it.selretra.app.framework.util.NetworkUtil;
 import it.selretra.app.resources.XmlMapParser;
 import it.selretra.app.util.AddressHelper;
 import it.selretra.app.util.Logger;
@@ -53,7 +53,7 @@ import java.util.Map;
  */
 public class LocationExploreActivity extends BaseActivity
 		implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
-	private static final LatLngBounds worldBounds = new LatLngBounds(new LatLng(-85, 180), new LatLng(85, -180));
+	private static final LatLngBounds worldBounds = new LatLngBounds(new LatLng(-85, -180), new LatLng(85, 180));
 	Context context;
 	SearchView.SearchAutoComplete searchAutoComplete;
 	private SearchView searchView;
@@ -108,7 +108,7 @@ public class LocationExploreActivity extends BaseActivity
 			// open.
 			if (NetworkUtil.isNetworkAvailable(context)) {
 				// 获得地点的id, 查询地点详情
-				final String placeId = String.valueOf(venueAdapter.getPrediction(position).placeId);
+				final String placeId = String.valueOf(venueAdapter.getVenue(position).label);
 				j.e.a(apiClient, placeId).a(placeDetailsCallback);
 			}
 
@@ -145,9 +145,9 @@ public class LocationExploreActivity extends BaseActivity
 			// 转换名
 			venue.name = place.v().toString();
 			// 转换地址
-			venue.address = place.w().toString();
+			venue.address = place.w() != null ? place.w().toString() : null;
 			// 转换的电话
-			venue.phoneNumber = place.u().toString();
+			venue.phoneNumber = place.u() != null ? place.u().toString() : null;
 			// 转换网站
 			if (place.j() != null) {
 				venue.website = place.j().toString();
@@ -246,7 +246,7 @@ public class LocationExploreActivity extends BaseActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		a().a();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	/**
@@ -261,14 +261,14 @@ public class LocationExploreActivity extends BaseActivity
 		// 获得输入编辑框
 		searchAutoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
 		// 用户点击自动补全框中的关闭按钮
-		searchView.a(new SearchView.b() {
+		searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 			@Override
-			public final boolean a() {
+			public final boolean onClose() {
 				AnalyticsTracker.logEvent(context, "Click_LocationExplore_TopBarClearTextIcon");
 				return false;
 			}
 		});
-		searchView.a(false);
+		searchView.setIconifiedByDefault(false);
 
 		SpannableStringBuilder ssb = new SpannableStringBuilder(getResources().getString(R.string.hint_search_venue));
 

@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
                                 //Set a dialog to hide deck
                                 new DialogBuilder(MainActivity.this.context)
                                         .createMaterialWithTitleAndMessage(R.string.title_deck_hide, R.string.deck_hide)
-                                        .positiveButton(MainActivity.this.getResources().getText(R.string.hide_deck),
+                                        .setPositiveButton(MainActivity.this.getResources().getText(R.string.hide_deck),
                                         new android.content.DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -407,14 +407,14 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
                                                 }
                                                 AnalyticsTracker.logEvent(context, "Click_LeftDrawer_HideDeckInDialog");
                                             }
-                                        }).negativeButton(
+                                        }).setNegativeButton(
                                         MainActivity.this.getResources().getText(R.string.cancel),
                                         new android.content.DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 AnalyticsTracker.logEvent(MainActivity.this.context, "Click_LeftDrawer_CancelHideDeck");
                                             }
-                                        }).build().show();
+                                        }).create().show();
                             } else {
                                 new DialogBuilder(MainActivity.this.context)
                                         .createWithTitleAndMessage(R.string.title_deck_hide, R.string.deck_hide)
@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
                                 //Set a dialog to unhide deck
                                 new DialogBuilder(MainActivity.this.context)
                                         .createMaterialWithTitleAndMessage(R.string.title_deck_unhide, R.string.deck_unhide)
-                                        .positiveButton(R.string.unhide_deck,
+                                        .setPositiveButton(R.string.unhide_deck,
                                         new android.content.DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -471,7 +471,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
                                                 }
                                                 AnalyticsTracker.logEvent(context, "Click_LeftDrawer_ShowDeckInDialog");
                                             }
-                                        }).negativeButton(
+                                        }).setNegativeButton(
                                         R.string.cancel,
                                         new android.content.DialogInterface.OnClickListener() {
                                             @Override
@@ -479,7 +479,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
                                                 AnalyticsTracker.logEvent(MainActivity.this.context, "Click_LeftDrawer_CancelShowDeck");
 
                                             }
-                                        }).build().show();
+                                        }).create().show();
                             } else {
                                 new DialogBuilder(MainActivity.this.context)
                                         .createWithTitleAndMessage(R.string.title_deck_unhide, R.string.deck_unhide)
@@ -523,7 +523,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
         deckListFragment.setChildClickListener(childClickListener);
         deckListFragment.setPhotoClickListener(this);
         deckListFragment.setItemLongClickListener(itemLongClickListener);
-        DailyCheckService.start(context);
+        DailyCheckService.scheduleChecks(context);
         ConnectivityChangeReceiver.updateConnectionState(getApplicationContext());
         titleChangeReceiver = new TitleChangeReceiver();
         IntentFilter titleChangeFilter = new IntentFilter();
@@ -534,7 +534,10 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
         titleChangeFilter.addAction("delete");
         titleChangeFilter.addAction("modify");
         registerReceiver(titleChangeReceiver, titleChangeFilter);
-        handleLaunchIntent(getIntent());
+        // A recreated activity (rotation, restore) has handled its launch intent already.
+        if (savedInstanceState == null) {
+            handleLaunchIntent(getIntent());
+        }
         indicatorReceiver = new IndicatorReceiver();
         IntentFilter indicatorFilter = new IntentFilter();
         indicatorFilter.addAction("photo_taken_indicator");
@@ -771,7 +774,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
                 if (dropDownMenuList.getVisibility() == View.GONE) {
                     folderAdapter = new AlbumDropDownAdapter(this.context);
                     dropDownListView.setAdapter(folderAdapter);
-                    folderAdapter.setOnAlbumSelectedListener(this);
+                    folderAdapter.setListener(this);
                     dropDownListView.setSelection(dropDownSelection);
                     folderAdapter.setSelectedPosition(dropDownSelection);
 
@@ -949,14 +952,14 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
                     if (!VersionUtils.isLollipop()) {
                         new DialogBuilder(MainActivity.this.context)
                                 .createMaterialWithMessage(R.string.tip_hide_deck)
-                                .positiveButton(R.string.got_it,
+                                .setPositiveButton(R.string.got_it,
                                 new android.content.DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         DatabaseController.showDeck(MainActivity.this.context, selectedDeck);
                                         AnalyticsTracker.logEvent(MainActivity.this.context, "Click_Home_WarningDialogHideOrShowDeck");
                                     }
-                                }).build().show();
+                                }).create().show();
                     } else {
                         new DialogBuilder(MainActivity.this.context)
                                 .createWithMessage(R.string.tip_hide_deck)
@@ -979,14 +982,14 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
                     if (!VersionUtils.isLollipop()) {
                         new DialogBuilder(this.context)
                                 .createMaterialWithMessage(R.string.tip_unhide_deck)
-                                .positiveButton(R.string.got_it,
+                                .setPositiveButton(R.string.got_it,
                                 new android.content.DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         DatabaseController.hideDeck(MainActivity.this.context, selectedDeck);
                                         AnalyticsTracker.logEvent(MainActivity.this.context, "Click_Home_WarningDialogHideOrShowDeck");
                                     }
-                                }).build().show();
+                                }).create().show();
                     } else {
                         new DialogBuilder(this.context)
                                 .createWithMessage(R.string.tip_unhide_deck)
@@ -1857,6 +1860,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
                     // colour is still re-applied from the kept deck.
                     if (!TextUtils.isEmpty(deck.deckName)) {
                         selectedDeck = deck;
+                        title = deck.deckName;
                     }
                     // The title is rewritten only when one is showing. While the scroll progress
                     // is above zero the title stays blank.

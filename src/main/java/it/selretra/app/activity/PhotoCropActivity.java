@@ -54,15 +54,15 @@ public class PhotoCropActivity extends BaseActivity implements View.OnClickListe
 		cropView = (CropCoverView) findViewById(R.id.crop);
 		findViewById(R.id.done).setOnClickListener(this);
 
-		DisplayImageOptions options = new DisplayImageOptions.a().b().a(ImageScaleType.EXACTLY).a(true).b(false)
-				.c().a(Bitmap.Config.RGB_565).e();
+		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).imageScaleType(ImageScaleType.EXACTLY)
+				.considerExifParams(true).resetViewBeforeLoading(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
-		ImageLoader.a().a(ImageDownloader.Scheme.FILE.b(picturePath), imageView, options);
+		ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(picturePath), imageView, options);
 
 		// 返回
 		Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
-		toolbar.b(getResources().getDrawable(R.drawable.ic_back_gray));
-		toolbar.a(new View.OnClickListener() {
+		toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back_gray));
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				setResult(RESULT_CANCELED);

@@ -19,11 +19,11 @@ import android.widget.ProgressBar;
 
 import it.selretra.app.R;
 import it.selretra.app.bean.Tag;
-import it.selretra.app.analytics.Analytics;
-import it.selretra.app.util.DeviceCheck;
+import it.selretra.app.analytics.AnalyticsTracker;
 import it.selretra.app.util.Logger;
-import it.selretra.app.util.Preferences;
-import it.selretra.app.data.NoteDeckUtils;
+import it.selretra.app.util.Prefs;
+import it.selretra.app.util.VersionUtils;
+import it.selretra.app.data.DatabaseController;
 import it.selretra.app.widgets.SelretraScrollView;
 import it.selretra.app.widgets.SelretraTextView;
 
@@ -37,7 +37,7 @@ import java.util.Map;
  * runtime version check.
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-public class PhotoLyticsActivity extends BaseActivity implements View.OnClickListener, SelretraScrollView.ScrollListener {
+public class PhotoLyticsActivity extends BaseActivity implements View.OnClickListener, SelretraScrollView.OnScrollChangedListener {
 
     private Context context;
     private SelretraTextView titleView, key2View, key3View, key4View, key5View, key6View
@@ -55,7 +55,7 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 
-        Logger.debug("PhotoLyticsActivity", "onCreate");
+        Logger.logDebug("PhotoLyticsActivity", "onCreate");
 
         context = PhotoLyticsActivity.this;
 		setContentView(R.layout.activity_photo_lytics);
@@ -63,7 +63,7 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
 
         // The statistics screen is marked as viewed as soon as it is created, before any data has
         // loaded.
-        Preferences.putBoolean(this, "photo_statistic_viewed", true);
+        Prefs.saveBoolean(this, "photo_statistic_viewed", true);
 
 		titleView = (SelretraTextView) findViewById(R.id.tv_title);
 		SelretraScrollView scrollView = (SelretraScrollView) findViewById(R.id.sv_lytics);
@@ -101,7 +101,7 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
         loadingBar = (ProgressBar) findViewById(R.id.pb_loading_photoLyticdata);
         // The color filter uses SRC_IN, so the spinner takes the value color while keeping its own
         // alpha shape. The drawable is then set back on the bar.
-        if (DeviceCheck.isTintSupported()) {
+        if (VersionUtils.isLollipopOrLater()) {
             Drawable mDrawable = loadingBar.getIndeterminateDrawable();
             if(mDrawable != null) {
                 mDrawable.setColorFilter(getResources().getColor(R.color.photo_lytics_value_color),
@@ -222,16 +222,16 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
             }
         };
 
-        Logger.debug("PhotoLyticsActivity", "---- stats begin ----");
+        Logger.logDebug("PhotoLyticsActivity", "---- stats begin ----");
         for(Map.Entry<String, String> entry : stats.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
 
-            Logger.debug("PhotoLyticsActivity", "Stats: " + key + " = " + value);
+            Logger.logDebug("PhotoLyticsActivity", "Stats: " + key + " = " + value);
         }
-        Logger.debug("PhotoLyticsActivity", "---- stats end ----");
+        Logger.logDebug("PhotoLyticsActivity", "---- stats end ----");
 
-        scrollView.setScrollListener(this);
+        scrollView.setOnScrollChangedListener(this);
 
         // The screen starts with an empty title in both the action bar and the title view.
         showTitle("");
@@ -268,7 +268,7 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
 
                 // The whole map is swapped for a freshly loaded one rather than filled in place.
                 // The handler and the click cases always read whichever map is current.
-                stats = NoteDeckUtils.loadStatistics(context);
+                stats = DatabaseController.getStatistics(context);
 
                 // This message is sent only after both the labels and the stats have been filled.
                 // showKeyValue looks up its label text in labels, so this order must hold.
@@ -288,7 +288,7 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-            Analytics.logEvent(context, "Click_GlobalTopBar_Back");
+            AnalyticsTracker.logEvent(context, "Click_GlobalTopBar_Back");
 			// The action-bar home button finishes after the exit transition. The back icon in
 			// onClick calls plain finish() instead.
 			finishAfterTransition();
@@ -303,16 +303,16 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
         ArrayList<Tag> tags = new ArrayList<>();
         switch (view.getId()) {
             case R.id.iv_back:
-                Analytics.logEvent(context, "Click_GlobalTopBar_Back");
+                AnalyticsTracker.logEvent(context, "Click_GlobalTopBar_Back");
                 finish();
                 break;
 
             case R.id.tv_key_3:
             case R.id.tv_value_3:
-                Analytics.logEvent(context, "Click_PhotoLytics_TotalPhotos2015");
+                AnalyticsTracker.logEvent(context, "Click_PhotoLytics_TotalPhotos2015");
                 // findTag takes a value, a tag type and a subtype. The search results open only
                 // when a matching tag exists; otherwise the click does nothing.
-                Tag tag = NoteDeckUtils.findTag(context, "2015", "date_taken", "year");
+                Tag tag = DatabaseController.getTag(context, "2015", "date_taken", "year", null);
                 if (tag != null) {
                     tags.add(tag);
                     openSearchResults(tags, "2015");
@@ -321,8 +321,8 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
 
             case R.id.tv_key_4:
             case R.id.tv_value_4:
-                Analytics.logEvent(context, "Click_PhotoLytics_TotalPhotos2014");
-                tag = NoteDeckUtils.findTag(context, "2014", "date_taken", "year");
+                AnalyticsTracker.logEvent(context, "Click_PhotoLytics_TotalPhotos2014");
+                tag = DatabaseController.getTag(context, "2014", "date_taken", "year", null);
                 if (tag != null) {
                     tags.add(tag);
                     openSearchResults(tags, "2014");
@@ -331,7 +331,7 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
 
             case R.id.tv_key_5:
             case R.id.tv_value_5:
-                Analytics.logEvent(context, "Click_PhotoLytics_CitiesTravelled");
+                AnalyticsTracker.logEvent(context, "Click_PhotoLytics_CitiesTravelled");
                 // Cities and countries open the search screen filtered by tag type and subtype,
                 // not the results for a single tag.
                 openSearch("location", "locality");
@@ -339,14 +339,14 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
 
             case R.id.tv_key_6:
             case R.id.tv_value_6:
-                Analytics.logEvent(context, "Click_PhotoLytics_ContriesTravelled");
+                AnalyticsTracker.logEvent(context, "Click_PhotoLytics_ContriesTravelled");
                 openSearch("location", "country");
                 break;
 
             case R.id.tv_key_7:
             case R.id.tv_value_7:
-                Analytics.logEvent(context, "Click_PhotoLytics_Selfie");
-                tag = NoteDeckUtils.findTag(context, "Selfie", "exif", "camera");
+                AnalyticsTracker.logEvent(context, "Click_PhotoLytics_Selfie");
+                tag = DatabaseController.getTag(context, "Selfie", "exif", "camera", null);
                 if (tag != null) {
                     tags.add(tag);
                     openSearchResults(tags, "Selfie");
@@ -355,11 +355,11 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
 
             case R.id.tv_key_8:
             case R.id.tv_value_8:
-                Analytics.logEvent(context, "Click_PhotoLytics_FavoriteCity");
+                AnalyticsTracker.logEvent(context, "Click_PhotoLytics_FavoriteCity");
                 // The tag value is the current stats entry, so the search matches whatever name
                 // the last load produced.
                 String name = stats.get("Favorite City");
-                tag = NoteDeckUtils.findTag(context, name, "location", "locality");
+                tag = DatabaseController.getTag(context, name, "location", "locality", null);
                 if (tag != null) {
                     tags.add(tag);
                     openSearchResults(tags, name);
@@ -368,9 +368,9 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
 
             case R.id.tv_key_9:
             case R.id.tv_value_9:
-                Analytics.logEvent(context, "Click_PhotoLytics_FavoriteCountry");
+                AnalyticsTracker.logEvent(context, "Click_PhotoLytics_FavoriteCountry");
                 name = stats.get("Favorite Country");
-                tag = NoteDeckUtils.findTag(context, name, "location", "country");
+                tag = DatabaseController.getTag(context, name, "location", "country", null);
                 if (tag != null) {
                     tags.add(tag);
                     openSearchResults(tags, name);
@@ -379,9 +379,9 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
 
             case R.id.tv_key_10:
             case R.id.tv_value_10:
-                Analytics.logEvent(context, "Click_PhotoLytics_FavoriteSeason");
+                AnalyticsTracker.logEvent(context, "Click_PhotoLytics_FavoriteSeason");
                 name = stats.get("Favorite Season");
-                tag = NoteDeckUtils.findTag(context, name, "date_taken", "season");
+                tag = DatabaseController.getTag(context, name, "date_taken", "season", null);
                 if (tag != null) {
                     tags.add(tag);
                     openSearchResults(tags, name);

@@ -70,8 +70,8 @@ public class PhotoPickActivity extends BaseActivity implements LoaderManager.Loa
             itemLayoutParams = new AbsListView.LayoutParams(itemSize, itemSize);
             indicatorLayoutParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
             displayOptions = new DisplayImageOptions.Builder()
-                    .a().b().a(ImageScaleType.EXACTLY).a(true).b(true).c()
-                    .a(Bitmap.Config.RGB_565).e();
+                    .cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.EXACTLY).considerExifParams(true).resetViewBeforeLoading(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565).build();
             contentResolver = getContentResolver();
         }
 
@@ -94,9 +94,8 @@ public class PhotoPickActivity extends BaseActivity implements LoaderManager.Loa
             selectIndicatorView.setLayoutParams(indicatorLayoutParams);
             // The "_data" and "_id" columns are present because the loader queries with a null
             // projection, which returns all columns.
-            String uri = ImageDownloader.Scheme.FILE.b(cursor.getString(cursor.getColumnIndex("_data")));
-            long imageId = cursor.getLong(cursor.getColumnIndex("_id"));
-            ImageLoader.getInstance().a(contentResolver, uri, imageId, imagePickView, displayOptions);
+            String uri = ImageDownloader.Scheme.FILE.wrap(cursor.getString(cursor.getColumnIndex("_data")));
+            ImageLoader.getInstance().displayImage(uri, imagePickView, displayOptions);
         }
 
         // Looks a child view up once and caches it in the item view's tag.
@@ -182,7 +181,7 @@ public class PhotoPickActivity extends BaseActivity implements LoaderManager.Loa
                     // both the scroll target and the highlighted entry.
                     AlbumDropDownAdapter dropDownAdapter = new AlbumDropDownAdapter(context);
                     dropDownList.setAdapter(dropDownAdapter);
-                    dropDownAdapter.setOnAlbumSelectedListener(this);
+                    dropDownAdapter.setListener(this);
                     dropDownList.setSelection(selectedPosition);
                     dropDownAdapter.setSelectedPosition(selectedPosition);
                     TranslateAnimation animation =
@@ -246,7 +245,7 @@ public class PhotoPickActivity extends BaseActivity implements LoaderManager.Loa
         titleView = (SelretraTextView) dropDownBar.findViewById(R.id.vtv_title);
         dropDownBar.setOnClickListener(this);
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        toolbar.b(getResources().getDrawable(R.drawable.ic_back_gray));
+        toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back_gray));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -80,7 +80,7 @@ public class PhotolyticsBaseSearchResultActivity extends BaseActivity
                 if (resultFragment instanceof SearchResultGridLayoutFragment) {
                     HashMap<String, String> stringsMap = new HashMap<String, String>();
                     stringsMap.put("select_count", String
-                            .valueOf(((SearchResultGridLayoutFragment) resultFragment).getSelectedImagesCount()));
+                            .valueOf(((SearchResultGridLayoutFragment) resultFragment).getSelectedCount()));
                     Logger.logDebug("FlurryAgent", "select_count : " + stringsMap.get("select_count"));
                     AnalyticsTracker.logEvent(context, "Click_GridView_AddNoteToMultiplePhotos", stringsMap);
                 }
@@ -98,7 +98,7 @@ public class PhotolyticsBaseSearchResultActivity extends BaseActivity
                 if (selectMode) {
                     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main);
                     if (fragment instanceof SearchResultGridLayoutFragment) {
-                        ((SearchResultGridLayoutFragment) fragment).handleSelectModeMenu();
+                        ((SearchResultGridLayoutFragment) fragment).showSelectionMenu();
                     }
                 } else {
                     AnalyticsTracker.logEvent(context, "Click_SearchResult_TopBar3DotIcon");
@@ -149,13 +149,13 @@ public class PhotolyticsBaseSearchResultActivity extends BaseActivity
                         if (selectMode) {
                             HashMap<String, String> stringsMap = new HashMap<String, String>();
                             stringsMap.put("photo_count", String
-                                    .valueOf(((SearchResultGridLayoutFragment) resultFragment).getSelectedImagesCount()));
+                                    .valueOf(((SearchResultGridLayoutFragment) resultFragment).getSelectedCount()));
                             Logger.logDebug("FlurryAgent", "photo count = " + stringsMap.get("photo_count"));
                             AnalyticsTracker.logEvent(context, "Click_GridView_TopBarSaveToDeckIcon", stringsMap);
-                            ((SearchResultGridLayoutFragment) resultFragment).saveSelectedToDeck();
+                            ((SearchResultGridLayoutFragment) resultFragment).addSelectedToDeck();
                         } else {
                             ((SearchResultGridLayoutFragment) resultFragment).enterSelectMode();
-                            toolbar.a("0");
+                            toolbar.setTitle("0");
                             AnalyticsTracker.logEvent(context, "Click_GridView_TopBarSelectIcon");
                         }
                     }
@@ -175,9 +175,9 @@ public class PhotolyticsBaseSearchResultActivity extends BaseActivity
                     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main);
                     if (fragment instanceof SearchResultGridLayoutFragment) {
                         HashMap<String, String> stringMap = new HashMap<String, String>();
-                        stringMap.put("photo_count", String.valueOf(((SearchResultGridLayoutFragment) resultFragment).getSelectedImagesCount()));
+                        stringMap.put("photo_count", String.valueOf(((SearchResultGridLayoutFragment) resultFragment).getSelectedCount()));
                         AnalyticsTracker.logEvent(context, "Click_GridView_DeletePhoto", stringMap);
-                        ((SearchResultGridLayoutFragment) fragment).deleteSelectedImages();
+                        ((SearchResultGridLayoutFragment) fragment).deleteSelected();
                     }
                 }
 
@@ -196,15 +196,15 @@ public class PhotolyticsBaseSearchResultActivity extends BaseActivity
     public final void onSelectionActiveChanged(boolean active) {
         // State changes only on a real transition. Repeated calls with the same value do nothing.
         if (active && !selectMode) {
-            toolbar.n().clear();
-            toolbar.d(R.menu.activity_main_select_mode);
-            toolbar.c(R.drawable.ic_edit_cancel);
+            toolbar.getMenu().clear();
+            toolbar.inflateMenu(R.menu.activity_main_select_mode);
+            toolbar.setNavigationIcon(R.drawable.ic_edit_cancel);
             selectMode = true;
             titleView.setVisibility(View.GONE);
         } else if (selectMode && !active) {
-            toolbar.n().clear();
-            toolbar.d(R.menu.menu_photolytics_mutiple_select);
-            toolbar.b(getResources().getDrawable(R.drawable.ic_back));
+            toolbar.getMenu().clear();
+            toolbar.inflateMenu(R.menu.menu_photolytics_mutiple_select);
+            toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
             selectMode = false;
             if (addNoteShown) {
                 // Slides the bar out by animating its bottom margin from 0 to minus its height
@@ -224,8 +224,8 @@ public class PhotolyticsBaseSearchResultActivity extends BaseActivity
                 });
                 animator.start();
                 addNoteShown = false;
-                titleView.setVisibility(View.VISIBLE);
             }
+            titleView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -238,7 +238,7 @@ public class PhotolyticsBaseSearchResultActivity extends BaseActivity
         // Only the first non-zero count in select mode slides the bar in, from -height to 0. Later
         // counts only update the toolbar, and the bar stays shown if the count returns to 0.
         if (count > 0 && selectMode) {
-            toolbar.a(String.valueOf(count));
+            toolbar.setTitle(String.valueOf(count));
             if (!addNoteShown) {
                 ValueAnimator animator = ValueAnimator.ofInt(-1 * bottomBar.getHeight(), 0);
                 animator.setTarget(bottomBar);
@@ -257,9 +257,9 @@ public class PhotolyticsBaseSearchResultActivity extends BaseActivity
             }
         }
         if (count == 0 && selectMode) {
-            toolbar.j();
+            toolbar.collapseActionView();
         } else if (!selectMode) {
-            toolbar.a("");
+            toolbar.setTitle("");
         }
     }
 

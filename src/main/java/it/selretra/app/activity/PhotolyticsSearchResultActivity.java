@@ -46,10 +46,10 @@ public class PhotolyticsSearchResultActivity extends PhotolyticsBaseSearchResult
         // The toolbar setup and back handling are the same as in the other result activities. Back
         // leaves selection mode first and only finishes the activity when no selection is active.
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        ((Toolbar) toolbar).d(R.menu.menu_photolytics_mutiple_select);
-        ((Toolbar) toolbar).a("");
-        ((Toolbar) toolbar).b(this.getResources().getDrawable(R.drawable.ic_back));
-        ((Toolbar) toolbar).a(new View.OnClickListener() {
+        ((Toolbar) toolbar).inflateMenu(R.menu.menu_photolytics_mutiple_select);
+        ((Toolbar) toolbar).setTitle("");
+        ((Toolbar) toolbar).setNavigationIcon(this.getResources().getDrawable(R.drawable.ic_back));
+        ((Toolbar) toolbar).setNavigationOnClickListener(new View.OnClickListener() {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onClick(View v) {
@@ -65,7 +65,7 @@ public class PhotolyticsSearchResultActivity extends PhotolyticsBaseSearchResult
                 }
             }
         });
-        ((Toolbar) toolbar).a((Toolbar.b) this);
+        ((Toolbar) toolbar).setOnMenuItemClickListener(this);
 
         titleView = (SelretraTextView) findViewById(R.id.vtv_bar_title);
 
@@ -233,7 +233,8 @@ public class PhotolyticsSearchResultActivity extends PhotolyticsBaseSearchResult
 
         // Arguments must be attached before the transaction commits the fragment.
         gridLayoutFragment.setArguments(b);
-        gridLayoutFragment.setListener(this);
+        gridLayoutFragment.setSelectionListener(this);
+        gridLayoutFragment.setProgressListener(this);
         ft.replace(R.id.main, gridLayoutFragment).commit();
 
         bottomBar = findViewById(R.id.add_quick_note);
@@ -274,6 +275,7 @@ public class PhotolyticsSearchResultActivity extends PhotolyticsBaseSearchResult
             final SimpleDateFormat df2 = new SimpleDateFormat("MMMM", new Locale(languageCode));
 
             Calendar cal = Calendar.getInstance();
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             for (int i = 0; i < 12; i++) {
                 // Moves the current date to month i; the English and localized names are both
                 // formatted from that same instant.

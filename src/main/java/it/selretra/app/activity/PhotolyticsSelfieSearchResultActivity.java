@@ -50,10 +50,10 @@ public class PhotolyticsSelfieSearchResultActivity extends PhotolyticsBaseSearch
         context = this;
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        ((Toolbar) toolbar).d(R.menu.menu_photolytics_mutiple_select);
-        ((Toolbar) toolbar).a("");
-        ((Toolbar) toolbar).b(this.getResources().getDrawable(R.drawable.ic_back));
-        ((Toolbar) toolbar).a(new View.OnClickListener() {
+        ((Toolbar) toolbar).inflateMenu(R.menu.menu_photolytics_mutiple_select);
+        ((Toolbar) toolbar).setTitle("");
+        ((Toolbar) toolbar).setNavigationIcon(this.getResources().getDrawable(R.drawable.ic_back));
+        ((Toolbar) toolbar).setNavigationOnClickListener(new View.OnClickListener() {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onClick(View v) {
@@ -68,7 +68,7 @@ public class PhotolyticsSelfieSearchResultActivity extends PhotolyticsBaseSearch
                 }
             }
         });
-        ((Toolbar) toolbar).a((Toolbar.b) this);
+        ((Toolbar) toolbar).setOnMenuItemClickListener(this);
 
         ColorDrawable calendarBG = new ColorDrawable(getResources().getColor(R.color.photolytics_selfies_bg));
         // Set before the alpha below, so the selfie colour starts fully transparent.
@@ -103,7 +103,8 @@ public class PhotolyticsSelfieSearchResultActivity extends PhotolyticsBaseSearch
         b.putInt("share_cover_drawable", 0);
         b.putInt("share_cover_color", Color.argb(255, 239, 97, 145));
         gridLayoutFragment.setArguments(b);
-        gridLayoutFragment.setListener(this);
+        gridLayoutFragment.setSelectionListener(this);
+        gridLayoutFragment.setProgressListener(this);
         ft.replace(R.id.main, gridLayoutFragment).commit();
 
         bottomBar = findViewById(R.id.add_quick_note);
@@ -121,7 +122,7 @@ public class PhotolyticsSelfieSearchResultActivity extends PhotolyticsBaseSearch
 
         SQLiteDatabase db = DatabaseHelper.getInstance(PhotolyticsSelfieSearchResultActivity.this).getReadableDatabase();
 
-        ArrayList<Long> noteIds = NoteManager.getNoteIdsByMediaIdRange(db, startMediaId, endMediaId);
+        ArrayList<String> noteIds = NoteManager.getNoteIdsByMediaIdRange(db, startMediaId, endMediaId);
         Logger.logDebug(TAG, ">>> noteIds.size : " + noteIds.size());
 
         ArrayList<Note> selfieNotes = NoteManager.getNotesByMediaIdRange(db, startMediaId, endMediaId);

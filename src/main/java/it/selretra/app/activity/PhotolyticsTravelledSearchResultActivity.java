@@ -82,10 +82,10 @@ public class PhotolyticsTravelledSearchResultActivity extends PhotolyticsBaseSea
         }
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        ((Toolbar) toolbar).d(R.menu.menu_explore_photos);
-        ((Toolbar) toolbar).a("");
-        ((Toolbar) toolbar).b(this.getResources().getDrawable(R.drawable.ic_back));
-        ((Toolbar) toolbar).a(new View.OnClickListener() {
+        ((Toolbar) toolbar).inflateMenu(R.menu.menu_explore_photos);
+        ((Toolbar) toolbar).setTitle("");
+        ((Toolbar) toolbar).setNavigationIcon(this.getResources().getDrawable(R.drawable.ic_back));
+        ((Toolbar) toolbar).setNavigationOnClickListener(new View.OnClickListener() {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onClick(View v) {
@@ -100,7 +100,7 @@ public class PhotolyticsTravelledSearchResultActivity extends PhotolyticsBaseSea
                 }
             }
         });
-        ((Toolbar) toolbar).a((Toolbar.b) this);
+        ((Toolbar) toolbar).setOnMenuItemClickListener(this);
 
         ColorDrawable travelledBg = new ColorDrawable(getResources().getColor(R.color.photolytics_travelled_bg));
         toolbar.setBackgroundDrawable(travelledBg);
@@ -197,8 +197,8 @@ public class PhotolyticsTravelledSearchResultActivity extends PhotolyticsBaseSea
             if (position == 0) {
                 alphaOnPageZero = titleView.getAlpha();
 
-                toolbar.n().clear();
-                ((Toolbar) toolbar).d(R.menu.menu_explore_photos);
+                toolbar.getMenu().clear();
+                ((Toolbar) toolbar).inflateMenu(R.menu.menu_explore_photos);
                 toolbar.getBackground().setAlpha(Math.round(alphaOnPageOne * 255));
                 titleView.setAlpha(alphaOnPageOne);
 
@@ -210,8 +210,8 @@ public class PhotolyticsTravelledSearchResultActivity extends PhotolyticsBaseSea
             if (position == 1) {
                 alphaOnPageOne = titleView.getAlpha();
 
-                toolbar.n().clear();
-                ((Toolbar) toolbar).d(R.menu.menu_photolytics_mutiple_select);
+                toolbar.getMenu().clear();
+                ((Toolbar) toolbar).inflateMenu(R.menu.menu_photolytics_mutiple_select);
                 toolbar.getBackground().setAlpha(Math.round(alphaOnPageZero * 255));
                 titleView.setAlpha(alphaOnPageZero);
 
@@ -267,6 +267,7 @@ public class PhotolyticsTravelledSearchResultActivity extends PhotolyticsBaseSea
 
                     pagerAdapter = new CoverPagerAdapter(getSupportFragmentManager(), tagGroups, country, PhotolyticsTravelledSearchResultActivity.this);
                     pager.setAdapter(pagerAdapter);
+                    pager.removeOnPageChangeListener(pageChangeListener);
                     pager.addOnPageChangeListener(pageChangeListener);
                     pager.setCurrentItem(startPage, true);
 

@@ -175,7 +175,7 @@ public class SearchActivity extends BaseActivity {
 
         // initial views
         toolBar = (Toolbar) findViewById(R.id.tool_bar_search);
-        toolBar.b(getResources().getDrawable(R.drawable.ic_back_venue_search));
+        toolBar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back_venue_search));
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -284,7 +284,7 @@ public class SearchActivity extends BaseActivity {
         SpannableStringBuilder builder = new SpannableStringBuilder(hintStr);
 
         if (null != searchView) {
-            searchView.a(false);
+            searchView.setIconifiedByDefault(false);
             ImageView imgMagnifyingGlass = (ImageView) searchView.findViewById(R.id.search_mag_icon);
             imgMagnifyingGlass.setImageResource(R.drawable.ic_search_venue);
             imgMagnifyingGlass.setOnClickListener(new View.OnClickListener() {
@@ -399,7 +399,7 @@ public class SearchActivity extends BaseActivity {
                     final String type = intent.getStringExtra("tag_type");
                     final String subtype = intent.getStringExtra("tag_subtype");
                     if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(subtype)) {
-                        tags = DatabaseController.getTagsByType(activity, type, subtype);
+                        tags = DatabaseController.getTagsByField(activity, type, subtype, null);
 
                         showResults();
                     }
@@ -505,7 +505,7 @@ public class SearchActivity extends BaseActivity {
         // 针对多选的TAG搜索
         if (!TextUtils.isEmpty(str)) {
             if (str.indexOf(" ") != -1) {
-                String strs[] = str.split(" ");
+                String strs[] = str.split(" +");
 
                 int size = strs.length;
                 if (size > 0) {

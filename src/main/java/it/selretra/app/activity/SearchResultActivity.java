@@ -27,11 +27,10 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
-import com.androidquery.a_2;
 import com.appsflyer.AppsFlyerLib;
 
 import it.selretra.app.R;
-import it.selretra.app.adapter.SelectableGridAdapter;
+import it.selretra.app.adapter.NoteSelectionAdapter;
 import it.selretra.app.analytics.AnalyticsTracker;
 import it.selretra.app.analytics.UmengAnalytics;
 import it.selretra.app.bean.Moment;
@@ -56,8 +55,8 @@ import java.util.List;
  * in R.id.main, which reports selection and scroll hide/show events back here. Toolbar, sort popup
  * and toggle bar follow the selection mode.
  */
-public class SearchResultActivity extends BaseActivity implements Toolbar.b, View.OnClickListener, CheckBox.OnCheckedChangeListener,
-		RadioGroup.OnCheckedChangeListener, SelectableGridAdapter.SelectionListener, SelretraGridView.HideShowListener
+public class SearchResultActivity extends BaseActivity implements Toolbar.OnMenuItemClickListener, View.OnClickListener, CheckBox.OnCheckedChangeListener,
+		RadioGroup.OnCheckedChangeListener, NoteSelectionAdapter.SelectionListener, SelretraGridView.ToolbarListener
 {
 	private Context activityContext = null;
 	private ArrayList<List<Tag>> mixTagList = null;
@@ -92,7 +91,7 @@ public class SearchResultActivity extends BaseActivity implements Toolbar.b, Vie
 		args.putInt("rows", 3);
 		searchResultGridLayoutFragment.setArguments(args);
 		searchResultGridLayoutFragment.setSelectionListener(this);
-		searchResultGridLayoutFragment.setHideShowListener(this);
+		searchResultGridLayoutFragment.setToolbarListener(this);
 		// The first grid shows 3 rows. showGridRows() reuses this fragment later instead of
 		// replacing it.
 		beginTransaction.replace(R.id.main, searchResultGridLayoutFragment).commit();
@@ -120,7 +119,7 @@ public class SearchResultActivity extends BaseActivity implements Toolbar.b, Vie
 		if(searchForMoment)
 		{
 			Moment m =(Moment) getIntent().getParcelableExtra("moment");
-			if(m == null) finish();
+			if(m == null) { finish(); return; }
 			//request moment photos
 			Intent intent = new Intent(this, SearchResultService.class);
 			intent.putExtra("moment", m);
@@ -148,8 +147,8 @@ public class SearchResultActivity extends BaseActivity implements Toolbar.b, Vie
 		}
 
 		toolbar = (Toolbar) findViewById(R.id.tool_bar_search_result);
-		toolbar.b(getResources().getDrawable(R.drawable.ic_back_venue_search));
-		toolbar.a(new View.OnClickListener()
+		toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back_venue_search));
+		toolbar.setNavigationOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -165,13 +164,13 @@ public class SearchResultActivity extends BaseActivity implements Toolbar.b, Vie
 			}
 
 		});
-		toolbar.a(title);
-		toolbar.b(getResources().getColor(R.color.auto_complete_hint_color));
-		toolbar.d(R.menu.activity_main);
-		toolbar.a((Toolbar.b) this);
+		toolbar.setTitle(title);
+		toolbar.setTitleTextColor(getResources().getColor(R.color.auto_complete_hint_color));
+		toolbar.inflateMenu(R.menu.activity_main);
+		toolbar.setOnMenuItemClickListener(this);
 		// The search item has to be hidden again every time this menu is inflated (see
 		// onSelectionActiveChanged).
-		toolbar.n().findItem(R.id.item_global_search).setVisible(false);
+		toolbar.getMenu().findItem(R.id.item_global_search).setVisible(false);
 
 		viewFinder = new CacheConfig(this);
 		RadioGroup toggleBtns = (RadioGroup)findViewById(R.id.rg_toggle_menus);
@@ -352,20 +351,20 @@ public class SearchResultActivity extends BaseActivity implements Toolbar.b, Vie
 		// nothing.
 		if (active && !selectMode)
 		{
-			toolbar.n().clear();
-			toolbar.b(getResources().getDrawable(R.drawable.ic_edit_cancel));
-			toolbar.d(R.menu.activity_main_select_mode);
-			toolbar.b(getResources().getColor(R.color.white));
+			toolbar.getMenu().clear();
+			toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_edit_cancel));
+			toolbar.inflateMenu(R.menu.activity_main_select_mode);
+			toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 			applyThemeColors(R.color.basic_photo_notes_color, R.color.basic_photo_notes_color);
 			selectMode = true;
 		}
 		else if (selectMode && !active)
 		{
-			toolbar.n().clear();
-			toolbar.b(getResources().getDrawable(R.drawable.ic_back_venue_search));
-			toolbar.d(R.menu.activity_main);
-			toolbar.b(getResources().getColor(R.color.auto_complete_hint_color));
-			toolbar.n().findItem(R.id.item_global_search).setVisible(false);
+			toolbar.getMenu().clear();
+			toolbar.setNavigationIcon(getResources().getDrawable(R.drawable.ic_back_venue_search));
+			toolbar.inflateMenu(R.menu.activity_main);
+			toolbar.setTitleTextColor(getResources().getColor(R.color.auto_complete_hint_color));
+			toolbar.getMenu().findItem(R.id.item_global_search).setVisible(false);
 			// Restores the normal toolbar and status bar colors used outside selection mode.
 			applyThemeColors(R.color.window_bg, R.color.selretra_dark_gray);
 			selectMode = false;
@@ -399,7 +398,7 @@ public class SearchResultActivity extends BaseActivity implements Toolbar.b, Vie
 		// A count of 0 puts the search title back in place of the number.
 		if (count > 0)
 		{
-			toolbar.a(String.valueOf(count));
+			toolbar.setTitle(String.valueOf(count));
 			if (!addNoteShown)
 			{
 				// The reverse of the hide animation: margin goes from -height up to 0, bringing
@@ -423,7 +422,7 @@ public class SearchResultActivity extends BaseActivity implements Toolbar.b, Vie
 			}
 		}
 		else
-			toolbar.a(title);
+			toolbar.setTitle(title);
 	}
 
 	/**
@@ -436,7 +435,7 @@ public class SearchResultActivity extends BaseActivity implements Toolbar.b, Vie
 		{
 			((SearchResultGridLayoutFragment) fragment).clearSelection();
 		}
-		((a_2) viewFinder.a(R.id.iv_create_card)).b(0);
+		viewFinder.id(R.id.iv_create_card).visibility(View.VISIBLE);
 		selectMode = false;
 	}
 
@@ -445,7 +444,7 @@ public class SearchResultActivity extends BaseActivity implements Toolbar.b, Vie
 		// Outside selection mode the multi-select item is shown once a grid layout is chosen.
 		if(!selectMode)
 		{
-			MenuItem item = toolbar.n().findItem(R.id.item_mutli_select);
+			MenuItem item = toolbar.getMenu().findItem(R.id.item_mutli_select);
 			if(item != null && !item.isVisible())
 			{
 				item.setVisible(true);
@@ -466,7 +465,7 @@ public class SearchResultActivity extends BaseActivity implements Toolbar.b, Vie
 			args.putInt("rows", rows);
 			searchResultGridLayoutFragment.setArguments(args);
 			searchResultGridLayoutFragment.setSelectionListener(this);
-			searchResultGridLayoutFragment.setHideShowListener(this);
+			searchResultGridLayoutFragment.setToolbarListener(this);
 			beginTransaction.replace(R.id.main, searchResultGridLayoutFragment).commit();
 		}
 
@@ -503,7 +502,7 @@ public class SearchResultActivity extends BaseActivity implements Toolbar.b, Vie
 	}
 
 	@Override
-	public final boolean a(MenuItem item)
+	public final boolean onMenuItemClick(MenuItem item)
 	{
 		switch (item.getItemId())
 		{
@@ -524,7 +523,7 @@ public class SearchResultActivity extends BaseActivity implements Toolbar.b, Vie
 					}else
 					{
 						((SearchResultGridLayoutFragment)f).enterSelectMode();
-						toolbar.a("0");
+						toolbar.setTitle("0");
 						AnalyticsTracker.logEvent(activityContext, "Click_GridView_TopBarSelectIcon");
 					}
 				}
@@ -544,7 +543,7 @@ public class SearchResultActivity extends BaseActivity implements Toolbar.b, Vie
 					}else
 					{
 						((SearchResultGridLayoutFragment)fragment).enterSelectMode();
-						toolbar.a("0");
+						toolbar.setTitle("0");
 						AnalyticsTracker.logEvent(activityContext, "Click_GridView_TopBarSelectIcon");
 					}
 				}

@@ -39,12 +39,12 @@ public final class AlbumDropDownAdapter extends BaseAdapter {
     // Position 0 is the all-photos entry whenever the list is non-empty.
     selectedPosition = 0;
     SQLiteDatabase db = DatabaseHelper.getInstance(this.context).getReadableDatabase();
-    buckets = BucketDao.queryBuckets(db);
+    buckets = BucketDao.getBuckets(db);
     // The all-photos entry sums every bucket's count and uses the cover note's front image.
     Bucket allPhotos = new Bucket();
     allPhotos.name = this.context.getString(R.string.all_photos);
 
-    Note latest = NoteManager.queryCoverNote(DatabaseHelper.getInstance(this.context).getReadableDatabase());
+    Note latest = NoteManager.getLatestNote(DatabaseHelper.getInstance(this.context).getReadableDatabase());
     // The entry is inserted only when at least one bucket exists, so an empty query yields an
     // empty list rather than a lone all-photos row. When it is present, database buckets sit at
     // positions 1 and up.
@@ -113,15 +113,14 @@ public final class AlbumDropDownAdapter extends BaseAdapter {
 
     String coverPath = bucket.coverUrl;
     if (!TextUtils.isEmpty(coverPath)) {
-      String coverUrl0 = ImageDownloader.Scheme.FILE.b(coverPath);
+      String coverUrl0 = ImageDownloader.Scheme.FILE.wrap(coverPath);
       DisplayImageOptions options = new DisplayImageOptions.Builder()
-          .a()
-          .b()
+          .cacheInMemory(true)
+          .cacheOnDisk(true)
           .imageScaleType(ImageScaleType.EXACTLY)
-          .a(true)
-          .b(false)
-          .c()
-          .e();
+          .considerExifParams(true)
+          .resetViewBeforeLoading(true)
+          .build();
       ImageLoader.getInstance().displayImage(coverUrl0, albumCover, options);
     }
 

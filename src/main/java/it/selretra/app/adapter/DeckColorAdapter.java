@@ -77,7 +77,7 @@ public final class DeckColorAdapter extends BaseAdapter {
         }
         DeckColor color = colors[position];
         circleDrawable.setColor(context.getResources().getColor(
-                DeckColor.getColorResId(color)));
+                DeckColor.getColorRes(color)));
         mHolder.colorCircle.setBackgroundDrawable(circleDrawable);
         return mView;
     }

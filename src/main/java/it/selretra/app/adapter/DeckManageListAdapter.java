@@ -70,7 +70,7 @@ public final class DeckManageListAdapter extends BaseAdapter {
         circleDrawable.setShape(GradientDrawable.OVAL);
         // deckDescription must name a DeckColor constant. valueOf throws on any other value or on
         // null.
-        circleDrawable.setColor(context.getResources().getColor(DeckColor.getColorResId(DeckColor.valueOf(deck.deckDescription))));
+        circleDrawable.setColor(context.getResources().getColor(DeckColor.getColorRes(DeckColor.valueOf(deck.deckDescription))));
         deckColorIV.setImageDrawable(circleDrawable);
         nameTV.setText(deck.deckName);
 

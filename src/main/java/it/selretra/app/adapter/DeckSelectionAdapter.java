@@ -13,7 +13,7 @@ import it.selretra.app.R;
 import it.selretra.app.bean.Deck;
 import it.selretra.app.data.DatabaseController;
 import it.selretra.app.enums.DeckColor;
-import it.selretra.app.framework.utils.ScreenUtils;
+import it.selretra.app.framework.util.ScreenUtils;
 import it.selretra.app.util.Logger;
 import it.selretra.app.widgets.SelretraTextView;
 
@@ -106,7 +106,7 @@ public final class DeckSelectionAdapter extends BaseAdapter
      */
     private void loadDecks()
     {
-        List<Deck> tmps = DatabaseController.getAllDecks(context);
+        List<Deck> tmps = DatabaseController.getDecks(context);
         if (null != tmps && tmps.size() > 0)
         {
             for (Deck deck : tmps)
@@ -131,9 +131,9 @@ public final class DeckSelectionAdapter extends BaseAdapter
     {
         // Decks the note already belongs to start selected. Each one raises selectedIndex from -1,
         // so two matches leave it at 1.
-        List<String> ids = it.selretra.app.data.DatabaseController.getDeckIdsOfNote(
+        List<String> ids = it.selretra.app.data.DatabaseController.getDeckIds(
                 context, noteId);
-        List<Deck> tmps = DatabaseController.getAllDecks(context);
+        List<Deck> tmps = DatabaseController.getDecks(context);
         if (null != tmps && !tmps.isEmpty())
         {
             for (Deck deck : tmps)
@@ -165,7 +165,7 @@ public final class DeckSelectionAdapter extends BaseAdapter
      */
     private void loadDecksExcluding(Deck excluded)
     {
-        List<Deck> tmps = DatabaseController.getAllDecks(context);
+        List<Deck> tmps = DatabaseController.getDecks(context);
         if (null != tmps && tmps.size() > 0)
         {
             for (Deck deck : tmps)

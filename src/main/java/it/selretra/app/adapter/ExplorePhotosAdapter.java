@@ -31,7 +31,7 @@ public final class ExplorePhotosAdapter extends RecyclerView.Adapter {
 
 	// Creates the view holder for an item, sized to the screen width
 	@Override
-	public final RecyclerView.ViewHolder a(ViewGroup viewGroup) {
+	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View itemView = LayoutInflater.from(context).inflate(R.layout.item_header_explore_photos,
 				viewGroup, false);
 		ViewGroup.LayoutParams pm = itemView.getLayoutParams();

@@ -135,7 +135,7 @@ public final class ExplorePhotosAdapter2 extends BaseAdapter {
                 // below overwrites it.
                 palette = null;
                 // Options are built on every bind because the processor captures this row's pos.
-                DisplayImageOptions options = new DisplayImageOptions.Builder().a().b().imageScaleType(ImageScaleType.EXACTLY).a(true).b(false).c().bitmapConfig(Bitmap.Config.RGB_565).a(new BitmapProcessor() {
+                DisplayImageOptions options = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true).imageScaleType(ImageScaleType.EXACTLY).considerExifParams(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).postProcessor(new BitmapProcessor() {
 
                     @Override
                     public Bitmap process(Bitmap bitmap) {
@@ -147,17 +147,17 @@ public final class ExplorePhotosAdapter2 extends BaseAdapter {
                             // the one recycled below.
                             final Bitmap image = bitmap.copy(Bitmap.Config.RGB_565, true);
                             //Steps for analyzing the current bitmap using palette library and calculating color and text color values
-                            palette = Palette.a(image);
+                            palette = Palette.from(image).generate();
                             if (palette != null) {
-                                Palette.Swatch swatch = palette.a();
+                                Palette.Swatch swatch = palette.getVibrantSwatch();
                                 if (swatch != null) {
                                     //backGroundColor value of swatch is color source image. This is hex color which will be applied when image is rendered on screen
                                     if (!backgroundColors.containsKey(pos)) {
-                                        backgroundColors.put(pos, swatch.a());
+                                        backgroundColors.put(pos, swatch.getRgb());
                                     }
                                     //textColor value of swatch is color which will be applied to all text color in view
                                     if (!textColors.containsKey(pos)) {
-                                        textColors.put(pos, swatch.d());
+                                        textColors.put(pos, swatch.getBodyTextColor());
                                     }
                                     if (image != null && !image.isRecycled()) {
                                         image.recycle();
@@ -169,8 +169,8 @@ public final class ExplorePhotosAdapter2 extends BaseAdapter {
                         // colors.
                         return bitmap;
                     }
-                }).e();
-                String uri = ImageDownloader.Scheme.FILE.b(group.coverPath);
+                }).build();
+                String uri = ImageDownloader.Scheme.FILE.wrap(group.coverPath);
                 InputStream is = null;
                 try {
                     is = new FileInputStream(group.coverPath);
@@ -298,10 +298,10 @@ public final class ExplorePhotosAdapter2 extends BaseAdapter {
 
                 // The processor above fills the color maps during this load, and the listener
                 // reads them by the same pos.
-                ImageLoader.getInstance().a(uri, image, options, new com.nostra13.universalimageloader.core.d.a() {
+                ImageLoader.getInstance().displayImage(uri, image, options, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 
                     @Override
-                    public void a(Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         //Setting the text background color and text color based on color extracted from cover image
                         if (backgroundColors.containsKey(pos)) {
                             // With no cached color, a recycled view keeps the previous row's

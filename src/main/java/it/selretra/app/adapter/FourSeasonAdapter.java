@@ -74,8 +74,8 @@ public final class FourSeasonAdapter extends PhotolyticsPagerAdapter {
             imageView.setVisibility(View.GONE);
 
         } else {
-            String newPath = ImageDownloader.Scheme.FILE.b(tagCoverInfo.path);
-            ImageLoader.getInstance().a(contentResolver, newPath, tagCoverInfo.time, imageView, displayOptions);
+            String newPath = ImageDownloader.Scheme.FILE.wrap(tagCoverInfo.path);
+            ImageLoader.getInstance().displayImage(newPath, imageView, displayOptions);
             imageView.setVisibility(View.VISIBLE);
             iconImageView.setVisibility(View.GONE);
             imageView.setOnClickListener(new View.OnClickListener() {
@@ -117,7 +117,7 @@ public final class FourSeasonAdapter extends PhotolyticsPagerAdapter {
             TagCoverInfo tagCoverInfo = tagInfos.get(position);
             // labels is indexed by the same position as tagInfos. The last argument, 3, is passed
             // to the listener as is.
-            listener.onCoverSelected(labels.get(position), tagCoverInfo.path, tagCoverInfo.count, 3);
+            listener.onItemChanged(labels.get(position), tagCoverInfo.path, tagCoverInfo.count, 3);
         }
     }
 

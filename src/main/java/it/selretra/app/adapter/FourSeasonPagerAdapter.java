@@ -106,12 +106,9 @@ public final class FourSeasonPagerAdapter extends PhotolyticsPagerAdapter
         ImageView def = 
                 (ImageView) layout.findViewById(R.id.iv_icon);
         FourSeasonPhotoItem item = items.get(position);
-        String loadUri = ImageDownloader.Scheme.FILE.b(item.coverPath);
-        ImageLoader.getInstance().a(
-                contentResolver, 
-                loadUri, 
-                item.timestamp, 
-                icon, displayOptions);
+        String loadUri = ImageDownloader.Scheme.FILE.wrap(item.coverPath);
+        ImageLoader.getInstance().displayImage(
+                loadUri, icon, displayOptions);
         icon.setVisibility(View.VISIBLE);
         def.setVisibility(View.GONE);
         icon.setOnClickListener(new View.OnClickListener()

@@ -70,7 +70,7 @@ public final class NoteSelectionAdapter extends BaseAdapter {
         gridParams = new AbsListView.LayoutParams(itemSize, itemSize);
         itemParams = new RelativeLayout.LayoutParams(itemSize, itemSize);
         // Prepare default display options used by Image Loader
-        displayOptions = new DisplayImageOptions.Builder().a().b().imageScaleType(ImageScaleType.EXACTLY).a(true).b(false).c().bitmapConfig(Bitmap.Config.RGB_565).e();
+        displayOptions = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true).imageScaleType(ImageScaleType.EXACTLY).considerExifParams(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         this.columns = columnCount;
         resolver = this.activity.getContentResolver();
         // Grids of more than 5 columns pass sample size 3 to the loader.
@@ -127,8 +127,8 @@ public final class NoteSelectionAdapter extends BaseAdapter {
         image.setLayoutParams(itemParams);
         indicator.setLayoutParams(itemParams);
         // UIL
-        com.nostra13.universalimageloader.core.c.b loadBitmapStringAdapter = new com.nostra13.universalimageloader.core.c.b(image, (byte) 0);
-        ImageLoader.getInstance().a(resolver, ImageDownloader.Scheme.FILE.b(note.front), note.interval, sampleSize, loadBitmapStringAdapter, displayOptions);
+        com.nostra13.universalimageloader.core.imageaware.ImageViewAware loadBitmapStringAdapter = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(image, false);
+        ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(note.front), loadBitmapStringAdapter, displayOptions);
         // The deck bar appears only in the 3-column layout, and only when the note has an ease
         // above zero or a model id.
         if ( columns == 3 && (note.ease > 0 || !TextUtils.isEmpty(note.modelId))) {

@@ -162,7 +162,7 @@ public final class PhotolyticsHeaderAdapter extends PagerAdapter
             address.setVisibility(View.VISIBLE);
             
             time.setText(headerText);
-            address.setText(calendar.location);
+            address.setText(calendar.eventLocation);
         }
         
         container.addView(layout);

@@ -33,13 +33,13 @@ public abstract class PhotolyticsPagerAdapter extends PagerAdapter
         inflater = LayoutInflater.from(this.context);
         // RGB_565 stores 2 bytes per pixel instead of 4 and drops alpha.
         displayOptions = new DisplayImageOptions.Builder()
-                .a()
-                .b()
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
-                .a(false)
-                .b(false)
+                .considerExifParams(false)
+                .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .e();
+                .build();
         contentResolver = this.context.getContentResolver();
     }
     

@@ -185,7 +185,7 @@ public final class PhotosAndNotesAdapter extends BaseExpandableListAdapter {
                 // deckDescription must hold the name of a DeckColor constant, or valueOf throws
                 // IllegalArgumentException.
                 if (!TextUtils.isEmpty(color)) {
-                    int resId = DeckColor.toColorRes(DeckColor.valueOf(color));
+                    int resId = DeckColor.getColorRes(DeckColor.valueOf(color));
                     drawable.setColor(context.getResources().getColor(resId));
                     holder.icon.setImageDrawable(drawable);
                 } else {

@@ -36,33 +36,32 @@ public final class RelatedPhotosAdapter extends RecyclerView.Adapter<RecyclerVie
     public RelatedPhotosAdapter(Context context, Note note, CountListener listener) {
 
         inflater = LayoutInflater.from(context);
-        notes = DataLoadingService.getRelatedNotes(note);
+        notes = DataLoadingService.queryNotes(note);
         this.listener = listener;
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup viewGroup) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = inflater.inflate(R.layout.item_related_photos, viewGroup, false);
         return new RelatedPhotoHolder(view);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         RelatedPhotoHolder relatedPhotoHolder = (RelatedPhotoHolder) holder;
         String path = notes.get(position).front;
 
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888. A 1000x1000 thumbnail then
         // takes about 2 MB rather than 4 MB.
         DisplayImageOptions options = new DisplayImageOptions.Builder()
-                .a()
-                .b()
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
-                .a(false)
-                .b(false)
+                .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .e();
+                .build();
 
-        String newPath = ImageDownloader.Scheme.FILE.b(path);
+        String newPath = ImageDownloader.Scheme.FILE.wrap(path);
         ImageLoader.getInstance().displayImage(newPath, relatedPhotoHolder.photoView, options);
 
         // The position is stored on the image view because the holder's single click listener
@@ -71,7 +70,7 @@ public final class RelatedPhotosAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Reports 0 for a null or empty notes list.
         return notes == null || notes.isEmpty() ? 0 : notes.size();
     }

@@ -137,12 +137,9 @@ public final class SeasonHintPagerAdapter extends PhotolyticsPagerAdapter
         }
         else
         {
-            String loadUri = ImageDownloader.Scheme.FILE.b(item.coverPath);
-            ImageLoader.getInstance().a(
-                    contentResolver, 
-                    loadUri, 
-                    item.timestamp, 
-                    icon, displayOptions);
+            String loadUri = ImageDownloader.Scheme.FILE.wrap(item.coverPath);
+            ImageLoader.getInstance().displayImage(
+                    loadUri, icon, displayOptions);
             icon.setVisibility(View.VISIBLE);
             def.setVisibility(View.GONE);
             // Logs the tap with the season term, then opens the search result for this single tag

@@ -22,7 +22,7 @@ import it.selretra.app.R;
 import it.selretra.app.bean.Moment;
 import it.selretra.app.database.DatabaseHelper;
 import it.selretra.app.db.MomentManager;
-import it.selretra.app.framework.utils.ScreenUtils;
+import it.selretra.app.framework.util.ScreenUtils;
 import it.selretra.app.util.Logger;
 
 import java.util.ArrayList;
@@ -48,14 +48,13 @@ public final class SuggestionAdapter extends BaseAdapter {
         this.activity = activity;
         this.moments = moments;
         imageOptions = new DisplayImageOptions.Builder()
-                .a()
-                .b()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
-                .a(true)
-                .b(false)
-                .c()
+                .considerExifParams(true)
+                .resetViewBeforeLoading(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .e();
+                .build();
         // Width left for the collage is the screen width minus padding on both sides and one gap
         // between columns. Example: 1080 - 16*2 - 8 = 1040.
         int minuteWidth = ScreenUtils.getScreenWidth(this.activity)
@@ -205,10 +204,10 @@ public final class SuggestionAdapter extends BaseAdapter {
         if (paths != null && paths.length > 0) {
             // The index modulo the count repeats paths when there are fewer than four. With two
             // paths the slots get 0, 1, 0, 1.
-            ImageLoader.a().displayImage(ImageDownloader.Scheme.FILE.b(paths[0 % paths.length]), iv_left, imageOptions);
-            ImageLoader.a().displayImage(ImageDownloader.Scheme.FILE.b(paths[1 % paths.length]), iv_right_top, imageOptions);
-            ImageLoader.a().displayImage(ImageDownloader.Scheme.FILE.b(paths[2 % paths.length]), iv_bottom_left, imageOptions);
-            ImageLoader.a().displayImage(ImageDownloader.Scheme.FILE.b(paths[3 % paths.length]), iv_bottom_right, imageOptions);
+            ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(paths[0 % paths.length]), iv_left, imageOptions);
+            ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(paths[1 % paths.length]), iv_right_top, imageOptions);
+            ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(paths[2 % paths.length]), iv_bottom_left, imageOptions);
+            ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(paths[3 % paths.length]), iv_bottom_right, imageOptions);
         }
 
         // A hideStatus of 1 hides "save to deck"; any other value shows it.

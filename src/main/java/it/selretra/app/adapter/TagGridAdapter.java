@@ -95,9 +95,9 @@ public final class TagGridAdapter extends BaseAdapter {
 
         imageView.setLayoutParams(itemParams);
         // UIL
-        String uri = ImageDownloader.Scheme.FILE.b(path);
-        DisplayImageOptions options = new DisplayImageOptions.Builder().a().b().a(true).b(false).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).e();
-        ImageLoader.getInstance().a(resolver, uri, 0L, imageView, options);
+        String uri = ImageDownloader.Scheme.FILE.wrap(path);
+        DisplayImageOptions options = new DisplayImageOptions.Builder().resetViewBeforeLoading(true).cacheInMemory(true).considerExifParams(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).build();
+        ImageLoader.getInstance().displayImage(uri, imageView, options);
 
         // The count is concatenated into a string because setText(int) would treat the number as a
         // resource id.

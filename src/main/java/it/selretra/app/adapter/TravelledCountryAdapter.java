@@ -62,17 +62,17 @@ public final class TravelledCountryAdapter extends PhotolyticsPagerAdapter {
 
         final AddressInfo country = countries.get(position);
 
-        String newPath = ImageDownloader.Scheme.FILE.b(country.imagePath);
+        String newPath = ImageDownloader.Scheme.FILE.wrap(country.imagePath);
 
         Logger.logDebug("PhotolyticsCoverViewPagerTravelledCountryAdapter", "Media Id is " + (country == null ? " none" : "" + country.mediaId));
 
-        ImageLoader.getInstance().a(contentResolver, newPath, country.mediaId, imageView, displayOptions);
+        ImageLoader.getInstance().displayImage(newPath, imageView, displayOptions);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 HashMap<String, String> parameters = new HashMap<String, String>();
-                parameters.put("country", country.countryName);
+                parameters.put("country", country.country);
                 AnalyticsTracker.logEvent(context, "Click_PhotoLytics_TraveledCountry", parameters);
 
                 // The map values must really be ArrayList instances, or this cast throws. A
@@ -80,8 +80,8 @@ public final class TravelledCountryAdapter extends PhotolyticsPagerAdapter {
                 ArrayList<Note> notes = (ArrayList<Note>) countryNotes.get(country);
                 if (notes != null && notes.size() > 0) {
                     Intent intent = new Intent(context, PhotolyticsTravelledSearchResultActivity.class);
-                    intent.putExtra("country", country.countryName);
-                    intent.putExtra("country_notes", notes);
+                    intent.putExtra("country", country.country);
+                    intent.putParcelableArrayListExtra("country_notes", notes);
                     context.startActivity(intent);
                 }
             }
@@ -103,7 +103,7 @@ public final class TravelledCountryAdapter extends PhotolyticsPagerAdapter {
             AddressInfo country = countries.get(position);
             // Countries report a count of 0 and a trailing 0 to the listener, unlike
             // FourSeasonAdapter.
-            listener.onCoverSelected(country.countryName, country.imagePath, 0, 0);
+            listener.onItemChanged(country.country, country.imagePath, 0, 0);
         }
     }
 

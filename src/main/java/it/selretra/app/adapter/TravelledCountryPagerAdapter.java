@@ -112,12 +112,9 @@ public final class TravelledCountryPagerAdapter extends PhotolyticsPagerAdapter
         // Without a cover note, nothing is loaded into the icon.
         if (null != note)
         {
-            String loadUri = ImageDownloader.Scheme.FILE.b(note.front);
-            ImageLoader.getInstance().a(
-                    contentResolver, 
-                    loadUri, 
-                    note.interval, 
-                    icon, 
+            String loadUri = ImageDownloader.Scheme.FILE.wrap(note.front);
+            ImageLoader.getInstance().displayImage(
+                    loadUri, icon, 
                     displayOptions);
         }
 

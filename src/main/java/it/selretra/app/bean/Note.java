@@ -25,6 +25,9 @@ public class Note implements Parcelable, DataLoader.Source {
     public String checksum;
     public int ease=0;
     public int lapses=0;
+    public String bucketId;
+    public String bucketName;
+    public int orientation;
 
     /**
      * A note counts as studied once it has a due time or a last review time. When both are zero it
@@ -59,6 +62,9 @@ public class Note implements Parcelable, DataLoader.Source {
         checksum=in.readString();
         ease=in.readInt();
         lapses=in.readInt();
+        bucketId=in.readString();
+        bucketName=in.readString();
+        orientation=in.readInt();
     }
 
     public static final Parcelable.Creator<Note> CREATOR = new Parcelable.Creator() {
@@ -111,5 +117,8 @@ public class Note implements Parcelable, DataLoader.Source {
         out.writeString(checksum);
         out.writeInt(ease);
         out.writeInt(lapses);
+        out.writeString(bucketId);
+        out.writeString(bucketName);
+        out.writeInt(orientation);
     }
 }

@@ -1,9 +1,9 @@
 package it.selretra.app.callback;
 
 /**
- * Two calls that mark the start and the end of a load.
+ * Two calls: the loaded data set has changed, and a (re)load has finished.
  */
 public interface LoadListener {
-    void onStart();
+    void onDataSetChanged();
     void onFinish();
 }

@@ -61,16 +61,16 @@ public final class DatabaseController {
 				Note existingNote = NoteManager.getNoteByMediaId(database, media.id);
 				// A note whose id is empty counts as missing, so a new note is created from the
 				// media.
-				if (existingNote == null || TextUtils.isEmpty(existingNote.id)) {
+				if (existingNote == null || TextUtils.isEmpty(existingNote.noteId)) {
 					Note newNote = NoteManager.insertNoteFromMedia(database, media);
-					Logger.logDebug("DatabaseController", "newNote.id = " + newNote.id);
+					Logger.logDebug("DatabaseController", "newNote.id = " + newNote.noteId);
 				} else {
 					// Only the media-derived fields are refreshed. The rest of the existing note
 					// is written back as it was.
-					existingNote.dateTaken = media.date_taken;
+					existingNote.flags = media.date_taken;
 					existingNote.orientation = media.orientation;
 					existingNote.bucketId = media.bucketId;
-					existingNote.bucket = media.bucket;
+					existingNote.bucketName = media.bucket;
 					NoteManager.updateNote(database, existingNote);
 				}
 			}
@@ -96,10 +96,10 @@ public final class DatabaseController {
 		try {
 			NoteManager.updateNote(database, note);
 
-			List<String> deckIds = getDeckIds(context, note.id);
+			List<String> deckIds = getDeckIds(context, note.noteId);
 			// Links the note only when the deck has an id and the note is not already in that
 			// deck. If the id lookup returns null, the link is skipped.
-			if (deck != null && !TextUtils.isEmpty(deck.id) && deckIds != null && !deckIds.contains(deck.id)) {
+			if (deck != null && !TextUtils.isEmpty(deck.deckId) && deckIds != null && !deckIds.contains(deck.deckId)) {
 				NoteManager.assignNoteToDeck(database, note, deck);
 			}
 			database.setTransactionSuccessful();
@@ -110,22 +110,22 @@ public final class DatabaseController {
 			database.endTransaction();
 		}
 
-		if (!TextUtils.isEmpty(note.address)) {
+		if (!TextUtils.isEmpty(note.back)) {
 			// The default locale string, for example "en_US", is the language key for the stored
 			// address.
 			String lang = Locale.getDefault().toString();
-			AddressManager.updateAddress(database, note.latitude, note.longitude, note.address, lang);
+			AddressManager.updateAddress(database, note.dueTime, note.lastReviewTime, note.back, lang);
 		}
 
-		List<String> noteIds = new ArrayList<String>(1);
-		noteIds.add(note.id);
+		ArrayList<String> noteIds = new ArrayList<String>(1);
+		noteIds.add(note.noteId);
 		TagSaveService.enqueueTagging(context, noteIds, null, null);
 
 		// Re-reading means the broadcast carries the row as stored. If the re-read returns null,
 		// nothing is broadcast.
-		result = NoteManager.getNoteById(database, note.id);
+		result = NoteManager.getNoteById(database, note.noteId);
 		Logger.logDebug("DatabaseController", "note : " + String.format("Note(%s): Note: %s, Media: %s, Path: %s, Location : %s",
-				note.id, note.content, note.mediaId, note.mediaPath, note.address));
+				note.noteId, note.modelId, note.interval, note.front, note.back));
 
 		if (result != null) {
 			DBBroadcastIntent dbIntent = new DBBroadcastIntent("modify", "Note", result);
@@ -141,7 +141,7 @@ public final class DatabaseController {
 			note = NoteManager.deleteNote(database, id);
 			List<String> noteIds = new ArrayList<String>(1);
 			if (note != null) {
-				noteIds.add(note.id);
+				noteIds.add(note.noteId);
 			}
 
 			// Tags and locations are removed by the given id, even when deleteNote returned no
@@ -169,8 +169,8 @@ public final class DatabaseController {
 			notes = NoteManager.deleteNotes(database, ids);
 			if (notes.size() > 0) {
 				for (Note note : notes) {
-					TagManager.removeTagsFromNote(database, note.id, null);
-					AddressManager.deleteNoteLocations(database, note.id, null);
+					TagManager.removeTagsFromNote(database, note.noteId, null);
+					AddressManager.deleteNoteLocations(database, note.noteId, null);
 				}
 			}
 			database.setTransactionSuccessful();
@@ -182,7 +182,7 @@ public final class DatabaseController {
 
 		// A single "batch_delete" broadcast is sent, and only when at least one note was deleted.
 		if (notes != null && notes.size() > 0) {
-			DBBroadcastIntent dbIntent = new DBBroadcastIntent("batch_delete", "Note", notes);
+			DBBroadcastIntent dbIntent = new DBBroadcastIntent("batch_delete", "Note", new ArrayList<Note>(notes));
 			context.sendBroadcast(dbIntent);
 		}
 	}
@@ -248,22 +248,22 @@ public final class DatabaseController {
 		try {
 			// Member notes are read before the deck row is deleted, so the deck's members are
 			// still known.
-			ArrayList<Note> occurredNotes = NoteManager.getNotesByDeckId(database, deck.id);
-			result = DeckDao.deleteDeck(database, deck.id);
+			ArrayList<Note> occurredNotes = NoteManager.getNotesByDeckId(database, deck.deckId);
+			result = DeckDao.deleteDeck(database, deck.deckId);
 			if (occurredNotes != null && occurredNotes.size() > 0) {
 				notes = new ArrayList<Note>(occurredNotes.size());
 				noteIds = new ArrayList<String>(occurredNotes.size());
 				for (Note note : occurredNotes) {
-					note.deckCount = note.deckCount - 1;
+					note.ease = note.ease - 1;
 					// visibleDeckCount is only reduced for a visible deck (visibility 1) and never
 					// goes below 0.
-					if (deck.visibility == 1 && note.visibleDeckCount > 0) {
-						note.visibleDeckCount = note.visibleDeckCount - 1;
+					if (deck.hideStatus == 1 && note.lapses > 0) {
+						note.lapses = note.lapses - 1;
 						NoteManager.updateNote(database, note);
 					}
 
 					notes.add(note);
-					noteIds.add(note.id);
+					noteIds.add(note.noteId);
 				}
 			}
 
@@ -295,14 +295,14 @@ public final class DatabaseController {
 	 */
 	public static void updateDeck(Context context, Deck deck) {
 		SQLiteDatabase database = DatabaseHelper.getInstance(context).getWritableDatabase();
-		ArrayList<String> noteIds = NoteManager.getNoteIdsByDeckId(database, deck.id);
+		ArrayList<String> noteIds = NoteManager.getNoteIdsByDeckId(database, deck.deckId);
 		DeckDao.updateDeck(database, deck);
 
 		if (noteIds != null && noteIds.size() > 0) {
 			TagSaveService.enqueueTagging(context, noteIds, "user_input", "deck");
 		}
 
-		Deck result = DeckDao.getDeck(database, deck.id);
+		Deck result = DeckDao.getDeck(database, deck.deckId);
 		if (result != null) {
 			DBBroadcastIntent dbIntent = new DBBroadcastIntent("modify", "Deck",
 					result);
@@ -338,7 +338,7 @@ public final class DatabaseController {
 	public static ArrayList<Tag> getTagsByNote(Context context, String partialTerm, int limit) {
 		ArrayList<Tag> result = null;
 		SQLiteDatabase database = DatabaseHelper.getInstance(context).getReadableDatabase();
-		result = TagManager.findTagsByPartialMatch2(database, partialTerm, limit, new ArrayList<String>());
+		result = TagManager.findTagsByPartialMatch2(database, partialTerm, limit, new ArrayList<Tag>());
 		return result;
 	}
 
@@ -351,7 +351,7 @@ public final class DatabaseController {
 			}
 		}
 
-		result = TagManager.findTagsByPartialMatches(database, partialTerms, new ArrayList<String>());
+		result = TagManager.findTagsByPartialMatches(database, partialTerms, new ArrayList<Tag>());
 		return result;
 	}
 
@@ -388,31 +388,31 @@ public final class DatabaseController {
 		database.beginTransaction();
 		try {
 			// unlink the previous venue if existed
-			Venue existingVenue = VenueDao.getVenueByNoteId(database, note.id);
+			Venue existingVenue = VenueDao.getVenueByNoteId(database, note.noteId);
 			// The old link is removed first, so the note is left with at most one venue.
 			if (existingVenue != null) {
-				VenueDao.unlinkVenueFromNote(database, existingVenue.id, note.id);
+				VenueDao.unlinkVenueFromNote(database, existingVenue.id, note.noteId);
 			}
 
 			// insert new venue
 			long venueId = VenueDao.insertVenue(database, venue);
 			// If the insert returns -1, only the unlink is committed.
 			if (venueId != -1) {
-				VenueDao.linkVenueToNote(database, venueId, note.id);
+				VenueDao.linkVenueToNote(database, venueId, note.noteId);
 				// Coordinates are stored as integers scaled by 10,000. For example, 45.46421
 				// becomes round(454642.1) = 454642.
-				note.latitude = Math.round(venue.latitude * 10000d);
-				note.longitude = Math.round(venue.longitude * 10000d);
-				note.address = venue.address;
+				note.dueTime = Math.round(venue.latitude * 10000d);
+				note.lastReviewTime = Math.round(venue.longitude * 10000d);
+				note.back = venue.address;
 				NoteManager.updateNote(database, note);
-				if (!TextUtils.isEmpty(note.address)) {
+				if (!TextUtils.isEmpty(note.back)) {
 					String lang = Locale.getDefault().toString();
-					AddressManager.updateAddress(database, note.latitude, note.longitude, note.address,
+					AddressManager.updateAddress(database, note.dueTime, note.lastReviewTime, note.back,
 							lang);
 				}
 
-				List<String> noteIds = new ArrayList<String>();
-				noteIds.add(note.id);
+				ArrayList<String> noteIds = new ArrayList<String>();
+				noteIds.add(note.noteId);
 				// Tagging is enqueued before the commit, so the tagging work may run before these
 				// rows are visible.
 				TagSaveService.enqueueTagging(context, noteIds, "location", null);
@@ -428,7 +428,7 @@ public final class DatabaseController {
 		}
 
 		// The broadcast is sent even when the re-read returns null.
-		Note result = NoteManager.getNoteById(database, note.id);
+		Note result = NoteManager.getNoteById(database, note.noteId);
 		DBBroadcastIntent dbIntent = new DBBroadcastIntent("modify", "Note", result);
 		context.sendBroadcast(dbIntent);
 	}
@@ -449,7 +449,7 @@ public final class DatabaseController {
 
 		List<Note> notes = null;
 		SQLiteDatabase database = DatabaseHelper.getInstance(context).getReadableDatabase();
-		notes = NoteManager.searchNotesByTags(database, tags);
+		notes = NoteManager.searchNotesByTags2(database, tags, null, null, DeckMarker.ALL);
 		return notes;
 	}
 
@@ -471,7 +471,7 @@ public final class DatabaseController {
 				if (notes != null && notes.size() > 0) {
 					Logger.logDebug("DatabaseController", ">>> mNotes size : " + notes.size());
 					for (Note note : notes) {
-						Logger.logDebug("DatabaseController", note.mediaPath);
+						Logger.logDebug("DatabaseController", note.front);
 					}
 				} else {
 					return null;
@@ -481,7 +481,7 @@ public final class DatabaseController {
 				tempNotes = NoteManager.getNotesUnionTags(DatabaseHelper.getInstance(context).getReadableDatabase(), tags);
 				Logger.logDebug("DatabaseController", "<<< mTempNotes size : " + tempNotes.size());
 				for (Note note : tempNotes) {
-					Logger.logDebug("DatabaseController", note.mediaPath);
+					Logger.logDebug("DatabaseController", note.front);
 				}
 				if (tempNotes != null && tempNotes.size() > 0) {
 					// retainAll always runs on the smaller list, so the kept order is that of the
@@ -693,7 +693,7 @@ public final class DatabaseController {
 
 			ArrayList<String> noteIds = new ArrayList<String>(notes.size());
 			for (Note note : notes) {
-				noteIds.add(note.id);
+				noteIds.add(note.noteId);
 			}
 
 			TagSaveService.enqueueTagging(context, noteIds, "user_input", "deck");
@@ -727,7 +727,7 @@ public final class DatabaseController {
 			database.setTransactionSuccessful();
 			ArrayList<String> noteIds = new ArrayList<String>(result.size());
 			for (Note note : result) {
-				noteIds.add(note.id);
+				noteIds.add(note.noteId);
 			}	
 
 			TagSaveService.enqueueTagging(context, noteIds, "user_input", "deck");
@@ -754,13 +754,13 @@ public final class DatabaseController {
 		SQLiteDatabase database = DatabaseHelper.getInstance(context).getWritableDatabase();
 		database.beginTransaction();
 		try {
-			deck.visibility = 1;
+			deck.hideStatus = 1;
 			DeckDao.updateDeck(database, deck);
-			ArrayList<Note> notes = NoteManager.getNotesByDeckId(database, deck.id);
+			ArrayList<Note> notes = NoteManager.getNotesByDeckId(database, deck.deckId);
 			if (notes != null && notes.size() > 0) {
 				result = new ArrayList<Note>(notes.size());
 				for (Note note : notes) {
-					note.visibleDeckCount = note.visibleDeckCount + 1;
+					note.lapses = note.lapses + 1;
 					result.add(NoteManager.updateNote(database, note));
 				}
 			}
@@ -795,13 +795,13 @@ public final class DatabaseController {
 		SQLiteDatabase database = DatabaseHelper.getInstance(context).getWritableDatabase();
 		database.beginTransaction();
 		try {
-			deck.visibility = 0;
+			deck.hideStatus = 0;
 			DeckDao.updateDeck(database, deck);
-			notes = NoteManager.getNotesByDeckId(database, deck.id);
+			notes = NoteManager.getNotesByDeckId(database, deck.deckId);
 			if (notes != null && notes.size() > 0) {
 				for (Note note : notes) {
-					if (note.visibleDeckCount > 0) {
-						note.visibleDeckCount = note.visibleDeckCount - 1;
+					if (note.lapses > 0) {
+						note.lapses = note.lapses - 1;
 						NoteManager.updateNote(database, note);
 					}
 				}
@@ -854,12 +854,12 @@ public final class DatabaseController {
 	public static void saveGeolocation(Context context, Note note, String language) {
 		// query location added tags
 		List<Tag> tags = TagManager.findTagsForNoteByTypeAndLanguage(DatabaseHelper
-				.getInstance(context).getReadableDatabase(), note.id, "location", language);
+				.getInstance(context).getReadableDatabase(), note.noteId, "location", language);
 		if (tags != null && tags.size() > 0) {
 			ContentValues values = new ContentValues();
-			values.put("note_id", note.id);
+			values.put("note_id", note.noteId);
 			String fullAddress = AddressManager.getFullAddress(
-					DatabaseHelper.getInstance(context).getReadableDatabase(), note.latitude, note.longitude, language);
+					DatabaseHelper.getInstance(context).getReadableDatabase(), note.dueTime, note.lastReviewTime, language);
 			values.put("language", language);
 			values.put("formatted_address", fullAddress);
 
@@ -885,7 +885,7 @@ public final class DatabaseController {
 		if (infos.size() > 0) {
 			result = new HashMap<AddressInfo, List<Note>>();
 			for (AddressInfo info : infos) {
-				String sql = AddressManager.buildNoteIdQueryByArea(info.adminArea, info.locality);
+				String sql = AddressManager.buildNoteIdQueryByArea(info.administrativeAreaLevel1, info.locality);
 				result.put(info, NoteManager.getNotesByIds(DatabaseHelper.getInstance(context).getReadableDatabase(), sql));
 			}
 		}

@@ -307,20 +307,20 @@ public final class CalendarEventQueries {
      */
     public static long insertEvent(SQLiteDatabase db, CalendarEvent ce) {
         ContentValues values = new ContentValues();
-        values.put("events_id", ce.eventsId);
+        values.put("events_id", ce.id);
         values.put(Events.ALL_DAY, ce.allDay);
         values.put(Events.AVAILABILITY, ce.availability);
         values.put(Events.CALENDAR_ID, ce.calendarId);
         values.put(Events.DESCRIPTION, ce.description);
-        values.put(Events.DTEND, ce.dtend);
-        values.put(Events.DTSTART, ce.dtstart);
+        values.put(Events.DTEND, ce.endTime);
+        values.put(Events.DTSTART, ce.startTime);
         values.put(Events.DURATION, ce.duration);
         values.put(Events.EVENT_END_TIMEZONE, ce.eventEndTimezone);
         values.put(Events.EVENT_LOCATION, ce.eventLocation);
         values.put(Events.EVENT_TIMEZONE, ce.eventTimezone);
         values.put(Events.GUESTS_CAN_INVITE_OTHERS, ce.guestsCanInviteOthers);
         values.put(Events.GUESTS_CAN_MODIFY, ce.guestsCanModify);
-        values.put(Events.GUESTS_CAN_SEE_GUESTS, ce.guestsCanInviteOthers);
+        values.put(Events.GUESTS_CAN_SEE_GUESTS, ce.guestsCanSeeGuests);
         values.put(Events.ORGANIZER, ce.organizer);
         values.put(Events.RDATE, ce.rdate);
         values.put(Events.RRULE, ce.rrule);
@@ -343,7 +343,7 @@ public final class CalendarEventQueries {
     public static long insertNoteEvent(SQLiteDatabase db, String noteUuid, CalendarEvent ce) {
         long rowId = -1;
         ContentValues values = new ContentValues();
-        values.put("events_id", ce.eventsId);
+        values.put("events_id", ce.id);
         values.put("note_id", noteUuid);
         try {
             rowId = db.insert("note_events", null, values);

@@ -182,8 +182,8 @@ public final class DeckDao {
                     Deck deck = DeckModel.deckFromCursor(cursor);
                     // Rows whose deck has no ID are skipped, so the map can hold fewer entries
                     // than there are rows. A repeated ID keeps the later row.
-                    if (deck != null && !TextUtils.isEmpty(deck.id)) {
-                        decks.put(deck.id, deck);
+                    if (deck != null && !TextUtils.isEmpty(deck.deckId)) {
+                        decks.put(deck.deckId, deck);
                     }
                 }
             }
@@ -237,15 +237,15 @@ public final class DeckDao {
      */
     public static Deck insertDeck(SQLiteDatabase db, Deck deck) {
         // The new ID is written into the caller's object, so the caller sees it after the call.
-        if (TextUtils.isEmpty(deck.id)) {
-            deck.id = UUID.randomUUID().toString();
+        if (TextUtils.isEmpty(deck.deckId)) {
+            deck.deckId = UUID.randomUUID().toString();
         }
         db.beginTransaction();
         try {
             ContentValues deckValues = new ContentValues();
-            deckValues.put("deck_name", deck.name);
-            deckValues.put("color", deck.color);
-            deckValues.put("deck_id", deck.id);
+            deckValues.put("deck_name", deck.deckName);
+            deckValues.put("color", deck.deckDescription);
+            deckValues.put("deck_id", deck.deckId);
             // The insert result is not checked, so a failed insert still commits and falls through
             // to the read-back below.
             db.insert("deck", null, deckValues);
@@ -255,7 +255,7 @@ public final class DeckDao {
         }
         // The read-back is by name, not by ID. If another deck already has this name, that deck
         // may be returned instead.
-        return getDeckByName(db, deck.name);
+        return getDeckByName(db, deck.deckName);
     }
 
     /**
@@ -268,10 +268,10 @@ public final class DeckDao {
         try {
             String deckIdFilter =
                     String.format("%s = ?", "deck_id");
-            String[] deckIdFilterArgs = new String[] { deck.id };
+            String[] deckIdFilterArgs = new String[] { deck.deckId };
             ContentValues deckValues = new ContentValues();
-            deckValues.put("deck_name", deck.name);
-            deckValues.put("color", deck.color);
+            deckValues.put("deck_name", deck.deckName);
+            deckValues.put("color", deck.deckDescription);
             // hide_status is written here but not on insert. deck_id is never changed. On an
             // exception the transaction is not marked successful, so nothing is kept.
             deckValues.put("hide_status", deck.hideStatus);

@@ -14,6 +14,7 @@ import it.selretra.app.util.Logger;
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 /**
  * EXIF fields are read from the photo file once and cached in "exif_data". Later lookups for the
@@ -27,13 +28,14 @@ public final class ExifManager {
 		//calculate timestamp
         String gpsTime = exif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP);
         String gpsDate = exif.getAttribute(ExifInterface.TAG_GPS_DATESTAMP);
-        // The timestamp is built only when both the GPS date and the GPS time are present. It is
-        // parsed in the device's default time zone. A parse failure leaves gpsTime unset.
+        // The timestamp is built only when both the GPS date and the GPS time are present. EXIF
+        // GPS stamps are UTC. A parse failure leaves gpsTime unset.
         if (!TextUtils.isEmpty(gpsDate) && !TextUtils.isEmpty(gpsTime)) {
         	String dateString = gpsDate + " " + gpsTime;
     	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+    	    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			try {
-				exifData.gpsTime = sdf.parse(dateString).getTime();
+				exifData.modifiedTime = sdf.parse(dateString).getTime();
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -44,25 +46,25 @@ public final class ExifManager {
 		// -1 is the "tag missing" default, so any non-positive aperture is left unset rather than
 		// stored.
 		if (aperture > 0) {
-			exifData.aperture = String.valueOf(aperture);
+			exifData.title = String.valueOf(aperture);
 		}
 
 		//focal length
 		double focalLength = exif.getAttributeDouble(ExifInterface.TAG_FOCAL_LENGTH,-1);
 		if (focalLength > 0) {
-			exifData.focalLength = String.valueOf(focalLength);
+			exifData.id = String.valueOf(focalLength);
 		}
 
-		exifData.dateTime = exif.getAttribute(ExifInterface.TAG_DATETIME);
+		exifData.folder = exif.getAttribute(ExifInterface.TAG_DATETIME);
 
 		int flash = exif.getAttributeInt(ExifInterface.TAG_FLASH, 0);
-        // Only a flash value of exactly 1 counts as used; a missing tag reads as 0 and gives
+        // Bit 0 of the Flash tag tells whether the flash fired; a missing tag reads as 0 and gives
         // false.
-        exifData.flashUsed = (boolean) (flash==1);
+        exifData.isHidden = (boolean) ((flash & 1) != 0);
 
-        exifData.exposureTime = exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
-        exifData.make = exif.getAttribute(ExifInterface.TAG_MAKE);
-        exifData.model = exif.getAttribute(ExifInterface.TAG_MODEL);
+        exifData.mimeType = exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
+        exifData.location = exif.getAttribute(ExifInterface.TAG_MAKE);
+        exifData.coverPath = exif.getAttribute(ExifInterface.TAG_MODEL);
 
         exifData.orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,-1);
             // The -1 sentinel becomes null so a missing tag is stored as NULL, not -1.
@@ -82,7 +84,7 @@ public final class ExifManager {
         Cursor cursor = null;
         try {
             String where = String.format("%s = ?", "note_id");
-            String[] whereArgs = new String[] { note.id };
+            String[] whereArgs = new String[] { note.noteId };
             cursor = db.query("exif_data", ExifModel.exifProjection, where, whereArgs, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
             	exif = ExifModel.exifFromCursor(cursor);
@@ -105,18 +107,19 @@ public final class ExifManager {
         if (exif==null) {
         	try {
         		exif = readExif(note.front);
+        		exif.description = note.noteId;
 				db.beginTransaction();
 		        try {	
 		            ContentValues exifValues = new ContentValues();
-		            exifValues.put("aperture", exif.aperture);
-		            exifValues.put("date_time", exif.dateTime);
-		            exifValues.put("exposure_time", exif.exposureTime);
-		            exifValues.put("flash_used", exif.flashUsed);
-		            exifValues.put("focal_length", exif.focalLength);
-		            exifValues.put("make", exif.make);
-		            exifValues.put("model", exif.model);
-		            exifValues.put("note_id", exif.noteId);
-                    exifValues.put("gps_time", exif.gpsTime);
+		            exifValues.put("aperture", exif.title);
+		            exifValues.put("date_time", exif.folder);
+		            exifValues.put("exposure_time", exif.mimeType);
+		            exifValues.put("flash_used", exif.isHidden);
+		            exifValues.put("focal_length", exif.id);
+		            exifValues.put("make", exif.location);
+		            exifValues.put("model", exif.coverPath);
+		            exifValues.put("note_id", exif.description);
+                    exifValues.put("gps_time", exif.modifiedTime);
 
                     exifValues.put("orientation", exif.orientation);
                     exifValues.put("width", exif.width);
@@ -133,7 +136,7 @@ public final class ExifManager {
 			} catch (Exception e) {
 				// A file that cannot be read leaves exif null, and null is returned.
 				e.printStackTrace();
-	        	Logger.logError("EXIFManager", "getOrCreateEXIFDataForNote("+note.id+"): cannot create EXIF data.");
+	        	Logger.logError("EXIFManager", "getOrCreateEXIFDataForNote("+note.noteId+"): cannot create EXIF data.");
 			}
         }
 

@@ -32,7 +32,7 @@ public final class MomentManager {
             cv.put("title", moment.title);
             cv.put("ts_start", moment.startTime);
             cv.put("ts_end", moment.endTime);
-            cv.put("cover", moment.cover);
+            cv.put("cover", moment.coverPath);
             // An empty or null address is left out of the insert rather than stored as an empty
             // string.
             if (!TextUtils.isEmpty(moment.address))
@@ -223,6 +223,13 @@ public final class MomentManager {
         }
 
         return getMoment(db, moment.id);
+    }
+
+    /**
+     * Marks a moment expired, so it no longer counts as active (too few photos left to show).
+     */
+    public static Moment updateMoment(SQLiteDatabase db, Moment moment) {
+        return (moment == null || moment.id == 0) ? null : setFlag(db, "expired", moment.id);
     }
 
     /**

@@ -202,7 +202,7 @@ public class NoteManager {
 
         // "1" is always true, so each later clause can simply prefix " AND".
         String where = "1";
-        if (filterDeck.hidden == 0)
+        if (filterDeck.hideStatus == 0)
             where = "note.hide_decks_count = '0'";
 
         ArrayList<String> whereArgs = new ArrayList<>();
@@ -218,12 +218,12 @@ public class NoteManager {
         }
 
         // filter with deck id
-        if (filterKey != null && filterDeck.id != null) {
+        if (filterKey != null && filterDeck.deckId != null) {
             where = String.format("%s AND note.note_id IN " +
                     "(SELECT note.note_id FROM note " +
                     "INNER JOIN deck_note ON note.note_id = deck_note.note_id " +
                     "WHERE %s %s ?)", where, filterKey, filterOperator);
-            whereArgs.add(filterDeck.id);
+            whereArgs.add(filterDeck.deckId);
         }
 
         Logger.logWarn(TAG, "where : " + where + ", whereargs : " + whereArgs);
@@ -789,20 +789,20 @@ public class NoteManager {
      */
     public static Note insertNoteFromMedia(SQLiteDatabase db, SelretraMedia media) {
         final Note note = new Note();
-        note.id = UUID.randomUUID().toString();
-        note.mediaId = media.id;
-        note.path = media.path;
+        note.noteId = UUID.randomUUID().toString();
+        note.interval = media.id;
+        note.front = media.path;
         note.bucketName = media.bucket;
         note.bucketId = media.bucketId;
-        note.dateTaken = media.date_taken;
+        note.flags = media.date_taken;
         note.orientation = media.orientation;
         if ((media.latitude != null) && (media.longitude != null)) {
             // A (0, 0) location counts as no location and leaves the note's coordinates unset.
             // Other coordinates are stored as degrees * 10000, rounded; for example 12.34567
             // becomes 123457.
             if ((media.latitude != 0) || (media.longitude != 0)) {
-                note.latitude = Math.round(media.latitude * 10000);
-                note.longitude = Math.round(media.longitude * 10000);
+                note.dueTime = Math.round(media.latitude * 10000);
+                note.lastReviewTime = Math.round(media.longitude * 10000);
             }
         }
 
@@ -844,13 +844,13 @@ public class NoteManager {
             }
         }
 
-        DateTimeManager.insertDateTime(db, note.id, note.dateTaken);
+        DateTimeManager.insertDateTime(db, note.noteId, note.flags);
 
         return note;
     }
 
     /**
-     * Writes every column from toContentValues for note.id and returns the same object. Errors are
+     * Writes every column from toContentValues for note.noteId and returns the same object. Errors are
      * logged, not thrown. The caller cannot tell a failed update from a successful one.
      */
     public static Note updateNote(SQLiteDatabase db, Note note) {
@@ -858,7 +858,7 @@ public class NoteManager {
         try {
             final ContentValues values = toContentValues(note);
             final String where = String.format("%s = ?", "note_id");
-            final String[] whereArgs = {note.id};
+            final String[] whereArgs = {note.noteId};
             db.update("note", values, where, whereArgs);
             db.setTransactionSuccessful();
         } catch (SQLiteException ex) {
@@ -900,13 +900,13 @@ public class NoteManager {
         try {
             // delete the deck assignment
             final String deletion = String.format("%s = ? AND %s = ?", "note_id", "deck_id");
-            final String[] deleteParams = {note.id, deck.id};
+            final String[] deleteParams = {note.noteId, deck.deckId};
             db.delete("deck_note", deletion, deleteParams);
 
             // decrease hideDecksCount
-            if (deck.hidden == 1) {
-                if (note.hideDecksCount > 0) {
-                    note.hideDecksCount--;
+            if (deck.hideStatus == 1) {
+                if (note.lapses > 0) {
+                    note.lapses--;
                     // updateNote opens a nested transaction. It commits only together with this
                     // one.
                     note = updateNote(db, note);
@@ -919,8 +919,8 @@ public class NoteManager {
             db.endTransaction();
         }
         // decrease deckCount
-        if (note.deckCount > 0) {
-            note.deckCount--;
+        if (note.ease > 0) {
+            note.ease--;
         }
         return note;
     }
@@ -942,18 +942,18 @@ public class NoteManager {
                 long id = 0L;
 
                 // insert the deck assignment
-                if ((newDeck != null) && (TextUtils.isEmpty(newDeck.id) == false)) {
-                    Logger.logDebug(TAG, "newDeck : " + newDeck.name + ", " + newDeck.hidden);
+                if ((newDeck != null) && (TextUtils.isEmpty(newDeck.deckId) == false)) {
+                    Logger.logDebug(TAG, "newDeck : " + newDeck.deckName + ", " + newDeck.hideStatus);
                     final ContentValues values = new ContentValues();
-                    values.put("deck_id", newDeck.id);
-                    values.put("note_id", note.id);
+                    values.put("deck_id", newDeck.deckId);
+                    values.put("note_id", note.noteId);
                     id = db.insert("deck_note", null, values);
 
                     // add hideDecksCount
-                    if (newDeck.hidden == 1) {
+                    if (newDeck.hideStatus == 1) {
                         // Adding the note to a hidden deck hides it from the default lists until
                         // it leaves that deck again.
-                        note.hideDecksCount++;
+                        note.lapses++;
                         note = updateNote(db, note);
                     }
                 }
@@ -962,7 +962,7 @@ public class NoteManager {
 
                 // add deckCount
                 if (id > 0) {
-                    note.deckCount++;
+                    note.ease++;
                 }
             } catch (SQLiteException ex) {
                 ex.printStackTrace();
@@ -1020,7 +1020,7 @@ public class NoteManager {
             db.endTransaction();
         }
         // delete date_time with noteId
-        DateTimeManager.deleteDateTimeForNote(db, note.id);
+        DateTimeManager.deleteDateTimeForNote(db, note.noteId);
         return note;
     }
 
@@ -1086,9 +1086,9 @@ public class NoteManager {
                 notes = new ArrayList<>();
                 do{
                     Note note = new Note();
-                    note.id = cursor.getString(cursor.getColumnIndex("note_id"));
-                    note.dateTaken = cursor.getLong(cursor.getColumnIndex("date_taken"));
-                    note.path = cursor.getString(cursor.getColumnIndex("path"));
+                    note.noteId = cursor.getString(cursor.getColumnIndex("note_id"));
+                    note.flags = cursor.getLong(cursor.getColumnIndex("date_taken"));
+                    note.front = cursor.getString(cursor.getColumnIndex("path"));
                     notes.add(note);
                 }while(cursor.moveToNext());
             }
@@ -1107,17 +1107,17 @@ public class NoteManager {
 
     private static ContentValues toContentValues(Note note) {
         final ContentValues values = new ContentValues();
-        values.put("note_id", note.id);
-        values.put("latitude", note.latitude);
-        values.put("longitude", note.longitude);
+        values.put("note_id", note.noteId);
+        values.put("latitude", note.dueTime);
+        values.put("longitude", note.lastReviewTime);
         values.put("title", "");
-        values.put("note", note.text);
-        values.put("media_id", note.mediaId);
-        values.put("path", note.path);
+        values.put("note", note.modelId);
+        values.put("media_id", note.interval);
+        values.put("path", note.front);
         values.put("bucket_id", note.bucketId);
         values.put("bucket_name", note.bucketName);
-        values.put("date_taken", note.dateTaken);
-        values.put("hide_decks_count", note.hideDecksCount);
+        values.put("date_taken", note.flags);
+        values.put("hide_decks_count", note.lapses);
         return values;
     }
 
@@ -1177,7 +1177,7 @@ public class NoteManager {
                     sortOrder, null, null, "1");
             if (cursor != null && cursor.moveToFirst()) {
                 note = NoteModel.noteFromCursor(cursor);
-                note.deckCount = cursor.getInt(cursor.getColumnIndex("deck_count"));
+                note.ease = cursor.getInt(cursor.getColumnIndex("deck_count"));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1235,7 +1235,7 @@ public class NoteManager {
                 notes = new ArrayList<Note>();
                 while (cursor.moveToNext()) {
                     Note note = NoteModel.noteFromCursor(cursor);
-                    note.deckCount = cursor.getInt(cursor.getColumnIndex("deck_count"));
+                    note.ease = cursor.getInt(cursor.getColumnIndex("deck_count"));
                     notes.add(note);
                 }
             }
@@ -1258,7 +1258,7 @@ public class NoteManager {
                 notes = new ArrayList<Note>();
                 while (cursor.moveToNext()) {
                     Note note = NoteModel.noteFromCursor(cursor);
-                    note.deckCount = cursor.getInt(cursor.getColumnIndex("deck_count"));
+                    note.ease = cursor.getInt(cursor.getColumnIndex("deck_count"));
                     notes.add(note);
                 }
             }

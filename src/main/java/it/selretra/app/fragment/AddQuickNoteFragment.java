@@ -42,12 +42,12 @@ public class AddQuickNoteFragment extends BaseFragment implements
     private TextView doneButton;
     private boolean isSearchResult = false;
     private boolean isPhotolytics = false;
-    private List<String> photoPaths;
+    private List<String> deckIds;
     /**
-     * Set by the deck picker through onSubmit; true means the picker chose every photo, so
-     * photoPaths may be empty while this is set.
+     * Set by the deck picker through onSubmit; true means the selected photos are also taken out
+     * of the deck in view.
      */
-    private boolean allSelected;
+    private boolean removeFromCurrentDeck;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -91,9 +91,8 @@ public class AddQuickNoteFragment extends BaseFragment implements
             @Override
             public final void onTextChanged(CharSequence s, int start,
                                             int before, int count) {
-                // count is the number of characters the latest edit inserted, so a deletion
-                // disables Done even when text is left in the field.
-                if (count > 0) {
+                // Done is enabled while the field holds text.
+                if (s.length() > 0) {
                     doneButton.setEnabled(true);
                 } else {
                     doneButton.setEnabled(false);
@@ -174,10 +173,10 @@ public class AddQuickNoteFragment extends BaseFragment implements
                 .findFragmentById(R.id.main);
         if (current instanceof GridLayoutFragment) {
             GridLayoutFragment grid = (GridLayoutFragment) current;
-            params.put("photo_count", String.valueOf(grid.getSelectedPhotoCount()));
+            params.put("photo_count", String.valueOf(grid.getSelectedCount()));
         } else if (current instanceof SearchResultGridLayoutFragment) {
             SearchResultGridLayoutFragment grid = (SearchResultGridLayoutFragment) current;
-            params.put("photo_count", String.valueOf(grid.getSelectedPhotoCount()));
+            params.put("photo_count", String.valueOf(grid.getSelectedCount()));
         }
         switch (v.getId()) {
             case R.id.iv_cancel:
@@ -192,12 +191,12 @@ public class AddQuickNoteFragment extends BaseFragment implements
                     transaction.remove(fragment).commit();
                 }
                 // A picker submission is pushed back to the grid only when it holds at least one
-                // path or selects everything. The else cast assumes the main container holds a
-                // SearchResultGridLayoutFragment whenever it is not a GridLayoutFragment.
-                if ((photoPaths != null && photoPaths.size() > 0)
-                        || allSelected) {
-                    List<String> photos = photoPaths;
-                    boolean all = allSelected;
+                // deck or takes the photos out of the current deck. The else cast assumes the main
+                // container holds a SearchResultGridLayoutFragment whenever it is not a GridLayoutFragment.
+                if ((deckIds != null && deckIds.size() > 0)
+                        || removeFromCurrentDeck) {
+                    List<String> photos = deckIds;
+                    boolean all = removeFromCurrentDeck;
                     Fragment gridLayoutFragment = getActivity()
                             .getSupportFragmentManager().findFragmentById(
                                     R.id.main);
@@ -217,11 +216,11 @@ public class AddQuickNoteFragment extends BaseFragment implements
                 String text = noteEditText.getText().toString();
                 if (text != null) {
                     // Each host routes the note differently. Search results and photolytics call
-                    // addNote without the all-selected flag. The main grid runs AddNoteTask with
+                    // addNote without the remove-from-deck flag. The main grid runs AddNoteTask with
                     // that flag, and empty text there only ends add-note mode.
                     if (isSearchResult && searchResultActivity != null) {
                         SearchResultActivity activity = searchResultActivity;
-                        List<String> photos = photoPaths;
+                        List<String> photos = deckIds;
                         Fragment fragment4 = activity
                                 .getSupportFragmentManager().findFragmentById(
                                         R.id.main);
@@ -231,8 +230,8 @@ public class AddQuickNoteFragment extends BaseFragment implements
                         }
                     } else if (mainActivity != null) {
                         MainActivity activity = mainActivity;
-                        List<String> photos = photoPaths;
-                        boolean all = allSelected;
+                        List<String> photos = deckIds;
+                        boolean all = removeFromCurrentDeck;
                         Fragment fragment5 = activity.getSupportFragmentManager()
                                 .findFragmentById(R.id.main);
                         if (fragment5 instanceof GridLayoutFragment) {
@@ -246,7 +245,7 @@ public class AddQuickNoteFragment extends BaseFragment implements
                         }
                     } else if (photolyticsActivity != null) {
                         PhotolyticsBaseSearchResultActivity activity = photolyticsActivity;
-                        List<String> photos = photoPaths;
+                        List<String> photos = deckIds;
                         Fragment fragment5 = activity.getSupportFragmentManager()
                                 .findFragmentById(R.id.main);
                         if (fragment5 instanceof SearchResultGridLayoutFragment) {
@@ -272,9 +271,9 @@ public class AddQuickNoteFragment extends BaseFragment implements
                 }
                 break;
             case R.id.ib_deck:
-                // This branch reads mainActivity.selectedDeck, so it depends on the host being
-                // MainActivity whenever a GridLayoutFragment is in R.id.main.
-                if (current instanceof GridLayoutFragment) {
+                // This branch reads mainActivity.selectedDeck, so it is taken only with MainActivity
+                // as the host (a SearchResultGridLayoutFragment is a GridLayoutFragment too).
+                if (current instanceof GridLayoutFragment && mainActivity != null) {
                     GridLayoutFragment grid = (GridLayoutFragment) current;
                     // Start from the current deck when one with an id is selected
                     if (mainActivity.selectedDeck != null
@@ -283,13 +282,13 @@ public class AddQuickNoteFragment extends BaseFragment implements
                         MultipleDeckPicker picker = new MultipleDeckPicker(
                                 mainActivity, mainActivity.selectedDeck, this);
                         picker.setMode(MultipleDeckPicker.Entry.DECK);
-                        picker.setPhotoCount(grid.getSelectedPhotoCount());
+                        picker.setPhotoCount(grid.getSelectedCount());
                         picker.show();
                     } else {
                         MultipleDeckPicker picker = new MultipleDeckPicker(
                                 mainActivity, this);
                         picker.setMode(MultipleDeckPicker.Entry.HOME);
-                        picker.setPhotoCount(grid.getSelectedPhotoCount());
+                        picker.setPhotoCount(grid.getSelectedCount());
                         picker.show();
                     }
                 } else if (current instanceof SearchResultGridLayoutFragment) {
@@ -300,13 +299,13 @@ public class AddQuickNoteFragment extends BaseFragment implements
                         MultipleDeckPicker picker = new MultipleDeckPicker(
                                 searchResultActivity, this);
                         picker.setMode(MultipleDeckPicker.Entry.HOME);
-                        picker.setPhotoCount(grid.getSelectedPhotoCount());
+                        picker.setPhotoCount(grid.getSelectedCount());
                         picker.show();
                     } else if (photolyticsActivity != null) {
                         MultipleDeckPicker picker = new MultipleDeckPicker(
                                 photolyticsActivity, this);
                         picker.setMode(MultipleDeckPicker.Entry.HOME);
-                        picker.setPhotoCount(grid.getSelectedPhotoCount());
+                        picker.setPhotoCount(grid.getSelectedCount());
                         picker.show();
                     }
                 }
@@ -321,9 +320,9 @@ public class AddQuickNoteFragment extends BaseFragment implements
      * done read later.
      */
     @Override
-    public final void onSubmit(List<String> photos, boolean isFullSelect) {
-        photoPaths = photos;
-        allSelected = isFullSelect;
+    public final void onSubmit(List<String> deckIds, boolean removeFromCurrentDeck) {
+        this.deckIds = deckIds;
+        this.removeFromCurrentDeck = removeFromCurrentDeck;
     }
 
 }

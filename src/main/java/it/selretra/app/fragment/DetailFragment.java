@@ -20,6 +20,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.graphics.Palette;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -37,11 +38,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.androidquery.a_2;
+import com.androidquery.AQuery;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
@@ -226,11 +227,11 @@ public class DetailFragment extends BaseFragment implements
 
 		FragmentActivity thisActivity = getActivity();
 		// This lookup goes through the activity's layout, not the fragment's root view.
-		View akControl = new CacheConfig(thisActivity).a(R.id.iv_aviary_edit).a();
+		View akControl = new CacheConfig(thisActivity).id(R.id.iv_aviary_edit).getView();
 		if (akControl != null && akControl.getVisibility() == View.GONE)
 			akControl.setVisibility(View.VISIBLE);
 
-		imageContainer = (LinearLayout) viewFinder.a(R.id.content).a();
+		imageContainer = (LinearLayout) viewFinder.id(R.id.content).getView();
 
 		FragmentActivity mContext = getActivity();
 		View imageOffset = new View(mContext);
@@ -247,11 +248,11 @@ public class DetailFragment extends BaseFragment implements
 		// Inserted at index 0, the spacer pushes the content one viewport down, below the picture.
 		imageContainer.addView(imageOffset, 0);
 
-		contentScroll = (SelretraScrollView) viewFinder.a(R.id.sv_content)
-				.a();
+		contentScroll = (SelretraScrollView) viewFinder.id(R.id.sv_content)
+				.getView();
 		contentScroll.setSaveEnabled(true);
 
-		((a_2) viewFinder.a(R.id.iv_aviary_edit)).a(imageClickListener);
+		viewFinder.id(R.id.iv_aviary_edit).clicked(imageClickListener);
 
 		contentScroll.setOnScrollChangedListener(this);
 
@@ -291,9 +292,9 @@ public class DetailFragment extends BaseFragment implements
 			}
 		}
 
-		c_2 options = new c_2.a().b().a(ImageScaleType.EXACTLY)
-				.a(true).b(false).c()
-				.a(Bitmap.Config.RGB_565).e();
+		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).imageScaleType(ImageScaleType.EXACTLY)
+				.considerExifParams(true)
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 
 		// The constructor reads views from viewCache by id. Every id it reads must be cached with
 		// findCachedView before this line.
@@ -304,8 +305,8 @@ public class DetailFragment extends BaseFragment implements
 		// picture is loaded with a listener so colors can be derived from the bitmap. Otherwise
 		// the stored colors are reused.
 		if (TextUtils.isEmpty(note.checksum)) {
-			d_2.a().a(
-					ImageDownloader.Scheme.FILE.b(note.front),
+			ImageLoader.getInstance().displayImage(
+					ImageDownloader.Scheme.FILE.wrap(note.front),
 					pictureView, options, new ImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
@@ -339,8 +340,8 @@ public class DetailFragment extends BaseFragment implements
 					});
 
 		} else {
-			d_2.a().a(
-					ImageDownloader.Scheme.FILE.b(note.front),
+			ImageLoader.getInstance().displayImage(
+					ImageDownloader.Scheme.FILE.wrap(note.front),
 					pictureView, options);
 
 			Resources res = activity.getResources();
@@ -368,7 +369,7 @@ public class DetailFragment extends BaseFragment implements
 
 		pictureView.setOnClickListener(imageClickListener);
 
-		deckIndicator = (ImageView) viewFinder.a(R.id.iv_deck_indicator).a();
+		deckIndicator = (ImageView) viewFinder.id(R.id.iv_deck_indicator).getView();
 		deckIndicator.setOnClickListener(deckClickListener);
 
 		relatedPhotos = (RecyclerView) rootView
@@ -379,10 +380,10 @@ public class DetailFragment extends BaseFragment implements
 
 		getActivity();
 
-		LinearLayoutManager ln = new LinearLayoutManager();
+		LinearLayoutManager ln = new LinearLayoutManager(getActivity());
 		// horizontal orientation
-		ln.a(0);
-		relatedPhotos.a(ln);
+		ln.setOrientation(0);
+		relatedPhotos.setLayoutManager(ln);
 
 		noteEdit.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -423,13 +424,13 @@ public class DetailFragment extends BaseFragment implements
 			}
 		});
 
-		relatedPhotos.a(new RecyclerView.f() {
+		relatedPhotos.addItemDecoration(new RecyclerView.ItemDecoration() {
 			Paint paint = new Paint();
 
 			@Override
-			public void a(Canvas c, RecyclerView parent,
-					RecyclerView.p state) {
-				super.a(c, parent, state);
+			public void onDraw(Canvas c, RecyclerView parent,
+					RecyclerView.State state) {
+				super.onDraw(c, parent, state);
 				for (int i = 0; i < parent.getChildCount(); i++) {
 					View view = parent.getChildAt(i);
 					// This draws a white strip of the column padding width at each child's left
@@ -473,7 +474,7 @@ public class DetailFragment extends BaseFragment implements
 
 	// Derives a swatch from the picture off the main thread, stores its colors on the note and in
 	// the database, and recolors the detail views. All views come from the fragment's viewCache.
-	class GeneratePaletteAsynTask extends AsyncTask<Bitmap, Void, android.support.v7.graphics.d.a> {
+	class GeneratePaletteAsynTask extends AsyncTask<Bitmap, Void, Palette.Swatch> {
 
 		private Context context;
 		private List<String> deckNames;
@@ -502,26 +503,26 @@ public class DetailFragment extends BaseFragment implements
 		private Note noteItem;
 
 		@Override
-		protected android.support.v7.graphics.d.a doInBackground(Bitmap... args) {
-			android.support.v7.graphics.d palette = android.support.v7.graphics.d
-					.a(args[0]);
+		protected Palette.Swatch doInBackground(Bitmap... args) {
+			Palette palette = Palette
+					.generate(args[0]);
 
 			if (palette == null) {
 				return null;
 			}
 
-			return palette.a();
+			return palette.getVibrantSwatch();
 		}
 
 		@Override
-		protected void onPostExecute(android.support.v7.graphics.d.a swatch) {
+		protected void onPostExecute(Palette.Swatch swatch) {
 			// Only a fully opaque swatch is used. A missing or translucent one stores nothing, but
 			// the views are still refreshed with the current colors.
-			if (swatch != null && Color.alpha(swatch.a()) == 255) {
+			if (swatch != null && Color.alpha(swatch.getRgb()) == 255) {
 				int color, bodyTextColor, endLayoutColor;
-				color = swatch.a();
-				bodyTextColor = swatch.d();
-				endLayoutColor = swatch.a();
+				color = swatch.getRgb();
+				bodyTextColor = swatch.getBodyTextColor();
+				endLayoutColor = swatch.getRgb();
 
 				// This mirrors the fragment's hasContent(): text, decks, or a venue with a
 				// non-zero coordinate.
@@ -568,7 +569,7 @@ public class DetailFragment extends BaseFragment implements
 				// update is rolled back. The in-memory checksum stays set.
 				database.beginTransaction();
 				try {
-					NoteManager.updateNotePalette(database, noteItem.noteId,
+					NoteManager.updateNotePaletteColor(database, noteItem.noteId,
 							paletteColors);
 					database.setTransactionSuccessful();
 				} catch (Exception ex) {
@@ -995,13 +996,13 @@ public class DetailFragment extends BaseFragment implements
 		String url = note.front;
 
 		if (!TextUtils.isEmpty(url)) {
-			url = ImageDownloader.Scheme.FILE.b(url);
-			com.nostra13.universalimageloader.a.b.a_2 memoryCache = d_2.a().b();
+			url = ImageDownloader.Scheme.FILE.wrap(url);
+			com.nostra13.universalimageloader.cache.memory.MemoryCache memoryCache = ImageLoader.getInstance().getMemoryCache();
 			List<String> needToDeletes = new ArrayList<String>();
 
 			// Keys are collected first and removed afterwards, so the cache's key collection is
 			// not modified while it is being iterated.
-			for (String key : memoryCache.a()) {
+			for (String key : memoryCache.keys()) {
 				// This is a prefix match, because the image loader's memory cache keys for one
 				// image carry size suffixes after the URI.
 				if (key.startsWith(url)) {
@@ -1010,7 +1011,7 @@ public class DetailFragment extends BaseFragment implements
 			}
 
 			for (String toDelete : needToDeletes) {
-				memoryCache.b(toDelete);
+				memoryCache.remove(toDelete);
 			}
 		}
 
@@ -1094,10 +1095,10 @@ public class DetailFragment extends BaseFragment implements
 					Context context = getActivity();
 
 					if (context != null) {
-						((a_2) viewFinder.a(R.id.location_cardView))
-								.b(View.GONE);
-						((a_2) viewFinder.a(R.id.map_cardView))
-								.b(View.VISIBLE);
+						((AQuery) viewFinder.id(R.id.location_cardView))
+								.visibility(View.GONE);
+						((AQuery) viewFinder.id(R.id.map_cardView))
+								.visibility(View.VISIBLE);
 
 						Venue venue = DatabaseController.getVenue(context,
 								note.noteId);
@@ -1116,19 +1117,19 @@ public class DetailFragment extends BaseFragment implements
 									R.string.hint_add_venue);
 
 							if (!TextUtils.isEmpty(note.back)) {
-								((a_2) viewFinder
-										.a(R.id.vtv_address)).a((CharSequence) note.back);
+								((AQuery) viewFinder
+										.id(R.id.vtv_address)).text((CharSequence) note.back);
 								viewFinder
-										.a(R.id.vtv_address)
-										.d()
+										.id(R.id.vtv_address)
+										.getTextView()
 										.setCompoundDrawablesWithIntrinsicBounds(
 												R.drawable.ic_map, 0, 0, 0);
 							} else {
-								((a_2) viewFinder
-										.a(R.id.vtv_address)).b();
+								((AQuery) viewFinder
+										.id(R.id.vtv_address)).clear();
 								viewFinder
-										.a(R.id.vtv_address)
-										.d()
+										.id(R.id.vtv_address)
+										.getTextView()
 										.setCompoundDrawablesWithIntrinsicBounds(
 												R.drawable.ic_location_grey, 0, 0, 0);
 							}
@@ -1140,57 +1141,57 @@ public class DetailFragment extends BaseFragment implements
 							String address = venue.address;
 
 							if (!TextUtils.isEmpty(address)) {
-								((a_2) viewFinder
-										.a(R.id.vtv_address)).a((CharSequence) address);
+								((AQuery) viewFinder
+										.id(R.id.vtv_address)).text((CharSequence) address);
 								viewFinder
-										.a(R.id.vtv_address)
-										.d()
+										.id(R.id.vtv_address)
+										.getTextView()
 										.setCompoundDrawablesWithIntrinsicBounds(
 												R.drawable.ic_map, 0, 0, 0);
 							} else {
-								((a_2) viewFinder
-										.a(R.id.vtv_address)).b();
+								((AQuery) viewFinder
+										.id(R.id.vtv_address)).clear();
 								viewFinder
-										.a(R.id.vtv_address)
-										.d()
+										.id(R.id.vtv_address)
+										.getTextView()
 										.setCompoundDrawablesWithIntrinsicBounds(
 												R.drawable.ic_location_grey, 0, 0, 0);
 							}
 
 							if (!TextUtils.isEmpty(phoneNumber)) {
-								((a_2) viewFinder
-										.a(R.id.vtv_phone)).b(View.VISIBLE);
-								viewFinder.a(R.id.vtv_phone).d()
+								((AQuery) viewFinder
+										.id(R.id.vtv_phone)).visibility(View.VISIBLE);
+								viewFinder.id(R.id.vtv_phone).getTextView()
 										.setText("Call: " + phoneNumber);
-								viewFinder.a(R.id.vtv_phone)
-										.a()
+								viewFinder.id(R.id.vtv_phone)
+										.getView()
 										.setOnClickListener(
 												new VenuePhoneClickListener(venue));
 
 							} else {
-								((a_2) viewFinder
-										.a(R.id.vtv_phone)).b(View.GONE);
-								viewFinder.a(R.id.vtv_phone).d()
+								((AQuery) viewFinder
+										.id(R.id.vtv_phone)).visibility(View.GONE);
+								viewFinder.id(R.id.vtv_phone).getTextView()
 										.setText("");
 							}
 
 							if (!TextUtils.isEmpty(webSite)) {
-								((a_2) viewFinder
-										.a(R.id.vtv_website)).b(View.VISIBLE);
-								viewFinder.a(R.id.vtv_website).d()
+								((AQuery) viewFinder
+										.id(R.id.vtv_website)).visibility(View.VISIBLE);
+								viewFinder.id(R.id.vtv_website).getTextView()
 										.setText(webSite);
-								viewFinder.a(R.id.vtv_website).d()
+								viewFinder.id(R.id.vtv_website).getTextView()
 										.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 								viewFinder
-										.a(R.id.vtv_website)
-										.d()
+										.id(R.id.vtv_website)
+										.getTextView()
 										.setOnClickListener(
 												new VenueWebsiteClickListener(
 														webSite));
 							} else {
-								((a_2) viewFinder
-										.a(R.id.vtv_website)).b(View.GONE);
-								viewFinder.a(R.id.vtv_website).d()
+								((AQuery) viewFinder
+										.id(R.id.vtv_website)).visibility(View.GONE);
+								viewFinder.id(R.id.vtv_website).getTextView()
 										.setText("");
 							}
 
@@ -1208,8 +1209,8 @@ public class DetailFragment extends BaseFragment implements
 	                            Logger.logDebug("SZ", "1.mapImageUrl====>"
 	                                    + mapImageUrl);
 
-	                            ((a_2) viewFinder
-	                                    .a(R.id.iv_map)).a(mapImageUrl);
+	                            ((AQuery) viewFinder
+	                                    .id(R.id.iv_map)).image(mapImageUrl);
 	                        }
 
 							// Keeping the venue makes onStop write it back. cachedVenue lets
@@ -1228,8 +1229,8 @@ public class DetailFragment extends BaseFragment implements
 						venueLoaded = true;
 					}
 				} else {
-					((a_2) viewFinder.a(R.id.location_cardView)).b(View.VISIBLE);
-					((a_2) viewFinder.a(R.id.map_cardView)).b(View.GONE);
+					((AQuery) viewFinder.id(R.id.location_cardView)).visibility(View.VISIBLE);
+					((AQuery) viewFinder.id(R.id.map_cardView)).visibility(View.GONE);
 					venueLoaded = false;
 				}
 
@@ -1248,7 +1249,7 @@ public class DetailFragment extends BaseFragment implements
 			deckIndicator.setVisibility(View.VISIBLE);
 		}
 
-		View akControl = new CacheConfig(getActivity()).a(R.id.iv_aviary_edit).a();
+		View akControl = new CacheConfig(getActivity()).id(R.id.iv_aviary_edit).getView();
 		
 		if (scrollY >= scrollThreshold) {
 			if (akControl != null ) {
@@ -1310,8 +1311,8 @@ public class DetailFragment extends BaseFragment implements
 	 */
 	public void hideContent() {
 		if (viewFinder != null) {
-			((a_2) viewFinder
-					.a(R.id.tools_bar)).b(View.GONE);
+			((AQuery) viewFinder
+					.id(R.id.tools_bar)).visibility(View.GONE);
 		}
 
 		if (contentScroll != null) {
@@ -1324,7 +1325,7 @@ public class DetailFragment extends BaseFragment implements
 	 */
 	public void showContent() {
 		if (viewFinder != null) {
-			((a_2) viewFinder.a(R.id.tools_bar)).b(View.VISIBLE);
+			((AQuery) viewFinder.id(R.id.tools_bar)).visibility(View.VISIBLE);
 		}
 
 		if (contentScroll != null) {
@@ -1334,6 +1335,54 @@ public class DetailFragment extends BaseFragment implements
 		if (pictureView != null) {
 			pictureView.resetZoom();
 		}
+	}
+
+	/**
+	 * Ends editing on this page: the note field loses focus and the keyboard closes.
+	 */
+	public void resetEditing() {
+		if (noteEdit != null) {
+			hideKeyboard();
+		}
+	}
+
+	/**
+	 * Re-reads the note's text, decks and colours from the database. Text being typed is kept.
+	 */
+	public void refreshContent() {
+		if (note == null || activity == null || noteEdit == null) {
+			return;
+		}
+		Note stored = DatabaseController.getNote(activity, note.noteId);
+		if (stored == null) {
+			return;
+		}
+		note.checksum = stored.checksum;
+		if (!noteEdit.hasFocus()) {
+			originalNote = stored.modelId;
+			noteEdit.setText(TextUtils.isEmpty(originalNote) ? "" : originalNote);
+		}
+		deckPickerListener.onSubmit(DatabaseController.getDeckIds(activity, note.noteId), false);
+	}
+
+	/**
+	 * Re-reads the note's place and its venue from the database and redraws the location card, so
+	 * that onStop writes back the new venue, not the one cached before.
+	 */
+	public void refreshLocation() {
+		if (note == null || activity == null || contentScroll == null) {
+			return;
+		}
+		Note stored = DatabaseController.getNote(activity, note.noteId);
+		if (stored != null) {
+			note.dueTime = stored.dueTime;
+			note.lastReviewTime = stored.lastReviewTime;
+			note.back = stored.back;
+		}
+		venue = null;
+		cachedVenue = null;
+		venueLoaded = false;
+		onScrolled(contentScroll.getScrollY());
 	}
 
 	private void hideKeyboard() {

@@ -135,11 +135,11 @@ public class ExploreLocalFragment extends Fragment implements SwipeRefreshLayout
                 int toRemove = new Random().nextInt(tagGroups.size());
                 TagGroup elementReplaced = tagGroups.remove(toRemove);
                 SearchCriteria item = new SearchCriteria();
-                item.a = elementReplaced.tags;
-                item.c = elementReplaced.noteCount;
-                item.b = elementReplaced.coverPath;
-                item.e = elementReplaced.name;
-                item.d = -1;
+                item.tags = elementReplaced.tags;
+                item.offset = elementReplaced.noteCount;
+                item.query = elementReplaced.coverPath;
+                item.language = elementReplaced.name;
+                item.limit = -1;
                 explorePhotos.add(item);
             }
 
@@ -191,9 +191,9 @@ public class ExploreLocalFragment extends Fragment implements SwipeRefreshLayout
         aroundPhotosView = (RecyclerView) headerView.findViewById(R.id.recyclerview_around_photos);
 
         layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.a(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         aroundPhotosView.setLayoutManager(layoutManager);
-        aroundPhotosView.a();
+        aroundPhotosView.clearOnScrollListeners();
         // Snaps the header after a horizontal swipe. While scrolling it tracks the total distance
         // and the last direction, and it decides the snap target once scrolling goes idle.
         aroundPhotosView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -214,14 +214,14 @@ public class ExploreLocalFragment extends Fragment implements SwipeRefreshLayout
                     // px takes the else branch.
                     if ((scrollingForward && totalDx > ScreenUtils.getScreenWidth(activity) / 2)
                             || (!scrollingForward && totalDx < ScreenUtils.getScreenWidth(activity) / 2)) {
-                        start = layoutManager.j();
-                        end = layoutManager.k();
+                        start = layoutManager.findLastVisibleItemPosition();
+                        end = layoutManager.findLastCompletelyVisibleItemPosition();
                         if (scrollingForward && totalDx > ScreenUtils.getScreenWidth(activity) / 2) {
                             AnalyticsTracker.logEvent(activity, "Swipe_ExploreScreen_BigContainerLeft");
                         }
                     } else {
-                        start = layoutManager.h();
-                        end = layoutManager.i();
+                        start = layoutManager.findFirstVisibleItemPosition();
+                        end = layoutManager.findFirstCompletelyVisibleItemPosition();
                         // In this branch the Right event is logged only for a backward swipe of
                         // more than half the screen.
                         if (!scrollingForward && totalDx > ScreenUtils.getScreenWidth(activity) / 2) {
@@ -230,13 +230,13 @@ public class ExploreLocalFragment extends Fragment implements SwipeRefreshLayout
                     }
                     if (start != end) {
                         // snap to the start position
-                        recyclerView.b(start);
+                        recyclerView.smoothScrollToPosition(start);
                     }
 
                     totalDx = 0;
                     // Indicators are only visible when exactly two nearby items exist, so only
                     // then is the highlight updated.
-                    int currentPosition = layoutManager.h();
+                    int currentPosition = layoutManager.findFirstVisibleItemPosition();
                     if (indicatorsLayout != null && indicatorsLayout.getVisibility() == View.VISIBLE) {
                         int size = indicatorsLayout.getChildCount();
                         for (int i = 0; i < size; i++) {
@@ -269,7 +269,7 @@ public class ExploreLocalFragment extends Fragment implements SwipeRefreshLayout
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                 exploreHeaderHeight);
         headerView.setLayoutParams(params);
-        gridView.a(headerView);
+        gridView.addHeaderView(headerView);
         // Assigned before requestLocation posts the first load, so uiHandler always finds it set.
         indicatorsLayout = (LinearLayout) headerView.findViewById(R.id.ll_indicators);
         requestLocation();

@@ -42,7 +42,7 @@ import it.selretra.app.data.DatabaseController;
 import it.selretra.app.database.DatabaseHelper;
 import it.selretra.app.db.AddressManager;
 import it.selretra.app.db.NoteManager;
-import it.selretra.app.framework.utils.ScreenUtils;
+import it.selretra.app.framework.util.ScreenUtils;
 import it.selretra.app.util.HolidayUtil;
 import it.selretra.app.util.Logger;
 import it.selretra.app.util.Prefs;
@@ -185,6 +185,9 @@ public class PhotoLyticsFragment extends BaseFragment implements View.OnClickLis
 		// Only the language part of the default locale is used, so the display names ignore the
 		// country.
 		SimpleDateFormat formatLocal = new SimpleDateFormat("MMMM", new Locale(localLang));
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
+		monthNamesEnglish.clear();
+		monthNamesLocal.clear();
 
 		for (int i = 0; i < 12; i++) {
 			calendar.set(Calendar.MONTH, i);
@@ -712,8 +715,8 @@ public class PhotoLyticsFragment extends BaseFragment implements View.OnClickLis
 							// Copies the cover path and interval from the note whose id the
 							// country refers to.
 							if (note.noteId.equals(countryInfo.noteId)) {
-								countryInfo.front = note.front;
-								countryInfo.interval = note.interval;
+								countryInfo.imagePath = note.front;
+								countryInfo.mediaId = note.interval;
 							}
 						}
 						
@@ -792,6 +795,7 @@ public class PhotoLyticsFragment extends BaseFragment implements View.OnClickLis
 			selfieNotes = DatabaseController.getNotesByTags(context, selfieTags());
 			
 			monthlyNotes = new HashMap<Long, List<Note>>();
+			monthlyTags = new ArrayList<Tag>(12);
 			// Month tags are stored under English names, so the lookup uses those and not the
 			// localized ones.
 			for (String english : monthNamesEnglish) {
@@ -853,6 +857,7 @@ public class PhotoLyticsFragment extends BaseFragment implements View.OnClickLis
             
             // Fixed order spring, summer, fall, winter, nulls included. This matches the page
             // index chosen in populateSeasontData.
+            seasonTags = new ArrayList<Tag>(4);
             seasonTags.add(springSeason);
             seasonTags.add(summerSeason);
             seasonTags.add(fallSeason);

@@ -70,8 +70,8 @@ public class PhotolyticsStaggeredFragment extends Fragment {
                 R.string.photolytics_map_travelled_city);
         counterView.setText(cityStringFormat.replace("NUMBER", String.valueOf(numberOfCities)));
         // Background
-        DisplayImageOptions options = new DisplayImageOptions.Builder().a().b()
-                .imageScaleType(ImageScaleType.EXACTLY).a(false).b(false).bitmapConfig(Bitmap.Config.RGB_565).build();
+        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.EXACTLY).considerExifParams(false).resetViewBeforeLoading(false).bitmapConfig(Bitmap.Config.RGB_565).build();
 
         backgroundView = (ImageView) headerView.findViewById(R.id.iv_background);
 
@@ -84,7 +84,7 @@ public class PhotolyticsStaggeredFragment extends Fragment {
                 TagGroup elementReplaced = tagGroups.get(toRemove);
                 // The cover is a local path, so it is turned into a file-scheme URI for
                 // ImageLoader.
-                String uri = ImageDownloader.Scheme.FILE.b(elementReplaced.coverPath);
+                String uri = ImageDownloader.Scheme.FILE.wrap(elementReplaced.coverPath);
                 ImageLoader.getInstance().displayImage(uri,
                         backgroundView, options);
             }
@@ -97,7 +97,7 @@ public class PhotolyticsStaggeredFragment extends Fragment {
             indicatorsLayout.getChildAt(1).setBackgroundResource(R.drawable.bg_explore_indicator_unselected);
 
             gridView = (StaggeredGridView) rootView.findViewById(R.id.staggered_gridview);
-            gridView.a(headerView);
+            gridView.addHeaderView(headerView);
             // Scroll events go to the host only when it is that activity.
             if (activity instanceof PhotolyticsTravelledSearchResultActivity) {
                 gridView.setOnScrollListener((PhotolyticsTravelledSearchResultActivity) activity);

@@ -148,8 +148,8 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
                 }
                 // The undo action reads the momentId field when it is tapped, not the value it had
                 // at dismissal.
-                undoSnackbar = Snackbar.a(rootView, R.string.dismissed)
-                        .a(new View.OnClickListener() {
+                undoSnackbar = Snackbar.make(rootView, R.string.dismissed, Snackbar.LENGTH_LONG)
+                        .setAction(R.string.undo, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (momentId > -1) {
@@ -157,7 +157,7 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
                                     // An id of 0 skips the flag update but still restores the row
                                     // in the adapter.
                                     if (momentId != 0) {
-                                        MomentManager.updateFlag(db, "dismissed", momentId);
+                                        MomentManager.clearFlag(db, "dismissed", momentId);
                                     }
                                     if(suggestionAdapter!=null)
                                     suggestionAdapter.restorePendingMoment();
@@ -166,13 +166,13 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
                                         "Click_ExploreScreen_UndoDismissSuggestion");
                             }
                         });
-                undoSnackbar.a(getResources().getColor(R.color.text_color_undo));
-                undoSnackbar.a();
+                undoSnackbar.setActionTextColor(getResources().getColor(R.color.text_color_undo));
+                undoSnackbar.show();
                 // The id is assigned after the snackbar is built. This is valid only because the
                 // undo listener reads the field lazily.
                 momentId = Long.parseLong(v.getTag().toString());
                 if (momentId > -1) {
-                    MomentManager.dismissMoment(DatabaseHelper.getInstance(hostActivity).getWritableDatabase(), momentId);
+                    MomentManager.markDismissed(DatabaseHelper.getInstance(hostActivity).getWritableDatabase(), momentId);
                     if(suggestionAdapter!=null)
                     suggestionAdapter.removeMoment(momentId);
                 }
@@ -233,12 +233,12 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
         }
 
 
-        Set<String> bucketIds = Prefs.getStringSet(hostActivity,
+        Set<String> bucketIds = Prefs.loadStringSet(hostActivity,
                 "bucket_display_name",
                 new HashSet<String>());
 
         // The cast assumes getNotes returns an ArrayList.
-        ArrayList<Note> notes = (ArrayList<Note>) DatabaseController.getNotes(hostActivity, bucketIds, momentTemp.startTime, momentTemp.endTime);
+        ArrayList<Note> notes = (ArrayList<Note>) DatabaseController.getNotesInRange(hostActivity, bucketIds, momentTemp.startTime, momentTemp.endTime);
 
         Logger.logDebug("SuggestionFragment", "notes size is >>> " + (notes == null ? " 0 " : notes.size()));
         if (notes == null || notes.isEmpty()) {
@@ -250,7 +250,7 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
 
         DatabaseController.addNotesToDecks(hostActivity, notes, decks);
 
-        MomentManager.setDeckName(DatabaseHelper.getInstance(hostActivity).getWritableDatabase(), momentTemp.id, deck.deckName);
+        MomentManager.saveMoment(DatabaseHelper.getInstance(hostActivity).getWritableDatabase(), momentTemp.id, deck.deckName);
 
         // The third argument is 1 after a save. Undo passes 0 and resets the label to the moment's
         // start date in yyyy-MM-dd form.
@@ -258,21 +258,21 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
 
         pendingDeck = deck;
 
-        undoSnackbar = Snackbar.a(rootView, R.string.collections_save_successful)
-                .a(new View.OnClickListener() {
+        undoSnackbar = Snackbar.make(rootView, R.string.collections_save_successful, Snackbar.LENGTH_LONG)
+                .setAction(R.string.undo, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The undo reads pendingDeck and momentId when tapped, so it acts on the
                         // most recent save.
                         if (pendingDeck != null && momentId > -1) {
 
-                            DatabaseController.removeDeck(hostActivity, pendingDeck);
+                            DatabaseController.deleteDeck(hostActivity, pendingDeck);
 
                             Moment temp = DatabaseController.getMoment(hostActivity, momentId);
 
-                            MomentManager.restoreMoment(DatabaseHelper.getInstance(hostActivity).getWritableDatabase(), temp);
+                            MomentManager.unsaveMoment(DatabaseHelper.getInstance(hostActivity).getWritableDatabase(), temp);
 
-                            String date = DateFormatUtil.format("yyyy-MM-dd", temp.startTime);
+                            String date = DateFormatUtil.formatDate("yyyy-MM-dd", temp.startTime);
                             suggestionAdapter.updateMoment(momentId, date, 0);
                         }
 
@@ -280,8 +280,8 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
                                 "Click_ExploreScreen_UndoSaveSuggestion");
                     }
                 });
-        undoSnackbar.a(getResources().getColor(R.color.text_color_undo));
-        undoSnackbar.a();
+        undoSnackbar.setActionTextColor(getResources().getColor(R.color.text_color_undo));
+        undoSnackbar.show();
 
         // track usage
         if (notes.size() == 0)
@@ -400,7 +400,7 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
         List<Moment> presentableMoments = new ArrayList<>();
 
         for (Moment moment : moments) {
-            List<Note> photos = DatabaseController.getNotes(hostActivity, Prefs.getStringSet(hostActivity,
+            List<Note> photos = DatabaseController.getNotesInRange(hostActivity, Prefs.loadStringSet(hostActivity,
                     "bucket_display_name",
                     new HashSet<String>()), moment.startTime, moment.endTime);
 
@@ -426,7 +426,7 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
                     toBeShown += "####";
                 }
             }
-            moment.preview = toBeShown;
+            moment.coverPath = toBeShown;
 
             presentableMoments.add(moment);
         }
@@ -440,7 +440,7 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
      */
     public final void dismissSnackbar() {
         if (undoSnackbar != null) {
-            undoSnackbar.b();
+            undoSnackbar.dismiss();
             undoSnackbar = null;
         }
     }

@@ -78,10 +78,10 @@ public final class DefaultDataLoader extends DataLoader {
                     Logger.logDebug("DatabaseController", ">>> getPaginatedNotesOrderedByMediaIDDescWithBucketId ..");
                     SQLiteDatabase readableDatabase = DatabaseHelper.getInstance(context).getReadableDatabase();
                     if (bucketId == 0L) {
-                        NoteManager.queryNotes(readableDatabase, "media_id", mediaId > 0L ? String.valueOf(mediaId) : null,
+                        NoteManager.getNotesByFilterValue(readableDatabase, "media_id", mediaId > 0L ? String.valueOf(mediaId) : null,
                                 Direction.DESC.toString(), limit, null, null, null);
                     } else {
-                        NoteManager.queryNotes(readableDatabase, "media_id", mediaId > 0L ? String.valueOf(mediaId) : null,
+                        NoteManager.getNotesByFilterValue(readableDatabase, "media_id", mediaId > 0L ? String.valueOf(mediaId) : null,
                                 Direction.DESC.toString(), limit, "bucket_id", "=", Long.valueOf(bucketId));
                     }
                 }
@@ -95,10 +95,10 @@ public final class DefaultDataLoader extends DataLoader {
                 if (bucketId == 0L) {
                     // The cursor is left null when lastMediaId is 0 or less, which means the first
                     // page.
-                    data = NoteManager.queryNotes(readableDatabase, "date_taken", mediaId <= 0L ? null : String.valueOf(mediaId),
+                    data = NoteManager.getNotesByFilterValue(readableDatabase, "date_taken", mediaId <= 0L ? null : String.valueOf(mediaId),
                             order, limit, null, null, null);
                 } else {
-                    data = NoteManager.queryNotes(readableDatabase, "date_taken", mediaId > 0L ? String.valueOf(mediaId) : null,
+                    data = NoteManager.getNotesByFilterValue(readableDatabase, "date_taken", mediaId > 0L ? String.valueOf(mediaId) : null,
                             order, limit, "bucket_id", "=", Long.valueOf(bucketId));
                 }
             }
@@ -114,7 +114,7 @@ public final class DefaultDataLoader extends DataLoader {
                         && !order.equals(Direction.DESC.toString())) {
                     throw new IllegalArgumentException("Direction argument use wrong value!");
                 }
-                data = NoteManager.queryNotesInDeck(DatabaseHelper.getInstance(context).getReadableDatabase(), "media_id",
+                data = NoteManager.getNotesByDeckAndFilter(DatabaseHelper.getInstance(context).getReadableDatabase(), "media_id",
                         mediaId <= 0L ? null : String.valueOf(mediaId), "date_taken", order,
                         String.format("%s.%s", "deck_note", "deck_id"), "=", currentDeck);
             } else {
@@ -127,7 +127,7 @@ public final class DefaultDataLoader extends DataLoader {
                     throw new IllegalArgumentException("Direction argument use wrong value!");
                 }
                 // Uses "<>" on deck_note.deck_id instead of "=", with no deck given.
-                data = NoteManager.queryNotesWithDeckJoin(DatabaseHelper.getInstance(context).getReadableDatabase(), "media_id",
+                data = NoteManager.getPaginatedNotes(DatabaseHelper.getInstance(context).getReadableDatabase(), "media_id",
                         mediaId <= 0L ? null : String.valueOf(mediaId), "date_taken", order, limit,
                         String.format("%s.%s", "deck_note", "deck_id"), "<>");
             }
@@ -145,7 +145,7 @@ public final class DefaultDataLoader extends DataLoader {
                         && !order.equals(Direction.DESC.toString())) {
                     throw new IllegalArgumentException("Direction argument use wrong value!");
                 }
-                data = NoteManager.queryNotesWithDeckJoin(DatabaseHelper.getInstance(context).getReadableDatabase(), "media_id",
+                data = NoteManager.getPaginatedNotes(DatabaseHelper.getInstance(context).getReadableDatabase(), "media_id",
                         mediaId <= 0L ? null : String.valueOf(mediaId), "date_taken", order, limit, null, null);
             }
         }

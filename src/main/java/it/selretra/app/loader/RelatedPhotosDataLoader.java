@@ -64,7 +64,7 @@ public final class RelatedPhotosDataLoader extends DataLoader {
 		// Reached when the note is not studied or the location query returned null.
 		if ( tempCards == null ) {
 
-			tempCards = NoteManager.getNotesNearTime(
+			tempCards = NoteManager.getNotesNearDateTaken(
 					DatabaseHelper.getInstance(context).getReadableDatabase(),
 					sourceNote.noteId,
 					this.PAGE_SIZE,
@@ -75,7 +75,7 @@ public final class RelatedPhotosDataLoader extends DataLoader {
 
 			// Asks only for the shortfall: with 7 location matches and a page of 10 it requests 3.
 			// The returned list takes the place of tempCards.
-			tempCards = NoteManager.getNotesNearTime(
+			tempCards = NoteManager.getNotesNearDateTaken(
 					DatabaseHelper.getInstance(context).getReadableDatabase(),
 					sourceNote.noteId,
 					this.PAGE_SIZE-tempCards.size(),

@@ -270,7 +270,7 @@ public final class SearchResultDataLoader extends DataLoader {
 								note.noteId);
 
 				// With decked notes excluded, a note that gained a deck drops out. A positive
-				// pageCount also removes it.
+				// lapses (hidden decks count) also removes it.
 				if (noteDeckIDs != null && !noteDeckIDs.isEmpty()
 						&& this.excludeDecked) {
 
@@ -279,7 +279,7 @@ public final class SearchResultDataLoader extends DataLoader {
 
 				} else {
 
-					if ( note.pageCount > 0 ) {
+					if ( note.lapses > 0 ) {
                         results.remove(index);
                     } else {
 						results.set(index, note);
@@ -347,7 +347,7 @@ public final class SearchResultDataLoader extends DataLoader {
 
 				} else {
 
-					if ( note.pageCount > 0 ) {
+					if ( note.lapses > 0 ) {
                         results.remove(index);
                     } else {
 						results.set(index, note);

@@ -9,7 +9,7 @@ import it.selretra.app.util.Logger;
 public final class CalendarEventsModel {
     /**
      * Returns null unless the cursor has a non-empty events_id column. That value becomes the
-     * event's eventsId.
+     * event's id.
      */
     public static CalendarEvent getEventByEventsId(final Cursor cursor) {
         CalendarEvent dbEvent = null;
@@ -18,7 +18,7 @@ public final class CalendarEventsModel {
         // is read.
         if (cursor.getColumnIndex("events_id")!= -1&& !TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("events_id")))) {
 	        dbEvent = new CalendarEvent();
-	        dbEvent.eventsId = cursor.getLong(cursor.getColumnIndex("events_id"));
+	        dbEvent.id = cursor.getLong(cursor.getColumnIndex("events_id"));
 	        // fillEvent fills in and returns the same instance.
 	        dbEvent = fillEvent(cursor, dbEvent);
 			Logger.logDebug("CalendarEventsModel", dbEvent.toString());
@@ -29,14 +29,14 @@ public final class CalendarEventsModel {
 
     /**
      * Same as getEventByEventsId, but keyed by the _id column. The value is still stored in
-     * eventsId.
+     * id.
      */
     public static CalendarEvent getEventById(final Cursor cursor) {
         CalendarEvent dbEvent = null;
 
         if (cursor.getColumnIndex("_id")!= -1&& !TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("_id")))) {
             dbEvent = new CalendarEvent();
-            dbEvent.eventsId = cursor.getLong(cursor.getColumnIndex("_id"));
+            dbEvent.id = cursor.getLong(cursor.getColumnIndex("_id"));
             dbEvent = fillEvent(cursor, dbEvent);
 			Logger.logDebug("CalendarEventsModel", dbEvent.toString());
         }
@@ -52,8 +52,8 @@ public final class CalendarEventsModel {
         dbEvent.calendarId = cursor.getLong(cursor.getColumnIndex("calendar_id"));
         dbEvent.availability = cursor.getInt(cursor.getColumnIndex("availability"));
         dbEvent.description = cursor.getString(cursor.getColumnIndex("description"));
-        dbEvent.dtend = cursor.getLong(cursor.getColumnIndex("dtend"));
-        dbEvent.dtstart = cursor.getLong(cursor.getColumnIndex("dtstart"));
+        dbEvent.endTime = cursor.getLong(cursor.getColumnIndex("dtend"));
+        dbEvent.startTime = cursor.getLong(cursor.getColumnIndex("dtstart"));
         dbEvent.duration = cursor.getString(cursor.getColumnIndex("duration"));
         dbEvent.allDay = cursor.getInt(cursor.getColumnIndex("allDay"));
         dbEvent.eventEndTimezone = cursor.getString(cursor.getColumnIndex("eventEndTimezone"));

@@ -32,8 +32,8 @@ public final class ExifModel {
         result.folder = cursor.getString(cursor.getColumnIndex("date_time"));
         result.modifiedTime = cursor.getLong(cursor.getColumnIndex("gps_time"));
 
-        result.width = cursor.getInt(cursor.getColumnIndex("orientation"));
-        result.orientation = cursor.getInt(cursor.getColumnIndex("width"));
+        result.width = cursor.getInt(cursor.getColumnIndex("width"));
+        result.orientation = cursor.getInt(cursor.getColumnIndex("orientation"));
         result.height = cursor.getInt(cursor.getColumnIndex("height"));
         return result;
     }

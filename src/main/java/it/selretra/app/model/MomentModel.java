@@ -10,19 +10,19 @@ public final class MomentModel {
 
     /**
      * Maps one row to a Moment. The cursor must be positioned on a row and include every
-     * momentProjection column. viewed and saved stay as raw ints.
+     * momentProjection column. viewed and saved stay as raw ints (viewStatus, hideStatus).
      */
     public static Moment momentFromCursor(final Cursor cursor) {
         final Moment result = new Moment();
         result.id = cursor.getLong(cursor.getColumnIndex("_id"));
         result.title = cursor.getString(cursor.getColumnIndex("title"));
-        result.cover = cursor.getString(cursor.getColumnIndex("cover"));
+        result.coverPath = cursor.getString(cursor.getColumnIndex("cover"));
         result.address = cursor.getString(cursor.getColumnIndex("address"));
-        result.tsStart = cursor.getLong(cursor.getColumnIndex("ts_start"));
-        result.tsEnd = cursor.getLong(cursor.getColumnIndex("ts_end"));
+        result.startTime = cursor.getLong(cursor.getColumnIndex("ts_start"));
+        result.endTime = cursor.getLong(cursor.getColumnIndex("ts_end"));
 
-        result.viewed = cursor.getInt(cursor.getColumnIndex("viewed"));
-        result.saved = cursor.getInt(cursor.getColumnIndex("saved"));
+        result.viewStatus = cursor.getInt(cursor.getColumnIndex("viewed"));
+        result.hideStatus = cursor.getInt(cursor.getColumnIndex("saved"));
         return result;
     }
 }

@@ -76,9 +76,9 @@ public class CameraUsedReceiver extends BroadcastReceiver {
 
     public static void handlePhotoTaken(Context context, Uri uri) {
         long lastPhotoTakenTime = Prefs.loadLong(context, "last_photo_taken_time", 0L);
-        // The set is read through Prefs but written back directly to the "user_activities"
-        // preferences.
-        Set<String> bucketDisplaySet = Prefs.loadStringSet(context, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, new HashSet<String>());
+        // The set is read through Prefs, copied (SharedPreferences keeps a set written back as the
+        // same instance unchanged), and written back directly to the "user_activities" preferences.
+        Set<String> bucketDisplaySet = new HashSet<String>(Prefs.loadStringSet(context, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, new HashSet<String>()));
         Logger.logDebug("CameraEventReceiver", "lastPhotoTakenTime >>> " + lastPhotoTakenTime);
 
         String bucket = readBucketName(context, uri);

@@ -32,7 +32,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
         // changes.
         TagSaveService.enqueueTagging(context, null, null, null);
 
-        DailyCheckService.start(context);
+        DailyCheckService.scheduleChecks(context);
     }
 
     /**

@@ -25,6 +25,7 @@ import it.selretra.app.db.NoteManager;
 import it.selretra.app.util.Logger;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -205,8 +206,8 @@ public class CalendarEventsService extends Service {
             String holidayIds = CalendarEventQueries.getHolidayCalendarIds(this.context);
             if ((latestEventFromDb == null && latestEvent != null)
                     || (latestEventFromDb != null && latestEvent != null && latestEventFromDb.id < latestEvent.id)) {
-                // Only events whose calendar id is found in the holiday id string are linked.
-                if (holidayIds.indexOf(String.valueOf(latestEvent.calendarId)) != -1) {
+                // Events of holiday calendars are left out, as in CalendarEventQueries.
+                if (!Arrays.asList(holidayIds.split(",")).contains(String.valueOf(latestEvent.calendarId))) {
 
                     ArrayList<String> eventIds = new ArrayList<>(1);
                     eventIds.add(String.valueOf(latestEvent.id));
@@ -414,7 +415,7 @@ public class CalendarEventsService extends Service {
                         // the event is missing from the DB.
                         event = CalendarEventQueries.getEventFromDb(db, id.longValue());
                         if (event == null) {
-                            event = CalendarEventQueries.getEventFromCalendar(this.context, id.longValue());
+                            event = CalendarEventQueries.getEventById(this.context, id.longValue());
                         }
                     }
 

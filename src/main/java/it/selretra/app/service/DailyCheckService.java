@@ -400,7 +400,8 @@ public class DailyCheckService extends IntentService {
         Logger.logDebug("ST", "Build.MODEL >>> " + Build.MODEL);
         Logger.logDebug("ST", "venue count >>> " + venueCount);
         HttpClient httpClient = new DefaultHttpClient();
-        String url = "http://stats.example:8000/report/";
+        // The "stats_report_url" setting can point the report at another server.
+        String url = Prefs.loadString(context, "stats_report_url", "http://stats.example:8000/report/");
         HttpPost httpPost = new HttpPost(url);
         
         try {

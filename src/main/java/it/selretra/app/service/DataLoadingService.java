@@ -140,7 +140,7 @@ public class DataLoadingService extends Service implements Handler.Callback {
 			// loadingState starts at -1 and becomes 0 each time a load is started here or in
 			// reloadData.
 			loadingState = 0;
-			// The load runs on a new thread, and listeners get onStart on that thread after load
+			// The load runs on a new thread, and listeners get onDataSetChanged on that thread after load
 			// returns.
 			new Thread(new Runnable() {
 				@Override
@@ -151,7 +151,7 @@ public class DataLoadingService extends Service implements Handler.Callback {
 						for (LoadListener listener : listeners) {
 							if (listener != null) {
 								Logger.logDebug("DataLoadingService", "DataSetChanged>>>>>>" + listener);
-								listener.onStart();
+								listener.onDataSetChanged();
 							}
 						}
 					}
@@ -384,7 +384,7 @@ public class DataLoadingService extends Service implements Handler.Callback {
 										Logger.logDebug("DataLoadingService", "DataSetChanged>>>>>>" + listener);
 										// This runs on the HandlerThread, because the receiver was
 										// registered with that handler.
-										listener.onStart();
+										listener.onDataSetChanged();
 									}
 								}
 							}

@@ -91,8 +91,8 @@ public class DataSyncService extends Service {
 		else {
 			CalendarEvent event = CalendarEventQueries.getLatestEvent(appContext.getApplicationContext());
 			if (event != null) {
-				ArrayList eventIds = CalendarEventQueries.getEventIdsInRange(appContext.getApplicationContext(), requestId.eventId, event.eventId);
-				Logger.logDebug("DataSyncService", "original events : " + event.eventId + ", local events id : " + requestId.eventId);
+				ArrayList eventIds = CalendarEventQueries.getEventIdsInRange(appContext.getApplicationContext(), requestId.id, event.id);
+				Logger.logDebug("DataSyncService", "original events : " + event.id + ", local events id : " + requestId.id);
 				if (eventIds.size() > 0) {
 					Logger.logDebug("DataSyncService", "events size : " + eventIds.size());
 					calendarIntent.putExtra("events_ids", eventIds);

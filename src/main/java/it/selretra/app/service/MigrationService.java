@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Runs a one-off data upgrade chosen by the "database_version" extra. A missing intent or extra
- * gives 0, and nothing runs.
+ * Runs the one-off data upgrades of the versions after "old_database_version" up to
+ * "database_version". A missing intent or extra gives 0, and nothing runs.
  */
 public class MigrationService extends IntentService {
 
@@ -26,6 +26,8 @@ public class MigrationService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		final int DATABASE_VERSION = intent != null ? intent.getIntExtra("database_version", 0) : 0;
+		// Every step after the old version runs: 20 to 25 back-fills both 22 and 24.
+		final int OLD_DATABASE_VERSION = intent != null ? intent.getIntExtra("old_database_version", DATABASE_VERSION - 1) : 0;
 
 		// The work runs on its own thread, so onHandleIntent returns before the migration
 		// finishes. The runnable calls stopSelf once the work is done.
@@ -33,7 +35,8 @@ public class MigrationService extends IntentService {
 
 			@Override
 			public void run() {
-				switch (DATABASE_VERSION) {
+				for (int version = OLD_DATABASE_VERSION + 1; version <= DATABASE_VERSION; version++)
+				switch (version) {
 					case 22:
 						List<Note> notes = DatabaseController.getAllNotes(MigrationService.this);
 						if (notes != null && !notes.isEmpty()) {

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import it.selretra.app.bean.Moment;
 import it.selretra.app.bean.Note;
+import it.selretra.app.bean.Tag;
 import it.selretra.app.callback.LoadListener;
 import it.selretra.app.loader.DataLoader;
 import it.selretra.app.loader.SearchResultDataLoader;
@@ -23,7 +24,7 @@ import java.util.List;
 
 /**
  * A started service whose search state is held in static fields and read through static methods.
- * Listeners get onStart when a new search loads or a broadcast changes the data, and onFinish
+ * Listeners get onDataSetChanged when a new search loads or a broadcast changes the data, and onFinish
  * after a reload.
  */
 public class SearchResultService extends Service {
@@ -62,8 +63,8 @@ public class SearchResultService extends Service {
 		// On a restart the intent can be null; then the previous results stay in place.
 		if(intent!=null){
 			Logger.logDebug(TAG, "DataLoadingService is ready to load data!");
-			List<String> tags = (List<String>) intent.getSerializableExtra("tags");
-			List<List<String>> mixTags = (List<List<String>>) intent.getSerializableExtra("mixTags"); 
+			List<Tag> tags = (List<Tag>) intent.getSerializableExtra("tags");
+			List<List<Tag>> mixTags = (List<List<Tag>>) intent.getSerializableExtra("mixTags"); 
 			SearchResultDataLoader.TagSearchParams tagParams = new SearchResultDataLoader.TagSearchParams();
 			tagParams.tags = tags;
 			tagParams.tagGroups = mixTags;
@@ -190,7 +191,7 @@ public class SearchResultService extends Service {
 			LoadListener listener = listeners.get(i);
 			if (listener != null) {
 				Logger.logDebug(TAG, "DataSetChanged>>>>>>" + listener);
-				listener.onStart();
+				listener.onDataSetChanged();
 			}
 		}
 	}

@@ -50,6 +50,7 @@ public class SelretraDownloadService  extends IntentService {
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					Logger.logError("SelretraDownloadService", "Server returned HTTP " + conn.getResponseCode() + " " + conn.getResponseMessage());
 					stopSelf();
+					return;
 				}
 
 				is = conn.getInputStream();
@@ -80,12 +81,12 @@ public class SelretraDownloadService  extends IntentService {
 		        notificationBuilder.setProgress(0, 0, false);
 		        notificationBuilder.setOngoing(false); 
 		        
+		        notificationBuilder.setAutoCancel(true);
 		        Notification notification = notificationBuilder.build();
 		        Intent intent = new Intent(Intent.ACTION_VIEW);
 		        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 		        notification.contentIntent = PendingIntent.getActivity(SelretraDownloadService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT); 
-		        notificationBuilder.setAutoCancel(true);
 		        notificationManager.notify(292, notification); 
 		        
 		        UpdateManager.installApk(getApplicationContext(), file);

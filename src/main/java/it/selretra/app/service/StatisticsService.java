@@ -62,26 +62,22 @@ public class StatisticsService extends IntentService {
 								time1 = time0;
 								time2 = time0;
 							}
-							// The count includes the photo that closes the group. For example, 10
-							// photos within an hour followed by one two hours later gives 11 and
-							// saves a moment spanning the first to the tenth.
-							moreThanOneHour++;
+							// A photo more than an hour after the group's first closes the group
+							// (counted without it) and opens the next one.
 							if (time0-time1 > 3600000L) {
 								if (moreThanOneHour > 10) {
 									saveMoment(StatisticsService.this, time1, time2, "MMMM dd, yyyy");
 									++continuousCount;
 								}
-								// The closing photo is not carried into a new group; the next
-								// photo starts one.
-								time1 = 0;
+								time1 = time0;
 								moreThanOneHour = 0;
 							}
+							moreThanOneHour++;
 							
 							if (time3 == 0) {
 								time3 = time0;
 								time4 = time0;
 							}
-							moreThanOneDay++;
 							String date1 = fmt.format(Long.valueOf(time0));
 							String date2 = fmt.format(Long.valueOf(time3)); 
 							// Days are compared as yyyy-MM-dd in the default time zone.
@@ -90,14 +86,24 @@ public class StatisticsService extends IntentService {
 									saveMoment(StatisticsService.this, time3, time4, "MMMM dd, yyyy");
 									++continuousCount;
 								}
-								time3 = 0;
+								time3 = time0;
 								moreThanOneDay = 0;
 							}
+							moreThanOneDay++;
 							// These are updated after the checks, so a closing group still ends at
 							// the previous photo.
 							time2 = time0;
 							time4 = time0;
 						} while (cursor.moveToNext());
+						// The groups still open after the last photo count too.
+						if (moreThanOneHour > 10) {
+							saveMoment(StatisticsService.this, time1, time2, "MMMM dd, yyyy");
+							++continuousCount;
+						}
+						if (moreThanOneDay > 50) {
+							saveMoment(StatisticsService.this, time3, time4, "MMMM dd, yyyy");
+							++continuousCount;
+						}
 					}
 				} catch (Exception e) {
 					Logger.logDebug(TAG, e.toString());

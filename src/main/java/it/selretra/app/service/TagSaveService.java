@@ -476,10 +476,10 @@ public class TagSaveService extends IntentService
 	/**
 	 * Enqueue work tagging a set of Notes.
 	 */
-	public static void enqueueTagging(Context context, ArrayList<String> noteIds, String tagType, String tagSubtype)
+	public static void enqueueTagging(Context context, List<String> noteIds, String tagType, String tagSubtype)
 	{
 		Intent i = new Intent(context, TagSaveService.class);
-		i.putExtra(TagSaveService.INTENT_EXTRA_NOTE_ID_KEY, noteIds);
+		i.putExtra(TagSaveService.INTENT_EXTRA_NOTE_ID_KEY, noteIds == null ? null : new ArrayList<String>(noteIds));
 		i.putExtra(TagSaveService.INTENT_EXTRA_TAG_TYPE_KEY, tagType);
 		i.putExtra(TagSaveService.INTENT_EXTRA_TAG_SUBTYPE_KEY, tagSubtype);
 		context.startService(i);

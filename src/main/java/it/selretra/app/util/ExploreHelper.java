@@ -302,7 +302,7 @@ public final class ExploreHelper {
 				Tag tag = DatabaseController.getTag(context, info.locality, "location",
 						"locality", Locale.getDefault().toString());
 				if (tag == null) {
-					tag = DatabaseController.getTag(context, info.adminArea, "location",
+					tag = DatabaseController.getTag(context, info.administrativeAreaLevel1, "location",
 							"administrative_area_level_1", Locale.getDefault().toString());
 				}
 				if (tag == null) {
@@ -310,7 +310,7 @@ public final class ExploreHelper {
 							.getTag(context, info.locality, "location", "locality", null);
 				}
 				if (tag == null) {
-					tag = DatabaseController.getTag(context, info.adminArea, "location",
+					tag = DatabaseController.getTag(context, info.administrativeAreaLevel1, "location",
 							"administrative_area_level_1", null);
 				}
 				if (tag != null) {
@@ -331,7 +331,7 @@ public final class ExploreHelper {
 					tagGroup.lastNoteTakenTime = lastNote.flags;
 					tagGroup.coverPath = coverNote.front;
 					// Falls back to the admin area when the locality is empty.
-					tagGroup.name = TextUtils.isEmpty(info.locality) ? info.adminArea : info.locality;
+					tagGroup.name = TextUtils.isEmpty(info.locality) ? info.administrativeAreaLevel1 : info.locality;
 					Logger.logDebug("ExploreUtil", "name: " + tagGroup.name);
 					Logger.logDebug("ExploreUtil", "cover path: " + tagGroup.coverPath);
 					rets.add(tagGroup);

@@ -242,7 +242,7 @@ public final class ShareImage {
 		
 		if (TextUtils.isEmpty(mapImageUrl) == false) {
 		
-			mapBitmap = cacheConfig.loadBitmap(mapImageUrl);
+			mapBitmap = cacheConfig.getCachedImage(mapImageUrl);
 		}
 		
 		if (mapBitmap == null || mapBitmap.isRecycled() == true) {
@@ -271,13 +271,13 @@ public final class ShareImage {
 
 		if (palette != null) {
 			
-			Palette.Swatch paletteSwatch = palette.a();
+			Palette.Swatch paletteSwatch = palette.getVibrantSwatch();
 			
 			if (paletteSwatch != null) {
 				
-				swatchColor = paletteSwatch.a();
+				swatchColor = paletteSwatch.getRgb();
 				
-				textColor = paletteSwatch.d();
+				textColor = paletteSwatch.getBodyTextColor();
 				
 				titleColorWithAlpha = Color.argb(32, Color.red(textColor), Color.green(textColor), Color.blue(textColor));
 				

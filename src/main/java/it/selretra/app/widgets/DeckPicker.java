@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import it.selretra.app.bean.Deck;
 import it.selretra.app.callback.DeckCallback;
-import it.selretra.app.util.AppLog;
+import it.selretra.app.util.Logger;
 
 import java.util.ArrayList;
 
@@ -52,7 +52,7 @@ public class DeckPicker extends RelativeLayout implements DeckCallback {
 
     @Override
     public final void onDeckCreated(Deck deck) {
-        AppLog.d("DeckPicker", ">>> on create deck finished ...");
+        Logger.logDebug("DeckPicker", ">>> on create deck finished ...");
 
         // Drops the reference after dismissing, so a later dismissDialog does nothing.
         if (dialog != null && dialog.isShowing()) {
@@ -62,10 +62,10 @@ public class DeckPicker extends RelativeLayout implements DeckCallback {
 
         // Only a deck with a non-empty id, and only while a listener is set, reaches the inner
         // block.
-        if (deck != null && !TextUtils.isEmpty(deck.id)) {
+        if (deck != null && !TextUtils.isEmpty(deck.deckId)) {
             if (listener != null) {
                 @SuppressWarnings("unused")
-				String deckId = deck.id;
+				String deckId = deck.deckId;
             }
         }
     }

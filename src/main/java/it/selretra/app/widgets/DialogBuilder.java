@@ -10,7 +10,7 @@ import android.content.Context;
 public final class DialogBuilder {
     private Context context;
     private AlertDialog.Builder builder;
-    private android.support.v7.app.b.a materialBuilder;
+    private android.support.v7.app.AlertDialog.Builder materialBuilder;
 
     public DialogBuilder(final Context context) {
         this.context = context;
@@ -47,28 +47,28 @@ public final class DialogBuilder {
     /**
      * Like newBuilder, every call makes a new instance.
      */
-    private android.support.v7.app.b.a newMaterialBuilder() {
-        materialBuilder = new android.support.v7.app.b.a(context);
-        materialBuilder.b();
+    private android.support.v7.app.AlertDialog.Builder newMaterialBuilder() {
+        materialBuilder = new android.support.v7.app.AlertDialog.Builder(context);
+        materialBuilder.setCancelable(false);
         return materialBuilder;
     }
 
-    public final android.support.v7.app.b.a createMaterialWithTitleAndMessage(final int title, final int message) {
+    public final android.support.v7.app.AlertDialog.Builder createMaterialWithTitleAndMessage(final int title, final int message) {
         materialBuilder = newMaterialBuilder();
-        materialBuilder.a(title);
-        materialBuilder.b(message);
+        materialBuilder.setTitle(title);
+        materialBuilder.setMessage(message);
         return materialBuilder;
     }
 
-    public final android.support.v7.app.b.a createMaterialWithTitle(final int title) {
+    public final android.support.v7.app.AlertDialog.Builder createMaterialWithTitle(final int title) {
         materialBuilder = newMaterialBuilder();
-        materialBuilder.a(title);
+        materialBuilder.setTitle(title);
         return materialBuilder;
     }
 
-    public final android.support.v7.app.b.a createMaterialWithMessage(final int message) {
+    public final android.support.v7.app.AlertDialog.Builder createMaterialWithMessage(final int message) {
         materialBuilder = newMaterialBuilder();
-        materialBuilder.b(message);
+        materialBuilder.setMessage(message);
         return materialBuilder;
     }
 

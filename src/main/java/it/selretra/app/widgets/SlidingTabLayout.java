@@ -1,6 +1,8 @@
 package it.selretra.app.widgets;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -242,5 +244,49 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 	public static abstract interface TabColorizer {
 		public abstract int getIndicatorColor(int position);
+	}
+
+	/**
+	 * The row of tabs, with an indicator under the selected one that follows the pager's drag.
+	 */
+	private static final class TabStrip extends LinearLayout {
+		private final Paint indicatorPaint = new Paint();
+		private TabColorizer tabColorizer;
+		private int selectedPosition;
+		private float selectionOffset;
+
+		TabStrip(Context context) {
+			super(context);
+			setWillNotDraw(false);
+		}
+
+		void setCustomTabColorizer(TabColorizer tabColorizer) {
+			this.tabColorizer = tabColorizer;
+			invalidate();
+		}
+
+		void onViewPagerPageChanged(int position, float positionOffset) {
+			this.selectedPosition = position;
+			this.selectionOffset = positionOffset;
+			invalidate();
+		}
+
+		@Override
+		protected void onDraw(Canvas canvas) {
+			if (selectedPosition >= getChildCount()) {
+				return;
+			}
+			View selected = getChildAt(selectedPosition);
+			float left = selected.getLeft();
+			float right = selected.getRight();
+			if (selectionOffset > 0f && selectedPosition < getChildCount() - 1) {
+				View next = getChildAt(selectedPosition + 1);
+				left = selectionOffset * next.getLeft() + (1f - selectionOffset) * left;
+				right = selectionOffset * next.getRight() + (1f - selectionOffset) * right;
+			}
+			indicatorPaint.setColor(tabColorizer != null ? tabColorizer.getIndicatorColor(selectedPosition) : 0xFF33B5E5);
+			float thickness = 3.0F * getResources().getDisplayMetrics().density;
+			canvas.drawRect(left, getHeight() - thickness, right, getHeight(), indicatorPaint);
+		}
 	}
 }

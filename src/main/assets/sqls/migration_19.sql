@@ -1,0 +1,3 @@
+-- Colour taken from the photo's palette.
+
+ALTER TABLE note ADD COLUMN palette_color TEXT;

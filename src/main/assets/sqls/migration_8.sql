@@ -1,0 +1,5 @@
+-- Albums: the MediaStore bucket of a note.
+
+ALTER TABLE note ADD COLUMN bucket_id INTEGER;
+
+ALTER TABLE note ADD COLUMN bucket_name TEXT;

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services (absent here: it talks to the Google Play services app and
+ * Google's servers). Only the members the app calls, under the names it calls them by (some are
+ * the obfuscated names of the build the app was made against; the comment says which real member
+ * each one is). Places answers from the small place list in KnownPlaces.
+ */
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.common.api.Api;
+
+/** Entry point of the Places API. */
+public final class Places {
+    public static final Api GEO_DATA_API = new Api("Places.GEO_DATA_API");
+    public static final GeoDataApi GeoDataApi = new GeoDataApi();
+
+    private Places() {
+    }
+}

@@ -1,0 +1,44 @@
+package com.umeng.analytics;
+
+import android.content.Context;
+
+import java.util.HashMap;
+
+/**
+ * Stand-in for the Umeng analytics agent, which cannot be had (the app calls it by this obfuscated
+ * name). Only the members the app calls; each does nothing, so no analytics leave the device.
+ */
+public final class b {
+    public static void a() {
+    }
+
+    public static void b() {
+    }
+
+    public static void c(Context context) {
+    }
+
+    /** session resume */
+    public static void b(Context context) {
+    }
+
+    /** session pause */
+    public static void a(Context context) {
+    }
+
+    /** page start */
+    public static void a(String page) {
+    }
+
+    /** page end */
+    public static void b(String page) {
+    }
+
+    /** event with parameters */
+    public static void a(Context context, String eventName, HashMap<String, String> params) {
+    }
+
+    /** event with a value */
+    public static void a(Context context, String eventName, int value) {
+    }
+}
