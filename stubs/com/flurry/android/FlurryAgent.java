@@ -2,13 +2,18 @@ package com.flurry.android;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in for the Flurry analytics agent, which cannot be had. Only the members the app calls;
- * each does nothing, so no analytics leave the device.
+ * events are kept here, on the device, and nothing leaves it.
  */
 public final class FlurryAgent {
+    /** the names of the events logged, in order */
+    public static final List<String> EVENTS = new ArrayList<String>();
+
     public static void setLogEnabled(boolean enabled) {
     }
 
@@ -28,9 +33,11 @@ public final class FlurryAgent {
     }
 
     public static void logEvent(String eventName, Map<String, String> params) {
+        EVENTS.add(eventName);
     }
 
     public static void logEvent(String eventName, Map<String, String> params, boolean timed) {
+        EVENTS.add(eventName);
     }
 
     public static void endTimedEvent(String eventName) {

@@ -2,13 +2,18 @@ package com.umeng.analytics;
 
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Stand-in for the Umeng analytics agent, which cannot be had (the app calls it by this obfuscated
- * name). Only the members the app calls; each does nothing, so no analytics leave the device.
+ * name). Only the members the app calls; events are kept here, on the device, and nothing leaves it.
  */
 public final class b {
+    /** the names of the events logged, in order */
+    public static final List<String> EVENTS = new ArrayList<String>();
+
     public static void a() {
     }
 
@@ -36,9 +41,11 @@ public final class b {
 
     /** event with parameters */
     public static void a(Context context, String eventName, HashMap<String, String> params) {
+        EVENTS.add(eventName);
     }
 
     /** event with a value */
     public static void a(Context context, String eventName, int value) {
+        EVENTS.add(eventName);
     }
 }

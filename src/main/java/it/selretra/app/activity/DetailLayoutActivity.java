@@ -359,6 +359,8 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
                     note.lastReviewTime = Math.round(venue.longitude * 10000.0);
                     note.back = venue.address;
                     DatabaseController.saveVenue(activity, note, venue);
+                    // The page shown drops the venue it cached before it can write it back.
+                    ((DetailFragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem())).refreshLocation();
                 }
             }
             // Set whatever the result, so the next onDataSetChanged refreshes the location shown

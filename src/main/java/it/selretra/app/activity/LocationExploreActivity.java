@@ -220,6 +220,7 @@ public class LocationExploreActivity extends BaseActivity
 		// 结果列表, 初始为空
 		venueAdapter = new VenueSearchAdapter(this, new ArrayList<>());
 		resultList.setAdapter(venueAdapter);
+		resultList.setEmptyView(promptMsgView);
 
 		// 输入框的自动补全Adapter
 		autoCompleteAdapter = new PlaceAutoCompleteAdapter(this, worldBounds, venueAdapter);

@@ -63,8 +63,11 @@ public final class PlaceAutoCompleteAdapter extends ArrayAdapter implements Filt
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
 
-                // A null constraint returns empty results and leaves suggestions.venues unchanged.
-                if (constraint != null) {
+                // A null constraint (the text was cleared) returns empty results and clears
+                // suggestions.venues.
+                if (constraint == null) {
+                    suggestions.venues = null;
+                } else {
 
                     Logger.logDebug("PlaceAutoCompleteAdapter", ">>> input : " + constraint.toString());
 

@@ -255,8 +255,7 @@ public final class DatabaseController {
 				noteIds = new ArrayList<String>(occurredNotes.size());
 				for (Note note : occurredNotes) {
 					note.ease = note.ease - 1;
-					// visibleDeckCount is only reduced for a visible deck (visibility 1) and never
-					// goes below 0.
+					// The hidden-deck count is only reduced for a hidden deck and never goes below 0.
 					if (deck.hideStatus == 1 && note.lapses > 0) {
 						note.lapses = note.lapses - 1;
 						NoteManager.updateNote(database, note);
@@ -479,10 +478,7 @@ public final class DatabaseController {
 			} else {
 				
 				tempNotes = NoteManager.getNotesUnionTags(DatabaseHelper.getInstance(context).getReadableDatabase(), tags);
-				Logger.logDebug("DatabaseController", "<<< mTempNotes size : " + tempNotes.size());
-				for (Note note : tempNotes) {
-					Logger.logDebug("DatabaseController", note.front);
-				}
+				Logger.logDebug("DatabaseController", "<<< mTempNotes size : " + (tempNotes == null ? 0 : tempNotes.size()));
 				if (tempNotes != null && tempNotes.size() > 0) {
 					// retainAll always runs on the smaller list, so the kept order is that of the
 					// smaller list at each step.
@@ -537,7 +533,7 @@ public final class DatabaseController {
 			} else {
 				
 				tempNotes = NoteManager.getNotesCombineTags(DatabaseHelper.getInstance(context).getReadableDatabase(), tags, sortField, sortDirection, deckMarker);
-				Logger.logDebug("DatabaseController", "<<< mTempNotes size : " + tempNotes.size());
+				Logger.logDebug("DatabaseController", "<<< mTempNotes size : " + (tempNotes == null ? 0 : tempNotes.size()));
 				if (tempNotes != null && tempNotes.size() > 0) {
 					// retainAll runs on the smaller list. Both lists share one sort, so the kept
 					// order stays sorted.
@@ -742,8 +738,8 @@ public final class DatabaseController {
 	}
 
 	/**
-	 * Marks the passed deck object visible (visibility 1). Every member note gains one
-	 * visibleDeckCount, all in one transaction.
+	 * Hides the deck (hide_status 1; MainActivity's "hide deck" calls this). Every member note's
+	 * hidden-deck count (hide_decks_count) gains one, all in one transaction.
 	 */
 	public static void showDeck(Context context, Deck deck) {
 		if (deck == null) {
@@ -783,8 +779,8 @@ public final class DatabaseController {
 	}
 
 	/**
-	 * Marks the passed deck object hidden (visibility 0). Each member's visibleDeckCount drops by
-	 * one, but never below 0.
+	 * Shows the deck again (hide_status 0). Each member's hidden-deck count drops by one, but
+	 * never below 0.
 	 */
 	public static void hideDeck(Context context, Deck deck) {
 		if (deck == null) {

@@ -44,6 +44,13 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
         return instance;
     }
 
+    /**
+     * The context the helper was created with, or null before the first getInstance call.
+     */
+    public static Context getContext() {
+        return instance == null ? null : instance.context;
+    }
+
     @Override
     public final void onCreate(final SQLiteDatabase sqLiteDatabase) {
         // A fresh database runs the same steps as an upgraded one, so each step has to work on an
@@ -83,6 +90,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
         Intent intent=new Intent(context, MigrationService.class);
         intent.putExtra("database_version", newVersion);
+        // MigrationService runs the back-fills of every step after oldVersion.
+        intent.putExtra("old_database_version", oldVersion);
         context.startService(intent);
 
         // These services start only for databases that are older than the step that needs them.

@@ -22,15 +22,16 @@ public final class BucketDao {
     private static final String LOG_TAG = "BucketManager";
 
     /**
-     * Returns one Bucket per bucket_name among rows of note that are not soft-deleted, newest
-     * date_taken first. Returns null, not an empty list, when there are no rows or the query
+     * Returns one Bucket per bucket_id among rows of note that are not soft-deleted, newest
+     * date_taken first, each with its newest photo as cover. Returns null, not an empty list, when there are no rows or the query
      * fails.
      */
     public static ArrayList<Bucket> getBuckets(SQLiteDatabase sqLiteDatabase) {
         Cursor cursor = null;
         ArrayList<Bucket> buckets = null;
 
-        String query = String.format("SELECT %s, %s, %s, count(*) FROM %s WHERE %s IS NULL GROUP BY %s ORDER BY %s DESC", "bucket_id", "bucket_name", "path", "note", "ts_deleted", "bucket_name", "date_taken");
+        // With max() as the only aggregate, SQLite takes path and bucket_name from the newest row.
+        String query = String.format("SELECT %s, %s, %s, count(*), max(%s) AS %s FROM %s WHERE %s IS NULL GROUP BY %s ORDER BY %s DESC", "bucket_id", "bucket_name", "path", "date_taken", "date_taken", "note", "ts_deleted", "bucket_id", "date_taken");
 
         try {
             cursor = sqLiteDatabase.rawQuery(query, null);

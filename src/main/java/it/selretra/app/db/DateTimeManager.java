@@ -8,13 +8,14 @@ import android.text.TextUtils;
 import it.selretra.app.util.Logger;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 public final class DateTimeManager {
 	/**
 	 * The fields are year, month (no padding), day, hour, minute, week in year, day in year and
-	 * day name, joined by '-' so that a split yields 8 parts.
+	 * day name (English, "Sun"), joined by '-' so that a split yields 8 parts.
 	 */
-	public final static SimpleDateFormat formatter = new SimpleDateFormat("yyyy-M-dd-HH-mm-w-D-E");
+	public final static SimpleDateFormat formatter = new SimpleDateFormat("yyyy-M-dd-HH-mm-w-D-E", Locale.US);
 
 	public static void insertDateTime(SQLiteDatabase db, String nodeId, long timeinstamp) {
 		// A missing note ID or a zero timestamp is ignored silently and nothing is stored.

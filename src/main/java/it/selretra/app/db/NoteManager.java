@@ -250,7 +250,7 @@ public class NoteManager {
     }
 
     public static Note getLatestNote(SQLiteDatabase db) {
-        return queryFirstNote(db, null, null, String.format("%s %s", "media_id", "DESC LIMIT 1"));
+        return queryFirstNote(db, null, null, String.format("%s %s", "media_id", "DESC"));
     }
 
     /**
@@ -428,7 +428,7 @@ public class NoteManager {
     public static List<Note> getNotesCombineTags(SQLiteDatabase db, List<Tag> tags, String sortKey, String sortValue, DeckMarker deckMarker) {
         List<Note> notes = null;
         if (tags != null && tags.size() != 0) {
-            StringBuilder sqlBuilder = new StringBuilder();
+            StringBuilder sqlBuilder = new StringBuilder("SELECT * FROM (");
             // get union subQuerys
             int tagsSize = tags.size();
             for (int i = 0; i < tagsSize; i++) {
@@ -438,6 +438,7 @@ public class NoteManager {
                     sqlBuilder.append(getNoteTableByTag(tags.get(i)));
                 }
             }
+            sqlBuilder.append(")");
 
             // filtered with deckMarker
             if (DeckMarker.NO_DECK == deckMarker) {
@@ -446,11 +447,9 @@ public class NoteManager {
                 sqlBuilder.append(String.format(" WHERE %s > %s", "deck_count", "0"));
             }
 
-            sqlBuilder.append(" GROUP BY note.note_id");
-
             // order the result set (get unions)
             if (!TextUtils.isEmpty(sortKey) && !TextUtils.isEmpty(sortValue)) {
-                sqlBuilder.append(" ORDER BY ").append(sortKey).append(" ").append(Direction.DESC);
+                sqlBuilder.append(" ORDER BY ").append(sortKey).append(" ").append(sortValue);
             } else {
                 sqlBuilder.append(" ORDER BY date_taken ").append(Direction.DESC);
             }
@@ -480,9 +479,7 @@ public class NoteManager {
         long maxLonMicro = longitude + difMicro;
 
         final SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        String tables = "note"
-                + " LEFT OUTER JOIN address ON note.latitude = address.latitude AND note.longitude = address.longitude";
-        tables = SqlJoinBuilder.leftOuterJoin(tables, "note", "deck_note", "note_id");
+        String tables = noteAddressDeckTables();
         builder.setTables(tables);
 
         final Map<String, String> projectionMap = new HashMap<String, String>();
@@ -512,10 +509,10 @@ public class NoteManager {
         StringBuilder sb = new StringBuilder(whereClause);
         // filtered by deckMarker
         if (DeckMarker.NO_DECK == deckMarker) {
-            sb.append(String.format(" AND %s = 0", "count_decks"));
+            sb.append(String.format(" AND %s.%s IS NULL", "deck_note", "deck_id"));
         } else {
             if (DeckMarker.WITH_DECK == deckMarker) {
-                sb.append(String.format(" AND %s <> 0", "count_decks"));
+                sb.append(String.format(" AND %s.%s IS NOT NULL", "deck_note", "deck_id"));
             }
         }
         whereClause = sb.toString();
@@ -597,9 +594,7 @@ public class NoteManager {
     public static List<Note> getNotesNearDateTaken(SQLiteDatabase db, final String currentNoteId, int limit, long currentDateTaken) {
         List<Note> nearNotes = null;
         final SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        String tables = "note"
-                + " LEFT OUTER JOIN address ON note.latitude = address.latitude AND note.longitude = address.longitude";
-        tables = SqlJoinBuilder.leftOuterJoin(tables, "note", "deck_note", "note_id");
+        String tables = noteAddressDeckTables();
         builder.setTables(tables);
 
         final Map<String, String> projectionMap = new HashMap<String, String>();
@@ -633,9 +628,7 @@ public class NoteManager {
     public static List<Note> getNotesByDateTakenRangeSorted(SQLiteDatabase db, long startTime, long endTime, Direction direction) {
         List<Note> notes = null;
         final SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        String tables = "note"
-                + " LEFT OUTER JOIN address ON note.latitude = address.latitude AND note.longitude = address.longitude";
-        tables = SqlJoinBuilder.leftOuterJoin(tables, "note", "deck_note", "note_id");
+        String tables = noteAddressDeckTables();
         builder.setTables(tables);
 
         final Map<String, String> projectionMap = new HashMap<String, String>();
@@ -720,7 +713,7 @@ public class NoteManager {
                     sqlBuilder.append(getNoteTableByTag(tags.get(i)));
                 }
             }
-            sqlBuilder.append(" GROUP BY note.note_id").append(" ORDER BY date_taken DESC");
+            sqlBuilder.append(" ORDER BY date_taken DESC");
             // final query
             String sql = sqlBuilder.toString();
             Logger.logDebug(TAG, ">>> ######sql : " + sql);
@@ -785,7 +778,7 @@ public class NoteManager {
 
     /**
      * Creates the note for a media item, or refreshes its bucket when a note for that media_id
-     * already exists. Returns null on an SQLite failure.
+     * already exists (the result then carries that note's id). Returns null on an SQLite failure.
      */
     public static Note insertNoteFromMedia(SQLiteDatabase db, SelretraMedia media) {
         final Note note = new Note();
@@ -812,22 +805,24 @@ public class NoteManager {
             final String[] WHERE_ARGS = {Long.toString(media.id)};
             cursor = db.query(
                     "note",
-                    new String[]{"count(1)"},
+                    new String[]{"note_id"},
                     WHERE,
                     WHERE_ARGS,
                     null,
                     null,
                     null
             );
-            if (cursor == null || cursor.moveToFirst() == false) {
+            if (cursor == null) {
                 Logger.logError(TAG, "insertNoteFromMedia: count() for media ID = " + media.id + " failed");
             } else {
-                final Long count = cursor.getLong(0);
-                if (count == 0) {
+                if (cursor.moveToFirst() == false) {
                     final ContentValues values = toContentValues(note);
                     Logger.logDebug(TAG, "insertNoteFromMedia: " + values);
                     db.insertOrThrow("note", null, values);
+                    DateTimeManager.insertDateTime(db, note.noteId, note.flags);
                 } else {
+                    // The note of this media keeps its id (and its date row).
+                    note.noteId = cursor.getString(0);
                     final ContentValues values = new ContentValues();
                     values.put("bucket_id", media.bucketId);
                     values.put("bucket_name", media.bucket);
@@ -843,8 +838,6 @@ public class NoteManager {
                 cursor.close();
             }
         }
-
-        DateTimeManager.insertDateTime(db, note.noteId, note.flags);
 
         return note;
     }
@@ -950,7 +943,7 @@ public class NoteManager {
                     id = db.insert("deck_note", null, values);
 
                     // add hideDecksCount
-                    if (newDeck.hideStatus == 1) {
+                    if (id > 0 && newDeck.hideStatus == 1) {
                         // Adding the note to a hidden deck hides it from the default lists until
                         // it leaves that deck again.
                         note.lapses++;
@@ -1129,19 +1122,7 @@ public class NoteManager {
      */
     private static SQLiteQueryBuilder createNoteQueryBuilder() {
         final SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        // Only the first two characters are used, so every region of a language shares the same
-        // addresses.
-        String language = Locale.getDefault().toString().substring(0, 2);
-        String tables = String.format("%s LEFT OUTER JOIN %s ON %s.%s = %s.%s AND %s.%s = %s.%s AND %s.%s",
-                "note",
-                "address",
-                "note", "latitude",
-                "address", "latitude",
-                "note", "longitude",
-                "address", "longitude",
-                "address", "language") + " like '" + language + "%'";
-        tables = SqlJoinBuilder.leftOuterJoin(tables, "note", "deck_note", "note_id");
-        builder.setTables(tables);
+        builder.setTables(noteAddressDeckTables());
 
         final Map<String, String> projectionMap = new HashMap<String, String>();
         for (String columnName : AddressProjection.addressProjection) {
@@ -1165,6 +1146,23 @@ public class NoteManager {
     }
 
     /**
+     * note, its address in the default locale's language and its deck links. Only the first two
+     * characters of the locale are used, so every region of a language shares the same addresses.
+     */
+    private static String noteAddressDeckTables() {
+        String language = Locale.getDefault().toString().substring(0, 2);
+        String tables = String.format("%s LEFT OUTER JOIN %s ON %s.%s = %s.%s AND %s.%s = %s.%s AND %s.%s",
+                "note",
+                "address",
+                "note", "latitude",
+                "address", "latitude",
+                "note", "longitude",
+                "address", "longitude",
+                "address", "language") + " like '" + language + "%'";
+        return SqlJoinBuilder.leftOuterJoin(tables, "note", "deck_note", "note_id");
+    }
+
+    /**
      * Reads at most one note. Returns null when nothing matches or the query throws.
      */
     private static Note queryFirstNote(SQLiteDatabase db, String selection, String[] selectionArgs, String sortOrder) {
@@ -1174,7 +1172,7 @@ public class NoteManager {
         Cursor cursor = null;
         try {
             cursor = builder.query(db, null, selection, selectionArgs,
-                    sortOrder, null, null, "1");
+                    "note.note_id", null, sortOrder, "1");
             if (cursor != null && cursor.moveToFirst()) {
                 note = NoteModel.noteFromCursor(cursor);
                 note.ease = cursor.getInt(cursor.getColumnIndex("deck_count"));
@@ -1282,9 +1280,7 @@ public class NoteManager {
             Logger.logWarn(TAG, "getNoteTableByTag: tag is empty.");
         }
         StringBuilder builder = new StringBuilder();
-        String tables = "note"
-                + " LEFT OUTER JOIN address ON note.latitude = address.latitude AND note.longitude = address.longitude";
-        tables = SqlJoinBuilder.leftOuterJoin(tables, "note", "deck_note", "note_id");
+        String tables = noteAddressDeckTables();
         tables = String.format("%s INNER JOIN (%s) t ON %s.%s = t.%s",
                 tables, TagManager.buildTagFilterQuery(tag), "note",
                 "note_id", "note_id");
@@ -1300,7 +1296,9 @@ public class NoteManager {
 
         builder.append(String.format("count(%s.%s) AS deck_count", "deck_note", "deck_id"));
         builder.append(" FROM ").append(tables);
-        String sql = builder.append(" WHERE ts_deleted IS NULL").append(" AND hide_decks_count = '0'").toString();
+        // Each member groups its own rows, so every member gives one row per note.
+        String sql = builder.append(" WHERE ts_deleted IS NULL").append(" AND hide_decks_count = '0'")
+                .append(" GROUP BY note.note_id").toString();
 
         Logger.logDebug(TAG, "getNoteTableByTag(" + sql + ")");
         return sql;

@@ -767,7 +767,8 @@ public class TagManager {
                     innerTable,
                     "note_id",
                     "note_id"));
-            String selection = String.format("t2.%s IS NULL", "note_id");
+            // Deleted notes are never tagged again.
+            String selection = String.format("t2.%s IS NULL AND t1.%s IS NULL", "note_id", "ts_deleted");
 
             // The only '?' placeholders are inside the subquery built above, so these arguments
             // must stay in the same order as that subquery's selection: type first, then language
@@ -925,7 +926,7 @@ public class TagManager {
                     tagFound = true;
                 }
                 if(!TextUtils.isEmpty(tag.language)
-                        && (tag.type.equals("location") || LOCATION_SUBTYPES.contains(tag.subtype))){
+                        && ("location".equals(tag.type) || LOCATION_SUBTYPES.contains(tag.subtype))){
                     builder.appendWhere(String.format(" AND %s = ", "language"));
                     builder.appendWhereEscapeString(tag.language);
                     tagFound = true;
@@ -1015,23 +1016,24 @@ public class TagManager {
             for(int i = 0; i < tags.size(); i++) {
                 final Tag t = tags.get(i);
 
+                // nt0/t0 are the suggested tag's own aliases, so the chosen tags start at 1.
                 tables = String.format("%s INNER JOIN %s nt%d ON %s.%s = nt%d.%s",
                         tables,
                         "note_tag",
-                        i,
+                        i + 1,
                         "note",
                         "note_id",
-                        i,
+                        i + 1,
                         "note_id");
                 tables = String.format("%s INNER JOIN %s t%d ON nt%d.%s = t%d.%s",
                         tables,
                         "tag",
-                        i,
-                        i,
+                        i + 1,
+                        i + 1,
                         "tag_id",
-                        i,
+                        i + 1,
                         "tag_id");
-                selectionStr.append(" AND t").append(i).append(".tag_id=?");
+                selectionStr.append(" AND t").append(i + 1).append(".tag_id=?");
                 selectionArgs.add(String.valueOf(t.id));
             }
 
@@ -1178,23 +1180,24 @@ public class TagManager {
             for(int i = 0; i < tags.size(); i++) {
                 final Tag t = tags.get(i);
 
+                // nt0/t0 are the suggested tag's own aliases, so the chosen tags start at 1.
                 tables = String.format("%s INNER JOIN %s nt%d ON %s.%s = nt%d.%s",
                         tables,
                         "note_tag",
-                        i,
+                        i + 1,
                         "note",
                         "note_id",
-                        i,
+                        i + 1,
                         "note_id");
                 tables = String.format("%s INNER JOIN %s t%d ON nt%d.%s = t%d.%s",
                         tables,
                         "tag",
-                        i,
-                        i,
+                        i + 1,
+                        i + 1,
                         "tag_id",
-                        i,
+                        i + 1,
                         "tag_id");
-                selectionStr.append(" AND t").append(i).append(".tag_id=?");
+                selectionStr.append(" AND t").append(i + 1).append(".tag_id=?");
                 selectionArgs.add(String.valueOf(t.id));
             }
 

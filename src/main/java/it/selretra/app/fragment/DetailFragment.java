@@ -316,13 +316,16 @@ public class DetailFragment extends BaseFragment implements
 						@Override
 						public void onLoadingFailed(String imageUri,
                                                     View view, FailReason failReason) {
+							// Without a picture there is no palette: the deck chips get the default colours.
+							paletteTask.refreshViews();
 						}
 
 						@Override
 						public void onLoadingComplete(String uri, View view,
 								Bitmap loadedImage) {
 
-                            if(loadedImage == null) {
+                            // A page destroyed while its picture loaded has no activity left.
+                            if(loadedImage == null || activity == null) {
                                 return;
                             }
 

@@ -100,7 +100,7 @@ public class GridLayoutFragment extends BaseFragment implements AdapterView.OnIt
         if (!TextUtils.isEmpty(deckName)) {
             deckHeader = inflater.inflate(R.layout.header_grid_deck, null);
             deckHeader.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
-            gridView.setHeaderViewAdjusted(deckHeader);
+            gridView.setHeaderView(deckHeader);
             bindDeckHeader();
         }
     }

@@ -79,9 +79,9 @@ public final class HolidayUtil {
     }
 
     /**
-     * Only month and day come from the parsed date. Year and time of day are taken from the
-     * current moment, so the year in a yyyy-MM-dd entry has no effect. Returns 0 for a null or
-     * empty map, an absent name or an unparseable date.
+     * Month and day come from the parsed date, and the year too for yyyy-MM-dd entries; the rest
+     * is taken from the current moment. Returns 0 for a null or empty map, an absent name or an
+     * unparseable date.
      */
     private static long parseHolidayMillis(String holidayName, Map<String, String> holidayMap, SimpleDateFormat dateFormat) {
         if (holidayMap != null && holidayMap.size() > 0) {
@@ -90,6 +90,9 @@ public final class HolidayUtil {
                 try {
                     Date date = dateFormat.parse(holidayTime);
                     Calendar cal = Calendar.getInstance();
+                    if (dateFormat.toPattern().startsWith("yyyy")) {
+                        cal.set(Calendar.YEAR, date.getYear() + 1900);
+                    }
                     cal.set(Calendar.MONTH, date.getMonth());
                     cal.set(Calendar.DATE, date.getDate());
                     return cal.getTimeInMillis();
@@ -102,8 +105,8 @@ public final class HolidayUtil {
     }
 
     /**
-     * Each line is "date<TAB>name", stored as name to date, so a repeated name keeps its last
-     * date. Reading stops at the first empty line. Returns null if the file cannot be opened. A
+     * Each line is "date<TAB>name", stored as name to date. A name listed for several years keeps
+     * its first date that is not past. Reading stops at the first empty line. Returns null if the file cannot be opened. A
      * line without a tab throws inside the try, and the entries read before it are returned.
      */
     private static HashMap<String, String> loadHolidays(Context context, String holidayFolder) {
@@ -122,10 +125,14 @@ public final class HolidayUtil {
 
             // 赋值所有行读取的数据
             holidayMap = new HashMap<String, String>();
+            String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
             line = br.readLine();
             while (!TextUtils.isEmpty(line)) {
                 holidayAttr = line.split("\t");
-                holidayMap.put(holidayAttr[1], holidayAttr[0]);
+                // (MM-dd dates sort before any year, so a repeated one is replaced as before.)
+                if (!holidayMap.containsKey(holidayAttr[1]) || holidayMap.get(holidayAttr[1]).compareTo(today) < 0) {
+                    holidayMap.put(holidayAttr[1], holidayAttr[0]);
+                }
                 line = br.readLine();
 
                 Logger.logDebug("dd", "name >>> " + holidayAttr[1]);
