@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.provider.MediaStore.Images;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 public class MediaStoreStubProvider extends ContentProvider {
 
@@ -84,7 +86,11 @@ public class MediaStoreStubProvider extends ContentProvider {
             putIfAbsent(values, Images.Media.DATE_MODIFIED, file.lastModified() / 1000);
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, bounds);
+            try (FileInputStream in = new FileInputStream(file)) {
+                BitmapFactory.decodeStream(in, null, bounds);
+            } catch (IOException e) {
+                // not readable: no size
+            }
             putIfAbsent(values, Images.Media.WIDTH, bounds.outWidth);
             putIfAbsent(values, Images.Media.HEIGHT, bounds.outHeight);
             putIfAbsent(values, Images.Media.MIME_TYPE, bounds.outMimeType == null ? "image/jpeg" : bounds.outMimeType);

@@ -80,7 +80,7 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
     public static boolean isRefreshing = true;
 
     /**
-     * Static, read and cleared by DetailFragment when a note edit ends (deck picker, page stop).
+     * Static; DetailFragment clears it when a note edit ends (deck picker opened, page stopped).
      */
     public static boolean isEditing = false;
 

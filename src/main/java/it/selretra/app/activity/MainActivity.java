@@ -1268,8 +1268,11 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
                     // user_pref_layout is a code, not a row count. 0 means 3 rows, 1 means 5, 2
                     // means 7 and 3 means PhotoLytics, which matches what setGridLayout and the
                     // rb_photo_lytics case write. Any other value, including an unset one, falls
-                    // back to the 3-row grid.
-                    if (3 == PreferenceUtil.getIntPref(MainActivity.this, "user_pref_layout")) {
+                    // back to the 3-row grid. A deck in view (media changes also land here) keeps
+                    // its own grid and header.
+                    if (selectedDeck != null) {
+                        Logger.logDebug("MainActivity", "data changed while a deck is shown");
+                    } else if (3 == PreferenceUtil.getIntPref(MainActivity.this, "user_pref_layout")) {
                         AQuery rb_photo_lytics = (AQuery)viewFinder.id(R.id.rb_photo_lytics);
                         rb_photo_lytics.click();
                     } else if (2 == PreferenceUtil.getIntPref(MainActivity.this, "user_pref_layout")) {

@@ -73,13 +73,19 @@ public final class RelatedPhotosDataLoader extends DataLoader {
 		} else if ( tempCards.size() < PAGE_SIZE ) {
 
 
-			// Asks only for the shortfall: with 7 location matches and a page of 10 it requests 3.
-			// The returned list takes the place of tempCards.
-			tempCards = NoteManager.getNotesNearDateTaken(
+			// Fills up to PAGE_SIZE with the notes nearest in time, leaving out those found by
+			// location: with 7 location matches and a page of 10 it adds 3.
+			List<Note> nearInTime = NoteManager.getNotesNearDateTaken(
 					DatabaseHelper.getInstance(context).getReadableDatabase(),
 					sourceNote.noteId,
-					this.PAGE_SIZE-tempCards.size(),
+					this.PAGE_SIZE,
 					sourceNote.flags);
+			tempCards = new ArrayList<Note>(tempCards);
+			for (int i = 0; nearInTime != null && i < nearInTime.size() && tempCards.size() < PAGE_SIZE; i++) {
+				if (!tempCards.contains(nearInTime.get(i))) {
+					tempCards.add(nearInTime.get(i));
+				}
+			}
 
 		}
 
@@ -190,7 +196,7 @@ public final class RelatedPhotosDataLoader extends DataLoader {
 
 			int index = loadedNotes.indexOf(note);
 			Logger.logDebug(TAG, "index is ===>" + index);
-			if (index > 0 && index < loadedNotes.size()) {
+			if (index >= 0 && index < loadedNotes.size()) {
 				return false;
 			}
 			// New notes go to the front, newest first.
@@ -322,7 +328,11 @@ public final class RelatedPhotosDataLoader extends DataLoader {
 				}
 
 			} else {
-				// Any other source reports a change without touching the list.
+				// A related-photos list (a Note source) replaces the note in place.
+				if (index < 0 || index >= loadedNotes.size()) {
+					return false;
+				}
+				loadedNotes.set(index, note);
 				changed = true;
 			}
 
@@ -353,7 +363,7 @@ public final class RelatedPhotosDataLoader extends DataLoader {
 				Note note = newCards1.get(i);
 				int index = loadedNotes.indexOf(note);
 				Logger.logDebug(TAG, "index is ===>" + index);
-				if (index > 0 && index < loadedNotes.size()) {
+				if (index >= 0 && index < loadedNotes.size()) {
 
 					return false;
 				}
@@ -448,6 +458,9 @@ public final class RelatedPhotosDataLoader extends DataLoader {
 
 					}
 
+				} else {
+					// A related-photos list (a Note source) replaces the note in place.
+					loadedNotes.set(index, note);
 				}
 
 				

@@ -42,6 +42,10 @@ public class DataLoadingService extends Service implements Handler.Callback {
 
 	private static RelatedPhotosDataLoader deckNoteLoader;
 
+	/**
+	 * Added and removed on the UI thread but told on background threads, so each notification
+	 * goes over a copy.
+	 */
 	static HashSet<LoadListener> listeners = new HashSet<LoadListener>();
 
 	private static Context appContext;
@@ -148,7 +152,7 @@ public class DataLoadingService extends Service implements Handler.Callback {
 					noteLoader.load(tempContext, null, tempDirection, false);
 
 					if (listeners != null) {
-						for (LoadListener listener : listeners) {
+						for (LoadListener listener : new ArrayList<LoadListener>(listeners)) {
 							if (listener != null) {
 								Logger.logDebug("DataLoadingService", "DataSetChanged>>>>>>" + listener);
 								listener.onDataSetChanged();
@@ -214,7 +218,7 @@ public class DataLoadingService extends Service implements Handler.Callback {
 				noteLoader.reload(appContext, source, direction, showCustomIcon);
 
 				if (listeners != null) {
-					for (LoadListener listener : listeners) {
+					for (LoadListener listener : new ArrayList<LoadListener>(listeners)) {
 						if (listener != null) {
 							Logger.logDebug("DataLoadingService", "DataSetReloaded >>>>>>" + listener);
 							listener.onFinish();
@@ -379,7 +383,7 @@ public class DataLoadingService extends Service implements Handler.Callback {
 						// either one changed.
 						if (notesDataSetChanged | deckNotesDataSetChanged) {
 							if (listeners != null) {
-								for (LoadListener listener : listeners) {
+								for (LoadListener listener : new ArrayList<LoadListener>(listeners)) {
 									if (listener != null) {
 										Logger.logDebug("DataLoadingService", "DataSetChanged>>>>>>" + listener);
 										// This runs on the HandlerThread, because the receiver was

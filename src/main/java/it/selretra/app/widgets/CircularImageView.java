@@ -92,10 +92,9 @@ public class CircularImageView extends ImageView {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// Releases the bitmap from the last draw, which for a BitmapDrawable is that drawable's
-		// own bitmap.
-		if (bitmap != null && !bitmap.isRecycled())
-			bitmap.recycle();
+		// Drops the bitmap from the last draw. For a BitmapDrawable it is that drawable's own
+		// bitmap, often shared through the image cache, so it is not recycled here.
+		bitmap = null;
 	}
 
 }

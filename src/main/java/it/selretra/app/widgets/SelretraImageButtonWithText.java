@@ -63,6 +63,7 @@ public class SelretraImageButtonWithText extends ImageButton {
         super.onDraw(canvas);
 
         if (!TextUtils.isEmpty(this.text)) {
+            this.paint.setStyle(Paint.Style.FILL);
             this.paint.setTextAlign(Paint.Align.CENTER);
             this.paint.setTextSize(this.getResources().getDimension(R.dimen.text_size_button_create_deck));
             // A color of 0 counts as unset and falls back to the white resource, so fully
@@ -81,8 +82,8 @@ public class SelretraImageButtonWithText extends ImageButton {
             // drawText takes the baseline as y. With height 100 and text height 20, textTopSpace
             // is 40 and the baseline is at 60.
             canvas.drawText(this.text, this.getWidth() / 2, textTopSpace + this.textBounds.height(), this.paint);
-            // The image is cleared so only the text shows.
-            this.setImageBitmap(null);
+            // The image is cleared so only the text shows; clearing an empty image redraws nothing.
+            this.setImageDrawable(null);
         } else {
             this.paint.setStyle(Paint.Style.STROKE);
             this.paint.setStrokeWidth(3);

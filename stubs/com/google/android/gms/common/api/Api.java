@@ -8,9 +8,4 @@ package com.google.android.gms.common.api;
 
 /** An API a client is built with. */
 public final class Api {
-    public final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
 }

@@ -9,7 +9,6 @@ package com.google.android.gms.common.api;
 /** A call's outcome. */
 public final class Status {
     public static final int SUCCESS = 0;
-    public static final int NETWORK_ERROR = 7;
     private final int statusCode;
 
     public Status(int statusCode) {

@@ -10,7 +10,7 @@ import com.google.android.gms.common.api.Api;
 
 /** Entry point of the Places API. */
 public final class Places {
-    public static final Api GEO_DATA_API = new Api("Places.GEO_DATA_API");
+    public static final Api GEO_DATA_API = new Api();
     public static final GeoDataApi GeoDataApi = new GeoDataApi();
 
     private Places() {

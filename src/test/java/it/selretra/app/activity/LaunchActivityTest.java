@@ -1,0 +1,47 @@
+package it.selretra.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import it.selretra.app.service.SvcTestSupport;
+import it.selretra.app.util.Prefs;
+
+/** J1: the launcher's start records the launch, creates the shortcut once and hands its intent to MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchActivityTest {
+
+    @Test
+    public void launchOpensMainActivityWithItsIntent() {
+        Intent notification = new Intent("daily_check").putExtra("title", "t");
+        ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class, notification).setup();
+
+        Intent next = shadowOf(SvcTestSupport.app()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("daily_check", next.getAction());
+        assertEquals("t", next.getStringExtra("title"));
+        assertTrue(launch.get().isFinishing());
+        assertTrue(Prefs.loadLong(SvcTestSupport.app(), "date_of_last_launch", 0) > 0);
+        assertEquals(1, shortcutsMade());
+
+        // the shortcut is made only on the first start
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        assertEquals(1, shortcutsMade());
+    }
+
+    private static int shortcutsMade() {
+        int count = 0;
+        for (Intent intent : shadowOf(SvcTestSupport.app()).getBroadcastIntents()) {
+            if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction())) count++;
+        }
+        return count;
+    }
+}

@@ -1,0 +1,42 @@
+package it.selretra.app.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import it.selretra.app.R;
+import it.selretra.app.bean.Note;
+import it.selretra.app.data.DatabaseController;
+import it.selretra.app.service.SvcTestSupport;
+
+/** J15: the older statistics screen shows its key/value rows once the statistics are loaded. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoLyticsActivityTest {
+
+    @Test
+    public void showsItsRows() throws Exception {
+        SvcTestSupport.install();
+        SvcTestSupport.addNote("a.png", System.currentTimeMillis() - 1000, 0, 0);
+        Note noted = SvcTestSupport.addNote("b.png", System.currentTimeMillis(), 0, 0);
+        noted.modelId = "a note";
+        DatabaseController.saveNote(SvcTestSupport.app(), noted, null);
+
+        final PhotoLyticsActivity activity = Robolectric.buildActivity(PhotoLyticsActivity.class).setup().get();
+        SvcTestSupport.waitFor("the rows", () -> activity.findViewById(R.id.lytics).getVisibility() == View.VISIBLE, 10000);
+
+        assertEquals("2", text(activity, R.id.tv_total_count));
+        assertEquals(activity.getString(R.string.photolytics_notes), text(activity, R.id.tv_key_1));
+        assertEquals("1", text(activity, R.id.tv_value_1));
+        assertEquals(View.GONE, activity.findViewById(R.id.kv3).getVisibility());
+    }
+
+    private static String text(PhotoLyticsActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,306 @@
+package it.selretra.app.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import it.selretra.app.bean.AddressInfo;
+import it.selretra.app.bean.Bucket;
+import it.selretra.app.bean.CalendarEvent;
+import it.selretra.app.bean.Deck;
+import it.selretra.app.bean.Moment;
+import it.selretra.app.bean.Note;
+import it.selretra.app.bean.Tag;
+import it.selretra.app.bean.Venue;
+import it.selretra.app.database.DatabaseHelper;
+import it.selretra.app.db.AddressManager;
+import it.selretra.app.db.BucketDao;
+import it.selretra.app.db.DeckDao;
+import it.selretra.app.db.MomentManager;
+import it.selretra.app.db.NoteManager;
+import it.selretra.app.db.ShareEventDao;
+import it.selretra.app.db.TagManager;
+import it.selretra.app.model.interfaces.DeckMarker;
+import it.selretra.app.service.SvcTestSupport;
+import it.selretra.app.service.TagSaveService;
+import it.selretra.app.stubs.CalendarStubProvider;
+
+/** Issue 5: the data calls, one test a group, on rows each test makes. */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseControllerTest {
+
+    private Context ctx;
+    private SQLiteDatabase db;
+    private ContentResolver resolver;
+
+    @Before
+    public void setUp() throws Exception {
+        resolver = SvcTestSupport.install();
+        ctx = SvcTestSupport.app();
+        db = DatabaseHelper.getInstance(ctx).getWritableDatabase();
+    }
+
+    private static long time(int year, int month, int day) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(year, month - 1, day, 12, 0, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    private Deck deck(String name) {
+        Deck deck = new Deck();
+        deck.deckName = name;
+        deck.deckDescription = "GREEN";
+        return DeckDao.insertDeck(db, deck);
+    }
+
+    private Note tagged(Note note, String term, String type, String subtype) {
+        TagManager.addTagToNote(db, note, term, type, subtype, "en_US");
+        return note;
+    }
+
+    private static <T> ArrayList<T> list(T... items) {
+        return new ArrayList<T>(Arrays.asList(items));
+    }
+
+    private static List<String> ids(List<Note> notes) {
+        List<String> ids = new ArrayList<String>();
+        for (Note note : notes) ids.add(note.noteId);
+        return ids;
+    }
+
+    @Test
+    public void decks() throws Exception {
+        Note a = SvcTestSupport.addNote("a.jpg", time(2015, 3, 2), 0, 0);
+        Note b = SvcTestSupport.addNote("b.jpg", time(2015, 3, 3), 0, 0);
+        Deck trips = deck("Trips");
+        DatabaseController.addNotesToDecks(ctx, list(a, b), list(trips));
+        assertEquals(list(trips.deckId), DatabaseController.getDeckIds(ctx, a.noteId));
+
+        trips.deckName = "Holidays";
+        trips.deckDescription = "RED";
+        DatabaseController.updateDeck(ctx, trips);
+        assertEquals("Holidays", DatabaseController.getDeck(ctx, trips.deckId).deckName);
+        assertEquals("RED", DatabaseController.getDecks(ctx).get(0).deckDescription);
+
+        // showDeck is the one that hides
+        DatabaseController.showDeck(ctx, DatabaseController.getDeck(ctx, trips.deckId));
+        assertEquals(1, DatabaseController.getDeck(ctx, trips.deckId).hideStatus);
+        assertEquals(1, DatabaseController.getNote(ctx, a.noteId).lapses);
+        DatabaseController.hideDeck(ctx, DatabaseController.getDeck(ctx, trips.deckId));
+        assertEquals(0, DatabaseController.getNote(ctx, a.noteId).lapses);
+
+        // addNotesToDeck takes notes out
+        DatabaseController.addNotesToDeck(ctx, list(DatabaseController.getNote(ctx, a.noteId)), trips);
+        assertNull(DatabaseController.getDeckIds(ctx, a.noteId));
+
+        // deleting a hidden deck gives its members their hidden count back
+        DatabaseController.showDeck(ctx, DatabaseController.getDeck(ctx, trips.deckId));
+        DatabaseController.deleteDeck(ctx, DatabaseController.getDeck(ctx, trips.deckId));
+        assertNull(DatabaseController.getDecks(ctx));
+        assertEquals(0, DatabaseController.getNote(ctx, b.noteId).lapses);
+        assertNull(DatabaseController.getDeckIds(ctx, b.noteId));
+    }
+
+    @Test
+    public void notes() throws Exception {
+        Note a = SvcTestSupport.addNote("a.jpg", time(2015, 3, 2), 0, 0);
+        Note b = SvcTestSupport.addNote("b.jpg", time(2015, 3, 3), 0, 0);
+        assertTrue(DatabaseController.getNote(ctx, a.noteId).front.endsWith("a.jpg"));
+        assertEquals(b.noteId, NoteManager.getNoteByMediaId(db, b.interval).noteId);
+        assertEquals(b.noteId, NoteManager.getLatestNote(db).noteId);
+        assertEquals(list(a.noteId, b.noteId), ids(DatabaseController.getNotesInOrder(ctx, 1, "date_taken", "ASC")));
+        assertEquals(list(a.noteId), ids(NoteManager.getPaginatedNotes(db, "media_id", String.valueOf(b.interval),
+                "media_id", "DESC", 1, null, null)));
+
+        Deck trips = deck("Trips");
+        DatabaseController.addNotesToDecks(ctx, list(a), list(trips));
+        assertEquals(list(a.noteId), ids(NoteManager.getNotesByDeckAndFilter(db, "media_id", null, "date_taken",
+                "DESC", "deck_note.deck_id", "=", trips)));
+        // unfiled only
+        assertEquals(list(b.noteId), ids(DatabaseController.getNotesInOrder(ctx, 0, "date_taken", "DESC")));
+
+        a = DatabaseController.getNote(ctx, a.noteId);
+        a.modelId = "at the lake";
+        DatabaseController.saveNote(ctx, a, null);
+        NoteManager.updateNotePaletteColor(db, a.noteId, "-1,-16777216");
+        assertEquals("at the lake", DatabaseController.getNote(ctx, a.noteId).modelId);
+        assertEquals("-1,-16777216", DatabaseController.getNote(ctx, a.noteId).checksum);
+
+        DatabaseController.deleteNote(ctx, b.noteId);
+        assertNull(DatabaseController.getNote(ctx, b.noteId));
+        assertEquals(1, SvcTestSupport.count("SELECT count(1) FROM note WHERE ts_deleted IS NOT NULL"));
+    }
+
+    @Test
+    public void tags() throws Exception {
+        long march2 = time(2015, 3, 2);
+        Note a = tagged(SvcTestSupport.addNote("a.jpg", march2, 0, 0), "Milano", "location", "locality");
+        tagged(a, "Milano", "location", "locality");
+        tagged(tagged(a, "March", "date_taken", "month"), "2nd", "date_taken", "day_of_month");
+        Note b = tagged(SvcTestSupport.addNote("b.jpg", time(2016, 5, 9), 0, 0), "Milano", "location", "locality");
+        tagged(b, "Lake", "user_input", "text");
+        // an en_US tag is found again, not made twice
+        assertEquals(1, SvcTestSupport.count("SELECT count(1) FROM tag WHERE term = 'Milano'"));
+        Tag milano = DatabaseController.getTag(ctx, "Milano", "location", "locality", "en_US");
+        Tag march = DatabaseController.getTag(ctx, "March", "date_taken", "month", null);
+        Tag lake = DatabaseController.getTag(ctx, "Lake", "user_input", "text", null);
+
+        assertEquals(2, DatabaseController.getTagsByNote(ctx, "Mil", 0).get(0).occurrences);
+        assertEquals(3, DatabaseController.getTagsByNames(ctx, Arrays.asList("Mil", "Ma", "La")).size());
+        assertEquals("Milano", DatabaseController.getTagsByField(ctx, "location", "locality", null).get(0).term);
+        assertEquals(2, DatabaseController.getTagsByDate(ctx, march2).size());
+        // autocomplete among the notes of a tag already chosen
+        assertEquals("March", TagManager.findTagsByPartialMatch2(db, "Ma", 0, list(milano)).get(0).term);
+
+        // all words / any word
+        assertEquals(list(a.noteId), ids(DatabaseController.getNotesMatchingAll(ctx, list(list(milano), list(march)))));
+        assertEquals(2, DatabaseController.getNotesMatchingAll(ctx, list(list(march, lake))).size());
+        DatabaseController.addNotesToDecks(ctx, list(b), list(deck("Trips")));
+        assertEquals(list(a.noteId), ids(DatabaseController.getSortedNotesMatchingAll(ctx, list(list(milano)),
+                "date_taken", "DESC", DeckMarker.NO_DECK)));
+        assertEquals(list(b.noteId), ids(DatabaseController.getNotes(ctx, list(milano), "date_taken", "DESC",
+                DeckMarker.WITH_DECK)));
+        assertEquals(2, DatabaseController.countNotesByTags(ctx, list(milano)));
+    }
+
+    @Test
+    public void places() throws Exception {
+        Note a = SvcTestSupport.addNote("a.jpg", time(2023, 1, 16), 0, 0);
+        Venue venue = new Venue();
+        venue.name = "Bryant Park";
+        venue.address = "Bryant Park, New York, NY 10018, USA";
+        venue.latitude = 40.75362;
+        venue.longitude = -73.98377;
+        DatabaseController.saveVenue(ctx, a, venue);
+
+        Note stored = DatabaseController.getNote(ctx, a.noteId);
+        assertEquals(407536, stored.dueTime);
+        assertEquals(-739838, stored.lastReviewTime);
+        assertEquals(venue.address, stored.back);
+        assertEquals("Bryant Park", DatabaseController.getVenue(ctx, a.noteId).name);
+        assertEquals(list("Martin Luther King Jr. Day"), SvcTestSupport.tagTerms(a.noteId, "holiday"));
+        List<android.content.Intent> tagging = SvcTestSupport.started(TagSaveService.class);
+        assertEquals("location", tagging.get(tagging.size() - 1).getStringExtra(TagSaveService.INTENT_EXTRA_TAG_TYPE_KEY));
+
+        ContentValues location = new ContentValues();
+        location.put("note_id", a.noteId);
+        location.put("language", "en_US");
+        location.put("country", "United States");
+        location.put("administrative_area_level_1", "New York");
+        location.put("locality", "New York");
+        AddressManager.insertNoteLocation(db, location);
+        Map<AddressInfo, List<Note>> byCity = DatabaseController.getNotesByAddress(ctx, "United States");
+        AddressInfo city = byCity.keySet().iterator().next();
+        assertEquals("New York", city.locality);
+        assertEquals(list(a.noteId), ids(byCity.get(city)));
+        assertEquals(1, DatabaseController.countAddresses(ctx, "en_US"));
+    }
+
+    @Test
+    public void moments() {
+        Moment moment = new Moment();
+        moment.title = "March 02, 2015";
+        moment.startTime = time(2015, 3, 2);
+        moment.endTime = moment.startTime + 3600000;
+        long id = DatabaseController.saveMoment(ctx, moment).id;
+        assertEquals(1, DatabaseController.getMoments(ctx).size());
+        assertEquals(1, DatabaseController.countMoments(ctx));
+
+        MomentManager.markViewed(db, id);
+        assertEquals(0, DatabaseController.countMoments(ctx));
+        assertEquals(1, DatabaseController.getMoment(ctx, id).viewStatus);
+        MomentManager.markDismissed(db, id);
+        assertNull(DatabaseController.getMoments(ctx));
+        MomentManager.clearFlag(db, "dismissed", id);
+        assertEquals(1, DatabaseController.getMoments(ctx).size());
+
+        assertEquals("Trips", MomentManager.saveMoment(db, id, "Trips").title);
+        assertEquals(1, DatabaseController.getMoment(ctx, id).hideStatus);
+        assertEquals(0, MomentManager.unsaveMoment(db, DatabaseController.getMoment(ctx, id)).hideStatus);
+        MomentManager.updateMoment(db, DatabaseController.getMoment(ctx, id));
+        assertNull(DatabaseController.getMoments(ctx));
+    }
+
+    @Test
+    public void calendar() throws Exception {
+        Note a = SvcTestSupport.addNote("a.jpg", time(2015, 3, 2), 0, 0);
+        long start = time(2015, 3, 2) - 3600000;
+        long mine = CalendarStubProvider.addCalendar(resolver, "me@example.org");
+        long holidays = CalendarStubProvider.addCalendar(resolver, "en.usa#holiday@group.v.calendar.google.com");
+        long party = CalendarStubProvider.addEvent(resolver, mine, "Party", start, start + 7200000);
+        CalendarStubProvider.addEvent(resolver, holidays, "Some holiday", start, start + 7200000);
+
+        List<CalendarEvent> events = DatabaseController.getEvents(ctx, a.flags);
+        assertEquals(1, events.size());
+        assertEquals(party, events.get(0).id);
+        assertEquals(start, events.get(0).startTime);
+        DatabaseController.saveEvent(ctx, a.noteId, events.get(0));
+        DatabaseController.saveEvent(ctx, a.noteId, events.get(0));
+        assertEquals(1, SvcTestSupport.count("SELECT count(1) FROM calendar_events"));
+        assertEquals(1, SvcTestSupport.count("SELECT count(1) FROM note_events WHERE note_id = ?", a.noteId));
+        assertEquals("Party", DatabaseController.getEvent(ctx, party).title);
+    }
+
+    @Test
+    public void statistics() throws Exception {
+        Note a = SvcTestSupport.addNote("a.jpg", time(2015, 3, 1), 0, 0);
+        Note b = SvcTestSupport.addNote("b.jpg", time(2015, 3, 2), 0, 0);
+        a.modelId = "first";
+        DatabaseController.saveNote(ctx, a, null);
+        Map<String, String> statistics = DatabaseController.getStatistics(ctx);
+        assertEquals("2", statistics.get("Photos"));
+        assertEquals("1", statistics.get("Notes"));
+        assertEquals(1, DatabaseController.countByQuery(ctx,
+                "select count(note_id) from formated_date_time where _day_of_week in ('Sun', 'Sat')"));
+
+        List<Bucket> albums = BucketDao.getBuckets(db);
+        assertEquals(1, albums.size());
+        assertEquals(2, albums.get(0).count);
+        assertEquals(b.front, albums.get(0).coverUrl);
+
+        ContentValues share = new ContentValues();
+        share.put("app_name", "mail");
+        share.put("share_count", 3);
+        db.insert("share_event", null, share);
+        assertEquals(3, (int) ShareEventDao.getShareEvent(db, "mail").getAsInteger("share_count"));
+    }
+
+    @Test
+    public void duplicateDeckNameIsFound() {
+        deck("Trips");
+        // the deck dialogs refuse a name that getDeckByName finds
+        assertNotNull(DatabaseController.getDeckByName(ctx, "Trips"));
+        assertNull(DatabaseController.getDeckByName(ctx, "Family"));
+    }
+
+    @Test
+    public void emptySearchWordFindsNothing() throws Exception {
+        Note a = tagged(SvcTestSupport.addNote("a.jpg", time(2015, 3, 2), 0, 0), "Milano", "location", "locality");
+        Tag milano = DatabaseController.getTag(ctx, "Milano", "location", "locality", "en_US");
+        assertNull(DatabaseController.getNotesByTags(ctx, new ArrayList<Tag>()));
+        assertNull(DatabaseController.getNotesMatchingAll(ctx, list(list(milano), new ArrayList<Tag>())));
+    }
+
+    @Test
+    public void unknownNoteIdGivesNull() {
+        assertNull(DatabaseController.getNote(ctx, "no-such-note"));
+        assertNull(NoteManager.getNoteByMediaId(db, 999L));
+    }
+}
