@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import it.selretra.app.R;
@@ -27,7 +30,7 @@ import it.selretra.app.database.DatabaseHelper;
 import it.selretra.app.db.DeckDao;
 import it.selretra.app.service.SvcTestSupport;
 
-/** J6: rename (blank, same or existing name refused) and delete after a confirmation. */
+/** J6: rename (blank, same or existing name refused), recolour, and delete after a confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class DeckManageActivityTest {
 
@@ -85,6 +88,22 @@ public class DeckManageActivityTest {
         assertNull(DatabaseController.getDeckByName(activity, "Trip"));
         assertEquals("GREEN", DatabaseController.getDeckByName(activity, "Holidays").deckDescription);
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void recolourSavesThePickedColour() {
+        clickInRow("Trip", R.id.iv_color);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        GridView colours = (GridView) picker.findViewById(R.id.gv_note_color);
+        colours.performItemClick(null, 3, 3);
+        picker.findViewById(R.id.tv_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("YELLOW", DatabaseController.getDeckByName(activity, "Trip").deckDescription);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Deck shown = (Deck) list.getAdapter().getItem(i);
+            assertEquals("Trip".equals(shown.deckName) ? "YELLOW" : "RED", shown.deckDescription);
+        }
     }
 
     @Test

@@ -126,7 +126,7 @@ public class DetailLayoutActivityTest {
     @Test
     public void deleteAfterConfirmationRemovesNoteFileAndMediaRow() throws Exception {
         openDetail();
-        main.pause().stop().destroy(); // TEMP: MainActivity's deck receiver throws on note broadcasts (notes-detail.md)
+        main.pause().stop().destroy(); // under Robolectric MainActivity's deck receiver also gets note broadcasts
         File file = new File(note.front);
         assertTrue(file.exists());
 
@@ -183,42 +183,10 @@ public class DetailLayoutActivityTest {
     }
 
     @Test
-    public void tmpCard() throws Exception {
-        ComponentName mailer = new ComponentName("org.example.mail", "org.example.mail.Compose");
-        ActivityInfo info = shadowOf(SvcTestSupport.app().getPackageManager()).addActivityIfNotPresent(mailer);
-        info.nonLocalizedLabel = "Mailer";
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/*");
-        shadowOf(SvcTestSupport.app().getPackageManager()).addIntentFilterForActivity(mailer, filter);
-        openDetail();
-
-        detail.get().findViewById(R.id.iv_share).performClick();
-        // the note has a text: first the choice "photo and note" / "photo only"
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // the first share shows a badge before the app list
-        ShadowDialog.getLatestDialog().dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog apps = ShadowDialog.getLatestDialog();
-        ListView list = (ListView) apps.findViewById(R.id.lv_apps);
-        list.performItemClick(null, 0, 0);
-
-        Cursor events = db().rawQuery("SELECT share_count FROM share_event WHERE app_name = ?", new String[] {"Mailer"});
-        assertTrue(events.moveToFirst());
-        assertEquals(1, events.getInt(0));
-        events.close();
-        Intent sent = shadowOf(detail.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals(mailer, sent.getComponent());
-        System.out.println("TMP card " + sent.getParcelableExtra(Intent.EXTRA_STREAM));
-    }
-
-    @Test
     public void editorResultBecomesANewNoteWithTheTextAndDecks() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         openDetail();
-        main.pause().stop().destroy(); // TEMP: MainActivity's deck receiver throws on note broadcasts (notes-detail.md)
+        main.pause().stop().destroy(); // under Robolectric MainActivity's deck receiver also gets note broadcasts
 
         detail.get().findViewById(R.id.iv_aviary_edit).performClick();
         Intent edit = shadowOf(detail.get()).getNextStartedActivityForResult().intent;

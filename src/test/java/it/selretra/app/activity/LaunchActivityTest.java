@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.appsflyer.AppsFlyerLib;
+import com.flurry.android.FlurryAgent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import it.selretra.app.service.SvcTestSupport;
 import it.selretra.app.util.Prefs;
 
-/** J1: the launcher's start records the launch, creates the shortcut once and hands its intent to MainActivity. */
+/** J1: the launcher's start records the launch, logs it, creates the shortcut once and hands its intent to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
 
@@ -31,6 +34,10 @@ public class LaunchActivityTest {
         assertTrue(launch.get().isFinishing());
         assertTrue(Prefs.loadLong(SvcTestSupport.app(), "date_of_last_launch", 0) > 0);
         assertEquals(1, shortcutsMade());
+        // J23: the launch event reaches the analytics stand-ins
+        assertTrue(FlurryAgent.EVENTS.contains("Launch_App"));
+        assertTrue(com.umeng.analytics.b.EVENTS.contains("Launch_App"));
+        assertTrue(AppsFlyerLib.EVENTS.contains("Launch_App"));
 
         // the shortcut is made only on the first start
         Robolectric.buildActivity(LaunchActivity.class).setup();

@@ -58,15 +58,7 @@ public class GridLayoutFragmentTest {
         HomeTestSupport.tap(home, 2, false);
         HomeTestSupport.menu(home, R.id.item_home_deck);
         shadowOf(Looper.getMainLooper()).idle();
-        android.app.Dialog picker = ShadowDialog.getLatestDialog();
-        ListView decks = (ListView) picker.findViewById(R.id.lv_decks);
-        for (int i = 0; i < decks.getAdapter().getCount(); i++) {
-            View row = decks.getAdapter().getView(i, null, decks);
-            if ("Trip".contentEquals(((TextView) row.findViewById(R.id.tv_deck_name)).getText())) {
-                row.performClick();
-            }
-        }
-        picker.findViewById(R.id.tv_done).performClick();
+        pickDeck("Trip", false);
         final String firstId = shown.get(0).noteId;
         final String tripId = trip.deckId;
         HomeTestSupport.waitFor("the photos filed", () -> {
@@ -118,5 +110,48 @@ public class GridLayoutFragmentTest {
         assertTrue(!HomeTestSupport.shownNotes(home).contains(deleted));
         assertEquals(null, DatabaseController.getNote(SvcTestSupport.app(), deleted.noteId));
         main.pause().stop().destroy();
+    }
+
+    @Test
+    public void inADeckThePickerAlsoTakesThePhotosOut() throws Exception {
+        HomeTestSupport.photos("a.png", "Camera", "b.png", "Camera");
+        ActivityController<MainActivity> main = HomeTestSupport.launch(2);
+        final MainActivity home = main.get();
+        final List<Note> shown = HomeTestSupport.shownNotes(home);
+        HomeTestSupport.fileInNewDeck(home, "Trip", shown.get(0), shown.get(1));
+        final Deck other = HomeTestSupport.fileInNewDeck(home, "Home");
+        HomeTestSupport.openDeck(home, "Trip");
+        HomeTestSupport.waitFor("the deck", () -> HomeTestSupport.shownNotes(home).size() == 2);
+        final Note moved = HomeTestSupport.shownNotes(home).get(0);
+
+        HomeTestSupport.menu(home, R.id.item_mutli_select);
+        HomeTestSupport.tap(home, 0, false);
+        HomeTestSupport.menu(home, R.id.item_home_deck);
+        shadowOf(Looper.getMainLooper()).idle();
+        pickDeck("Home", true);
+        HomeTestSupport.waitFor("the photo moved", () -> {
+            List<String> ids = DatabaseController.getDeckIds(home, moved.noteId);
+            return ids != null && ids.size() == 1 && ids.contains(other.deckId);
+        });
+        HomeTestSupport.openDeck(home, "Trip");
+        HomeTestSupport.waitFor("the deck without it", () -> HomeTestSupport.shownNotes(home).size() == 1);
+        main.pause().stop().destroy();
+    }
+
+    /** In the open MultipleDeckPicker: ticks the deck, optionally "remove from the current deck", then Done. */
+    private static void pickDeck(String name, boolean removeFromCurrent) {
+        android.app.Dialog picker = ShadowDialog.getLatestDialog();
+        ListView decks = (ListView) picker.findViewById(R.id.lv_decks);
+        for (int i = 0; i < decks.getAdapter().getCount(); i++) {
+            View row = decks.getAdapter().getView(i, null, decks);
+            TextView label = (TextView) row.findViewById(R.id.tv_deck_name);
+            if (label != null && name.contentEquals(label.getText())) {
+                row.performClick();
+            }
+        }
+        if (removeFromCurrent) {
+            ((android.widget.CheckBox) picker.findViewById(R.id.cb_remove_current_deck)).setChecked(true);
+        }
+        picker.findViewById(R.id.tv_done).performClick();
     }
 }

@@ -35,8 +35,8 @@ public class RelatedPhotosDataLoaderTest {
         assertEquals(nearby, related.get(0));
         assertTrue(!related.contains(source));
 
-        Note edited = related.get(3);
-        edited = SvcTestSupport.notes().get(SvcTestSupport.notes().indexOf(edited));
+        // The note as the "modify" broadcast brings it: another copy, with the new text.
+        Note edited = SvcTestSupport.notes().get(SvcTestSupport.notes().indexOf(related.get(3)));
         edited.modelId = "at the beach";
         assertTrue(loader.applyChange(SvcTestSupport.app(), "Note", "modify", edited));
         assertEquals("at the beach", loader.getNotes().get(3).modelId);

@@ -17,6 +17,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import it.selretra.app.db.UpdateManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +102,10 @@ public class SelretraDownloadServiceTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(target.getAbsolutePath(), install.getData().getPath());
+
+        // the next start after the install cleans the old APK up
+        UpdateManager.cleanUpOldApk(app);
+        assertFalse(target.exists());
     }
 
     @Test
