@@ -4,5 +4,3 @@ CREATE TABLE note_venue (
     note_id TEXT,
     venue_id INTEGER
 );
-
-CREATE INDEX note_venue_note_id ON note_venue (note_id);

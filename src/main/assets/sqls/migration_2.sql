@@ -11,5 +11,3 @@ CREATE TABLE deck_note (
     note_id TEXT,
     UNIQUE (deck_id, note_id)
 );
-
-CREATE INDEX deck_note_note_id ON deck_note (note_id);

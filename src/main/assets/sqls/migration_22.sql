@@ -13,5 +13,3 @@ CREATE TABLE formated_date_time (
     _day_in_year INTEGER,
     _day_of_week TEXT
 );
-
-CREATE INDEX formated_date_time_note_id ON formated_date_time (note_id);

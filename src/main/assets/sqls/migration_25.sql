@@ -1,3 +1,2 @@
--- Holiday tags depend on the countries the notes were taken in.
-
-CREATE INDEX note_location_country ON note_location (country);
+-- Holiday tags depend on the countries the notes were taken in: this step has no schema change;
+-- DatabaseHelper re-runs holiday tagging for databases older than it.

@@ -6,4 +6,12 @@ CREATE TABLE note_tag (
     UNIQUE (note_id, tag_id)
 );
 
-CREATE INDEX note_tag_tag_id ON note_tag (tag_id);
+CREATE TRIGGER note_tag_inserted AFTER INSERT ON note_tag
+BEGIN
+    UPDATE tag SET occurrences = occurrences + 1 WHERE tag_id = NEW.tag_id;
+END;
+
+CREATE TRIGGER note_tag_deleted AFTER DELETE ON note_tag
+BEGIN
+    UPDATE tag SET occurrences = occurrences - 1 WHERE tag_id = OLD.tag_id;
+END;

@@ -11,10 +11,12 @@ import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore.Images;
 
 import java.io.File;
@@ -107,6 +109,18 @@ public class MediaStoreStubProvider extends ContentProvider {
             else if (value instanceof Integer) values.put(key, (Integer) value);
             else values.put(key, (String) value);
         }
+    }
+
+    /** MediaStore.scanFile (the platform asks it when a file:// output goes to the camera): the file gets a row. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle out = new Bundle();
+        if ("scan_file".equals(method) && arg != null) {
+            ContentValues values = new ContentValues();
+            values.put(Images.Media.DATA, arg);
+            out.putParcelable(Intent.EXTRA_STREAM, insert(Images.Media.EXTERNAL_CONTENT_URI, values));
+        }
+        return out;
     }
 
     @Override

@@ -466,6 +466,8 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
                     // An entry without a note falls through to super.onBackPressed and closes the
                     // activity.
                     if (entry.note != null) {
+                        // The entry's note is again the one whose related notes are shown.
+                        nestedNotes.set(0, entry.note);
                         ArrayList<Note> notes = DataLoadingService.queryNotes(entry.note);
                         adapter = new NotePagerAdapter(getSupportFragmentManager(), notes, this, this);
                         viewPager.setAdapter(adapter);
@@ -614,6 +616,16 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
                 break;
             }
 
+            case R.id.tv_action_add_note:
+                if (actionMenu != null && actionMenu.isShowing()) {
+                    actionMenu.dismiss();
+                }
+                // The current page is rebuilt expanded: its note editor takes focus with the keyboard up.
+                adapter.setExpandedPosition(viewPager.getCurrentItem());
+                adapter.setExpanded(true);
+                adapter.notifyDataSetChanged();
+                break;
+
             case R.id.tv_action_set_as:
                 setAsWallpaper();
                 break;
@@ -750,18 +762,18 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    // In nested mode the list is reloaded for the current level. When the stack is
-                    // empty, the notes of the last query are used.
+                    // In nested mode the list is reloaded for the current level: the related notes
+                    // of nestedNotes[0] (the pages' related strips run queries of their own).
                     if (inNestedBrowse) {
                         if (navigationStack == null || navigationStack.isEmpty()) {
-                            adapter.notes = DataLoadingService.getQueriedNotes();
+                            adapter.notes = DataLoadingService.queryNotes(nestedNotes.get(0));
                             adapter.notifyDataSetChanged();
                         } else {
                             // The top entry is popped and pushed back, so the stack is unchanged.
                             // The current page is restored after the reload.
                             int pos = viewPager.getCurrentItem();
                             NavigationEntry entry = navigationStack.pop();
-                            adapter.notes = DataLoadingService.queryNotes(entry.note);
+                            adapter.notes = DataLoadingService.queryNotes(nestedNotes.get(0));
                             adapter.notifyDataSetChanged();
                             viewPager.setCurrentItem(pos);
                             navigationStack.push(entry);

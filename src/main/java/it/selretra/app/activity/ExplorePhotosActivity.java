@@ -70,16 +70,15 @@ public class ExplorePhotosActivity extends BaseActivity implements Toolbar.OnMen
                 new ExploreTabsAdapter(getSupportFragmentManager(), new String[]{getString(R.string.explore), getString(R.string.collections)});
 
         viewPager.setAdapter(tabAdapter);
-        // Registered before the initial setCurrentItem. A start on tab 1 changes the current page
-        // and can reach it, while tab 0 is already current and triggers no change.
-        ViewPager.OnPageChangeListener pageChangeListener = new ExplorePageChangeListener(context, tabAdapter);
-        viewPager.addOnPageChangeListener(pageChangeListener);
 
         if (viewRandom) {
             viewPager.setCurrentItem(1);
         } else {
             viewPager.setCurrentItem(0); //Explore Tab is default
         }
+        // Registered after the initial setCurrentItem, so a start on tab 1 logs no tab tap.
+        ViewPager.OnPageChangeListener pageChangeListener = new ExplorePageChangeListener(context, tabAdapter);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
         });

@@ -186,9 +186,8 @@ public class HelpSupportActivity extends BaseActivity implements View.OnClickLis
                 intent = new Intent(Intent.ACTION_VIEW);
                 Context c4 = context;
                 if (AccountUtils.getGoogleAccountName(c4) != null) {
-                    if (canHandleIntent(c4, intent)) {
-                        intent.setData(Uri.parse("market://details?id=your.package.name"));
-                    } else {
+                    intent.setData(Uri.parse("market://details?id=your.package.name"));
+                    if (!canHandleIntent(c4, intent)) {
                         String GOOGLE_MARKET = "https://play.google.com/store/apps/details?id=your.package.name";
                         intent.setData(Uri.parse(GOOGLE_MARKET));
                     }

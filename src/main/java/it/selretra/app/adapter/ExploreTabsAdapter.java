@@ -3,6 +3,7 @@ package it.selretra.app.adapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import it.selretra.app.fragment.ExploreLocalFragment;
 import it.selretra.app.fragment.SuggestionFragment;
@@ -40,6 +41,16 @@ public final class ExploreTabsAdapter extends FragmentPagerAdapter {
 		}
 		return frag;
 
+	}
+
+	// After the activity is re-created the pager shows the fragments the manager restored, not getItem's.
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Object frag = super.instantiateItem(container, position);
+		if (frag instanceof SuggestionFragment) {
+			suggestionFragment = (SuggestionFragment) frag;
+		}
+		return frag;
 	}
 
 	@Override

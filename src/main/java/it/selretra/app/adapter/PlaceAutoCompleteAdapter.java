@@ -63,11 +63,9 @@ public final class PlaceAutoCompleteAdapter extends ArrayAdapter implements Filt
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
 
-                // A null constraint (the text was cleared) returns empty results and clears
-                // suggestions.venues.
-                if (constraint == null) {
-                    suggestions.venues = null;
-                } else {
+                // A null constraint (the text was cleared) returns empty results, which clear the
+                // list in publishResults.
+                if (constraint != null) {
 
                     Logger.logDebug("PlaceAutoCompleteAdapter", ">>> input : " + constraint.toString());
 
@@ -86,13 +84,8 @@ public final class PlaceAutoCompleteAdapter extends ArrayAdapter implements Filt
                                 }
                             });
                         }
-                        // On failure, predictions is null, so this also clears the previous
-                        // venues.
-                        suggestions.venues = predictions;
-                    } else {
-                        // Without a network, the list is cleared quietly, with no toast.
-                        suggestions.venues = null;
                     }
+                    // Without a network, the list is cleared quietly, with no toast.
 
                 }
 
@@ -102,6 +95,9 @@ public final class PlaceAutoCompleteAdapter extends ArrayAdapter implements Filt
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 if (suggestions != null) {
+                    // The list's data changes on the UI thread, with its notification. Empty results
+                    // (cleared text, no network, a failed request) clear it.
+                    suggestions.venues = (ArrayList<TextPair>) results.values;
                     if (results != null && results.count > 0) {
                         suggestions.notifyDataSetChanged();
                     } else {

@@ -1040,7 +1040,7 @@ public class NoteManager {
     }
 
     /**
-     * Returns partial notes with only id, dateTaken and path, newest first. Both date bounds are
+     * Returns the notes taken in the folders between the dates, newest first. Both date bounds are
      * included. Bucket names that are empty are skipped.
      */
     public static List<Note> getNotesByBucketNamesAndDate(SQLiteDatabase db, Set<String> bucketNames, long startDate, long endDate) {
@@ -1071,27 +1071,8 @@ public class NoteManager {
             whereArgs = new String[] {String.valueOf(startDate), String.valueOf(endDate)};
         }
 
-        Cursor cursor = null;
-        try {
-            cursor = db.query("note", new String[] {"note_id", "date_taken", "path"},
-                    where, whereArgs, null, null, "date_taken DESC");
-            if(cursor != null && cursor.moveToFirst()){
-                notes = new ArrayList<>();
-                do{
-                    Note note = new Note();
-                    note.noteId = cursor.getString(cursor.getColumnIndex("note_id"));
-                    note.flags = cursor.getLong(cursor.getColumnIndex("date_taken"));
-                    note.front = cursor.getString(cursor.getColumnIndex("path"));
-                    notes.add(note);
-                }while(cursor.moveToNext());
-            }
-        }catch (Exception e){
-            Logger.logDebug(TAG, "Failed to get notes for moment >>> " + e.toString());
-        }finally {
-            if(cursor != null){
-                cursor.close();
-            }
-        }
+        // Whole notes: DatabaseController.addNotesToDecks writes them back for a hidden deck.
+        notes = queryNotes(db, null, where, whereArgs, "note.note_id", "date_taken DESC", 0);
 
         return notes;
     }

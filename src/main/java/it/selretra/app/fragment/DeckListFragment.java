@@ -44,7 +44,6 @@ import it.selretra.app.widgets.SelretraEditText;
 import it.selretra.app.widgets.SelretraTextView;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Calendar;
 
 /**
@@ -88,7 +87,6 @@ public class DeckListFragment extends BaseFragment implements
         IntentFilter indicatorFilter = new IntentFilter();
         indicatorFilter.addAction("photo_taken_indicator");
         indicatorFilter.addAction("today_in_history_indicator");
-        indicatorFilter.addAction("photolytics_indicator");
         // Both receivers are registered on the host activity and unregistered in onDestroyView.
         getActivity().registerReceiver(dataChangedReceiver, dataChangedFilter);
         getActivity().registerReceiver(indicatorReceiver, indicatorFilter);
@@ -266,15 +264,9 @@ public class DeckListFragment extends BaseFragment implements
                         }
                     }
                 }
-                // After cropping, the temp capture is deleted and then recreated as an empty file
-                // at the same path.
+                // After cropping, the temp capture is deleted.
                 if (avatarFile != null && avatarFile.exists()) {
                     if (avatarFile.delete()) {
-                        try {
-                            avatarFile.createNewFile();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
                         Logger.logDebug(TAG, "temp file deleted");
                     } else {
                         Logger.logDebug(TAG, "unable to delete temp file");

@@ -462,6 +462,10 @@ public class DetailFragment extends BaseFragment implements
 
 				@Override
 				public void run() {
+					// As a tap on the field does: focusable, and moved to scrollTriggerY so that the
+					// scroll does not close the keyboard.
+					editField.setFocusableInTouchMode(true);
+					contentScroll.scrollTo(0, scrollTriggerY);
 					editField.requestFocus();
 					InputMethodManager inputManager = (InputMethodManager) activity
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -842,6 +846,8 @@ public class DetailFragment extends BaseFragment implements
 	private final MultipleDeckPicker.SubmitListener deckPickerListener = new MultipleDeckPicker.SubmitListener() {
 		@Override
 		public void onSubmit(List<String> deckIds, boolean cancelled) {
+			// The deck a later save keeps the note in follows the picker (the first deck, as on start).
+			deck = deckIds == null || deckIds.isEmpty() ? null : DatabaseController.getDeck(activity, deckIds.get(0));
 			if (paletteTask != null) {
 				if (deckNames != null && deckNames.size() > 0) {
 					deckNames.clear();
@@ -1077,9 +1083,17 @@ public class DetailFragment extends BaseFragment implements
 
 			if (!relatedLoaded && relatedAdapter == null) {
 
+				final Context relatedContext = getActivity();
 				Runnable relatedPhotosThread = new Runnable() {
 					public void run() {
-
+						// The related notes are queried off the main thread; a tap opens them in the pager.
+						final RelatedPhotosAdapter related = new RelatedPhotosAdapter(relatedContext, note, actionListener);
+						relatedPhotos.post(new Runnable() {
+							public void run() {
+								relatedAdapter = related;
+								relatedPhotos.setAdapter(related);
+							}
+						});
 					}
 
 				};

@@ -88,10 +88,8 @@ public class ExploreLocalFragment extends Fragment implements SwipeRefreshLayout
                     if (explorePhotos != null && explorePhotos.size() > 0) {
                         ExplorePhotosAdapter mAroundPhotosAdapter = new ExplorePhotosAdapter(activity, explorePhotos);
                         aroundPhotosView.setAdapter(mAroundPhotosAdapter);
-                        // 若有两个，设置 indicator 显示
-                        if (explorePhotos.size() == 2) {
-                            indicatorsLayout.setVisibility(View.VISIBLE);
-                        }
+                        // 若有两个，设置 indicator 显示 (hidden again when a refresh brings one)
+                        indicatorsLayout.setVisibility(explorePhotos.size() == 2 ? View.VISIBLE : View.GONE);
                     }
                     // The grid adapter is rebuilt on every load, even when tagGroups is null.
                     gridAdapter = new ExplorePhotosAdapter2(activity, tagGroups, SearchResultActivity.class);

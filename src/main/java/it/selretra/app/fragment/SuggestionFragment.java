@@ -378,7 +378,8 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
         @Override
         public void run() {
             List<Moment> moments = getPresentableMoments();
-            suggestionAdapter = new SuggestionAdapter(getActivity(), moments);
+            // hostActivity, since getActivity() is null once the fragment is detached
+            suggestionAdapter = new SuggestionAdapter(hostActivity, moments);
             suggestionAdapter.setClickListener(SuggestionFragment.this);
             Message msg = new Message();
             msg.what = 0;
@@ -387,11 +388,11 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
     };
 
     /**
-     * Moments with no photos are skipped. Moments with fewer than four photos have their
-     * photoCount saved and are left out. The rest get a four-photo preview.
+     * Moments with no photos are skipped. Moments with fewer than four photos are marked
+     * expired (updateMoment) and left out. The rest get a four-photo preview.
      */
     private List<Moment> getPresentableMoments() {
-        List<Moment> moments = DatabaseController.getMoments(getActivity());
+        List<Moment> moments = DatabaseController.getMoments(hostActivity);
 
         if (moments == null) {
             return null;

@@ -270,6 +270,11 @@ public final class DefaultDataLoader extends DataLoader {
                     if (index >= 0 && index < notes.size()) {
                         return false;
                     }
+                    // A new photo is in no deck yet, and in its own album only.
+                    if (source instanceof Deck || (source instanceof Bucket && ((Bucket) source).id != 0
+                            && !String.valueOf(((Bucket) source).id).equals(value.bucketId))) {
+                        return false;
+                    }
                     notes.add(0, value);
                     res = true;
                 } else if ("delete".equals(action)) {// note have been deleted.

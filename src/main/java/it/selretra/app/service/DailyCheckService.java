@@ -81,7 +81,9 @@ public class DailyCheckService extends IntentService {
 				ArrayList<Tag> arrayList = (ArrayList<Tag>) 
 						DatabaseController.getTagsByNames(this, queryList);
 				if(arrayList != null && arrayList.size() > 0){
-					int noteCount = DatabaseController.countNotesByTags(this, arrayList.subList(0, 1));
+					// The notes of last month carry both the year and the month tag, as the screen
+					// the notification opens searches them.
+					int noteCount = DatabaseController.countNotesByTags(this, arrayList);
 					if(noteCount > 0){
 						Intent intent1 = new Intent(this, LaunchActivity.class);
 						intent1.setAction("monthly_check");
@@ -175,6 +177,8 @@ public class DailyCheckService extends IntentService {
 				}
 			});
 			thread.start();
+			// Both checks share one alarm: the next one is tomorrow's 9:00 run, which arms 12:00.
+			scheduleChecks(this);
   		}
 	}
 	

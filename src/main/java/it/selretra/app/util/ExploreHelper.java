@@ -142,15 +142,14 @@ public final class ExploreHelper {
 			if (notesByTags == null || notesByTags.size() <= 0) {
 				continue;
 			}
-			Note firstNote = notesByTags.get(0);
-			Note lastNote = notesByTags.get(notesByTags.size() - 1);
+			// The count above includes notes in hidden decks, which the list leaves out.
+			tagGroup.noteCount = notesByTags.size();
 			// index picks the cover note and, by its parity, which tag term comes first in the
 			// name. For example, index 3 gives "tags[1] tags[0]".
 			int index = random.nextInt(notesByTags.size());
 			Note coverNote = notesByTags.get(index);
 
-			tagGroup.firstNoteTakenTime = firstNote.flags;
-			tagGroup.lastNoteTakenTime = lastNote.flags;
+			setTakenTimes(tagGroup, notesByTags);
 			tagGroup.coverPath = coverNote.front;
 
 			String tag1 = tagGroup.tags.get(index % 2).term;
@@ -218,12 +217,13 @@ public final class ExploreHelper {
 				if (tagsByNote != null && tagsByNote.size() > 0) {
 					List<Tag> tagList = new ArrayList<Tag>();
 					tagList.add(tagsByNote.get(0)); // choose the first tag
-					int countOfHolidayNotes = DatabaseController.countNotesByTags(context, tagList);
+					// Counted from the list, which leaves out notes in hidden decks.
+					List<Note> holidayNotes = DatabaseController.getNotesByTags(context, tagList);
+					int countOfHolidayNotes = holidayNotes == null ? 0 : holidayNotes.size();
 					if (countOfHolidayNotes > 0) {
 						criteria = new SearchCriteria();
 						criteria.tags = tagList;
-						Note holidayNote = DatabaseController.getNotesByTags(context, tagList).get(
-								random.nextInt(countOfHolidayNotes));
+						Note holidayNote = holidayNotes.get(random.nextInt(countOfHolidayNotes));
 						criteria.query = holidayNote.front;
 
 						criteria.language = holiday;
@@ -324,11 +324,8 @@ public final class ExploreHelper {
 						continue;
 					}
 					List<Note> notes = infoListMap.get(info);
-					Note firstNote = notes.get(0);
-					Note lastNote = notes.get(notes.size() - 1);
 					Note coverNote = notes.get(new Random().nextInt(notes.size()));
-					tagGroup.firstNoteTakenTime = firstNote.flags;
-					tagGroup.lastNoteTakenTime = lastNote.flags;
+					setTakenTimes(tagGroup, notes);
 					tagGroup.coverPath = coverNote.front;
 					// Falls back to the admin area when the locality is empty.
 					tagGroup.name = TextUtils.isEmpty(info.locality) ? info.administrativeAreaLevel1 : info.locality;
@@ -342,5 +339,14 @@ public final class ExploreHelper {
 			}
 		}
 		return rets;
+	}
+
+	// The notes come newest first or unsorted, so the first and last taken times are their oldest and newest.
+	private static void setTakenTimes(TagGroup tagGroup, List<Note> notes) {
+		tagGroup.firstNoteTakenTime = Long.MAX_VALUE;
+		for (Note note : notes) {
+			tagGroup.firstNoteTakenTime = Math.min(tagGroup.firstNoteTakenTime, note.flags);
+			tagGroup.lastNoteTakenTime = Math.max(tagGroup.lastNoteTakenTime, note.flags);
+		}
 	}
 }

@@ -18,7 +18,6 @@ import it.selretra.app.bean.Note;
 import it.selretra.app.callback.DeckListener;
 import it.selretra.app.data.DatabaseController;
 import it.selretra.app.framework.util.ScreenUtils;
-import it.selretra.app.service.DataLoadingService;
 import it.selretra.app.util.Logger;
 
 import java.util.ArrayList;
@@ -173,11 +172,11 @@ public final class MultipleDeckPicker extends Dialog implements View.OnClickList
 				if (deckIds != null){
 					for(String deckId:deckIds){
 						// Only decks not already linked to the note are collected. Ids that
-						// DataLoadingService cannot resolve are dropped.
+						// the database cannot resolve are dropped.
 						if (oldIds != null && oldIds.contains(deckId)){
 							
 						}else{
-							Deck deck = DataLoadingService.getDeck(deckId);
+							Deck deck = DatabaseController.getDeck(context, deckId);
 							if (deck != null){
 								reqDecks.add(deck);
 							}
@@ -191,7 +190,7 @@ public final class MultipleDeckPicker extends Dialog implements View.OnClickList
 						if (deckIds != null && deckIds.contains(oldId)){
 							
 						}else{
-							Deck oldDeck = DataLoadingService.getDeck(oldId);
+							Deck oldDeck = DatabaseController.getDeck(context, oldId);
 							DatabaseController.addNotesToDeck(context, reqNotes, oldDeck);
 						}
 					}

@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import it.selretra.app.R;
 import it.selretra.app.bean.Deck;
 import it.selretra.app.data.DatabaseController;
-import it.selretra.app.database.DatabaseHelper;
-import it.selretra.app.db.DeckDao;
 import it.selretra.app.service.SvcTestSupport;
 
 /** J6: rename (blank, same or existing name refused), recolour, and delete after a confirmation. */
@@ -40,17 +38,10 @@ public class DeckManageActivityTest {
     @Before
     public void setUp() throws Exception {
         SvcTestSupport.install();
-        newDeck("Trip", "GREEN");
-        newDeck("Family", "RED");
+        HomeTestSupport.fileInNewDeck(SvcTestSupport.app(), "Trip");
+        HomeTestSupport.fileInNewDeck(SvcTestSupport.app(), "Family");
         activity = Robolectric.buildActivity(DeckManageActivity.class).setup().get();
         list = (ListView) activity.findViewById(R.id.lv_decks);
-    }
-
-    static Deck newDeck(String name, String color) {
-        Deck deck = new Deck();
-        deck.deckName = name;
-        deck.deckDescription = color;
-        return DeckDao.insertDeck(DatabaseHelper.getInstance(SvcTestSupport.app()).getWritableDatabase(), deck);
     }
 
     /** Clicks the view with this id in the row of the named deck. */
@@ -86,7 +77,7 @@ public class DeckManageActivityTest {
 
         assertNull(rename("Trip", "Holidays"));
         assertNull(DatabaseController.getDeckByName(activity, "Trip"));
-        assertEquals("GREEN", DatabaseController.getDeckByName(activity, "Holidays").deckDescription);
+        assertEquals("RED", DatabaseController.getDeckByName(activity, "Holidays").deckDescription);
         assertEquals(2, list.getAdapter().getCount());
     }
 

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,13 +54,21 @@ public class HelpSupportActivityTest {
     }
 
     @Test
-    public void socialRowsOpenTheAppsWhereTheAccountExists() {
+    public void socialAndRateRowsOpenTheAppsWhereTheAccountExists() {
         AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
         shadowOf(accounts).addAccount(new Account("me", "com.facebook.auth.login"));
         shadowOf(accounts).addAccount(new Account("me", "com.twitter.android.auth.login"));
+        shadowOf(accounts).addAccount(new Account("me", "com.google"));
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "store";
+        store.activityInfo.name = "store.Details";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=your.package.name")), store);
         activity = Robolectric.buildActivity(HelpSupportActivity.class).setup().get();
 
         assertEquals("fb", click(R.id.vtv_like_facebook).getData().getScheme());
         assertEquals("twitter", click(R.id.vtv_follow_twitter).getData().getScheme());
+        assertEquals("market", click(R.id.vtv_rate_write_review).getData().getScheme());
     }
 }

@@ -3,6 +3,7 @@ package it.selretra.app.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
@@ -11,6 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -148,6 +150,18 @@ public final class HomeTestSupport {
             }
         }
         throw new AssertionError("no deck " + name + " in the drawer");
+    }
+
+    /**
+     * Robolectric hands broadcasts to receivers whatever their category filter, so the home screen's
+     * "Deck" receiver would take a note's "modify" for a deck's; a test that changes notes under a live
+     * MainActivity stops it first (on a device the filter does this).
+     */
+    public static void stopDeckReceiver(MainActivity home) throws Exception {
+        Field receiver = MainActivity.class.getDeclaredField("titleChangeReceiver");
+        receiver.setAccessible(true);
+        home.unregisterReceiver((BroadcastReceiver) receiver.get(home));
+        receiver.set(home, null);
     }
 
     /** Picks a toolbar menu item. */

@@ -1,6 +1,7 @@
 package it.selretra.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,12 @@ public class LaunchActivityTest {
 
     @Test
     public void launchOpensMainActivityWithItsIntent() {
+        // an upgrade: this build's version code is above the one last launched, so the tutorials show again
+        shadowOf(SvcTestSupport.app().getPackageManager()).getInternalMutablePackageInfo(SvcTestSupport.app().getPackageName()).versionCode = 2;
+        Prefs.saveBoolean(SvcTestSupport.app(), "tutorial_grid_finished", true);
+        FlurryAgent.EVENTS.clear(); // the stand-ins keep events across tests
+        com.umeng.analytics.b.EVENTS.clear();
+        AppsFlyerLib.EVENTS.clear();
         Intent notification = new Intent("daily_check").putExtra("title", "t");
         ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class, notification).setup();
 
@@ -34,14 +41,17 @@ public class LaunchActivityTest {
         assertTrue(launch.get().isFinishing());
         assertTrue(Prefs.loadLong(SvcTestSupport.app(), "date_of_last_launch", 0) > 0);
         assertEquals(1, shortcutsMade());
+        assertFalse(Prefs.loadBoolean(SvcTestSupport.app(), "tutorial_grid_finished", true));
         // J23: the launch event reaches the analytics stand-ins
         assertTrue(FlurryAgent.EVENTS.contains("Launch_App"));
         assertTrue(com.umeng.analytics.b.EVENTS.contains("Launch_App"));
         assertTrue(AppsFlyerLib.EVENTS.contains("Launch_App"));
 
-        // the shortcut is made only on the first start
+        // the shortcut is made only on the first start; the same version keeps the tutorials done
+        Prefs.saveBoolean(SvcTestSupport.app(), "tutorial_grid_finished", true);
         Robolectric.buildActivity(LaunchActivity.class).setup();
         assertEquals(1, shortcutsMade());
+        assertTrue(Prefs.loadBoolean(SvcTestSupport.app(), "tutorial_grid_finished", false));
     }
 
     private static int shortcutsMade() {

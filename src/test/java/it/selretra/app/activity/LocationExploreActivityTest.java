@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -20,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
+import java.util.Collections;
+import java.util.GregorianCalendar;
 
 import it.selretra.app.R;
 import it.selretra.app.bean.Note;
@@ -35,55 +35,28 @@ public class LocationExploreActivityTest {
     private LocationExploreActivity activity;
     private ListView results;
 
-    private void open() throws Exception {
-        open(new Intent());
-    }
-
     private void open(Intent intent) throws Exception {
         activity = Robolectric.buildActivity(LocationExploreActivity.class, intent).setup().get();
         results = (ListView) activity.findViewById(R.id.lv_venue_search_result);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.searchAutoComplete != null;
-            }
-        });
+        SvcTestSupport.waitFor("the search field", () -> activity.searchAutoComplete != null, 5000);
     }
 
-    private void type(String text, final int expectedCount) throws Exception {
+    private void type(String text, int expectedCount) throws Exception {
         activity.searchAutoComplete.setText(text);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return results.getAdapter().getCount() == expectedCount;
-            }
-        });
+        SvcTestSupport.waitFor(expectedCount + " suggestions", () -> results.getAdapter().getCount() == expectedCount, 5000);
     }
 
     private Venue pick(int position) throws Exception {
         results.performItemClick(null, position, position);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+        SvcTestSupport.waitFor("the picked place", () -> activity.isFinishing(), 5000);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return (Venue) shadowOf(activity).getResultIntent().getSerializableExtra("venue");
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
     }
 
     @Test
     public void placePickedFromTheDetailPageIsSavedOnTheNote() throws Exception {
         HomeTestSupport.photos();
-        final Note note = SvcTestSupport.addNote("b.png", System.currentTimeMillis(), 0, 0);
+        final Note note = SvcTestSupport.addNote("b.png", new GregorianCalendar(2015, 11, 25, 12, 0).getTimeInMillis(), 0, 0);
         ActivityController<MainActivity> main = HomeTestSupport.launch(1);
         HomeTestSupport.tap(main.get(), 0, false);
         final ActivityController<DetailLayoutActivity> detail = Robolectric.buildActivity(DetailLayoutActivity.class,
@@ -107,14 +80,11 @@ public class LocationExploreActivityTest {
         assertEquals(418902, placed.dueTime);
         assertEquals(124922, placed.lastReviewTime);
         assertEquals("Piazza del Colosseo, 1, 00184 Roma RM, Italy", placed.back);
-        HomeTestSupport.waitFor("the address on the location card", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                // the card is filled once the page is scrolled towards it
-                detail.get().findViewById(R.id.sv_content).scrollTo(0, 1000);
-                TextView card = (TextView) detail.get().findViewById(R.id.vtv_address);
-                return card.getText().toString().startsWith("Piazza del Colosseo");
-            }
+        assertEquals(Collections.singletonList("Christmas Day"), SvcTestSupport.tagTerms(note.noteId, "holiday"));
+        HomeTestSupport.waitFor("the address on the location card", () -> {
+            // the card is filled once the page is scrolled towards it
+            detail.get().findViewById(R.id.sv_content).scrollTo(0, 1000);
+            return ((TextView) detail.get().findViewById(R.id.vtv_address)).getText().toString().startsWith("Piazza del Colosseo");
         });
 
         // and the note is queued for its location tags
@@ -128,7 +98,7 @@ public class LocationExploreActivityTest {
 
     @Test
     public void queryMatchingNothingOrEmptyClearsTheListAndSaysSo() throws Exception {
-        open();
+        open(new Intent());
         type("colos", 1);
         type("zzzz", 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.vtv_prompt_msg).getVisibility());
@@ -138,7 +108,7 @@ public class LocationExploreActivityTest {
 
     @Test
     public void placeWithoutPhoneOrAddressIsReturned() throws Exception {
-        open();
+        open(new Intent());
         type("golden gate", 1);
         Venue venue = pick(0);
         assertEquals("Golden Gate Bridge", venue.name);

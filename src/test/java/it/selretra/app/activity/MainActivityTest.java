@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import it.selretra.app.R;
 import it.selretra.app.bean.Bucket;
 import it.selretra.app.bean.Note;
+import it.selretra.app.enums.DeckColor;
 import it.selretra.app.fragment.GridLayoutFragment;
 import it.selretra.app.service.SvcTestSupport;
 import it.selretra.app.util.PreferenceUtil;
@@ -32,12 +35,17 @@ import it.selretra.app.util.PreferenceUtil;
 public class MainActivityTest {
 
     @Test
-    public void importedPhotosShowInTheGridNewestFirst() throws Exception {
+    public void importedPhotosShowInTheGridNewestFirstThenOldestFirst() throws Exception {
         HomeTestSupport.photos("a.png", "Camera", "b.png", "Camera", "c.png", "Screens");
         ActivityController<MainActivity> main = HomeTestSupport.launch(3);
 
         assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.main) instanceof GridLayoutFragment);
         assertEquals(names("c.png", "b.png", "a.png"), names(HomeTestSupport.shownNotes(main.get())));
+
+        final MainActivity home = main.get();
+        HomeTestSupport.menu(home, R.id.item_menu);
+        shadowOf(SvcTestSupport.app()).getLatestPopupWindow().getContentView().findViewById(R.id.rb_sort_by_oldest).performClick();
+        HomeTestSupport.waitFor("oldest first", () -> names("a.png", "b.png", "c.png").equals(names(HomeTestSupport.shownNotes(home))));
         main.pause().stop().destroy();
     }
 
@@ -78,7 +86,7 @@ public class MainActivityTest {
         albums.getAdapter().getView(0, null, albums).performClick();
         HomeTestSupport.waitFor("all photos", () -> HomeTestSupport.shownNotes(home).size() == 3);
         HomeTestSupport.fileInNewDeck(home, "Trip", HomeTestSupport.shownNotes(home).get(0));
-        ((Toolbar) home.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.item_menu, 0);
+        HomeTestSupport.menu(home, R.id.item_menu);
         PopupWindow sort = shadowOf(SvcTestSupport.app()).getLatestPopupWindow();
         ((CheckBox) sort.getContentView().findViewById(R.id.cb_unfiled_photos)).performClick();
         HomeTestSupport.waitFor("the unfiled photos", () -> HomeTestSupport.shownNotes(home).size() == 2);
@@ -94,6 +102,10 @@ public class MainActivityTest {
         HomeTestSupport.fileInNewDeck(home, "Trip", HomeTestSupport.shownNotes(home).get(0));
         HomeTestSupport.openDeck(home, "Trip");
         HomeTestSupport.waitFor("the deck", () -> HomeTestSupport.shownNotes(home).size() == 1);
+        View header = (View) home.findViewById(R.id.tv_deck_header_name).getParent();
+        assertEquals("Trip", ((TextView) header.findViewById(R.id.tv_deck_header_name)).getText().toString());
+        assertEquals(home.getResources().getColor(DeckColor.getColorRes(DeckColor.RED)),
+                ((ColorDrawable) header.getBackground()).getColor());
         HomeTestSupport.menu(home, R.id.item_mutli_select);
         HomeTestSupport.tap(home, 0, false);
         assertEquals(1, ((GridLayoutFragment) home.getSupportFragmentManager().findFragmentById(R.id.main)).getSelectedCount());

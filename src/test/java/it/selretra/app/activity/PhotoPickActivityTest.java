@@ -34,6 +34,7 @@ public class PhotoPickActivityTest {
         PhotoPickActivity activity = Robolectric.buildActivity(PhotoPickActivity.class).setup().get();
         final GridView grid = (GridView) activity.findViewById(R.id.gv_images);
         SvcTestSupport.waitFor("every photo", () -> grid.getAdapter().getCount() == 3, 10000);
+        assertEquals(3, grid.getNumColumns());
         assertTrue(path(grid, 0).endsWith("new.png"));
 
         activity.findViewById(R.id.layout_drop_down_menu).performClick();

@@ -5,39 +5,30 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import it.selretra.app.R;
 import it.selretra.app.bean.Note;
 import it.selretra.app.bean.Tag;
-import it.selretra.app.database.DatabaseHelper;
-import it.selretra.app.db.TagManager;
-import it.selretra.app.service.SearchResultService;
 import it.selretra.app.service.SvcTestSupport;
 
-/** J12 and J13: a tag search from SearchActivity shows the tagged notes in SearchResultActivity's grid. */
+/** J12 and J13: a tag search from the home menu's SearchActivity shows the tagged notes in SearchResultActivity's grid. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchActivityTest {
+public class SearchActivityTest extends SearchResultTestCase {
 
     private static final long DAY = 24 * 3600 * 1000L;
-    private final List<ServiceController<SearchResultService>> services = new ArrayList<>();
     private Note beachAndSunset;
     private Note beachOnly;
 
@@ -48,22 +39,17 @@ public class SearchActivityTest {
         beachAndSunset = SvcTestSupport.addNote("a.png", now - 3 * DAY, 0, 0);
         beachOnly = SvcTestSupport.addNote("b.png", now - 2 * DAY, 0, 0);
         SvcTestSupport.addNote("c.png", now - DAY, 0, 0);
-        SQLiteDatabase db = DatabaseHelper.getInstance(SvcTestSupport.app()).getWritableDatabase();
-        TagManager.addTagToNote(db, beachAndSunset, "beach", "user_input", "name", "en_US");
-        TagManager.addTagToNote(db, beachAndSunset, "sunset", "user_input", "name", "en_US");
-        TagManager.addTagToNote(db, beachOnly, "beach", "user_input", "name", "en_US");
-    }
-
-    @After
-    public void stopServices() {
-        for (ServiceController<SearchResultService> service : services) {
-            service.destroy();
-        }
+        tag("beach", "user_input", "name", beachAndSunset, beachOnly);
+        tag("sunset", "user_input", "name", beachAndSunset);
     }
 
     @Test
     public void tagSearchShowsTaggedNotesInResultsGrid() throws Exception {
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        MainActivity home = HomeTestSupport.launch(3).get();
+        HomeTestSupport.menu(home, R.id.item_global_search);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), opened.getComponent().getClassName());
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, opened).setup().get();
         type(search, "bea");
 
         GridView tags = (GridView) search.findViewById(R.id.gv_tags);
@@ -104,9 +90,8 @@ public class SearchActivityTest {
 
     @Test
     public void typeAndSubtypeListingShowsOnlyThatSubtype() throws Exception {
-        SQLiteDatabase db = DatabaseHelper.getInstance(SvcTestSupport.app()).getWritableDatabase();
-        TagManager.addTagToNote(db, beachOnly, "Rome", "location", "locality", "en_US");
-        TagManager.addTagToNote(db, beachOnly, "Italy", "location", "country", "en_US");
+        tag("Rome", "location", "locality", beachOnly);
+        tag("Italy", "location", "country", beachOnly);
         Intent intent = new Intent(SvcTestSupport.app(), SearchActivity.class)
                 .putExtra("tag_type", "location").putExtra("tag_subtype", "locality");
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
@@ -131,26 +116,7 @@ public class SearchActivityTest {
         Intent intent = shadowOf(search).getNextStartedActivity();
         assertEquals(SearchResultActivity.class.getName(), intent.getComponent().getClassName());
         SearchResultActivity results = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
-        runSearch(services);
+        runSearch();
         return shownNotes(results);
-    }
-
-    /** Runs SearchResultService on the last intent a screen started it with. */
-    public static void runSearch(List<ServiceController<SearchResultService>> services) {
-        List<Intent> started = SvcTestSupport.started(SearchResultService.class);
-        services.add(Robolectric.buildService(SearchResultService.class, started.get(started.size() - 1)).create()
-                .startCommand(0, 1));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The notes the results grid (gv_photos) of the screen shows, in order. */
-    public static List<Note> shownNotes(android.app.Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ListAdapter adapter = ((GridView) activity.findViewById(R.id.gv_photos)).getAdapter();
-        List<Note> notes = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof Note) notes.add((Note) adapter.getItem(i));
-        }
-        return notes;
     }
 }

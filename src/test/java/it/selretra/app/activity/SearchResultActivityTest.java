@@ -2,78 +2,78 @@ package it.selretra.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
-import android.widget.PopupWindow;
+import android.widget.GridView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import it.selretra.app.R;
-import it.selretra.app.bean.Deck;
+import it.selretra.app.bean.Moment;
 import it.selretra.app.bean.Note;
 import it.selretra.app.bean.Tag;
-import it.selretra.app.data.DatabaseController;
-import it.selretra.app.database.DatabaseHelper;
-import it.selretra.app.db.DeckDao;
-import it.selretra.app.db.TagManager;
 import it.selretra.app.service.SearchResultService;
 import it.selretra.app.service.SvcTestSupport;
 
-/** J13: the results screen's sort and unfiled-only options, and a moment search without a moment. */
+/** J13: the results screen's rows, sort and unfiled-only options, select-mode actions, moment and this-day searches. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchResultActivityTest {
+public class SearchResultActivityTest extends SearchResultTestCase {
 
     private static final long DAY = 24 * 3600 * 1000L;
-    private final List<ServiceController<SearchResultService>> services = new ArrayList<>();
-
-    @After
-    public void stopServices() {
-        for (ServiceController<SearchResultService> service : services) {
-            service.destroy();
-        }
-    }
 
     @Test
-    public void sortAndUnfiledOnlyChangeTheResults() throws Exception {
+    public void rowsSortAndUnfiledOnlyChangeTheGrid() throws Exception {
         SvcTestSupport.install();
         long now = System.currentTimeMillis();
         Note old = SvcTestSupport.addNote("a.png", now - 3 * DAY, 0, 0);
         Note filed = SvcTestSupport.addNote("b.png", now - 2 * DAY, 0, 0);
         Note recent = SvcTestSupport.addNote("c.png", now - DAY, 0, 0);
-        SQLiteDatabase db = DatabaseHelper.getInstance(SvcTestSupport.app()).getWritableDatabase();
-        for (Note note : Arrays.asList(old, filed, recent)) {
-            TagManager.addTagToNote(db, note, "trip", "user_input", "name", "en_US");
-        }
-        Deck deck = new Deck();
-        deck.deckName = "Holidays";
-        deck = DeckDao.insertDeck(db, deck);
-        DatabaseController.addNotesToDecks(SvcTestSupport.app(), new ArrayList<Note>(Arrays.asList(filed)),
-                new ArrayList<Deck>(Arrays.asList(deck)));
+        ArrayList<Tag> trip = tag("trip", "user_input", "name", old, filed, recent);
+        HomeTestSupport.fileInNewDeck(SvcTestSupport.app(), "Holidays", filed);
 
-        ArrayList<Tag> tags = new ArrayList<Tag>();
-        tags.add(DatabaseController.getTag(SvcTestSupport.app(), "trip", "user_input", "name", "en_US"));
-        Intent intent = new Intent(SvcTestSupport.app(), SearchResultActivity.class).putExtra("tags", tags).putExtra("title", "trip");
-        SearchResultActivity activity = Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
-        SearchActivityTest.runSearch(services);
-        assertEquals(Arrays.asList(recent, filed, old), SearchActivityTest.shownNotes(activity));
+        SearchResultActivity activity = open(new Intent().putExtra("tags", trip).putExtra("title", "trip"));
+        activity.findViewById(R.id.rb_grid5).performClick();
+        assertEquals(Arrays.asList(recent, filed, old), shownNotes(activity));
+        assertEquals(5, ((GridView) activity.findViewById(R.id.gv_photos)).getNumColumns());
 
-        sortMenu(activity).getContentView().findViewById(R.id.rb_sort_by_oldest).performClick();
-        assertEquals(Arrays.asList(old, filed, recent), SearchActivityTest.shownNotes(activity));
+        sortMenu(activity, R.id.tool_bar_search_result).getContentView().findViewById(R.id.rb_sort_by_oldest).performClick();
+        assertEquals(Arrays.asList(old, filed, recent), shownNotes(activity));
 
-        sortMenu(activity).getContentView().findViewById(R.id.cb_unfiled_photos).performClick();
-        assertEquals(Arrays.asList(old, recent), SearchActivityTest.shownNotes(activity));
+        sortMenu(activity, R.id.tool_bar_search_result).getContentView().findViewById(R.id.cb_unfiled_photos).performClick();
+        assertEquals(Arrays.asList(old, recent), shownNotes(activity));
+    }
+
+    @Test
+    public void selectedResultsGoToDecksTakeAQuickNoteAndAreDeleted() throws Exception {
+        SvcTestSupport.install();
+        Note older = SvcTestSupport.addNote("a.png", System.currentTimeMillis() - 2 * DAY, 0, 0);
+        Note newer = SvcTestSupport.addNote("b.png", System.currentTimeMillis() - DAY, 0, 0);
+        SearchResultActivity activity = open(new Intent().putExtra("tags", tag("trip", "user_input", "name", older, newer)));
+        selectAddToDeckNoteAndDelete(activity, R.id.tool_bar_search_result, newer, older);
+    }
+
+    @Test
+    public void momentAndThisDayInHistoryShowTheirNotes() throws Exception {
+        SvcTestSupport.install();
+        long now = System.currentTimeMillis();
+        Note lastYear = SvcTestSupport.addNote("a.png", now - 365 * DAY, 0, 0);
+        Note inMoment = SvcTestSupport.addNote("b.png", now - 3 * DAY, 0, 0);
+        Note today = SvcTestSupport.addNote("c.png", now - 1000, 0, 0);
+        Moment moment = new Moment();
+        moment.startTime = now - 4 * DAY;
+        moment.endTime = now - 2 * DAY;
+        assertEquals(Arrays.asList(inMoment),
+                shownNotes(open(new Intent().putExtra("search_for_moment", true).putExtra("moment", moment))));
+
+        ArrayList<Tag> christmas = tag("Christmas Day", "holiday", "holiday", lastYear, today);
+        assertEquals(Arrays.asList(lastYear),
+                shownNotes(open(new Intent().putExtra("tags", christmas).putExtra("search_for_taoday_in_history", true))));
     }
 
     @Test
@@ -85,11 +85,11 @@ public class SearchResultActivityTest {
         assertTrue(SvcTestSupport.started(SearchResultService.class).isEmpty());
     }
 
-    /** Opens the sort popup from the toolbar's item_menu. */
-    private static PopupWindow sortMenu(SearchResultActivity activity) {
-        activity.onMenuItemClick(((android.support.v7.widget.Toolbar) activity.findViewById(R.id.tool_bar_search_result))
-                .getMenu().findItem(R.id.item_menu));
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(SvcTestSupport.app()).getLatestPopupWindow();
+    /** Starts the results screen with the search extras and runs the search it asks for. */
+    private SearchResultActivity open(Intent extras) {
+        SearchResultActivity activity = Robolectric.buildActivity(SearchResultActivity.class,
+                extras.setClass(SvcTestSupport.app(), SearchResultActivity.class)).setup().get();
+        runSearch();
+        return activity;
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -87,11 +88,13 @@ public class DatabaseControllerTest {
 
     @Test
     public void decks() throws Exception {
+        // deck() makes decks through DeckDao as CreateDeckDialog does (issue 2 item 7: a deck with a note)
         Note a = SvcTestSupport.addNote("a.jpg", time(2015, 3, 2), 0, 0);
         Note b = SvcTestSupport.addNote("b.jpg", time(2015, 3, 3), 0, 0);
         Deck trips = deck("Trips");
         DatabaseController.addNotesToDecks(ctx, list(a, b), list(trips));
         assertEquals(list(trips.deckId), DatabaseController.getDeckIds(ctx, a.noteId));
+        assertEquals(1, DatabaseController.getNote(ctx, a.noteId).ease);
 
         trips.deckName = "Holidays";
         trips.deckDescription = "RED";
@@ -161,10 +164,13 @@ public class DatabaseControllerTest {
         Tag milano = DatabaseController.getTag(ctx, "Milano", "location", "locality", "en_US");
         Tag march = DatabaseController.getTag(ctx, "March", "date_taken", "month", null);
         Tag lake = DatabaseController.getTag(ctx, "Lake", "user_input", "text", null);
+        // the stored count the schema's triggers keep
+        assertEquals(2, milano.occurrences);
 
         assertEquals(2, DatabaseController.getTagsByNote(ctx, "Mil", 0).get(0).occurrences);
         assertEquals(3, DatabaseController.getTagsByNames(ctx, Arrays.asList("Mil", "Ma", "La")).size());
         assertEquals("Milano", DatabaseController.getTagsByField(ctx, "location", "locality", null).get(0).term);
+        assertEquals("Milano", DatabaseController.getTagsByType(ctx, "locality", "en_US").get(0).term);
         assertEquals(2, DatabaseController.getTagsByDate(ctx, march2).size());
         // autocomplete among the notes of a tag already chosen
         assertEquals("March", TagManager.findTagsByPartialMatch2(db, "Ma", 0, list(milano)).get(0).term);
@@ -214,7 +220,7 @@ public class DatabaseControllerTest {
     }
 
     @Test
-    public void moments() {
+    public void moments() throws Exception {
         Moment moment = new Moment();
         moment.title = "March 02, 2015";
         moment.startTime = time(2015, 3, 2);
@@ -231,6 +237,16 @@ public class DatabaseControllerTest {
         MomentManager.clearFlag(db, "dismissed", id);
         assertEquals(1, DatabaseController.getMoments(ctx).size());
 
+        // save as deck (SuggestionFragment): the moment's notes join the deck whole, even a hidden one
+        Note a = SvcTestSupport.addNote("a.jpg", moment.startTime + 60000, 45.46, 9.19);
+        Deck trips = deck("Trips");
+        DatabaseController.showDeck(ctx, trips);
+        DatabaseController.addNotesToDecks(ctx, new ArrayList<Note>(DatabaseController.getNotesInRange(ctx,
+                Collections.singleton("Camera"), moment.startTime, moment.endTime)), list(trips));
+        Note saved = DatabaseController.getNote(ctx, a.noteId);
+        assertEquals(a.interval, saved.interval);
+        assertEquals(454600, saved.dueTime);
+        assertEquals(1, saved.lapses);
         assertEquals("Trips", MomentManager.saveMoment(db, id, "Trips").title);
         assertEquals(1, DatabaseController.getMoment(ctx, id).hideStatus);
         assertEquals(0, MomentManager.unsaveMoment(db, DatabaseController.getMoment(ctx, id)).hideStatus);

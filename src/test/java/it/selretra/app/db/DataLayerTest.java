@@ -1,7 +1,6 @@
 package it.selretra.app.db;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import it.selretra.app.bean.Deck;
 import it.selretra.app.bean.Note;
 import it.selretra.app.bean.SelretraMedia;
 import it.selretra.app.database.DatabaseHelper;
@@ -25,7 +23,7 @@ import it.selretra.app.service.MigrationService;
 import it.selretra.app.service.SvcTestSupport;
 import it.selretra.app.util.DatabaseMigrator;
 
-/** Issue 2 item 7: the schema steps (and an upgrade), a note from a media row, a deck with a note. */
+/** Issue 2 item 7: the schema steps (and an upgrade), a note from a media row (a deck with a note: DatabaseControllerTest.decks). */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
 
@@ -122,24 +120,5 @@ public class DataLayerTest {
         // a second import of the same media gives the same note, not a new one
         assertEquals(created.noteId, NoteManager.insertNoteFromMedia(db, media).noteId);
         assertEquals(1, SvcTestSupport.count("SELECT count(1) FROM formated_date_time"));
-    }
-
-    @Test
-    public void deckDaoMakesDeckAndLinksNote() {
-        Deck deck = new Deck();
-        deck.deckName = "Trips";
-        deck.deckDescription = "GREEN";
-        Deck stored = DeckDao.insertDeck(db, deck);
-        assertNotNull(stored.deckId);
-        assertEquals("GREEN", stored.deckDescription);
-
-        SelretraMedia media = new SelretraMedia();
-        media.id = 1;
-        media.path = "/p.jpg";
-        Note note = NoteManager.insertNoteFromMedia(db, media);
-        NoteManager.assignNoteToDeck(db, note, stored);
-
-        assertEquals(Arrays.asList(stored.deckId), DeckDao.getDeckIdsForNote(db, note.noteId));
-        assertEquals(1, NoteManager.getNoteById(db, note.noteId).ease);
     }
 }

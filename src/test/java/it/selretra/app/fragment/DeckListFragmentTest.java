@@ -1,6 +1,7 @@
 package it.selretra.app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,13 +11,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.TextView;
+import android.support.v7.widget.Toolbar;
 import android.widget.ListAdapter;
 
 import java.io.File;
@@ -32,7 +37,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import it.selretra.app.R;
+import it.selretra.app.activity.DeckManageActivity;
+import it.selretra.app.activity.HelpSupportActivity;
 import it.selretra.app.activity.HomeTestSupport;
+import it.selretra.app.activity.PhotoCropActivity;
 import it.selretra.app.activity.MainActivity;
 import it.selretra.app.activity.PhotoPickActivity;
 import it.selretra.app.adapter.PhotosAndNotesAdapter;
@@ -88,11 +96,42 @@ public class DeckListFragmentTest {
         HomeTestSupport.waitFor("the new deck in the drawer", () -> drawerDeckNames().contains("Seaside"));
         assertEquals(home.getString(R.string.all_decks), drawerDeckNames().get(0));
         assertTrue(drawerDeckNames().contains("Trip"));
+
+        View footer = rows.getView(rows.getCount() - 1, null, deckList());
+        footer.findViewById(R.id.tv_manage_deck).performClick();
+        assertEquals(DeckManageActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        footer.findViewById(R.id.tv_help_feedback).performClick();
+        assertEquals(HelpSupportActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void renamedOrDeletedDeckInViewFollowsInTheDrawerAndTheGrid() throws Exception {
+        HomeTestSupport.photos("a.png", "Camera");
+        ActivityController<MainActivity> controller = HomeTestSupport.launch(1);
+        home = controller.get();
+        Deck trip = HomeTestSupport.fileInNewDeck(home, "Trip", HomeTestSupport.shownNotes(home).get(0));
+        HomeTestSupport.openDeck(home, "Trip");
+
+        trip.deckName = "Seaside";
+        DatabaseController.updateDeck(home, trip);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(drawerDeckNames().contains("Seaside"));
+        assertEquals("Seaside", ((TextView) home.findViewById(R.id.tv_deck_header_name)).getText().toString());
+        home.onProgress(0); // the header scrolled away: the toolbar shows the deck's name
+        assertEquals("Seaside", ((Toolbar) home.findViewById(R.id.tool_bar)).getTitle().toString());
+
+        DatabaseController.deleteDeck(home, trip);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(drawerDeckNames().contains("Seaside"));
+        controller.pause().resume(); // back from DeckManageActivity: the grid leaves the deleted deck
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(home.selectedDeck);
+        assertNull(home.findViewById(R.id.tv_deck_header_name));
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the header decodes the stored avatar with ImageDecoder
-    public void chosenAvatarAndProfileNameAreKept() throws Exception {
+    public void chosenAvatarIsKeptThenDeletedProfileNameIsKeptAndATakenOneGoesToTheCrop() throws Exception {
         HomeTestSupport.photos("a.png", "Camera");
         ActivityController<MainActivity> controller = HomeTestSupport.launch(1);
         home = controller.get();
@@ -109,15 +148,42 @@ public class DeckListFragmentTest {
         assertEquals(Uri.fromFile(avatar).toString(), Prefs.loadString(home, "user_avatar_uri", ""));
         assertNotNull(((ImageView) header.findViewById(R.id.iv_avatar)).getDrawable());
 
+        // delete: the file and the stored Uri go
+        header.findViewById(R.id.iv_avatar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
+        assertEquals("", Prefs.loadString(home, "user_avatar_uri", ""));
+        assertFalse(avatar.exists());
+
         ((EditText) header.findViewById(R.id.et_set_profile)).setText("Ada");
         home = controller.recreate().get();
         header = deckList().getAdapter().getView(0, null, deckList());
         assertEquals("Ada", ((EditText) header.findViewById(R.id.et_set_profile)).getText().toString());
+
+        // take: the camera's picture goes to the crop (the platform hands the camera a MediaStore row of the file)
+        HomeTestSupport.stopDeckReceiver(home); // the new media row's note broadcast (see there)
+        header.findViewById(R.id.iv_avatar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_take).performClick();
+        Intent camera = shadowOf(home).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Cursor row = home.getContentResolver().query((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+        row.moveToFirst();
+        File taken = new File(row.getString(0));
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
+                new FileOutputStream(taken));
+        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        Intent crop = shadowOf(home).getNextStartedActivity();
+        assertEquals(PhotoCropActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(taken.getAbsolutePath(), crop.getStringExtra("image_path"));
     }
 
     private void longPressFirstDeck() {
         deckList().getOnItemLongClickListener().onItemLongClick(deckList(), null, 0,
                 ExpandableListView.getPackedPositionForChild(0, 1));
+        confirm();
+    }
+
+    private static void confirm() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof android.app.AlertDialog) {
             ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -140,5 +206,13 @@ public class DeckListFragmentTest {
         longPressFirstDeck();
         assertEquals(0, DatabaseController.getDeckByName(home, "Trip").hideStatus);
         HomeTestSupport.waitFor("the photo back", () -> HomeTestSupport.shownNotes(home).size() == 2);
+
+        // in the deck, its menu's switch hides it too: the first time only once the tip is confirmed
+        HomeTestSupport.openDeck(home, "Trip");
+        HomeTestSupport.menu(home, R.id.item_menu);
+        shadowOf(home.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.cb_unfiled_photos).performClick();
+        assertEquals(0, DatabaseController.getDeckByName(home, "Trip").hideStatus);
+        confirm();
+        assertEquals(1, DatabaseController.getDeckByName(home, "Trip").hideStatus);
     }
 }

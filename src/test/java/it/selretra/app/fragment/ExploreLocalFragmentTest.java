@@ -1,6 +1,8 @@
 package it.selretra.app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -29,11 +32,13 @@ import it.selretra.app.activity.ExplorePhotosActivity;
 import it.selretra.app.activity.SearchResultActivity;
 import it.selretra.app.bean.Note;
 import it.selretra.app.bean.Tag;
+import it.selretra.app.bean.TagGroup;
 import it.selretra.app.database.DatabaseHelper;
 import it.selretra.app.db.TagManager;
 import it.selretra.app.service.SvcTestSupport;
+import it.selretra.app.util.ExploreHelper;
 
-/** J11, local tab: a tag-pair group's or the around-me card's tap opens the search results. */
+/** J11, local tab: a tag-pair group's or the around-me card's tap opens the search results; pull to refresh reloads. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreLocalFragmentTest {
 
@@ -76,18 +81,38 @@ public class ExploreLocalFragmentTest {
     }
 
     @Test
-    public void aroundMeCardOpensResultsForTheDevicesPlace() throws Exception {
+    public void tagGroupSpansItsOldestToNewestPhoto() throws Exception {
+        SvcTestSupport.install();
+        tag(SvcTestSupport.addNote("a.png", 1431000000000L, 0, 0), "2015", "May", "Beach");
+        tag(SvcTestSupport.addNote("b.png", 1432000000000L, 0, 0), "2015", "May", "Beach");
+        List<TagGroup> groups = ExploreHelper.buildTagGroups(SvcTestSupport.app());
+        assertFalse(groups.isEmpty());
+        for (TagGroup group : groups) {
+            assertEquals(2, group.noteCount);
+            assertEquals(1431000000000L, group.firstNoteTakenTime);
+            assertEquals(1432000000000L, group.lastNoteTakenTime);
+        }
+    }
+
+    @Test
+    public void aroundMeCardComesWithTheDevicesPlaceOnRefreshAndOpensItsResults() throws Exception {
         SvcTestSupport.install();
         SvcTestSupport.addNote("here.png", 1431000000000L, 41.9, 12.5);
         SvcTestSupport.addNote("far.png", 1432000000000L, 0, 0);
+        ExplorePhotosActivity activity = Robolectric.buildActivity(ExplorePhotosActivity.class).setup().get();
+        final ListView grid = (ListView) activity.findViewById(R.id.staggered_gridview);
+        final RecyclerView cards = (RecyclerView) activity.findViewById(R.id.recyclerview_around_photos);
+        SvcTestSupport.waitFor("the first load", () -> grid.getAdapter() != null, 10000);
+        assertNull(cards.getAdapter()); // no location yet, no tags: no card
+
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(41.9);
         here.setLongitude(12.5);
         shadowOf((LocationManager) SvcTestSupport.app().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-
-        ExplorePhotosActivity activity = Robolectric.buildActivity(ExplorePhotosActivity.class).setup().get();
-        final RecyclerView cards = (RecyclerView) activity.findViewById(R.id.recyclerview_around_photos);
+        for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof ExploreLocalFragment) ((ExploreLocalFragment) tab).onRefresh(); // pull to refresh
+        }
         SvcTestSupport.waitFor("the around-me card", () -> cards.getAdapter() != null, 10000);
         assertEquals(1, cards.getAdapter().getItemCount());
         RecyclerView.ViewHolder card = cards.getAdapter().onCreateViewHolder(cards, 0);

@@ -74,7 +74,7 @@ public class GridLayoutFragmentTest {
     }
 
     @Test
-    public void quickNoteTextIsSavedOnTheSelectedNotes() throws Exception {
+    public void quickNoteTextAndDecksAreSavedOnTheSelectedNotes() throws Exception {
         HomeTestSupport.photos("a.png", "Camera", "b.png", "Camera");
         ActivityController<MainActivity> main = HomeTestSupport.launch(2);
         final MainActivity home = main.get();
@@ -85,11 +85,15 @@ public class GridLayoutFragmentTest {
         home.findViewById(R.id.add_quick_note).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) home.findViewById(R.id.et_note)).setText("Lunch by the sea");
+        final Deck trip = HomeTestSupport.fileInNewDeck(home, "Trip");
+        home.findViewById(R.id.ib_deck).performClick();
+        pickDeck("Trip", false);
         home.findViewById(R.id.tv_done).performClick();
 
-        HomeTestSupport.waitFor("the note's text", () -> {
+        HomeTestSupport.waitFor("the note's text and deck", () -> {
             Note note = DatabaseController.getNote(SvcTestSupport.app(), shown.get(1).noteId);
-            return note != null && "Lunch by the sea".equals(note.modelId);
+            List<String> decks = DatabaseController.getDeckIds(home, shown.get(1).noteId);
+            return note != null && "Lunch by the sea".equals(note.modelId) && decks != null && decks.contains(trip.deckId);
         });
         assertEquals(null, DatabaseController.getNote(SvcTestSupport.app(), shown.get(0).noteId).modelId);
         assertEquals(0, ((GridLayoutFragment) home.getSupportFragmentManager().findFragmentById(R.id.main)).getSelectedCount());

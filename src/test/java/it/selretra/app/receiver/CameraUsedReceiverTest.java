@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.Context;
@@ -21,14 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import it.selretra.app.activity.BaseActivity;
-import it.selretra.app.activity.LaunchActivity;
+import it.selretra.app.activity.ExplorePhotosActivity;
 import it.selretra.app.bean.Moment;
 import it.selretra.app.data.DatabaseController;
 import it.selretra.app.service.NewPhotoTakenCheckService;
 import it.selretra.app.service.SvcTestSupport;
 import it.selretra.app.util.Prefs;
 
-/** J18/J20: camera use is noted, an hour later the photos taken since become a moment and a notification. */
+/** J18/J20: camera use is noted, an hour later the photos taken since become a moment and a notification or the indicator. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraUsedReceiverTest {
 
@@ -44,8 +43,7 @@ public class CameraUsedReceiverTest {
         assertTrue(stamp > 0);
         assertEquals(new HashSet<String>(java.util.Collections.singleton("Camera")),
                 Prefs.loadStringSet(app, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, null));
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
-                .getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = SvcTestSupport.nextAlarm();
         Intent check = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(NewPhotoTakenCheckService.class.getName(), check.getComponent().getClassName());
         assertTrue(alarm.getTriggerAtMs() >= stamp + 3600000L);
@@ -60,11 +58,11 @@ public class CameraUsedReceiverTest {
         assertEquals(1, moments.size());
         assertEquals(stamp + 1000L, moments.get(0).startTime);
         assertEquals(stamp + 4000L, moments.get(0).endTime);
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent opened = shadowOf(shadowOf(manager).getNotification(5).contentIntent).getSavedIntent();
-        assertEquals("photo_taken_check", opened.getAction());
-        assertEquals(LaunchActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(0, Prefs.loadLong(app, "last_photo_taken_time", -1));
+        // The notification leads to the suggestions tab of ExplorePhotosActivity.
+        Intent explore = SvcTestSupport.follow(SvcTestSupport.notified(5));
+        assertEquals(ExplorePhotosActivity.class.getName(), explore.getComponent().getClassName());
+        assertTrue(explore.getBooleanExtra("view_suggestion", false));
     }
 
     @Test

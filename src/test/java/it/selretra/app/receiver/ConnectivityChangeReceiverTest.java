@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -33,8 +32,7 @@ public class ConnectivityChangeReceiverTest {
         List<Intent> tagging = SvcTestSupport.started(TagSaveService.class);
         assertEquals(1, tagging.size());
         assertNull(tagging.get(0).getStringArrayListExtra(TagSaveService.INTENT_EXTRA_NOTE_ID_KEY));
-        Intent check = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
-                .getNextScheduledAlarm().operation).getSavedIntent();
+        Intent check = shadowOf(SvcTestSupport.nextAlarm().operation).getSavedIntent();
         assertEquals(DailyCheckService.class.getName(), check.getComponent().getClassName());
     }
 }

@@ -1,13 +1,12 @@
 package it.selretra.app.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
@@ -21,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import it.selretra.app.activity.SearchResultActivity;
 import it.selretra.app.bean.Note;
 import it.selretra.app.bean.Tag;
 import it.selretra.app.database.DatabaseHelper;
@@ -29,7 +29,7 @@ import it.selretra.app.framework.camera.HolidayFinder;
 import it.selretra.app.stubs.ReportServerStub;
 import it.selretra.app.util.Prefs;
 
-/** J19: the daily alarm; the afternoon run's notifications (opening LaunchActivity) and the usage report POST. */
+/** J19: the two daily alarms; the afternoon run's notifications, each opening its screen, and the usage report POST. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyCheckServiceTest {
 
@@ -48,7 +48,7 @@ public class DailyCheckServiceTest {
     }
 
     @Test
-    public void afternoonRunNotifiesAndPostsTheReport() throws Exception {
+    public void alarmsNotificationsOpeningTheirScreensAndTheReport() throws Exception {
         localHour(15);
         SvcTestSupport.install();
         Context app = SvcTestSupport.app();
@@ -68,19 +68,27 @@ public class DailyCheckServiceTest {
             SvcTestSupport.addPhoto("new" + i + ".png", System.currentTimeMillis(), "Camera", 0, 0);
         }
 
+        // The two daily alarms: 9:00, whose run arms 12:00, whose run arms the next 9:00.
+        localHour(8);
         DailyCheckService.scheduleChecks(app);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        assertEquals(DailyCheckService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        assertEquals(9, hourOf(alarm.getTriggerAtMs()));
-
+        assertEquals(9, nextAlarmHour());
+        localHour(10);
         Robolectric.buildIntentService(DailyCheckService.class).create().handleIntent();
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("daily_check", action(shadowOf(manager).getNotification(1).contentIntent));
+        assertEquals(12, nextAlarmHour());
+        localHour(15);
+        Robolectric.buildIntentService(DailyCheckService.class).create().handleIntent();
+        assertEquals(9, nextAlarmHour());
+
+        // Each notification opens its screen through LaunchActivity and MainActivity.
+        assertEquals("daily_check", SvcTestSupport.notified(1).getAction());
+        assertNull(SvcTestSupport.follow(SvcTestSupport.notified(1))); // the home screen itself
         if (TextUtils.isEmpty(HolidayFinder.findHoliday(app, System.currentTimeMillis()))) {
-            assertEquals("today_in_history_check", action(shadowOf(manager).getNotification(5).contentIntent));
+            Intent history = SvcTestSupport.follow(SvcTestSupport.notified(5));
+            assertEquals(SearchResultActivity.class.getName(), history.getComponent().getClassName());
+            assertTrue(history.getBooleanExtra("search_for_taoday_in_history", false));
+            assertTrue(!history.getParcelableArrayListExtra("tags").isEmpty());
         } else {
-            assertTrue(shadowOf(manager).getNotification(3) != null);
+            assertTrue(SvcTestSupport.notified(3) != null);
         }
 
         // The report goes out after a random delay of up to a minute.
@@ -92,13 +100,11 @@ public class DailyCheckServiceTest {
         server.stop();
     }
 
-    private static String action(PendingIntent pendingIntent) {
-        return shadowOf(pendingIntent).getSavedIntent().getAction();
-    }
-
-    private static int hourOf(long time) {
+    private static int nextAlarmHour() {
+        ShadowAlarmManager.ScheduledAlarm alarm = SvcTestSupport.nextAlarm();
+        assertEquals(DailyCheckService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(time);
+        calendar.setTimeInMillis(alarm.getTriggerAtMs());
         return calendar.get(Calendar.HOUR_OF_DAY);
     }
 }

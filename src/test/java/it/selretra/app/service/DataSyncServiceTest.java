@@ -13,9 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import it.selretra.app.bean.Note;
-import it.selretra.app.data.DatabaseController;
 
-/** J2: MediaStore photos become notes; a photo taken later becomes a note through the observer. */
+/** J2: MediaStore photos become media, note and date rows, then tagging and calendar linking start; a photo taken later becomes a note through the observer. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncServiceTest {
 
@@ -29,6 +28,9 @@ public class DataSyncServiceTest {
         Robolectric.buildService(DataSyncService.class, new Intent()).create().startCommand(0, 1);
         SvcTestSupport.waitFor("two notes", () -> SvcTestSupport.notes().size() == 2, 10000);
         SvcTestSupport.waitFor("calendar linking started", () -> !SvcTestSupport.started(CalendarEventsService.class).isEmpty(), 10000);
+        // enqueueTagging's scan of all notes (the new database's own scan has no extras)
+        assertTrue(SvcTestSupport.started(TagSaveService.class).stream().anyMatch(intent -> intent.hasExtra(
+                TagSaveService.INTENT_EXTRA_NOTE_ID_KEY) && intent.getStringArrayListExtra(TagSaveService.INTENT_EXTRA_NOTE_ID_KEY) == null));
 
         long newId = SvcTestSupport.addPhoto("c.png", System.currentTimeMillis(), "Camera", 0, 0);
         SvcTestSupport.waitFor("the new photo's note", () -> SvcTestSupport.notes().size() == 3, 10000);
@@ -38,7 +40,8 @@ public class DataSyncServiceTest {
             if (note.interval == newId) added = note;
         }
         assertTrue(added != null && added.front.endsWith("c.png"));
-        assertEquals(3, DatabaseController.countMedias(SvcTestSupport.app()));
+        assertEquals(3, SvcTestSupport.count("select count(*) from media"));
+        assertEquals(3, SvcTestSupport.count("select count(*) from formated_date_time"));
         boolean tagged = false;
         for (Intent intent : SvcTestSupport.started(TagSaveService.class)) {
             List<String> ids = intent.getStringArrayListExtra(TagSaveService.INTENT_EXTRA_NOTE_ID_KEY);

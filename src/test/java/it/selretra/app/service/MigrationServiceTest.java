@@ -13,8 +13,9 @@ import org.robolectric.RobolectricTestRunner;
 import it.selretra.app.bean.Note;
 import it.selretra.app.database.DatabaseHelper;
 import it.selretra.app.db.TagManager;
+import it.selretra.app.util.DatabaseMigrator;
 
-/** J21: an upgrade from before 22 back-fills both the date rows (22) and the note locations (24). */
+/** J21: DatabaseHelper's upgrade from before 22 has MigrationService back-fill both the date rows (22) and the note locations (24). */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationServiceTest {
 
@@ -28,8 +29,15 @@ public class MigrationServiceTest {
         TagManager.addTagToNote(db, placed, "Italy", "location", "country", "en_US");
         TagManager.addTagToNote(db, placed, "Rome", "location", "locality", "en_US");
 
-        Robolectric.buildIntentService(MigrationService.class, new Intent()
-                .putExtra("old_database_version", 20).putExtra("database_version", 25)).create().handleIntent();
+        // The intent an upgrade of a version 20 database starts.
+        SQLiteDatabase old = SQLiteDatabase.create(null);
+        for (int step = 1; step <= 20; step++) {
+            DatabaseMigrator.migrate(SvcTestSupport.app(), old, step);
+        }
+        DatabaseHelper.getInstance(SvcTestSupport.app()).onUpgrade(old, 20, 25);
+        Intent migration = SvcTestSupport.started(MigrationService.class).get(0);
+
+        Robolectric.buildIntentService(MigrationService.class, migration).create().handleIntent();
         SvcTestSupport.waitFor("the note location", () -> SvcTestSupport.count("select count(*) from note_location") == 1, 10000);
         assertEquals(2, SvcTestSupport.count("select count(*) from formated_date_time"));
         assertEquals(1, SvcTestSupport.count("select count(*) from note_location where note_id = ? and country = ?"

@@ -1,10 +1,15 @@
 package it.selretra.app.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Address;
@@ -22,10 +27,14 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import it.selretra.app.activity.BaseActivity;
+import it.selretra.app.activity.LaunchActivity;
+import it.selretra.app.activity.MainActivity;
 import it.selretra.app.bean.Note;
 import it.selretra.app.bean.SelretraMedia;
 import it.selretra.app.data.DatabaseController;
@@ -142,10 +151,34 @@ public final class SvcTestSupport {
     /** The intents that started the given service so far. */
     public static List<Intent> started(Class<?> service) {
         List<Intent> intents = new ArrayList<Intent>();
-        for (Intent intent : shadowOf(app()).getAllStartedServices()) {
+        // a copy: the services' threads may start more while this reads
+        for (Intent intent : new ArrayList<Intent>(shadowOf(app()).getAllStartedServices())) {
             if (service.getName().equals(intent.getComponent().getClassName())) intents.add(intent);
         }
         return intents;
+    }
+
+    /** The next alarm set on the device's AlarmManager. */
+    public static ShadowAlarmManager.ScheduledAlarm nextAlarm() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+    }
+
+    /** The intent that the notification with this id opens, or null when there is no such notification. */
+    public static Intent notified(int id) {
+        Notification notification = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(id);
+        return notification == null ? null : shadowOf(notification.contentIntent).getSavedIntent();
+    }
+
+    /** Opens a notification's intent as a tap does (LaunchActivity, then MainActivity); returns the screen started next. */
+    public static Intent follow(Intent notification) {
+        assertEquals(LaunchActivity.class.getName(), notification.getComponent().getClassName());
+        Robolectric.buildActivity(LaunchActivity.class, notification).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(app()).getNextStartedActivity()).setup();
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        main.pause().stop().destroy();
+        return next;
     }
 
     /** Runs the main looper and waits (background threads of the services) until the condition holds. */

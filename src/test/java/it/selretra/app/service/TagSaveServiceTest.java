@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -20,16 +23,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import it.selretra.app.bean.Deck;
 import it.selretra.app.bean.Note;
+import it.selretra.app.database.DatabaseHelper;
+import it.selretra.app.db.DeckDao;
+import it.selretra.app.db.NoteManager;
 import it.selretra.app.util.Prefs;
 
-/** J16: a note gets date and location (geocoder) tags; the "PhotoLytics ready" notification comes once. */
+/** J16: a note gets date, location (geocoder), holiday, deck and selfie tags; the "PhotoLytics ready" notification comes once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SvcTestSupport.DeviceGeocoder.class)
 public class TagSaveServiceTest {
 
     @Test
-    public void tagsDateAndPlaceThenNotifiesOnce() throws Exception {
+    public void tagsTheNoteThenNotifiesOnce() throws Exception {
         SvcTestSupport.install();
         Address rome = new Address(Locale.US);
         rome.setCountryName("Italy");
@@ -40,26 +47,36 @@ public class TagSaveServiceTest {
         SvcTestSupport.DeviceGeocoder.addresses.clear();
         SvcTestSupport.DeviceGeocoder.addresses.add(rome);
         Calendar taken = Calendar.getInstance();
-        taken.set(2019, Calendar.MAY, 4, 10, 30);
+        taken.set(2019, Calendar.DECEMBER, 25, 10, 30);
         final Note note = SvcTestSupport.addNote("a.png", taken.getTimeInMillis(), 41.8989, 12.4731);
+        Deck trips = new Deck();
+        trips.deckName = "Trips";
+        SQLiteDatabase db = DatabaseHelper.getInstance(SvcTestSupport.app()).getWritableDatabase();
+        NoteManager.assignNoteToDeck(db, note, DeckDao.insertDeck(db, trips));
         Prefs.saveBoolean(SvcTestSupport.app(), "check_photolytics_status", true);
 
         ArrayList<String> ids = new ArrayList<String>();
         ids.add(note.noteId);
-        // Through onStartCommand, which puts the intent on the service's own queue.
+        // Through onStartCommand, which puts the intent on the service's own queue: all tag types, then the selfie term.
         final ServiceController<TagSaveService> controller = Robolectric.buildService(TagSaveService.class,
                 new Intent(SvcTestSupport.app(), TagSaveService.class).putExtra(TagSaveService.INTENT_EXTRA_NOTE_ID_KEY, ids));
         controller.create().startCommand(0, 1);
-        SvcTestSupport.waitFor("the tagging run", () -> shadowOf(controller.get()).isStoppedBySelf(), 20000);
+        TagSaveService.enqueueTagTerm(SvcTestSupport.app(), ids, "exif", "camera", "Selfie");
+        List<Intent> queued = SvcTestSupport.started(TagSaveService.class);
+        controller.withIntent(queued.get(queued.size() - 1)).startCommand(0, 2);
+        SvcTestSupport.waitFor("the selfie tag", () -> SvcTestSupport.tagTerms(note.noteId, "exif").contains("Selfie"), 20000);
         assertTrue(SvcTestSupport.tagTerms(note.noteId, "location").contains("Rome"));
         assertTrue(SvcTestSupport.tagTerms(note.noteId, "location").contains("Italy"));
         assertTrue(SvcTestSupport.tagTerms(note.noteId, "date_taken").contains("2019"));
+        assertEquals(Collections.singletonList("Christmas Day"), SvcTestSupport.tagTerms(note.noteId, "holiday"));
+        assertTrue(SvcTestSupport.tagTerms(note.noteId, "user_input").contains("Trips"));
 
+        // Once the queue is done: the notification, once only.
         controller.destroy();
+        assertEquals("photolytics_indicator", SvcTestSupport.notified(291).getAction());
         NotificationManager manager = (NotificationManager) SvcTestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("photolytics_indicator", shadowOf(shadowOf(manager).getNotification(291).contentIntent)
-                .getSavedIntent().getAction());
+        manager.cancelAll();
         Robolectric.buildIntentService(TagSaveService.class).create().destroy();
-        assertEquals(1, shadowOf(manager).size());
+        assertEquals(0, shadowOf(manager).size());
     }
 }
