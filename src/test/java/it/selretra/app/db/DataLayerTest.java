@@ -3,8 +3,8 @@ package it.selretra.app.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Before;
@@ -19,7 +19,6 @@ import java.util.List;
 import it.selretra.app.bean.Note;
 import it.selretra.app.bean.SelretraMedia;
 import it.selretra.app.database.DatabaseHelper;
-import it.selretra.app.service.MigrationService;
 import it.selretra.app.service.SvcTestSupport;
 import it.selretra.app.util.DatabaseMigrator;
 
@@ -87,15 +86,15 @@ public class DataLayerTest {
     }
 
     @Test
-    public void upgradeHandsMigrationServiceTheOldVersion() {
+    public void upgradeRunsTheMissingSteps() {
         SQLiteDatabase old = SQLiteDatabase.create(null);
         for (int step = 1; step <= 20; step++) {
             DatabaseMigrator.migrate(SvcTestSupport.app(), old, step);
         }
         DatabaseHelper.getInstance(SvcTestSupport.app()).onUpgrade(old, 20, 25);
-        Intent migration = SvcTestSupport.started(MigrationService.class).get(0);
-        assertEquals(20, migration.getIntExtra("old_database_version", 0));
-        assertEquals(25, migration.getIntExtra("database_version", 0));
+        // moment (step 21), formated_date_time (22) and note_location (24) are there now
+        assertEquals(3, DatabaseUtils.longForQuery(old, "SELECT count(*) FROM sqlite_master WHERE type = 'table'"
+                + " AND name IN ('moment', 'formated_date_time', 'note_location')", null));
     }
 
     @Test
