@@ -433,7 +433,7 @@ public class SearchResultActivity extends BaseActivity implements Toolbar.OnMenu
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main);
 		if (fragment instanceof SearchResultGridLayoutFragment)
 		{
-			((SearchResultGridLayoutFragment) fragment).clearSelection();
+			((SearchResultGridLayoutFragment) fragment).exitSelectMode();
 		}
 		viewFinder.id(R.id.iv_create_card).visibility(View.VISIBLE);
 		selectMode = false;

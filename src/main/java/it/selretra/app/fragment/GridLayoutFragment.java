@@ -239,10 +239,6 @@ public class GridLayoutFragment extends BaseFragment implements AdapterView.OnIt
         }
     }
 
-    public void clearSelection() {
-        exitSelectMode();
-    }
-
     /** The select-mode overflow: select every photo of the grid. */
     public void showSelectionMenu() {
         View anchor = getActivity().findViewById(R.id.item_menu);
