@@ -365,17 +365,48 @@ public final class DatabaseController {
 		SQLiteDatabase database = DatabaseHelper.getInstance(context).getReadableDatabase();
 
 		List<Tag> tags = new ArrayList<Tag>();
-		// "Photos" counts notes with null tags, and "Notes" counts non-empty notes. LinkedHashMap
-		// keeps the keys in that order.
+		// The keys PhotoLyticsActivity and the usage report read, kept in the screen's order by the
+		// LinkedHashMap. "Photos" counts notes with null tags, "Notes" non-empty notes, "Notes in
+		// Decks" notes in at least one deck; the year and "Selfies" counts are the notes carrying
+		// the tag their row's tap searches; "Cities" and "Countries" count the distinct
+		// location/locality and location/country tags on notes; the favourites are the locality,
+		// country and season tags that most notes carry (null when there is none).
 		int photoCount = NoteManager.countNotesByTags(database, null);
 
 		int withWordsCount = NoteManager.countNonEmptyNotes(database);
 
+		int inDecksCount = countByQuery(context, "SELECT count(DISTINCT deck_note.note_id) FROM deck_note"
+				+ " INNER JOIN note ON note.note_id = deck_note.note_id WHERE note.ts_deleted IS NULL");
+		String mostFirst = "occurrences DESC";
+		List<Tag> cities = getTagsByField(context, "location", "locality", mostFirst);
+		List<Tag> countries = getTagsByField(context, "location", "country", mostFirst);
+		List<Tag> seasons = getTagsByField(context, "date_taken", "season", mostFirst);
+
 		LinkedHashMap<String, String> statistics = new LinkedHashMap<String, String>();
 		statistics.put("Photos", String.valueOf(photoCount));
 		statistics.put("Notes", String.valueOf(withWordsCount));
+		statistics.put("Notes in Decks", String.valueOf(inDecksCount));
+		statistics.put("Photos in 2015", String.valueOf(countNotesWithTag(database, "2015", "date_taken", "year")));
+		statistics.put("Photos in 2014", String.valueOf(countNotesWithTag(database, "2014", "date_taken", "year")));
+		statistics.put("Cities", String.valueOf(cities == null ? 0 : cities.size()));
+		statistics.put("Countries", String.valueOf(countries == null ? 0 : countries.size()));
+		statistics.put("Selfies", String.valueOf(countNotesWithTag(database, "Selfie", "exif", "camera")));
+		statistics.put("Favorite City", cities == null ? null : cities.get(0).term);
+		statistics.put("Favorite Country", countries == null ? null : countries.get(0).term);
+		statistics.put("Favorite Season", seasons == null ? null : seasons.get(0).term);
 
 		return statistics;
+	}
+
+	/** Notes carrying the tag that findTag gives for term, type and subtype; 0 when there is none. */
+	private static int countNotesWithTag(SQLiteDatabase database, String term, String type, String subtype) {
+		Tag tag = TagManager.findTag(database, term, type, subtype, null);
+		if (tag == null) {
+			return 0;
+		}
+		List<Tag> tags = new ArrayList<Tag>();
+		tags.add(tag);
+		return NoteManager.countNotesByTags(database, tags);
 	}
 
 	/**

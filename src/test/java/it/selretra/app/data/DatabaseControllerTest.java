@@ -299,6 +299,35 @@ public class DatabaseControllerTest {
     }
 
     @Test
+    public void statisticsCountTagsDecksAndFavourites() throws Exception {
+        // the keys PhotoLyticsActivity and the usage report read (issue 18)
+        Note a = SvcTestSupport.addNote("a.jpg", time(2015, 7, 1), 0, 0);
+        Note b = SvcTestSupport.addNote("b.jpg", time(2015, 7, 2), 0, 0);
+        Note c = SvcTestSupport.addNote("c.jpg", time(2014, 12, 24), 0, 0);
+        SvcTestSupport.addNote("d.jpg", time(2026, 1, 5), 0, 0);
+        for (Note note : list(a, b)) {
+            tagged(tagged(note, "2015", "date_taken", "year"), "Summer", "date_taken", "season");
+            tagged(tagged(note, "Rome", "location", "locality"), "Italy", "location", "country");
+        }
+        tagged(tagged(c, "2014", "date_taken", "year"), "Winter", "date_taken", "season");
+        tagged(tagged(c, "Paris", "location", "locality"), "France", "location", "country");
+        tagged(c, "Selfie", "exif", "camera");
+        DatabaseController.addNotesToDecks(ctx, list(a, c), list(deck("Trips"), deck("Family")));
+
+        Map<String, String> statistics = DatabaseController.getStatistics(ctx);
+        assertEquals("4", statistics.get("Photos"));
+        assertEquals("2", statistics.get("Notes in Decks"));
+        assertEquals("2", statistics.get("Photos in 2015"));
+        assertEquals("1", statistics.get("Photos in 2014"));
+        assertEquals("2", statistics.get("Cities"));
+        assertEquals("2", statistics.get("Countries"));
+        assertEquals("1", statistics.get("Selfies"));
+        assertEquals("Rome", statistics.get("Favorite City"));
+        assertEquals("Italy", statistics.get("Favorite Country"));
+        assertEquals("Summer", statistics.get("Favorite Season"));
+    }
+
+    @Test
     public void duplicateDeckNameIsFound() {
         deck("Trips");
         // the deck dialogs refuse a name that getDeckByName finds
