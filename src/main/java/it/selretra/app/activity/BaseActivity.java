@@ -9,18 +9,28 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import it.selretra.app.analytics.FlurryAnalytics;
+import it.selretra.app.analytics.UmengAnalytics;
+
 /**
  * Root of every activity: keeps whether one of the app's screens is in front (read by the services to
- * choose between an in-app indicator and a notification) and sets up Universal Image Loader on start.
+ * choose between an in-app indicator and a notification), sets up Universal Image Loader and the analytics
+ * agents on start, and keeps a Flurry session open while each screen is shown.
  */
 public class BaseActivity extends AppCompatActivity {
 
     public static boolean resumed = false;
+    private static boolean analyticsInited = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initImageLoader(getApplicationContext());
+        if (!analyticsInited) {
+            analyticsInited = true;
+            FlurryAnalytics.init(getApplicationContext());
+            UmengAnalytics.init(getApplicationContext());
+        }
     }
 
     public static void initImageLoader(Context context) {
@@ -32,6 +42,18 @@ public class BaseActivity extends AppCompatActivity {
                 .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
         imageLoader.init(new ImageLoaderConfiguration.Builder(context)
                 .defaultDisplayImageOptions(options).build());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        FlurryAnalytics.startSession(this);
+    }
+
+    @Override
+    protected void onStop() {
+        FlurryAnalytics.endSession(this);
+        super.onStop();
     }
 
     @Override

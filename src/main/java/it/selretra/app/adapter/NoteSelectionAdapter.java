@@ -36,8 +36,8 @@ import java.util.HashMap;
 public final class NoteSelectionAdapter extends BaseAdapter {
     /**
      * Grid of notes with multi-selection. Selection state is static: it is shared by all instances
-     * and survives adapter recreation until clearSelection. It stores positions, not notes, so
-     * changing the list changes which notes count as selected.
+     * and survives adapter recreation until clearSelection. It stores positions, not notes; a
+     * reloaded list comes in through setNotes, which moves them to the same notes.
      */
     public ArrayList<Note> notes = new ArrayList<Note>();
     private ContentResolver resolver;
@@ -293,6 +293,28 @@ public final class NoteSelectionAdapter extends BaseAdapter {
             selected.add(notes.get(selectedPositions.get(i)));
         }
         return selected;
+    }
+
+    /**
+     * Takes a reloaded list (the caller notifies the views): the selection moves to the positions of
+     * the same notes in it, a selected note that is gone drops out, and the listener hears the new
+     * count.
+     */
+    public void setNotes(ArrayList<Note> newNotes) {
+        ArrayList<Note> selected = getSelectedNotes();
+        Note last = lastSelected >= 0 && lastSelected < notes.size() ? notes.get(lastSelected) : null;
+        notes = newNotes;
+        selectedPositions.clear();
+        for (Note note : selected) {
+            int index = notes.indexOf(note);
+            if (index >= 0) {
+                selectedPositions.add(index);
+            }
+        }
+        lastSelected = last == null ? -1 : notes.indexOf(last);
+        if (listener != null && selected.size() != selectedPositions.size()) {
+            listener.onSelectedCountChanged(selectedPositions.size());
+        }
     }
 
     public static int getSelectedCount() {

@@ -138,7 +138,13 @@ public class GridLayoutFragment extends BaseFragment implements AdapterView.OnIt
                 @Override
                 public void run() {
                     if (adapter != null) {
-                        adapter.notes = loadNotes();
+                        // The selection is shared by every grid and held by the one in front: only
+                        // that one carries it over to the reloaded list.
+                        if (isResumed()) {
+                            adapter.setNotes(loadNotes());
+                        } else {
+                            adapter.notes = loadNotes();
+                        }
                         adapter.notifyDataSetChanged();
                         onNotesShown(adapter.notes);
                     }

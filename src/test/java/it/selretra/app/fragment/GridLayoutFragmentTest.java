@@ -117,6 +117,25 @@ public class GridLayoutFragmentTest {
     }
 
     @Test
+    public void aPhotoArrivingDuringASelectionLeavesItOnThePickedPhoto() throws Exception {
+        HomeTestSupport.photos("a.png", "Camera", "b.png", "Camera");
+        ActivityController<MainActivity> main = HomeTestSupport.launch(2);
+        final MainActivity home = main.get();
+        final Note picked = HomeTestSupport.shownNotes(home).get(0);
+
+        HomeTestSupport.menu(home, R.id.item_mutli_select);
+        HomeTestSupport.tap(home, 0, false);
+        SvcTestSupport.addPhoto("c.png", System.currentTimeMillis(), "Camera", 0, 0);
+        HomeTestSupport.waitFor("the new photo in the grid", () -> HomeTestSupport.shownNotes(home).size() == 3);
+        assertTrue(!picked.equals(HomeTestSupport.shownNotes(home).get(0)));
+        HomeTestSupport.menu(home, R.id.item_home_delete);
+        HomeTestSupport.waitFor("the picked photo gone", () -> HomeTestSupport.shownNotes(home).size() == 2);
+        assertTrue(!HomeTestSupport.shownNotes(home).contains(picked));
+        assertEquals(2, DatabaseController.getAllNotes(SvcTestSupport.app()).size());
+        main.pause().stop().destroy();
+    }
+
+    @Test
     public void inADeckThePickerAlsoTakesThePhotosOut() throws Exception {
         HomeTestSupport.photos("a.png", "Camera", "b.png", "Camera");
         ActivityController<MainActivity> main = HomeTestSupport.launch(2);
