@@ -462,10 +462,10 @@ public class DetailFragment extends BaseFragment implements
 
 				@Override
 				public void run() {
-					// As a tap on the field does: focusable, and moved to scrollTriggerY so that the
-					// scroll does not close the keyboard.
-					editField.setFocusableInTouchMode(true);
+					// As a tap on the field does: moved to scrollTriggerY before it can take focus
+					// (made focusable, it may take it at once), so that no scroll closes the keyboard.
 					contentScroll.scrollTo(0, scrollTriggerY);
+					editField.setFocusableInTouchMode(true);
 					editField.requestFocus();
 					InputMethodManager inputManager = (InputMethodManager) activity
 							.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -45,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -272,6 +274,20 @@ public class DetailLayoutActivityTest {
 
     @Test
     public void addANoteFromTheMenuFocusesTheEditor() throws Exception {
+        openDetail();
+        menuItem(R.id.tv_action_add_note);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(page(detail).getView().findViewById(R.id.et_note).isFocused());
+    }
+
+    /**
+     * The README's screen, where the field first shows cut at the bottom, so taking focus scrolls the page.
+     * NATIVE also gives it a sandbox of its own, so DetailFragment's static sizes are this screen's.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void addANoteFocusesTheEditorOnTheReadmeScreen() throws Exception {
         openDetail();
         menuItem(R.id.tv_action_add_note);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
