@@ -563,7 +563,7 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
                 int dp_padding = 8;
                 // dp_padding << 1 gives 16 dp of padding. The negative x offset shifts the menu
                 // left of the anchor by the menu width plus that padding.
-                int xOffset = dp_more_width + ScreenUtils.dpToPx(activity, dp_padding << 1);
+                int xOffset = px_more_width + ScreenUtils.dpToPx(activity, dp_padding << 1);
                 // The y offset lifts the menu by the tool bar height and then drops it 8 dp, so it
                 // overlaps the bar.
                 actionMenu.showAsDropDown(currentTab, -xOffset, -px_action_bar_height + px_offset_y);
@@ -1113,8 +1113,7 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
         InputMethodManager imm = (InputMethodManager) (activity.getSystemService(Context.INPUT_METHOD_SERVICE));
         if (viewLookup.id(R.id.et_note).getView() != null && viewLookup.id(R.id.et_note).getView().getWindowToken() != null) {
             viewLookup.id(R.id.et_note).getEditText().setFocusable(false);
-            // HIDE_IMPLICIT_ONLY leaves the keyboard up if the user opened it explicitly.
-            imm.hideSoftInputFromWindow(viewLookup.id(R.id.et_note).getView().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+            imm.hideSoftInputFromWindow(viewLookup.id(R.id.et_note).getView().getWindowToken(), 0);
         }
     }
 }
