@@ -158,10 +158,13 @@ public class LocationExploreActivity extends BaseActivity
 
 			StringBuilder idStringBuilder = new StringBuilder();
 			// Each numeric type is looked up by its decimal string. A type missing from idTypeMap
-			// is appended as the text "null". For types mapped to X and Y the loop builds "X|Y|".
+			// is skipped. For types mapped to X and Y the loop builds "X|Y|".
 			for (int type : place.c()) {
 				Logger.logDebug("LocationExploreActivity", "type : " + type);
-				idStringBuilder.append(idTypeMap.get(String.valueOf(type))).append("|");
+				String mappedType = idTypeMap.get(String.valueOf(type));
+				if (mappedType != null) {
+					idStringBuilder.append(mappedType).append("|");
+				}
 			}
 			// 转换类别
 			if (idStringBuilder.length() > 0) {
