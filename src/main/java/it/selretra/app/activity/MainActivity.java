@@ -372,8 +372,8 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
                     int childPosition = ExpandableListView.getPackedPositionChild(arg3);
                     if (childPosition > 0) {
                         AnalyticsTracker.logEvent(MainActivity.this.context, "LongClick_LeftDrawer_DeckItem");
-                        // The deck is read at childPosition - 1, shifted one below the clicked
-                        // position.
+                        // The adapter made above has no all-decks row, so the clicked deck is
+                        // at childPosition - 1.
                         final Deck relatedDeck = (Deck) MainActivity.this.deckAdapter.getChild(0, childPosition - 1);
                         // A hideStatus of 0 offers the hide dialog and any other value offers the
                         // unhide dialog. Dialog styling depends on the platform level, but the
@@ -658,6 +658,9 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
         }
         if (titleChangeReceiver != null) {
             unregisterReceiver(titleChangeReceiver);
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
 
         super.onDestroy();
