@@ -121,8 +121,13 @@ public class PhotoCropActivity extends BaseActivity implements View.OnClickListe
 
 			// 释放对象
 			contentView.destroyDrawingCache();
-			// If saveBitmap returns null, the result carries null data.
+			// If saveBitmap returns null, the crop is reported as cancelled.
 			Uri avatar = saveBitmap(bitmap);
+			if (avatar == null) {
+				setResult(RESULT_CANCELED);
+				finish();
+				break;
+			}
 
 			// fill data to intent
 			Intent intent = new Intent();
@@ -174,6 +179,7 @@ public class PhotoCropActivity extends BaseActivity implements View.OnClickListe
 			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			if (fos != null) {
 				try {
@@ -183,7 +189,7 @@ public class PhotoCropActivity extends BaseActivity implements View.OnClickListe
 				}
 			}
 		}
-		// The Uri is returned even if writing failed.
+		// The Uri is returned only if writing succeeded.
 		return Uri.fromFile(targetFile);
 	}
 }
