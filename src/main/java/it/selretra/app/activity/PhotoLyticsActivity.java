@@ -117,6 +117,7 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
             @Override
             public final void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                stats = (LinkedHashMap<String, String>) msg.obj;
 
                 loadingBar.setVisibility(View.GONE);
 
@@ -140,6 +141,7 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
                 // also hidden on "0".
                 if (!TextUtils.isEmpty(notes)) {
                     showKeyValue("Notes", notes, R.id.tv_key_1, R.id.tv_value_1);
+                    findViewById(R.id.kv1).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.kv1).setVisibility(View.GONE);
                 }
@@ -148,6 +150,7 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
                 String notes_in_decks = stats.get("Notes in Decks");
                 if (!TextUtils.isEmpty(notes_in_decks)) {
                     showKeyValue("Notes in Decks", notes_in_decks, R.id.tv_key_2, R.id.tv_value_2);
+                    findViewById(R.id.kv2).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.kv2).setVisibility(View.GONE);
                 }
@@ -158,6 +161,7 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
                 // is never reached through a visible row.
                 if (!TextUtils.isEmpty(photos2015) && !photos2015.equals("0")) {
                     showKeyValue("Photos in 2015", photos2015, R.id.tv_key_3, R.id.tv_value_3);
+                    findViewById(R.id.kv3).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.kv3).setVisibility(View.GONE);
                 }
@@ -166,6 +170,7 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
                 String photos2014 = stats.get("Photos in 2014");
                 if (!TextUtils.isEmpty(photos2014) && !photos2014.equals("0")) {
                     showKeyValue("Photos in 2014", photos2014, R.id.tv_key_4, R.id.tv_value_4);
+                    findViewById(R.id.kv4).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.kv4).setVisibility(View.GONE);
                 }
@@ -174,6 +179,7 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
                 String cities = stats.get("Cities");
                 if (!TextUtils.isEmpty(cities) && !cities.equals("0")) {
                     showKeyValue("Cities", cities, R.id.tv_key_5, R.id.tv_value_5);
+                    findViewById(R.id.kv5).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.kv5).setVisibility(View.GONE);
                 }
@@ -182,6 +188,7 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
                 String countries = stats.get("Countries");
                 if (!TextUtils.isEmpty(countries) && !countries.equals("0")) {
                     showKeyValue("Countries", countries, R.id.tv_key_6, R.id.tv_value_6);
+                    findViewById(R.id.kv6).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.kv6).setVisibility(View.GONE);
                 }
@@ -190,6 +197,7 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
                 String selfies = stats.get("Selfies");
                 if (!TextUtils.isEmpty(selfies) && !selfies.equals("0")) {
                     showKeyValue("Selfies", selfies, R.id.tv_key_7, R.id.tv_value_7);
+                    findViewById(R.id.kv7).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.kv7).setVisibility(View.GONE);
                 }
@@ -198,6 +206,7 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
                 String favorite_city = stats.get("Favorite City");
                 if (!TextUtils.isEmpty(favorite_city)) {
                     showKeyValue("Favorite City", favorite_city, R.id.tv_key_8, R.id.tv_value_8);
+                    findViewById(R.id.kv8).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.kv8).setVisibility(View.GONE);
                 }
@@ -206,6 +215,7 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
                 String favorite_country = stats.get("Favorite Country");
                 if (!TextUtils.isEmpty(favorite_country)) {
                     showKeyValue("Favorite Country", favorite_country, R.id.tv_key_9, R.id.tv_value_9);
+                    findViewById(R.id.kv9).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.kv9).setVisibility(View.GONE);
                 }
@@ -216,6 +226,7 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
                 // empty value does.
                 if (!TextUtils.isEmpty(favorite_season) && !favorite_season.equals("0")) {
                     showKeyValue("Favorite Season", favorite_season, R.id.tv_key_10, R.id.tv_value_10);
+                    findViewById(R.id.kv10).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.kv10).setVisibility(View.GONE);
                 }
@@ -248,6 +259,7 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
             public final void run() {
                 // These keys must match the stats keys read in the handler. showKeyValue passes
                 // the same string to labels.get, and a missing key sets null as the label text.
+                synchronized (labels) {
                 labels.put("Photos", resources.getString(R.string.photolytics_photos));
                 labels.put("Notes", resources.getString(R.string.photolytics_notes));
                 labels.put("Notes in Decks", resources.getString(R.string.photolytics_notes_in_decks));
@@ -265,14 +277,16 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
                 labels.put("Photos Per Month on Average", "");
                 labels.put("Photos Per Week on Average", "");
                 labels.put("Night Owl ?", "");
+                }
 
-                // The whole map is swapped for a freshly loaded one rather than filled in place.
-                // The handler and the click cases always read whichever map is current.
-                stats = DatabaseController.getStatistics(context);
+                // The freshly loaded map travels with the message, and the handler swaps it in
+                // for the whole map rather than filling in place. The handler and the click cases
+                // always read whichever map is current.
+                LinkedHashMap<String, String> loaded = DatabaseController.getStatistics(context);
 
                 // This message is sent only after both the labels and the stats have been filled.
                 // showKeyValue looks up its label text in labels, so this order must hold.
-                handler.sendEmptyMessage(0);
+                handler.obtainMessage(0, loaded).sendToTarget();
             }
         };
         Thread thread = new Thread(runnable);
@@ -289,9 +303,13 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
 		switch (item.getItemId()) {
 		case android.R.id.home:
             AnalyticsTracker.logEvent(context, "Click_GlobalTopBar_Back");
-			// The action-bar home button finishes after the exit transition. The back icon in
-			// onClick calls plain finish() instead.
-			finishAfterTransition();
+			// The action-bar home button finishes after the exit transition where supported. The
+			// back icon in onClick calls plain finish() instead.
+			if (VersionUtils.isLollipopOrLater()) {
+				finishAfterTransition();
+			} else {
+				finish();
+			}
 			break;
         }
         return super.onOptionsItemSelected(item);
@@ -462,7 +480,9 @@ public class PhotoLyticsActivity extends BaseActivity implements View.OnClickLis
      */
     private void showKeyValue(String key, String value, int keyViewId, int valueViewId) {
         SelretraTextView view = (SelretraTextView) findViewById(keyViewId);
-        view.setText(labels.get(key));
+        synchronized (labels) {
+            view.setText(labels.get(key));
+        }
         view = (SelretraTextView) findViewById(valueViewId);
         view.setText(value);
     }
