@@ -257,6 +257,7 @@ public class PhotolyticsBaseSearchResultActivity extends BaseActivity
             }
         }
         if (count == 0 && selectMode) {
+            toolbar.setTitle("0");
             toolbar.collapseActionView();
         } else if (!selectMode) {
             toolbar.setTitle("");
