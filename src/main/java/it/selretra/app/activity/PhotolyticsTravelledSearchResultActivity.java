@@ -134,6 +134,8 @@ public class PhotolyticsTravelledSearchResultActivity extends PhotolyticsBaseSea
             startPage = pager.getCurrentItem();
 
         //Start sub thread to load data asynchronously
+        if (dataThread != null)
+            dataThread.quit();
         dataThread = new HandlerThread("Get All Data of Country Runnable");
         // A new background thread is started on every onStart. The loaded data is cached in
         // fields, so later runs skip the queries.
@@ -283,8 +285,10 @@ public class PhotolyticsTravelledSearchResultActivity extends PhotolyticsBaseSea
         super.onDestroy();
 
         // Drops a load that has not started yet. A load already running still posts its message.
-        if (dataHandler != null)
+        if (dataHandler != null) {
             dataHandler.removeCallbacks(loadDataTask);
+            dataThread.quit();
+        }
 
         Intent intent = new Intent(PhotolyticsTravelledSearchResultActivity.this, SearchResultService.class);
         stopService(intent);
