@@ -122,6 +122,9 @@ public final class AlbumDropDownAdapter extends BaseAdapter {
           .resetViewBeforeLoading(true)
           .build();
       ImageLoader.getInstance().displayImage(coverUrl0, albumCover, options);
+    } else {
+      ImageLoader.getInstance().cancelDisplayTask(albumCover);
+      albumCover.setImageDrawable(null);
     }
 
     // The click handler is attached only if a listener was set before this row was bound.
