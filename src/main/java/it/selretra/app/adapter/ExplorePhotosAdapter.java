@@ -58,7 +58,7 @@ public final class ExplorePhotosAdapter extends RecyclerView.Adapter {
 			task.execute(imagePath);
 			if (photoExplore.offset > 0) {
 				// offset is shown as the photo count, singular for exactly 1. At 0 or below, the
-				// counter text is not set.
+				// counter text is cleared.
 				if (photoExplore.offset == 1) {
 					mViewHolder.counterText.setText(photoExplore.offset + " "
 							+ context.getString(R.string.explore_photos_photo));
@@ -66,12 +66,15 @@ public final class ExplorePhotosAdapter extends RecyclerView.Adapter {
 					mViewHolder.counterText.setText(photoExplore.offset + " "
 							+ context.getString(R.string.explore_photos_photos));
 				}
+			} else {
+				mViewHolder.counterText.setText("");
 			}
 			mViewHolder.hintText.setText(photoExplore.language);
 			// limit is used as a drawable resource id, and -1 hides the icon.
 			if (photoExplore.limit == -1) {
 				mViewHolder.icon.setVisibility(View.INVISIBLE);
 			} else {
+				mViewHolder.icon.setVisibility(View.VISIBLE);
 				mViewHolder.icon.setImageResource(photoExplore.limit);
 			}
 		}
