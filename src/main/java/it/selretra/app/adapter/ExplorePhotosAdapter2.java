@@ -34,9 +34,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Grid adapter for tag groups. Each cell shows the group's cover at a height taken from the
@@ -71,8 +71,8 @@ public final class ExplorePhotosAdapter2 extends BaseAdapter {
         // Two columns with three spans (both edges and the gap between). For example, a screen
         // width of 1080 and a span of 12 give (1080 - 36) / 2 = 522.
         this.imageWidth = (ScreenUtils.getScreenWidth(context) - context.getResources().getDimensionPixelSize(R.dimen.explore_photos_item_span) * 3) / 2;
-        backgroundColors = new HashMap<Integer, Integer>();
-        textColors = new HashMap<Integer, Integer>();
+        backgroundColors = new ConcurrentHashMap<Integer, Integer>();
+        textColors = new ConcurrentHashMap<Integer, Integer>();
         this.activityClass = activityClass;
     }
 
@@ -207,9 +207,10 @@ public final class ExplorePhotosAdapter2 extends BaseAdapter {
                     image.setLayoutParams(coverLayoutParams);
 
                 } catch (FileNotFoundException e) {
-                    // If the file is missing, a recycled view keeps the layout params from its
-                    // previous row.
+                    // If the file is missing, the cover falls back to the default square size.
                     e.printStackTrace();
+                    coverLayoutParams = new LinearLayout.LayoutParams(imageWidth, imageWidth);
+                    image.setLayoutParams(coverLayoutParams);
                 } finally {
                     if (is != null) {
                         try {
@@ -250,13 +251,15 @@ public final class ExplorePhotosAdapter2 extends BaseAdapter {
                 });
                 //Setting number of notes captured
                 int noteCount = group.noteCount;
-                // A count of zero or less leaves countText as it was.
+                // A count of zero or less clears countText.
                 if (noteCount > 0) {
                     if (noteCount == 1) {
                         countText.setText(noteCount + " " + context.getResources().getString(R.string.explore_photos_moment));
                     } else {
                         countText.setText(noteCount + " " + context.getResources().getString(R.string.explore_photos_moments));
                     }
+                } else {
+                    countText.setText("");
                 }
                 long min = group.firstNoteTakenTime;
                 long max = group.lastNoteTakenTime;
@@ -294,6 +297,8 @@ public final class ExplorePhotosAdapter2 extends BaseAdapter {
                         }
                     }
                     dateText.setText(builder.toString());
+                } else {
+                    dateText.setText("");
                 }
 
                 // The processor above fills the color maps during this load, and the listener
