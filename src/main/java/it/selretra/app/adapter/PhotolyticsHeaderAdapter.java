@@ -61,7 +61,7 @@ public final class PhotolyticsHeaderAdapter extends PagerAdapter
             SimpleDateFormat format = new SimpleDateFormat("HH:mm");
             if (start == 0)
             {
-                startDate = null;
+                startDate = "";
             }
             else
             {
@@ -70,7 +70,7 @@ public final class PhotolyticsHeaderAdapter extends PagerAdapter
      
             if (end == 0)
             {
-                endDate = null;
+                endDate = "";
             }
             else
             {
