@@ -208,6 +208,15 @@ public final class SuggestionAdapter extends BaseAdapter {
             ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(paths[1 % paths.length]), iv_right_top, imageOptions);
             ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(paths[2 % paths.length]), iv_bottom_left, imageOptions);
             ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(paths[3 % paths.length]), iv_bottom_right, imageOptions);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(iv_left);
+            ImageLoader.getInstance().cancelDisplayTask(iv_right_top);
+            ImageLoader.getInstance().cancelDisplayTask(iv_bottom_left);
+            ImageLoader.getInstance().cancelDisplayTask(iv_bottom_right);
+            iv_left.setImageDrawable(null);
+            iv_right_top.setImageDrawable(null);
+            iv_bottom_left.setImageDrawable(null);
+            iv_bottom_right.setImageDrawable(null);
         }
 
         // A hideStatus of 1 hides "save to deck"; any other value shows it.
@@ -219,6 +228,8 @@ public final class SuggestionAdapter extends BaseAdapter {
 
         if (!TextUtils.isEmpty(moment.title)) {
             tv_title.setText(moment.title);
+        } else {
+            tv_title.setText("");
         }
 
         tv_counter.setText(moment.photoCount + " " + activity.getResources().getString(R.string.photos));
