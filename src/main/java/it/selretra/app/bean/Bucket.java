@@ -26,4 +26,9 @@ public class Bucket implements Serializable, DataLoader.Source {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
 }
