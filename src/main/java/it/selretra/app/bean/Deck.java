@@ -43,6 +43,11 @@ public class Deck implements Parcelable,DataLoader.Source {
                 : ((Deck) o).deckId.equals(deckId);
     }//END boolean equals(Object o)
 
+    @Override
+    public int hashCode() {
+        return deckId == null ? 0 : deckId.hashCode();
+    }
+
     /**
      * Save the data to the parcel
      */
