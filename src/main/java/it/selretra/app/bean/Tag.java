@@ -62,7 +62,7 @@ public class Tag implements Serializable {
 
             // The other tag needs a nonzero id, but the ids are never compared with each other.
             // Term, type, subtype and language must all match.
-            return tag.id != 0 && tag.term.equals(term) && tag.type.equals(type) && tag.subtype.equals(subtype) && tag.language.equals(language);
+            return tag.id != 0 && tag.term.equals(term) && (tag.type == null ? type == null : tag.type.equals(type)) && tag.subtype.equals(subtype) && tag.language.equals(language);
         }
         return false;
     }
