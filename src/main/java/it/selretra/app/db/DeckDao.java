@@ -280,6 +280,7 @@ public final class DeckDao {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             db.endTransaction();
         }
