@@ -1013,7 +1013,7 @@ public class NoteManager {
             db.endTransaction();
         }
         // delete date_time with noteId
-        DateTimeManager.deleteDateTimeForNote(db, note.noteId);
+        DateTimeManager.deleteDateTimeForNote(db, noteId);
         return note;
     }
 
@@ -1027,7 +1027,10 @@ public class NoteManager {
         db.beginTransaction();
         try {
             for(String noteId : noteIds){
-                notes.add(deleteNote(db, noteId));
+                Note note = deleteNote(db, noteId);
+                if (note != null) {
+                    notes.add(note);
+                }
             }
             db.setTransactionSuccessful();
         } catch (SQLiteException e) {
@@ -1058,7 +1061,7 @@ public class NoteManager {
             }
             // Drops the trailing comma. For example, two names give "(?,?)". The bound arguments
             // are the names in iteration order, followed by startDate and endDate.
-            String finalNames = sb.substring(0, sb.lastIndexOf(","))+")";
+            String finalNames = sb.substring(0, Math.max(sb.lastIndexOf(","), 1))+")";
             Logger.logDebug(TAG, "final names >>>" + args);
             where = String.format("%s IN %s AND %s BETWEEN ? AND ? AND %s IS NULL",
                     "bucket_name", finalNames, "date_taken", "ts_deleted");
