@@ -277,7 +277,7 @@ public class TagManager {
                         ("day_of_month".equals(subtype))){
                     tagValues.put("show_status", 0);
                 } else if("location".equals(type)){
-                    if("Country".equals(subtype) || "administrative_level_1".equals(subtype)
+                    if("country".equalsIgnoreCase(subtype) || "administrative_level_1".equals(subtype)
                         || "locality".equals(subtype) || "sublocality".equals(subtype)
                             || "administrative_area_level_1".equals(subtype)){
                         tagValues.put("show_status", 1);
