@@ -86,6 +86,7 @@ public final class VenueDao {
 
             db.setTransactionSuccessful();
         } catch (Exception e) {
+            id = -1;
             e.printStackTrace();
         } finally {
             db.endTransaction();
