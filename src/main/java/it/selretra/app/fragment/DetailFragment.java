@@ -1081,7 +1081,7 @@ public class DetailFragment extends BaseFragment implements
 
 			scrollEnabled = measuredHeight >= 100;
 
-			if (!relatedLoaded && relatedAdapter == null) {
+			if (!relatedLoaded) {
 
 				final Context relatedContext = getActivity();
 				Runnable relatedPhotosThread = new Runnable() {
@@ -1317,7 +1317,7 @@ public class DetailFragment extends BaseFragment implements
 			contentScroll.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					contentScroll.scrollTo(0, -viewportHeight);
+					contentScroll.scrollTo(0, viewportHeight);
 				}
 			}, 50);
 		}
@@ -1413,7 +1413,7 @@ public class DetailFragment extends BaseFragment implements
 			InputMethodManager imm = (InputMethodManager) getActivity()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(noteEdit.getWindowToken(), 
-                    InputMethodManager.HIDE_IMPLICIT_ONLY);
+                    0);
 		}
 	}
 
