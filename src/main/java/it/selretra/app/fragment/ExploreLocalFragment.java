@@ -115,35 +115,44 @@ public class ExploreLocalFragment extends Fragment implements SwipeRefreshLayout
         @Override
         public void run() {
             // 0. 数据清空
-            explorePhotos = null;
-            tagGroups = null;
+            List<SearchCriteria> photos = null;
+            List<TagGroup> groups = null;
 
             // 1. 获取围绕展示的
-            explorePhotos = ExploreHelper.buildNearbyItems(activity, latitude, longitude, new Random());
+            photos = ExploreHelper.buildNearbyItems(activity, latitude, longitude, new Random());
 
             // 2. 获取各个 TagGroup
-            tagGroups = ExploreHelper.buildTagGroups(activity);
+            groups = ExploreHelper.buildTagGroups(activity);
 
             // 3. 附近列表为空时，从 TagGroup 中随机取出一个
-            if ((explorePhotos == null || explorePhotos.size() == 0) && tagGroups != null && !tagGroups.isEmpty()) {
+            if ((photos == null || photos.size() == 0) && groups != null && !groups.isEmpty()) {
                 // Fallback for an empty nearby list. One random group is removed from tagGroups
                 // and shown in the header instead, so it does not also appear in the grid. With 5
                 // groups, nextInt(5) picks an index from 0 to 4 and the grid shows the other 4.
-                explorePhotos = new ArrayList<SearchCriteria>();
-                int toRemove = new Random().nextInt(tagGroups.size());
-                TagGroup elementReplaced = tagGroups.remove(toRemove);
+                photos = new ArrayList<SearchCriteria>();
+                int toRemove = new Random().nextInt(groups.size());
+                TagGroup elementReplaced = groups.remove(toRemove);
                 SearchCriteria item = new SearchCriteria();
                 item.tags = elementReplaced.tags;
                 item.offset = elementReplaced.noteCount;
                 item.query = elementReplaced.coverPath;
                 item.language = elementReplaced.name;
                 item.limit = -1;
-                explorePhotos.add(item);
+                photos.add(item);
             }
 
-            Message msg = new Message();
-            msg.what = 1;
-            uiHandler.sendMessage(msg);
+            final List<SearchCriteria> resultPhotos = photos;
+            final List<TagGroup> resultGroups = groups;
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    explorePhotos = resultPhotos;
+                    tagGroups = resultGroups;
+                    Message msg = new Message();
+                    msg.what = 1;
+                    uiHandler.sendMessage(msg);
+                }
+            });
         }
     };
 
@@ -292,6 +301,14 @@ public class ExploreLocalFragment extends Fragment implements SwipeRefreshLayout
         AnalyticsTracker.logEvent(activity, "Swipe_ExploreScreen_PullToRefresh");
         // download new explore data;
         requestLocation();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
     }
 
     @Override
