@@ -100,6 +100,10 @@ class GeneratePaletteAsynTask extends AsyncTask<Bitmap, Void, Palette.Swatch> {
             su.append(",");
             su.append(String.valueOf(text));
 
+            if (note == null) {
+                refreshViews();
+                return;
+            }
             note.paletteColor = su.toString();
             String noteId = note.id;
             String paletteColor = su.toString();
@@ -159,10 +163,11 @@ class GeneratePaletteAsynTask extends AsyncTask<Bitmap, Void, Palette.Swatch> {
     }
 
     /**
-     * The old list is cleared in place, so a list the caller passed earlier is emptied too.
+     * The old list is cleared in place unless the same list is passed again, so a different list
+     * the caller passed earlier is emptied too.
      */
     public final void setDecks(List<String> deckNames) {
-        if (this.deckNames != null && this.deckNames.size() > 0) {
+        if (this.deckNames != null && this.deckNames != deckNames && this.deckNames.size() > 0) {
             this.deckNames.clear();
         }
         this.deckNames = deckNames;
