@@ -17,14 +17,15 @@ final class IndicatorPageListener extends ViewPager.SimpleOnPageChangeListener {
     }
 
     /**
-     * Selects the child at position and unselects its mirror at count - 1 - position. With two
-     * indicators, position 0 selects child 0 and unselects child 1. No other children are touched.
+     * Selects the child at position and unselects every other child. With two
+     * indicators, position 0 selects child 0 and unselects child 1.
      */
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        indicators.getChildAt(position).setBackgroundResource(
-                R.drawable.bg_explore_indicator_selected);
-        indicators.getChildAt(indicators.getChildCount() - 1 - position)
-                .setBackgroundResource(R.drawable.bg_explore_indicator_unselected);
+        for (int i = 0; i < indicators.getChildCount(); i++) {
+            indicators.getChildAt(i).setBackgroundResource(i == position
+                    ? R.drawable.bg_explore_indicator_selected
+                    : R.drawable.bg_explore_indicator_unselected);
+        }
     }
 }
