@@ -216,6 +216,8 @@ public class PhotoLyticsFragment extends BaseFragment implements View.OnClickLis
 			}
 		};
 		
+		destroyed = false;
+		
 		return view;
 	}
 
@@ -248,6 +250,9 @@ public class PhotoLyticsFragment extends BaseFragment implements View.OnClickLis
 			// dataLoaded becomes true only at the end of a finished load. A resume before that
 			// submits another load, which the single-thread executor queues behind the first.
 			loadFuture = executor.submit(loadTask);
+		} else if (contentView.getVisibility() != View.VISIBLE) {
+			// Loaded, but this view was never filled: populate it from the loaded data.
+			handler.sendEmptyMessage(0);
 		}
 	}
 	
@@ -285,6 +290,13 @@ public class PhotoLyticsFragment extends BaseFragment implements View.OnClickLis
 		destroyed = true;
 		
 		Logger.logDebug("PhotoLyticsFragment", "onDestroyView");
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		
+		executor.shutdownNow();
 	}
 	
 	@Override
