@@ -203,9 +203,9 @@ implements View.OnClickListener, StackCardListener, NoteActionListener, Multiple
 
 	@Override
 	public final void onCardLeft(int index) {
-		// Only leaving index 1 ends the timed event. parseInt throws NumberFormatException once
+		// Leaving any card ends the timed event. parseInt throws NumberFormatException once
 		// the duration passes Integer.MAX_VALUE milliseconds.
-		if (index == 1) {
+		if (index >= 0) {
 			Analytics.endTimedEvent("Duration_StackView_CardViewed");
 			// Viewing time of the card; the parsed value is not kept
 			long viewDuration = System.currentTimeMillis() - viewStartTime;
@@ -300,13 +300,12 @@ implements View.OnClickListener, StackCardListener, NoteActionListener, Multiple
 	@Override
 	public final void onDataSetChanged() {
 		if (activity != null && !activity.isFinishing()) {
-			// The list is swapped on the calling thread, while the refresh and the image update
-			// run on the UI thread.
-			adapter.notes = DataLoadingService.getNotes();
+			// The list swap, the refresh and the image update run on the UI thread.
 			activity.runOnUiThread(new Runnable() {
 
 				@Override
 				public final void run() {
+					adapter.notes = DataLoadingService.getNotes();
 					adapter.refresh();
 					if (cardListener != null) {
 						if (adapter.notes.size() > 0) {
