@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.support.design.widget.Snackbar;
 import android.view.Gravity;
@@ -384,6 +385,7 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
             Message msg = new Message();
             msg.what = 0;
             messageHandler.sendMessage(msg);
+            Looper.myLooper().quit();
         }
     };
 
