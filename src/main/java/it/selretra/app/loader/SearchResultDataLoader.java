@@ -35,10 +35,9 @@ public final class SearchResultDataLoader extends DataLoader {
 	private static final String TAG = "SearchResultDataLoader";
 
 	/**
-	 * Static, so all instances share one list. Each constructor clears it, which also empties what
-	 * any other instance returns.
+	 * Each instance has its own list. Each constructor clears it.
 	 */
-	private static ArrayList<Note> results = new ArrayList<>();
+	private ArrayList<Note> results = new ArrayList<>();
 	private List<Tag> tags;
 	private List<List<Tag>> tagGroups;
 	private Direction sortDirection = Direction.DESC;
@@ -142,10 +141,12 @@ public final class SearchResultDataLoader extends DataLoader {
 				showedCardCount = showedNotes.size();
 			}
 
-			// Only the hour and minute are zeroed. At 14:35:12.250 this gives 00:00:12.250 today.
+			// The hour, minute, second and millisecond are zeroed, giving 00:00:00.000 today.
 			Calendar calendar = Calendar.getInstance();
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			calendar.set(Calendar.MINUTE, 0);
+			calendar.set(Calendar.SECOND, 0);
+			calendar.set(Calendar.MILLISECOND, 0);
 			long todayTime = calendar.getTimeInMillis();
 
 			for (int i = 0; i < showedNotes.size(); i++) {
@@ -179,7 +180,7 @@ public final class SearchResultDataLoader extends DataLoader {
 		this.excludeDecked = isExcludeDecked;
 		this.sortDirection = sortDirection;
 
-		// load only appends, so the shared list is emptied before reloading.
+		// load only appends, so the list is emptied before reloading.
 		if (results.size() > 0) {
 			results.clear();
 		}
@@ -190,7 +191,7 @@ public final class SearchResultDataLoader extends DataLoader {
 
 	@Override
 	public ArrayList<Note> getNotes() {
-		// Returns the shared static list itself.
+		// Returns this instance's list itself.
 		return results;
 	}
 
