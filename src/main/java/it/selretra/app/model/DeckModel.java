@@ -7,7 +7,7 @@ import it.selretra.app.bean.Deck;
 import it.selretra.app.util.Logger;
 
 public final class DeckModel {
-    public static final String[] deckProjection = new String[] {"deck_id", "deck_name", "color"};
+    public static final String[] deckProjection = new String[] {"deck_id", "deck_name", "color", "hide_status"};
 
     /**
      * Returns null when deck_id is absent or empty, so callers must handle rows without a deck.
