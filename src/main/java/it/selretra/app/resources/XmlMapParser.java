@@ -73,6 +73,8 @@ public final class XmlMapParser {
 		} catch (Exception e) {
 			e.printStackTrace();
 			map = null;
+		} finally {
+			parser.close();
 		}
 		
 		return map;
