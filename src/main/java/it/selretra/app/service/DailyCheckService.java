@@ -90,7 +90,7 @@ public class DailyCheckService extends IntentService {
 						intent1.putExtra("tags", arrayList);
 						intent1.putExtra("title", month+" "+year);
 						PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent1, 
-		  						PendingIntent.FLAG_ONE_SHOT);
+		  						PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 						showNotification(pendingIntent, title, content, 2);
 					}
 				}
@@ -159,7 +159,7 @@ public class DailyCheckService extends IntentService {
 	  				intent3.putExtra("tags", tagList);
 	  				intent3.putExtra("title", holiday);
 					PendingIntent pendingIntent = PendingIntent.getActivity(this, 2, intent3, 
-							PendingIntent.FLAG_ONE_SHOT);
+							PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 					Logger.logDebug("DailyCheckService", "content >>>>>> " + content + " <<<<<< ");
 	  				showNotification(pendingIntent, title, content, 3);
 	  				hasSent = true;
@@ -188,6 +188,8 @@ public class DailyCheckService extends IntentService {
 		Calendar date = Calendar.getInstance();
 		date.set(Calendar.HOUR_OF_DAY, 0);
 		date.set(Calendar.MINUTE, 0);
+		date.set(Calendar.SECOND, 0);
+		date.set(Calendar.MILLISECOND, 0);
         ArrayList<Tag> arrayList = (ArrayList<Tag>) 
                 DatabaseController.getTagsByDate(this, date.getTimeInMillis());
         int photoCount = 0;
@@ -207,7 +209,7 @@ public class DailyCheckService extends IntentService {
     		intent.putExtra("tags", arrayList);
     		intent.putExtra("title", DateFormatUtil.formatDate("MMdd", date.getTimeInMillis()));
     		PendingIntent pendingIntent = PendingIntent.getActivity(this, 4, intent,
-    				PendingIntent.FLAG_ONE_SHOT);
+    				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
     		showNotification(pendingIntent, title, content, 5);
     		
     		if(BaseActivity.resumed){
@@ -358,7 +360,7 @@ public class DailyCheckService extends IntentService {
         		DatabaseHelper.getInstance(context).getReadableDatabase());
         
         Logger.logDebug("DailyCheckService", "totalCount >>> " + totalCount);
-        float avg = (float)totalCount / days;
+        float avg = days > 0 ? (float)totalCount / days : 0;
         if(avg <= 5){
         	builder.append("light user");
         	Logger.logDebug("DailyCheckService", "light user >>> " + avg);
@@ -424,6 +426,8 @@ public class DailyCheckService extends IntentService {
         	Logger.logDebug("ST", "IOException >>> "+ e.toString());
         } catch (InterruptedException e) {
         	Logger.logDebug("ST", "InterruptedException >>> "+ e.toString());
+        } finally {
+        	httpClient.getConnectionManager().shutdown();
         }
 	}
 
