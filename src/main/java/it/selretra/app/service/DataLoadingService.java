@@ -152,7 +152,7 @@ public class DataLoadingService extends Service implements Handler.Callback {
 					noteLoader.load(tempContext, null, tempDirection, false);
 
 					if (listeners != null) {
-						for (LoadListener listener : new ArrayList<LoadListener>(listeners)) {
+						for (LoadListener listener : copyListeners()) {
 							if (listener != null) {
 								Logger.logDebug("DataLoadingService", "DataSetChanged>>>>>>" + listener);
 								listener.onDataSetChanged();
@@ -179,7 +179,9 @@ public class DataLoadingService extends Service implements Handler.Callback {
 	public void onDestroy() {
 		super.onDestroy();
 		if (listeners != null) {
-			listeners.clear();
+			synchronized (listeners) {
+				listeners.clear();
+			}
 		}
 
 		if (noteLoader != null) {
@@ -191,6 +193,8 @@ public class DataLoadingService extends Service implements Handler.Callback {
 		}
 
 		unregisterReceiver(dataChangedReceiver);
+
+		handler.getLooper().quit();
 
 		unregisterReceiver(deckMapChangedReceiver);
 
@@ -218,7 +222,7 @@ public class DataLoadingService extends Service implements Handler.Callback {
 				noteLoader.reload(appContext, source, direction, showCustomIcon);
 
 				if (listeners != null) {
-					for (LoadListener listener : new ArrayList<LoadListener>(listeners)) {
+					for (LoadListener listener : copyListeners()) {
 						if (listener != null) {
 							Logger.logDebug("DataLoadingService", "DataSetReloaded >>>>>>" + listener);
 							listener.onFinish();
@@ -258,14 +262,24 @@ public class DataLoadingService extends Service implements Handler.Callback {
 	 */
 	public static boolean addListener(LoadListener dataLoadListener) {
 		Logger.logDebug("DataLoadingService", "register listener>>>>>>" + dataLoadListener);
-		return listeners.add(dataLoadListener);
+		synchronized (listeners) {
+			return listeners.add(dataLoadListener);
+		}
+	}
+
+	private static ArrayList<LoadListener> copyListeners() {
+		synchronized (listeners) {
+			return new ArrayList<LoadListener>(listeners);
+		}
 	}
 
 	public static boolean removeListener(LoadListener dataLoadListener) {
 		boolean result = false;
-		if (listeners.contains(dataLoadListener)) {
-			Logger.logDebug("DataLoadingService", "Remove listener>>>>>>" + dataLoadListener);
-			result = listeners.remove(dataLoadListener);
+		synchronized (listeners) {
+			if (listeners.contains(dataLoadListener)) {
+				Logger.logDebug("DataLoadingService", "Remove listener>>>>>>" + dataLoadListener);
+				result = listeners.remove(dataLoadListener);
+			}
 		}
 		return result;
 	}
@@ -383,7 +397,7 @@ public class DataLoadingService extends Service implements Handler.Callback {
 						// either one changed.
 						if (notesDataSetChanged | deckNotesDataSetChanged) {
 							if (listeners != null) {
-								for (LoadListener listener : new ArrayList<LoadListener>(listeners)) {
+								for (LoadListener listener : copyListeners()) {
 									if (listener != null) {
 										Logger.logDebug("DataLoadingService", "DataSetChanged>>>>>>" + listener);
 										// This runs on the HandlerThread, because the receiver was
