@@ -36,6 +36,8 @@ import it.selretra.app.util.Prefs;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Watches MediaStore images, copies new rows into the local database and notifies SyncListeners.
@@ -47,6 +49,8 @@ public class DataSyncService extends Service {
 
 	private static ArrayList<SyncListener> listeners = new ArrayList<SyncListener>();
 
+	private static final ExecutorService syncExecutor = Executors.newSingleThreadExecutor();
+
 	public static abstract interface SyncListener {
 		void onSyncStarted();
 
@@ -54,16 +58,21 @@ public class DataSyncService extends Service {
 	}
 
 	/**
-	 * Each sync gets its own thread. Only rows whose _ID is greater than latestId are read.
+	 * Syncs run one at a time on a single background thread. Only rows whose _ID is greater than
+	 * latestId, or than the stored medias when the scan starts, are read.
 	 */
 	private static void startSync(long latestId, boolean isDataChanged){
-		new Thread(new MediaScanTask(appContext, latestId, isDataChanged)).start();
+		syncExecutor.execute(new MediaScanTask(appContext, latestId, isDataChanged));
 	}
 
 	// Notifies listeners, then queues location tagging and calendar event import
 	private static void notifyDataChanged() {
-		for (int i = 0; i < listeners.size(); i++) {
-			SyncListener listener = listeners.get(i);
+		ArrayList<SyncListener> snapshot;
+		synchronized (listeners) {
+			snapshot = new ArrayList<SyncListener>(listeners);
+		}
+		for (int i = 0; i < snapshot.size(); i++) {
+			SyncListener listener = snapshot.get(i);
 			if (listener != null) {
 				Logger.logDebug("DataSyncService", "DataSetChanged>>>>>>" + listener);
 				listener.onDataChanged();
@@ -159,6 +168,7 @@ public class DataSyncService extends Service {
 
 		@Override
 		public final void run() {
+			mediaId = Math.max(mediaId, DatabaseController.countMedias(context));
 			Logger.logDebug("DataSyncService", "latest media id " + mediaId);
 			Cursor cur = null;
 			// currentThreadTimeMillis counts this thread's CPU time, not wall-clock time, so
@@ -185,8 +195,12 @@ public class DataSyncService extends Service {
 					}
 
 					if (!isDataChanged) {
-						for (int i = 0; i < listeners.size(); i++) {
-							SyncListener listener = listeners.get(i);
+						ArrayList<SyncListener> snapshot;
+						synchronized (listeners) {
+							snapshot = new ArrayList<SyncListener>(listeners);
+						}
+						for (int i = 0; i < snapshot.size(); i++) {
+							SyncListener listener = snapshot.get(i);
 							if (listener != null) {
 								Logger.logDebug("DataSyncService", "DataSync started>>>>>>" + listener);
 								listener.onSyncStarted();
@@ -316,18 +330,22 @@ public class DataSyncService extends Service {
 	 */
 	public static boolean addListener(SyncListener syncListener) {
 		boolean result = false;
-		if (!listeners.contains(syncListener)) {
-			Logger.logDebug("DataSyncService", "Add listener>>>>>>" + syncListener);
-			result = listeners.add(syncListener);
+		synchronized (listeners) {
+			if (!listeners.contains(syncListener)) {
+				Logger.logDebug("DataSyncService", "Add listener>>>>>>" + syncListener);
+				result = listeners.add(syncListener);
+			}
 		}
 		return result;
 	}
 
 	public static boolean removeListener(SyncListener syncListener) {
 		boolean result = false;
-		if (listeners.contains(syncListener)) {
-			Logger.logDebug("DataSyncService", "Remove listener>>>>>>" + syncListener);
-			result = listeners.remove(syncListener);
+		synchronized (listeners) {
+			if (listeners.contains(syncListener)) {
+				Logger.logDebug("DataSyncService", "Remove listener>>>>>>" + syncListener);
+				result = listeners.remove(syncListener);
+			}
 		}
 		return result;
 	}
@@ -361,7 +379,9 @@ public class DataSyncService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 
-		listeners.clear();
+		synchronized (listeners) {
+			listeners.clear();
+		}
 
 		getContentResolver().unregisterContentObserver(mediaObserver);
 
