@@ -29,8 +29,8 @@ public class MigrationService extends IntentService {
 		// Every step after the old version runs: 20 to 25 back-fills both 22 and 24.
 		final int OLD_DATABASE_VERSION = intent != null ? intent.getIntExtra("old_database_version", DATABASE_VERSION - 1) : 0;
 
-		// The work runs on its own thread, so onHandleIntent returns before the migration
-		// finishes. The runnable calls stopSelf once the work is done.
+		// The work runs on the worker thread of the IntentService, which stops the service
+		// once every queued intent has been handled.
 		Runnable runnable = new Runnable() {
 
 			@Override
@@ -74,12 +74,10 @@ public class MigrationService extends IntentService {
 					default:
 						break;
 				}
-
-				MigrationService.this.stopSelf();
 			}
 		};
 
-		new Thread(runnable).start();
+		runnable.run();
 	}
 
 }
