@@ -79,7 +79,7 @@ public class NewPhotoTakenCheckService extends IntentService {
 				intent0.setAction("photo_taken_check");
 				// FLAG_ONE_SHOT lets this pending intent fire only once. The extra carries the
 				// checked start time to LaunchActivity.
-				PendingIntent pIntent = PendingIntent.getActivity(this, 4, intent0, PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent pIntent = PendingIntent.getActivity(this, 4, intent0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 				NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 				builder.setContentTitle(title)
@@ -113,6 +113,11 @@ public class NewPhotoTakenCheckService extends IntentService {
 		String selection;
 		String[] selectionArgs;
 		Set<String> names = Prefs.loadStringSet(ctx, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, new HashSet<String>());
+		if (names != null) {
+			names = new HashSet<String>(names);
+			names.remove("");
+			names.remove(null);
+		}
 		// Stored album names narrow the query to those buckets; with none stored, every bucket is
 		// searched.
 		if (names != null && !names.isEmpty()) {
