@@ -49,7 +49,6 @@ public class SelretraDownloadService  extends IntentService {
 		        Logger.logDebug("SelretraDownloadService", "connection.getContentLength()-->" + conn.getContentLength());
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					Logger.logError("SelretraDownloadService", "Server returned HTTP " + conn.getResponseCode() + " " + conn.getResponseMessage());
-					stopSelf();
 					return;
 				}
 
@@ -90,13 +89,16 @@ public class SelretraDownloadService  extends IntentService {
 		        notificationManager.notify(292, notification); 
 		        
 		        UpdateManager.installApk(getApplicationContext(), file);
-		       
-		        conn.disconnect(); 
-		        stopSelf();
 		      } catch (MalformedURLException e) {
-		    	  stopSelf();
 		      } catch (IOException e) {
-		    	  stopSelf();
+		    	  Logger.logError("SelretraDownloadService", "Download failed: " + e.getMessage());
+		    	  if (os != null) {
+		    		  new File(filePath).delete();
+		    	  }
+		    	  notificationBuilder.setOngoing(false);
+		    	  notificationBuilder.setProgress(0, 0, false);
+		    	  notificationBuilder.setContentText(e.getLocalizedMessage());
+		    	  notificationManager.notify(292, notificationBuilder.build());
 		      }
 		      finally { 
 		         try { 
@@ -106,6 +108,9 @@ public class SelretraDownloadService  extends IntentService {
 		            if (is != null) { 
 		               is.close();
 		            } 
+		            if (conn != null) {
+		               conn.disconnect();
+		            }
 		         } catch (IOException ioe) {
 		            ioe.printStackTrace();
 		         } 
@@ -131,8 +136,7 @@ public class SelretraDownloadService  extends IntentService {
 	    .setContentText(getString(R.string.notify_download_content))
 	    .setSmallIcon(R.drawable.ic_launcher); 
 	   
-	  Thread thread = new Thread(downloadTask); 
-	  thread.start();
+	  downloadTask.run();
 	 } 
 	} 
 
