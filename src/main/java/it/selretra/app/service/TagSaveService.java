@@ -97,8 +97,7 @@ public class TagSaveService extends IntentService
 			tags = this.generateLocationTags(database, note, locale);
 			return;
 		} else if (tagType.equals("holiday")) {
-			if (holidayCache == null)
-				holidayCache = AddressManager.getCountries(database);
+			holidayCache = AddressManager.getCountries(database);
 			if (holidayCache == null || holidayCache.size() <= 0) {
 				tags = HolidayFinder.createHolidayTags(this, note.flags, null);
 			} else {
@@ -186,6 +185,7 @@ public class TagSaveService extends IntentService
 			{
 				Logger.logDebug(TAG, "generateTags(" + note.noteId + ", " + "location" + "): " + tags);
 
+				boolean allSaved = true;
 				for (Tag t : tags)
 				{
 					// Add the tag to the database.
@@ -198,6 +198,7 @@ public class TagSaveService extends IntentService
 					}
 					catch (Exception e)
 					{
+						allSaved = false;
 						e.printStackTrace();
 					}
 					finally
@@ -206,7 +207,10 @@ public class TagSaveService extends IntentService
 					}
 				}
 
-				TagManager.updateTagGeneratedTime2(database, note.noteId, "location", locale);
+				if (allSaved)
+				{
+					TagManager.updateTagGeneratedTime2(database, note.noteId, "location", locale);
+				}
 			}
 			else
 			{
