@@ -72,8 +72,7 @@ public class DatabaseMigrator {
     private static String readMigrationSql(Context context, int newVersion) {
         String migrationSql = null;
 
-        try {
-            InputStream is = context.getAssets().open("sqls/migration_" + newVersion + ".sql");
+        try (InputStream is = context.getAssets().open("sqls/migration_" + newVersion + ".sql")) {
             migrationSql = IOUtils.toString(is, "utf-8");
             Logger.logDebug(TAG, ">>> migration sql : " + migrationSql);
         } catch (IOException e) {
