@@ -83,7 +83,7 @@ public final class ExploreHelper {
 				if (tag1 == null || usedTags.contains(tag1.term)) {
 					continue;
 				}
-				for (int m = 1; m < tagLevels[j].length; m++) {
+				for (int m = 0; m < tagLevels[j].length; m++) {
 					int n = (m + rA) % tagLevels[j].length;
 					// Position 0 is the primary type itself.
 					if (n == 0) {
