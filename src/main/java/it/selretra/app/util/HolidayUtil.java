@@ -65,10 +65,12 @@ public final class HolidayUtil {
             // Integer division drops partial days, so a holiday 36 hours away gives 1.
             remainDay = (holidayMillSecond - currentMillSecond) / (1000 * 60 * 60 * 24);
         } else {
-            // A date already passed this year is moved to the same month and day of next year.
+            // A date already passed is moved to the same month and day of the next year not past.
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(holidayMillSecond);
-            cal.set(Calendar.YEAR, cal.get(Calendar.YEAR) + 1);
+            while (cal.getTimeInMillis() <= currentMillSecond) {
+                cal.set(Calendar.YEAR, cal.get(Calendar.YEAR) + 1);
+            }
             holidayMillSecond = cal.getTimeInMillis();
             remainDay = (holidayMillSecond - currentMillSecond) / (1000 * 60 * 60 * 24);
         }
