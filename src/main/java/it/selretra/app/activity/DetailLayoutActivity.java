@@ -1035,7 +1035,10 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
             // none is stored.
             venue.address = note.back;
             Bitmap bitmap = ShareImage.renderPhotoNoteCard(this, bgBitmap, venue, note);
-            uriList.add(ShareImage.saveBitmapToShareUri(bitmap));
+            Uri uri = ShareImage.saveBitmapToShareUri(bitmap);
+            if (uri != null) {
+                uriList.add(uri);
+            }
         }
 
         // A single URI is sent as EXTRA_STREAM with ACTION_SEND. Several URIs are sent as a list

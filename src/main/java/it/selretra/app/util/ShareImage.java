@@ -902,6 +902,8 @@ public final class ShareImage {
 				
 				e.printStackTrace();
 				
+				return null;
+				
 			} finally {
 				
 				if (fo != null) {
