@@ -99,6 +99,7 @@ public class AddressAutoCompleteTextView extends AutoCompleteTextView implements
 								json = new JSONObject(data);
 							} catch (JSONException ex) {
 								Logger.logError("AddressACTextView", "Fail to parse json data");
+								return;
 							}
 							String status2 = null;
 							try {
@@ -141,9 +142,9 @@ public class AddressAutoCompleteTextView extends AutoCompleteTextView implements
 										try {
 											if (geo.has("location")) {
 												location = geo.getJSONObject("location");
+												lat = location.getDouble("lat");
+												lng = location.getDouble("lng");
 											}
-											lat = location.getDouble("lat");
-											lng = location.getDouble("lng");
 										} catch (JSONException ex) {
 											Logger.logError("AddressACTextView", "Fail to parse json location data");
 										}
@@ -204,6 +205,8 @@ public class AddressAutoCompleteTextView extends AutoCompleteTextView implements
 
 		public ArrayList<String> suggestions;
 
+		private ArrayList<String> fetchedReferences;
+
 		public SuggestionAdapter(Context context) {
 			super(context, android.R.layout.simple_dropdown_item_1line);
 		}
@@ -231,12 +234,12 @@ public class AddressAutoCompleteTextView extends AutoCompleteTextView implements
 					// previous suggestions.
 					if (constraint != null) {
 						String value = constraint.toString();
-						// Runs on the filter's worker thread and blocks on the network. It also
-						// assigns the adapter's list directly.
-						suggestions = fetchSuggestions(value);
+						// Runs on the filter's worker thread and blocks on the network. The
+						// lists are handed to publishResults, which assigns them.
+						ArrayList<String> list = fetchSuggestions(value);
 
-						filterResults.values = suggestions;
-						filterResults.count = suggestions.size();
+						filterResults.values = new Object[] { list, fetchedReferences };
+						filterResults.count = list.size();
 					}
 
 					return filterResults;
@@ -246,6 +249,11 @@ public class AddressAutoCompleteTextView extends AutoCompleteTextView implements
 				protected final void publishResults(CharSequence constraint,
 						FilterResults results) {
 					// An empty result invalidates the adapter so the dropdown closes.
+					if (results != null && results.values != null) {
+						Object[] lists = (Object[]) results.values;
+						suggestions = (ArrayList<String>) lists[0];
+						references = (ArrayList<String>) lists[1];
+					}
 					if (results != null && results.count > 0) {
 						notifyDataSetChanged();
 					} else {
@@ -258,7 +266,8 @@ public class AddressAutoCompleteTextView extends AutoCompleteTextView implements
 
 		/**
 		 * Returns null when the URL or connection fails or the body is empty. Otherwise it returns
-		 * the parsed descriptions and, as a side effect, replaces references.
+		 * the parsed descriptions and, as a side effect, stores the matching references in
+		 * fetchedReferences.
 		 */
 		private ArrayList<String> fetchSuggestions(String key) {
 			ArrayList<String> resultList = null;
@@ -296,6 +305,7 @@ public class AddressAutoCompleteTextView extends AutoCompleteTextView implements
 				SuggestionParser parser = new SuggestionParser();
 				parser.parse(jsonResults.toString());
 				resultList = parser.descriptions;
+				fetchedReferences = parser.refs;
 			}
 			
 			return resultList;
@@ -305,18 +315,19 @@ public class AddressAutoCompleteTextView extends AutoCompleteTextView implements
 	}
 	
 	/**
-	 * Fills descriptions and the view's references together. A prediction is added to both lists
+	 * Fills descriptions and refs together. A prediction is added to both lists
 	 * only after both of its fields are read, so the lists always stay the same length. A JSON
 	 * error keeps the entries read before it.
 	 */
 	private final class SuggestionParser {
 		
 		public ArrayList<String> descriptions;
+		public ArrayList<String> refs;
 		
 		public final void parse(String resultJson) {
 			Logger.logDebug("AddressACTextView", "<<< parse suggestion data");
 			descriptions = new ArrayList<String>();
-			references = new ArrayList<String>();
+			refs = new ArrayList<String>();
 			try {
 				Logger.logVerbose("AddressACTextView", ">>>>>>>>>>"+resultJson+"<<<<<<<<<<");
 				JSONArray predsJsonArray = new JSONObject(resultJson)
@@ -326,7 +337,7 @@ public class AddressAutoCompleteTextView extends AutoCompleteTextView implements
 							.getString("description");
 					String ref = predsJsonArray.getJSONObject(i).getString("reference");
 					descriptions.add(name);
-					references.add(ref);
+					refs.add(ref);
 				}
 			} catch (JSONException e) {
 				Logger.logErrorWithException("AddressACTextView", 
