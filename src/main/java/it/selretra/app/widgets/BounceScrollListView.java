@@ -123,7 +123,8 @@ public class BounceScrollListView extends ListView {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_UP: 
 			if (bouncing) {
-				DIRECTION direction = DIRECTION.UNKNOWN;
+				bouncing = false;
+				direction = DIRECTION.UNKNOWN;
 			}
 			break;
 		}
