@@ -235,7 +235,7 @@ public final class CreateDeckDialog extends Dialog implements View.OnClickListen
                             // The picked color's toString() is stored in deckDescription.
                             deck.deckDescription = color.toString();
 
-                            Deck insertDeck = DeckDao.insertDeck(DatabaseHelper.getInstance(context).getWritableDatabase(), deck);
+                            final Deck insertDeck = DeckDao.insertDeck(DatabaseHelper.getInstance(context).getWritableDatabase(), deck);
                             if (insertDeck != null) {
                                 // The broadcast goes out only when insertDeck returns a deck.
                                 context.sendBroadcast(new DBBroadcastIntent("create", "Deck", insertDeck));
@@ -245,19 +245,18 @@ public final class CreateDeckDialog extends Dialog implements View.OnClickListen
 
                                 @Override
                                 public void run() {
-                                    if (callback != null) {
-                                        callback.onDeckSelected(deck);
+                                    if (callback != null && insertDeck != null) {
+                                        callback.onDeckSelected(insertDeck);
+                                    }
+                                    // Runs on the UI thread after the insert has finished.
+                                    if (listener != null) {
+                                        listener.onRefresh();
                                     }
                                 }
                             });
                         }
                     })
                             .start();
-                    // This runs right away on the UI thread, so it can come before the background
-                    // insert finishes.
-                    if (listener != null) {
-                        listener.onRefresh();
-                    }
                     AnalyticsTracker.logEvent(context, "Click_CreateDeckDialog_Submit");
                 }
                 break;
