@@ -95,8 +95,9 @@ public class CustomExpandableListView extends ExpandableListView implements
 					final boolean expanded = list.isGroupExpanded(group);
 					final ImageView arrow = (ImageView) topGroupView
 							.getChildAt(0).findViewById(R.id.iv_operation);
-					if (expanded && arrow != null) {
-						arrow.setImageResource(R.drawable.ic_dl_arrow_up);
+					if (arrow != null) {
+						arrow.setImageResource(expanded ? R.drawable.ic_dl_arrow_up
+								: R.drawable.ic_dl_arrow_down);
 					}
 					// Toggles using the expanded state captured at this scroll, then hides the
 					// overlay until the next scroll.
