@@ -42,6 +42,11 @@ public class FlowLayout extends ViewGroup {
 		return new MarginLayoutParams(p);
 	}
 
+	@Override
+	protected boolean checkLayoutParams(LayoutParams p) {
+		return p instanceof MarginLayoutParams;
+	}
+
 	/**
 	 * Return a new {@link LayoutParams} object derived from the specified
 	 * attributes.
@@ -94,6 +99,13 @@ public class FlowLayout extends ViewGroup {
 		int count = getChildCount();
 		for (int i = 0; i < count; i++) {
 			final View child = getChildAt(i);
+			if (child.getVisibility() == GONE) {
+				if (i == count - 1) {
+					totalWidth = Math.max(totalWidth, lineWidth);
+					totalHeight += linewHeight;
+				}
+				continue;
+			}
 			// Children are measured against this layout's own spec. A child wider than the width
 			// still gets a row of its own.
 			measureChild(child, widthMeasureSpec, heightMeasureSpec);
@@ -178,6 +190,9 @@ public class FlowLayout extends ViewGroup {
 
 		for (int i = 0; i < count; i++) {
 			View child = getChildAt(i);
+			if (child.getVisibility() == GONE) {
+				continue;
+			}
 
 			MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
 			int childw = child.getMeasuredWidth();
@@ -215,7 +230,7 @@ public class FlowLayout extends ViewGroup {
 			for (int j = 0; j < lineSize; j++) {
 				View child = lineViews.get(j);
 
-				// GONE children are still counted when rows are split. Here they are only skipped
+				// GONE children are not counted when rows are split. Here they are also skipped
 				// when placing, so they take no horizontal space.
 				if (child.getVisibility() == GONE) {
 					continue;
