@@ -132,7 +132,7 @@ public class SelretraGridView extends SelretraHeaderGridView implements AbsListV
 				// Progress is kept in hundredths. With a range of 200 the step is 2, so an offset
 				// of 50 gives |200 - 50| / 2 = 75, which is 0.75. It falls from 1 at the top
 				// toward 0.
-				int step = Math.max(1, headerScrollRange / 100);
+				float step = Math.max(1f, headerScrollRange / 100f);
 				if (currentScrollOffset < headerScrollRange) {
 					if (progressListener != null) {
 						progress = Math.abs(headerScrollRange - currentScrollOffset) / step;
