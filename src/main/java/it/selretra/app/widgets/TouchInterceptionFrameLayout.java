@@ -78,6 +78,7 @@ public class TouchInterceptionFrameLayout extends FrameLayout {
                     // directly and claim the gesture.
                     if (intercepting) {
                         dispatchToChildren(event);
+                        downPending = false;
                         return true;
                     }
                     break;
