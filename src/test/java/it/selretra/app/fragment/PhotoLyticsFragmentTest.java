@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -73,6 +74,25 @@ public class PhotoLyticsFragmentTest extends SearchResultTestCase {
                 .setup().get();
         runSearch();
         assertEquals(Arrays.asList(selfie, rome), shownNotes(results));
+    }
+
+    @Test
+    public void dashboardViewMadeAgainIsFilled() throws Exception {
+        SvcTestSupport.install();
+        SvcTestSupport.addNote("a.png", System.currentTimeMillis(), 0, 0);
+        MainActivity host = HomeTestSupport.launch(1).get();
+        host.findViewById(R.id.rb_photo_lytics).performClick();
+        SvcTestSupport.waitFor("the dashboard", () -> host.findViewById(R.id.lytics) != null
+                && host.findViewById(R.id.lytics).getVisibility() == View.VISIBLE, 10000);
+
+        // the view is dropped and made again on the same fragment, as on a return from the back stack
+        Fragment dashboard = host.getSupportFragmentManager().findFragmentById(R.id.main);
+        host.getSupportFragmentManager().beginTransaction().detach(dashboard).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        host.getSupportFragmentManager().beginTransaction().attach(dashboard).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        SvcTestSupport.waitFor("the dashboard filled again", () -> host.findViewById(R.id.lytics).getVisibility() == View.VISIBLE, 10000);
+        assertEquals("1", text(host.findViewById(R.id.layout_total), R.id.vtv_total_num));
     }
 
     private static String text(View section, int id) {
