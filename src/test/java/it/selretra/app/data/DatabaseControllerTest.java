@@ -149,6 +149,9 @@ public class DatabaseControllerTest {
         DatabaseController.deleteNote(ctx, b.noteId);
         assertNull(DatabaseController.getNote(ctx, b.noteId));
         assertEquals(1, SvcTestSupport.count("SELECT count(1) FROM note WHERE ts_deleted IS NOT NULL"));
+        // a batch that also holds the photo deleted above still deletes the others
+        DatabaseController.deleteNotes(ctx, new String[] {b.noteId, a.noteId});
+        assertNull(DatabaseController.getNote(ctx, a.noteId));
     }
 
     @Test
