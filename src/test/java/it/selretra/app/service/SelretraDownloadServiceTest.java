@@ -49,6 +49,13 @@ public class SelretraDownloadServiceTest {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws java.io.IOException {
+                if (exchange.getRequestURI().getPath().equals("/cut.apk")) {
+                    // the network drops after the first kilobyte
+                    exchange.sendResponseHeaders(200, 0);
+                    exchange.getResponseBody().write(APK, 0, 1024);
+                    exchange.getResponseBody().flush();
+                    throw new java.io.IOException("connection dropped");
+                }
                 boolean found = exchange.getRequestURI().getPath().equals("/app.apk");
                 // anything but the APK answers 204 No Content: not an error to the stream, yet no file
                 exchange.sendResponseHeaders(found ? 200 : 204, found ? APK.length : -1);
@@ -105,6 +112,17 @@ public class SelretraDownloadServiceTest {
 
         // the next start after the install cleans the old APK up
         UpdateManager.cleanUpOldApk(app);
+        assertFalse(target.exists());
+    }
+
+    @Test
+    public void aDropMidwayEndsTheProgressAndLeavesNoPartFile() throws Exception {
+        File target = download("/cut.apk");
+        final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        SvcTestSupport.waitFor("the progress to end", () -> {
+            Notification shown = shadowOf(manager).getNotification(292);
+            return shown != null && (shown.flags & Notification.FLAG_ONGOING_EVENT) == 0;
+        }, 3000);
         assertFalse(target.exists());
     }
 
