@@ -79,4 +79,35 @@ public class TagSaveServiceTest {
         Robolectric.buildIntentService(TagSaveService.class).create().destroy();
         assertEquals(0, shadowOf(manager).size());
     }
+
+    @Test
+    public void aNoteFromACountryNotSeenBeforeGetsItsHolidays() throws Exception {
+        SvcTestSupport.install();
+        Calendar boxingDay = Calendar.getInstance();
+        boxingDay.set(2024, Calendar.DECEMBER, 26, 10, 30);
+        final Note rome = SvcTestSupport.addNote("a.png", boxingDay.getTimeInMillis(), 41.8989, 12.4731);
+        final Note london = SvcTestSupport.addNote("b.png", boxingDay.getTimeInMillis(), 51.5007, -0.1246);
+        ServiceController<TagSaveService> controller = Robolectric.buildService(TagSaveService.class).create();
+
+        // One photo from Italy is tagged first, then one from the United Kingdom.
+        SvcTestSupport.DeviceGeocoder.addresses.clear();
+        SvcTestSupport.DeviceGeocoder.addresses.add(country("Italy", "IT"));
+        controller.withIntent(tagAll(rome)).startCommand(0, 1);
+        SvcTestSupport.waitFor("the note in Italy", () -> SvcTestSupport.tagTerms(rome.noteId, "location").contains("Italy"), 20000);
+        SvcTestSupport.DeviceGeocoder.addresses.set(0, country("United Kingdom", "GB"));
+        controller.withIntent(tagAll(london)).startCommand(0, 2);
+        SvcTestSupport.waitFor("Boxing Day", () -> SvcTestSupport.tagTerms(london.noteId, "holiday").contains("Boxing Day"), 20000);
+    }
+
+    private static Address country(String name, String code) {
+        Address address = new Address(Locale.US);
+        address.setCountryName(name);
+        address.setCountryCode(code);
+        return address;
+    }
+
+    private static Intent tagAll(Note note) {
+        return new Intent(SvcTestSupport.app(), TagSaveService.class).putStringArrayListExtra(
+                TagSaveService.INTENT_EXTRA_NOTE_ID_KEY, new ArrayList<String>(Collections.singletonList(note.noteId)));
+    }
 }
