@@ -30,8 +30,8 @@ public class StatisticsService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// The scan runs on its own thread after onHandleIntent returns, and stopSelf is called
-		// when it ends.
+		// The scan runs on the worker thread of the IntentService, which stops the service once
+		// every queued intent has been handled.
 		Runnable runnable = new Runnable() {
 			@Override
 			public final void run() {
@@ -117,11 +117,9 @@ public class StatisticsService extends IntentService {
 					indicatorintent.setAction("photo_taken_indicator");
 					sendBroadcast(indicatorintent);
 				}
-				
-				stopSelf();
 			}
 		};
-		new Thread(runnable).start();
+		runnable.run();
 	}
 	
 	private static void saveMoment(Context ctx, long startTime, long endTime, String pattern) {
