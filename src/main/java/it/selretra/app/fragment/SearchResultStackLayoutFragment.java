@@ -211,8 +211,8 @@ implements View.OnClickListener, StackCardListener, NoteActionListener, Multiple
 
 	@Override
 	public final void onCardLeft(int index) {
-		// Only leaving index 1 ends the timed event.
-		if (index == 1) {
+		// Leaving any card ends the timed event.
+		if (index >= 0) {
 			Analytics.endTimedEvent("Duration_StackView_CardViewed");
 			// Viewing time of the card; the parsed value is not kept
 			long viewDuration = System.currentTimeMillis() - viewStartTime;
