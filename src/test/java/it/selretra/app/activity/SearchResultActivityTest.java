@@ -8,6 +8,7 @@ import android.widget.GridView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,13 +66,20 @@ public class SearchResultActivityTest extends SearchResultTestCase {
         Note lastYear = SvcTestSupport.addNote("a.png", now - 365 * DAY, 0, 0);
         Note inMoment = SvcTestSupport.addNote("b.png", now - 3 * DAY, 0, 0);
         Note today = SvcTestSupport.addNote("c.png", now - 1000, 0, 0);
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        // taken at midnight: today, not before it
+        Note atMidnight = SvcTestSupport.addNote("d.png", midnight.getTimeInMillis(), 0, 0);
         Moment moment = new Moment();
         moment.startTime = now - 4 * DAY;
         moment.endTime = now - 2 * DAY;
         assertEquals(Arrays.asList(inMoment),
                 shownNotes(open(new Intent().putExtra("search_for_moment", true).putExtra("moment", moment))));
 
-        ArrayList<Tag> christmas = tag("Christmas Day", "holiday", "holiday", lastYear, today);
+        ArrayList<Tag> christmas = tag("Christmas Day", "holiday", "holiday", lastYear, today, atMidnight);
         assertEquals(Arrays.asList(lastYear),
                 shownNotes(open(new Intent().putExtra("tags", christmas).putExtra("search_for_taoday_in_history", true))));
     }
