@@ -67,7 +67,7 @@ public class StartApp {
         List<Note> shown = HomeTestSupport.shownNotes(activity);
         System.out.println("Home screen: " + activity.getClass().getSimpleName() + ", grid shows " + shown.size() + " notes:");
         for (Note note : shown) {
-            System.out.println("  " + note.front + " (taken " + new java.util.Date(note.flags) + ")");
+            System.out.println("  " + note.imagePath + " (taken " + new java.util.Date(note.dateTaken) + ")");
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
     }

@@ -313,13 +313,13 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
 
                         Note note = NoteManager.getNoteByMediaId(DatabaseHelper.getInstance(activity).getReadableDatabase(), imageId);
                         if (note != null) {
-                            // The new note takes the modelId and checksum of the note that was
+                            // The new note takes the text and palette color of the note that was
                             // edited. editedNote is set in editWithAviary when the editor is
                             // launched.
-                            note.modelId = editedNote.modelId;
+                            note.text = editedNote.text;
                             note.createdTime = time;
                             note.modifiedTime = time;
-                            note.checksum = editedNote.checksum;
+                            note.paletteColor = editedNote.paletteColor;
                             DatabaseController.saveNote(activity, note, null);
 
                             // The new note is added to the decks of the edited note. Deck ids that
@@ -353,11 +353,11 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
                 if (venue != null) {
 
                     Note note = adapter.getNote(viewPager.getCurrentItem());
-                    // Coordinates are stored scaled by 10^4 and rounded, in dueTime and
-                    // lastReviewTime. For example, latitude 45.46427 is stored as 454643.
-                    note.dueTime = Math.round(venue.latitude * 10000.0);
-                    note.lastReviewTime = Math.round(venue.longitude * 10000.0);
-                    note.back = venue.address;
+                    // Coordinates are stored scaled by 10^4 and rounded, in latitude and
+                    // longitude. For example, latitude 45.46427 is stored as 454643.
+                    note.latitude = Math.round(venue.latitude * 10000.0);
+                    note.longitude = Math.round(venue.longitude * 10000.0);
+                    note.address = venue.address;
                     DatabaseController.saveVenue(activity, note, venue);
                     // The page shown drops the venue it cached before it can write it back.
                     ((DetailFragment) adapter.instantiateItem(viewPager, viewPager.getCurrentItem())).refreshLocation();
@@ -599,9 +599,9 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
                         if (venue != null) {
                             intent.putExtra("full_address", venue.address);
                         } else {
-                            intent.putExtra("lat", curNote.dueTime);
-                            intent.putExtra("lng", curNote.lastReviewTime);
-                            intent.putExtra("full_address", curNote.back);
+                            intent.putExtra("lat", curNote.latitude);
+                            intent.putExtra("lng", curNote.longitude);
+                            intent.putExtra("full_address", curNote.address);
                         }
                     }
                 } else
@@ -693,17 +693,17 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
             Note note = adapter.getNote(viewPager.getCurrentItem());
 
             path = getCurrentImagePath();
-            String modelId = note.modelId;
+            String text = note.text;
 
             if (!TextUtils.isEmpty(path)) {
                 try {
                     String jobName = "";
-                    // The print job is named after modelId, or after the app name when modelId is
+                    // The print job is named after the note text, or after the app name when it is
                     // empty.
-                    if (TextUtils.isEmpty(modelId)) {
+                    if (TextUtils.isEmpty(text)) {
                         jobName = getString(R.string.app_name);
                     } else {
-                        jobName = modelId;
+                        jobName = text;
                     }
 
                     printHelper.printBitmap(jobName, toFileUri(path));
@@ -849,7 +849,7 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
         if (adapter != null) {
             Note note = adapter.getNote(viewPager.getCurrentItem());
             if (note != null)
-                path = note.front;
+                path = note.imagePath;
         }
         return path;
     }
@@ -912,13 +912,13 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
                                         if (imageFile.exists()) {
                                             boolean deleteSuccess = imageFile.delete();
 
-                                            // note.interval is used as the MediaStore _ID. The
+                                            // note.mediaId is used as the MediaStore _ID. The
                                             // media row is deleted only when the file delete
                                             // succeeded.
                                             if (deleteSuccess) {
                                                 DetailLayoutActivity.this.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                                         MediaStore.Images.Media._ID + "=?",
-                                                        new String[]{note.interval + ""});
+                                                        new String[]{note.mediaId + ""});
                                             }
                                         }
                                         // The static flag is set so the next onDataSetChanged
@@ -963,7 +963,7 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
                                             if (deleteSuccess) {
                                                 DetailLayoutActivity.this.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                                         MediaStore.Images.Media._ID + "=?",
-                                                        new String[]{note.interval + ""});
+                                                        new String[]{note.mediaId + ""});
                                             }
                                         }
 
@@ -1000,9 +1000,9 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
         Note note = adapter.getNote(viewPager.getCurrentItem());
         if (note != null) {
             Venue venue = DatabaseController.getVenue(this, note.noteId);
-            // The flag is true only when the note has no modelId, no venue and no address text. If
+            // The flag is true only when the note has no text, no venue and no address text. If
             // the current note is null, no dialog is shown.
-            if (TextUtils.isEmpty(note.modelId) && venue == null && TextUtils.isEmpty(note.back))
+            if (TextUtils.isEmpty(note.text) && venue == null && TextUtils.isEmpty(note.address))
                 shareDialog.showOptions(true);
             else
                 shareDialog.showOptions(false);
@@ -1023,17 +1023,17 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
         // Image-only sharing sends the original file. Otherwise a card is rendered from the image,
         // the venue and the note, then saved and shared.
         if (isImageOnly) {
-            File f = new File(note.front);
+            File f = new File(note.imagePath);
             uriList.add(Uri.fromFile(f));
         } else {
-            Bitmap bgBitmap = ImageLoader.getInstance().loadImageSync(ImageDownloader.Scheme.FILE.wrap(note.front));
+            Bitmap bgBitmap = ImageLoader.getInstance().loadImageSync(ImageDownloader.Scheme.FILE.wrap(note.imagePath));
             Venue venue = DatabaseController.getVenue(activity, note.noteId);
             if (venue == null) {
                 venue = new Venue();
             }
             // The note's own address text overrides the venue address. A blank Venue is used when
             // none is stored.
-            venue.address = note.back;
+            venue.address = note.address;
             Bitmap bitmap = ShareImage.renderPhotoNoteCard(this, bgBitmap, venue, note);
             Uri uri = ShareImage.saveBitmapToShareUri(bitmap);
             if (uri != null) {

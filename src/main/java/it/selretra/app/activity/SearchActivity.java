@@ -592,7 +592,7 @@ public class SearchActivity extends BaseActivity {
                     selectedTerm = similarTagNameBuilder.toString();
                     similarTag.term = similarTagNameBuilder.toString();
                     similarTag.occurrences = Long.parseLong("" + notes.size());
-                    similarTag.coverPath = notes.get(0).front;
+                    similarTag.coverPath = notes.get(0).imagePath;
 
                     Logger.logDebug("SearchActivity", ">>> similar tag : " + similarTag.toString());
 

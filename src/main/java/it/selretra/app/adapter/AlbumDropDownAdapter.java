@@ -40,7 +40,7 @@ public final class AlbumDropDownAdapter extends BaseAdapter {
     selectedPosition = 0;
     SQLiteDatabase db = DatabaseHelper.getInstance(this.context).getReadableDatabase();
     buckets = BucketDao.getBuckets(db);
-    // The all-photos entry sums every bucket's count and uses the cover note's front image.
+    // The all-photos entry sums every bucket's count and uses the cover note's image.
     Bucket allPhotos = new Bucket();
     allPhotos.name = this.context.getString(R.string.all_photos);
 
@@ -54,7 +54,7 @@ public final class AlbumDropDownAdapter extends BaseAdapter {
         count += bucket.count;
       }
       if (latest != null) {
-        allPhotos.coverUrl = latest.front;
+        allPhotos.coverUrl = latest.imagePath;
       }
 
       allPhotos.count = count;

@@ -49,8 +49,8 @@ public final class FourSeasonAdapter extends PhotolyticsPagerAdapter {
                     // The cover is one note chosen by randomIndex. count is the total number of
                     // notes for the tag, not just the chosen one.
                     Note note = notes.get(randomIndex(notes.size()));
-                    info.path = note.front;
-                    info.time = note.interval;
+                    info.path = note.imagePath;
+                    info.time = note.mediaId;
                     info.count = notes.size();
                 }
             }

@@ -66,8 +66,8 @@ public final class FourSeasonPagerAdapter extends PhotolyticsPagerAdapter
                 if (null != notes && notes.size() > 0)
                 {
                     Note note = notes.get(randomIndex(notes.size()));
-                    item.coverPath = note.front;
-                    item.timestamp = note.interval;
+                    item.coverPath = note.imagePath;
+                    item.timestamp = note.mediaId;
                     item.count = notes.size();
                 }
             }

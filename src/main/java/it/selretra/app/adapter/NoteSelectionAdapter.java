@@ -128,18 +128,18 @@ public final class NoteSelectionAdapter extends BaseAdapter {
         indicator.setLayoutParams(itemParams);
         // UIL
         com.nostra13.universalimageloader.core.imageaware.ImageViewAware loadBitmapStringAdapter = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(image, false);
-        ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(note.front), loadBitmapStringAdapter, displayOptions);
-        // The deck bar appears only in the 3-column layout, and only when the note has an ease
-        // above zero or a model id.
-        if ( columns == 3 && (note.ease > 0 || !TextUtils.isEmpty(note.modelId))) {
+        ImageLoader.getInstance().displayImage(ImageDownloader.Scheme.FILE.wrap(note.imagePath), loadBitmapStringAdapter, displayOptions);
+        // The deck bar appears only in the 3-column layout, and only when the note has a deck count
+        // above zero or text.
+        if ( columns == 3 && (note.deckCount > 0 || !TextUtils.isEmpty(note.text))) {
             deckInfo.setVisibility(View.VISIBLE);
-            if (note.ease > 0) {
+            if (note.deckCount > 0) {
                 tv_deck.setVisibility(View.VISIBLE);
-                tv_deck.setText(String.valueOf(note.ease));
+                tv_deck.setText(String.valueOf(note.deckCount));
             } else {
                 tv_deck.setVisibility(View.GONE);
             }
-            if (!TextUtils.isEmpty(note.modelId)) {
+            if (!TextUtils.isEmpty(note.text)) {
                 noteIcon.setVisibility(View.VISIBLE);
             } else {
                 noteIcon.setVisibility(View.GONE);

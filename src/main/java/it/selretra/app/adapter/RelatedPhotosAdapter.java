@@ -49,7 +49,7 @@ public final class RelatedPhotosAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         RelatedPhotoHolder relatedPhotoHolder = (RelatedPhotoHolder) holder;
-        String path = notes.get(position).front;
+        String path = notes.get(position).imagePath;
 
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888. A 1000x1000 thumbnail then
         // takes about 2 MB rather than 4 MB.

@@ -80,7 +80,7 @@ public final class TravelledCountryPagerAdapter extends PhotolyticsPagerAdapter
                 listener.onItemChanged(tag.term,
                         null == note
                                 ? ""
-                                : note.front,
+                                : note.imagePath,
                         0, 1);
             }
         }
@@ -112,7 +112,7 @@ public final class TravelledCountryPagerAdapter extends PhotolyticsPagerAdapter
         // Without a cover note, nothing is loaded into the icon.
         if (null != note)
         {
-            String loadUri = ImageDownloader.Scheme.FILE.wrap(note.front);
+            String loadUri = ImageDownloader.Scheme.FILE.wrap(note.imagePath);
             ImageLoader.getInstance().displayImage(
                     loadUri, icon, 
                     displayOptions);

@@ -9,32 +9,32 @@ import it.selretra.app.loader.DataLoader;
 public class Note implements Parcelable, DataLoader.Source {
 
     public String noteId;
-    public String modelId;
-    public String front;
-    public  String back;
+    public String text;
+    public String imagePath;
+    public  String address;
     public  String tags;
     public String sortField;
 
     public long createdTime=0;
     public long modifiedTime=0;
-    public long dueTime;
-    public long lastReviewTime;
-    public long interval;
-    public long flags=0;
+    public long latitude;
+    public long longitude;
+    public long mediaId;
+    public long dateTaken=0;
     public int reviewCount;
-    public String checksum;
-    public int ease=0;
-    public int lapses=0;
+    public String paletteColor;
+    public int deckCount=0;
+    public int hideDecksCount=0;
     public String bucketId;
     public String bucketName;
     public int orientation;
 
     /**
-     * A note counts as studied once it has a due time or a last review time. When both are zero it
-     * is new.
+     * A note has a location once its latitude or longitude is set. When both are zero it has
+     * none.
      */
-    public boolean isStudied(){
-        return dueTime != 0 || lastReviewTime != 0;
+    public boolean hasLocation(){
+        return latitude != 0 || longitude != 0;
     }
 
     public Note(){
@@ -47,21 +47,21 @@ public class Note implements Parcelable, DataLoader.Source {
      */
     private Note(Parcel in){
         noteId = in.readString();
-        modelId = in.readString();
-        front = in.readString();
-        back = in.readString();
+        text = in.readString();
+        imagePath = in.readString();
+        address = in.readString();
         tags = in.readString();
         sortField=in.readString();
         createdTime= in.readLong();
         modifiedTime=in.readLong();
-        dueTime=in.readLong();
-        lastReviewTime=in.readLong();
-        interval=in.readLong();
-        flags=in.readLong();
+        latitude=in.readLong();
+        longitude=in.readLong();
+        mediaId=in.readLong();
+        dateTaken=in.readLong();
         reviewCount=in.readInt();
-        checksum=in.readString();
-        ease=in.readInt();
-        lapses=in.readInt();
+        paletteColor=in.readString();
+        deckCount=in.readInt();
+        hideDecksCount=in.readInt();
         bucketId=in.readString();
         bucketName=in.readString();
         orientation=in.readInt();
@@ -101,22 +101,21 @@ public class Note implements Parcelable, DataLoader.Source {
 
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(noteId);
-        out.writeString(modelId);
-        out.writeString(front);
-        out.writeString(back);
+        out.writeString(text);
+        out.writeString(imagePath);
+        out.writeString(address);
         out.writeString(tags);
         out.writeString(sortField);
         out.writeLong(createdTime);
         out.writeLong(modifiedTime);
-        out.writeLong(dueTime);
-        out.writeLong(lastReviewTime);
-        out.writeLong(interval);
-        // this.flags is the note field; the flags parameter holds the Parcelable write flags.
-        out.writeLong(this.flags);
+        out.writeLong(latitude);
+        out.writeLong(longitude);
+        out.writeLong(mediaId);
+        out.writeLong(dateTaken);
         out.writeInt(reviewCount);
-        out.writeString(checksum);
-        out.writeInt(ease);
-        out.writeInt(lapses);
+        out.writeString(paletteColor);
+        out.writeInt(deckCount);
+        out.writeInt(hideDecksCount);
         out.writeString(bucketId);
         out.writeString(bucketName);
         out.writeInt(orientation);

@@ -67,7 +67,7 @@ public final class DatabaseController {
 				} else {
 					// Only the media-derived fields are refreshed. The rest of the existing note
 					// is written back as it was.
-					existingNote.flags = media.date_taken;
+					existingNote.dateTaken = media.date_taken;
 					existingNote.orientation = media.orientation;
 					existingNote.bucketId = media.bucketId;
 					existingNote.bucketName = media.bucket;
@@ -110,11 +110,11 @@ public final class DatabaseController {
 			database.endTransaction();
 		}
 
-		if (!TextUtils.isEmpty(note.back)) {
+		if (!TextUtils.isEmpty(note.address)) {
 			// The default locale string, for example "en_US", is the language key for the stored
 			// address.
 			String lang = Locale.getDefault().toString();
-			AddressManager.updateAddress(database, note.dueTime, note.lastReviewTime, note.back, lang);
+			AddressManager.updateAddress(database, note.latitude, note.longitude, note.address, lang);
 		}
 
 		ArrayList<String> noteIds = new ArrayList<String>(1);
@@ -125,7 +125,7 @@ public final class DatabaseController {
 		// nothing is broadcast.
 		result = NoteManager.getNoteById(database, note.noteId);
 		Logger.logDebug("DatabaseController", "note : " + String.format("Note(%s): Note: %s, Media: %s, Path: %s, Location : %s",
-				note.noteId, note.modelId, note.interval, note.front, note.back));
+				note.noteId, note.text, note.mediaId, note.imagePath, note.address));
 
 		if (result != null) {
 			DBBroadcastIntent dbIntent = new DBBroadcastIntent("modify", "Note", result);
@@ -254,10 +254,10 @@ public final class DatabaseController {
 				notes = new ArrayList<Note>(occurredNotes.size());
 				noteIds = new ArrayList<String>(occurredNotes.size());
 				for (Note note : occurredNotes) {
-					note.ease = note.ease - 1;
+					note.deckCount = note.deckCount - 1;
 					// The hidden-deck count is only reduced for a hidden deck and never goes below 0.
-					if (deck.hideStatus == 1 && note.lapses > 0) {
-						note.lapses = note.lapses - 1;
+					if (deck.hideStatus == 1 && note.hideDecksCount > 0) {
+						note.hideDecksCount = note.hideDecksCount - 1;
 						NoteManager.updateNote(database, note);
 					}
 
@@ -431,13 +431,13 @@ public final class DatabaseController {
 				VenueDao.linkVenueToNote(database, venueId, note.noteId);
 				// Coordinates are stored as integers scaled by 10,000. For example, 45.46421
 				// becomes round(454642.1) = 454642.
-				note.dueTime = Math.round(venue.latitude * 10000d);
-				note.lastReviewTime = Math.round(venue.longitude * 10000d);
-				note.back = venue.address;
+				note.latitude = Math.round(venue.latitude * 10000d);
+				note.longitude = Math.round(venue.longitude * 10000d);
+				note.address = venue.address;
 				NoteManager.updateNote(database, note);
-				if (!TextUtils.isEmpty(note.back)) {
+				if (!TextUtils.isEmpty(note.address)) {
 					String lang = Locale.getDefault().toString();
-					AddressManager.updateAddress(database, note.dueTime, note.lastReviewTime, note.back,
+					AddressManager.updateAddress(database, note.latitude, note.longitude, note.address,
 							lang);
 				}
 
@@ -501,7 +501,7 @@ public final class DatabaseController {
 				if (notes != null && notes.size() > 0) {
 					Logger.logDebug("DatabaseController", ">>> mNotes size : " + notes.size());
 					for (Note note : notes) {
-						Logger.logDebug("DatabaseController", note.front);
+						Logger.logDebug("DatabaseController", note.imagePath);
 					}
 				} else {
 					return null;
@@ -787,7 +787,7 @@ public final class DatabaseController {
 			if (notes != null && notes.size() > 0) {
 				result = new ArrayList<Note>(notes.size());
 				for (Note note : notes) {
-					note.lapses = note.lapses + 1;
+					note.hideDecksCount = note.hideDecksCount + 1;
 					result.add(NoteManager.updateNote(database, note));
 				}
 			}
@@ -827,8 +827,8 @@ public final class DatabaseController {
 			notes = NoteManager.getNotesByDeckId(database, deck.deckId);
 			if (notes != null && notes.size() > 0) {
 				for (Note note : notes) {
-					if (note.lapses > 0) {
-						note.lapses = note.lapses - 1;
+					if (note.hideDecksCount > 0) {
+						note.hideDecksCount = note.hideDecksCount - 1;
 						NoteManager.updateNote(database, note);
 					}
 				}
@@ -886,7 +886,7 @@ public final class DatabaseController {
 			ContentValues values = new ContentValues();
 			values.put("note_id", note.noteId);
 			String fullAddress = AddressManager.getFullAddress(
-					DatabaseHelper.getInstance(context).getReadableDatabase(), note.dueTime, note.lastReviewTime, language);
+					DatabaseHelper.getInstance(context).getReadableDatabase(), note.latitude, note.longitude, language);
 			values.put("language", language);
 			values.put("formatted_address", fullAddress);
 

@@ -99,15 +99,15 @@ public final class AddressManager {
      * stores the result as the coordinate's address and as the note's location.
      */
     public static void performGeocode(Context context, SQLiteDatabase db, Note note, String language) {
-        if (note == null || !note.isStudied() || TextUtils.isEmpty(language)) {
+        if (note == null || !note.hasLocation() || TextUtils.isEmpty(language)) {
             return;
         }
         String[] parts = language.split("_");
         Locale locale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
         List<Address> addresses;
         try {
-            addresses = new Geocoder(context, locale).getFromLocation(note.dueTime / 10000d,
-                    note.lastReviewTime / 10000d, 1);
+            addresses = new Geocoder(context, locale).getFromLocation(note.latitude / 10000d,
+                    note.longitude / 10000d, 1);
         } catch (IOException e) {
             Logger.logWarn(TAG, "performGeocode: " + e);
             geocoderFailed = true;
@@ -136,19 +136,19 @@ public final class AddressManager {
 
         db.beginTransaction();
         try {
-            String[] args = {String.valueOf(note.dueTime), String.valueOf(note.lastReviewTime), language};
+            String[] args = {String.valueOf(note.latitude), String.valueOf(note.longitude), language};
             // A full address already stored (a picked place) is kept.
             if (db.update("address", values, WHERE_COORDINATES, args) == 0) {
                 ContentValues addressValues = new ContentValues(values);
-                addressValues.put("latitude", note.dueTime);
-                addressValues.put("longitude", note.lastReviewTime);
+                addressValues.put("latitude", note.latitude);
+                addressValues.put("longitude", note.longitude);
                 addressValues.put("language", language);
                 addressValues.put("full_address", TextUtils.join(", ", lines));
                 db.insert("address", null, addressValues);
             }
             values.put("note_id", note.noteId);
             values.put("language", language);
-            values.put("formatted_address", getFullAddress(db, note.dueTime, note.lastReviewTime, language));
+            values.put("formatted_address", getFullAddress(db, note.latitude, note.longitude, language));
             insertNoteLocation(db, values);
             db.setTransactionSuccessful();
         } finally {

@@ -106,7 +106,7 @@ public final class ExifManager {
         // On a cache miss the file is read and the result inserted.
         if (exif==null) {
         	try {
-        		exif = readExif(note.front);
+        		exif = readExif(note.imagePath);
         		exif.description = note.noteId;
 				db.beginTransaction();
 		        try {	

@@ -783,19 +783,19 @@ public class NoteManager {
     public static Note insertNoteFromMedia(SQLiteDatabase db, SelretraMedia media) {
         final Note note = new Note();
         note.noteId = UUID.randomUUID().toString();
-        note.interval = media.id;
-        note.front = media.path;
+        note.mediaId = media.id;
+        note.imagePath = media.path;
         note.bucketName = media.bucket;
         note.bucketId = media.bucketId;
-        note.flags = media.date_taken;
+        note.dateTaken = media.date_taken;
         note.orientation = media.orientation;
         if ((media.latitude != null) && (media.longitude != null)) {
             // A (0, 0) location counts as no location and leaves the note's coordinates unset.
             // Other coordinates are stored as degrees * 10000, rounded; for example 12.34567
             // becomes 123457.
             if ((media.latitude != 0) || (media.longitude != 0)) {
-                note.dueTime = Math.round(media.latitude * 10000);
-                note.lastReviewTime = Math.round(media.longitude * 10000);
+                note.latitude = Math.round(media.latitude * 10000);
+                note.longitude = Math.round(media.longitude * 10000);
             }
         }
 
@@ -819,7 +819,7 @@ public class NoteManager {
                     final ContentValues values = toContentValues(note);
                     Logger.logDebug(TAG, "insertNoteFromMedia: " + values);
                     db.insertOrThrow("note", null, values);
-                    DateTimeManager.insertDateTime(db, note.noteId, note.flags);
+                    DateTimeManager.insertDateTime(db, note.noteId, note.dateTaken);
                 } else {
                     // The note of this media keeps its id (and its date row).
                     note.noteId = cursor.getString(0);
@@ -898,8 +898,8 @@ public class NoteManager {
 
             // decrease hideDecksCount
             if (deck.hideStatus == 1) {
-                if (note.lapses > 0) {
-                    note.lapses--;
+                if (note.hideDecksCount > 0) {
+                    note.hideDecksCount--;
                     // updateNote opens a nested transaction. It commits only together with this
                     // one.
                     note = updateNote(db, note);
@@ -912,8 +912,8 @@ public class NoteManager {
             db.endTransaction();
         }
         // decrease deckCount
-        if (note.ease > 0) {
-            note.ease--;
+        if (note.deckCount > 0) {
+            note.deckCount--;
         }
         return note;
     }
@@ -946,7 +946,7 @@ public class NoteManager {
                     if (id > 0 && newDeck.hideStatus == 1) {
                         // Adding the note to a hidden deck hides it from the default lists until
                         // it leaves that deck again.
-                        note.lapses++;
+                        note.hideDecksCount++;
                         note = updateNote(db, note);
                     }
                 }
@@ -955,7 +955,7 @@ public class NoteManager {
 
                 // add deckCount
                 if (id > 0) {
-                    note.ease++;
+                    note.deckCount++;
                 }
             } catch (SQLiteException ex) {
                 ex.printStackTrace();
@@ -1085,16 +1085,16 @@ public class NoteManager {
     private static ContentValues toContentValues(Note note) {
         final ContentValues values = new ContentValues();
         values.put("note_id", note.noteId);
-        values.put("latitude", note.dueTime);
-        values.put("longitude", note.lastReviewTime);
+        values.put("latitude", note.latitude);
+        values.put("longitude", note.longitude);
         values.put("title", "");
-        values.put("note", note.modelId);
-        values.put("media_id", note.interval);
-        values.put("path", note.front);
+        values.put("note", note.text);
+        values.put("media_id", note.mediaId);
+        values.put("path", note.imagePath);
         values.put("bucket_id", note.bucketId);
         values.put("bucket_name", note.bucketName);
-        values.put("date_taken", note.flags);
-        values.put("hide_decks_count", note.lapses);
+        values.put("date_taken", note.dateTaken);
+        values.put("hide_decks_count", note.hideDecksCount);
         return values;
     }
 
@@ -1159,7 +1159,7 @@ public class NoteManager {
                     "note.note_id", null, sortOrder, "1");
             if (cursor != null && cursor.moveToFirst()) {
                 note = NoteModel.noteFromCursor(cursor);
-                note.ease = cursor.getInt(cursor.getColumnIndex("deck_count"));
+                note.deckCount = cursor.getInt(cursor.getColumnIndex("deck_count"));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1217,7 +1217,7 @@ public class NoteManager {
                 notes = new ArrayList<Note>();
                 while (cursor.moveToNext()) {
                     Note note = NoteModel.noteFromCursor(cursor);
-                    note.ease = cursor.getInt(cursor.getColumnIndex("deck_count"));
+                    note.deckCount = cursor.getInt(cursor.getColumnIndex("deck_count"));
                     notes.add(note);
                 }
             }
@@ -1240,7 +1240,7 @@ public class NoteManager {
                 notes = new ArrayList<Note>();
                 while (cursor.moveToNext()) {
                     Note note = NoteModel.noteFromCursor(cursor);
-                    note.ease = cursor.getInt(cursor.getColumnIndex("deck_count"));
+                    note.deckCount = cursor.getInt(cursor.getColumnIndex("deck_count"));
                     notes.add(note);
                 }
             }

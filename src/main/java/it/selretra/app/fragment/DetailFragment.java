@@ -161,7 +161,7 @@ public class DetailFragment extends BaseFragment implements
 		if (args != null) {
 			note = (Note) args.getParcelable("note");
 			if(note != null) {
-				originalNote = note.modelId;
+				originalNote = note.text;
 			}
 		}
 
@@ -279,7 +279,7 @@ public class DetailFragment extends BaseFragment implements
 
 		if (note != null) {
 			List<CalendarEvent> events = DatabaseController.getEvents(activity,
-					note.flags);
+					note.dateTaken);
 
 			if (events != null && events.size() > 0) {
 				calendarEvent = events.get(0);
@@ -301,12 +301,12 @@ public class DetailFragment extends BaseFragment implements
 		paletteTask = new GeneratePaletteAsynTask(activity, deckNames,
 				viewCache, note);
 
-		// An empty checksum means no palette has been stored for this note yet. In that case the
+		// An empty paletteColor means no palette has been stored for this note yet. In that case the
 		// picture is loaded with a listener so colors can be derived from the bitmap. Otherwise
 		// the stored colors are reused.
-		if (TextUtils.isEmpty(note.checksum)) {
+		if (TextUtils.isEmpty(note.paletteColor)) {
 			ImageLoader.getInstance().displayImage(
-					ImageDownloader.Scheme.FILE.wrap(note.front),
+					ImageDownloader.Scheme.FILE.wrap(note.imagePath),
 					pictureView, options, new ImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
@@ -344,7 +344,7 @@ public class DetailFragment extends BaseFragment implements
 
 		} else {
 			ImageLoader.getInstance().displayImage(
-					ImageDownloader.Scheme.FILE.wrap(note.front),
+					ImageDownloader.Scheme.FILE.wrap(note.imagePath),
 					pictureView, options);
 
 			Resources res = activity.getResources();
@@ -355,10 +355,10 @@ public class DetailFragment extends BaseFragment implements
 			// Stored colors are applied only when the note has text, decks or a located venue. An
 			// empty note keeps the white and black defaults.
 			if (hasContent()) {
-				// The checksum holds two decimal color ints, "background,text", as written by
+				// The paletteColor holds two decimal color ints, "background,text", as written by
 				// GeneratePaletteAsynTask. For example, "-1,-16777216" is opaque white and opaque
 				// black.
-				String[] tmp = note.checksum.split(",");
+				String[] tmp = note.paletteColor.split(",");
 				backgroundColor = Integer.parseInt(tmp[0]);
 				// The notes color reuses the background value, so the top bar matches the content
 				// background.
@@ -399,9 +399,9 @@ public class DetailFragment extends BaseFragment implements
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 
-				// note.modelId tracks the live text, with empty text stored as null. hasContent()
+				// note.text tracks the live text, with empty text stored as null. hasContent()
 				// and onStop read it.
-				note.modelId = TextUtils.isEmpty(s) ? null : s.toString();
+				note.text = TextUtils.isEmpty(s) ? null : s.toString();
 			}
 
 			@Override
@@ -413,8 +413,8 @@ public class DetailFragment extends BaseFragment implements
 
 				// This is re-evaluated on every edit, because typing the first character or
 				// clearing the text flips hasContent() between palette and default colors.
-				if (hasContent() && !TextUtils.isEmpty(note.checksum)) {
-					String[] tmp = note.checksum.split(",");
+				if (hasContent() && !TextUtils.isEmpty(note.paletteColor)) {
+					String[] tmp = note.paletteColor.split(",");
 					backgroundColor = Integer.parseInt(tmp[0]);
 					notesColor = Integer.parseInt(tmp[0]);
 					textColor = Integer.parseInt(tmp[1]);
@@ -536,7 +536,7 @@ public class DetailFragment extends BaseFragment implements
 				boolean hasContent = true;
 
 				if (noteItem != null) {
-					if ((noteItem.modelId == null || noteItem.modelId.trim()
+					if ((noteItem.text == null || noteItem.text.trim()
 							.equals(""))
 							&& (deckNames == null || deckNames.size() <= 0)) {
 						hasContent = false;
@@ -563,7 +563,7 @@ public class DetailFragment extends BaseFragment implements
 				builder.append(color);
 				builder.append(",");
 				builder.append(bodyTextColor);
-				noteItem.checksum = builder.toString();
+				noteItem.paletteColor = builder.toString();
 
 				// Store the palette colors with the note
 				String paletteColors = builder.toString();
@@ -573,7 +573,7 @@ public class DetailFragment extends BaseFragment implements
 				SQLiteDatabase database = DatabaseHelper.getInstance(context)
 						.getWritableDatabase();
 				// On failure the transaction ends without being marked successful, so the database
-				// update is rolled back. The in-memory checksum stays set.
+				// update is rolled back. The in-memory paletteColor stays set.
 				database.beginTransaction();
 				try {
 					NoteManager.updateNotePaletteColor(database, noteItem.noteId,
@@ -867,8 +867,8 @@ public class DetailFragment extends BaseFragment implements
 
 				// Same color rule as when the view is created: stored colors apply only to a note
 				// with content.
-				if (hasContent() && !TextUtils.isEmpty(note.checksum)) {
-					String[] tmp = note.checksum.split(",");
+				if (hasContent() && !TextUtils.isEmpty(note.paletteColor)) {
+					String[] tmp = note.paletteColor.split(",");
 					backgroundColor = Integer.parseInt(tmp[0]);
 					notesColor = Integer.parseInt(tmp[0]);
 					textColor = Integer.parseInt(tmp[1]);
@@ -949,10 +949,10 @@ public class DetailFragment extends BaseFragment implements
 
 			String createdTime = null;
 
-			long flags = note.flags;
-			// flags is read as milliseconds. For example, 90000 becomes 90 seconds. Values under
+			long dateTaken = note.dateTaken;
+			// dateTaken is read as milliseconds. For example, 90000 becomes 90 seconds. Values under
 			// 1000 give 0, and no time is shown.
-			long seconds = flags / 1000;
+			long seconds = dateTaken / 1000;
 
 			if (seconds != 0) {
 				createdTime = DateFormatUtil.formatTimeAgo(getActivity(),
@@ -1002,7 +1002,7 @@ public class DetailFragment extends BaseFragment implements
 
 		super.onDestroyView();
 
-		String url = note.front;
+		String url = note.imagePath;
 
 		if (!TextUtils.isEmpty(url)) {
 			url = ImageDownloader.Scheme.FILE.wrap(url);
@@ -1108,7 +1108,7 @@ public class DetailFragment extends BaseFragment implements
 				// Either encoded coordinate being non-zero counts as a located note. Both zero
 				// means no location.
 				if (note != null
-						&& (note.dueTime != 0 || note.lastReviewTime != 0)) {
+						&& (note.latitude != 0 || note.longitude != 0)) {
 					Context context = getActivity();
 
 					if (context != null) {
@@ -1133,9 +1133,9 @@ public class DetailFragment extends BaseFragment implements
 							venueItem.text = getResources().getString(
 									R.string.hint_add_venue);
 
-							if (!TextUtils.isEmpty(note.back)) {
+							if (!TextUtils.isEmpty(note.address)) {
 								((AQuery) viewFinder
-										.id(R.id.vtv_address)).text((CharSequence) note.back);
+										.id(R.id.vtv_address)).text((CharSequence) note.address);
 								viewFinder
 										.id(R.id.vtv_address)
 										.getTextView()
@@ -1214,11 +1214,11 @@ public class DetailFragment extends BaseFragment implements
 
 	                        String mapImageUrl = null;
 
-	                        if (note.dueTime != 0 || note.lastReviewTime != 0) {
+	                        if (note.latitude != 0 || note.longitude != 0) {
 	                            // This reverses the encoding used in onStop: 454643 / 10000.0
 	                            // gives 45.4643 degrees.
-	                            double latitude = note.dueTime / 10000.0;
-	                            double longitude = note.lastReviewTime / 10000.0;
+	                            double latitude = note.latitude / 10000.0;
+	                            double longitude = note.longitude / 10000.0;
 
 	                            mapImageUrl = MapUrlBuilder
 	                                    .buildStaticMapUrl(latitude, longitude);
@@ -1374,9 +1374,9 @@ public class DetailFragment extends BaseFragment implements
 		if (stored == null) {
 			return;
 		}
-		note.checksum = stored.checksum;
+		note.paletteColor = stored.paletteColor;
 		if (!noteEdit.hasFocus()) {
-			originalNote = stored.modelId;
+			originalNote = stored.text;
 			noteEdit.setText(TextUtils.isEmpty(originalNote) ? "" : originalNote);
 		}
 		deckPickerListener.onSubmit(DatabaseController.getDeckIds(activity, note.noteId), false);
@@ -1392,9 +1392,9 @@ public class DetailFragment extends BaseFragment implements
 		}
 		Note stored = DatabaseController.getNote(activity, note.noteId);
 		if (stored != null) {
-			note.dueTime = stored.dueTime;
-			note.lastReviewTime = stored.lastReviewTime;
-			note.back = stored.back;
+			note.latitude = stored.latitude;
+			note.longitude = stored.longitude;
+			note.address = stored.address;
 		}
 		venue = null;
 		cachedVenue = null;
@@ -1420,7 +1420,7 @@ public class DetailFragment extends BaseFragment implements
 	// Whether the note has text, decks or a located venue.
 	private boolean hasContent() {
 		if (note != null) {
-			boolean hasContent = !(note.modelId == null || note.modelId.trim()
+			boolean hasContent = !(note.text == null || note.text.trim()
 					.equals(""));
 
 			if (hasContent || (deckNames != null && deckNames.size() > 0)) {
@@ -1453,11 +1453,11 @@ public class DetailFragment extends BaseFragment implements
 			// State saving is turned off once the venue is written back.
 			contentScroll.setSaveEnabled(false);
 
-			// Venue coordinates are stored in dueTime and lastReviewTime as degrees times 10000,
+			// Venue coordinates are stored in latitude and longitude as degrees times 10000,
 			// rounded to a long. For example, 45.46427 becomes 454643, keeping four decimals.
-			note.dueTime = Math.round(venue.latitude * 10000);
-			note.lastReviewTime = Math.round(venue.longitude * 10000);
-			note.back = venue.address;
+			note.latitude = Math.round(venue.latitude * 10000);
+			note.longitude = Math.round(venue.longitude * 10000);
+			note.address = venue.address;
 
 			DatabaseController.saveVenue(getActivity(), note, venue);
 		}
@@ -1466,7 +1466,7 @@ public class DetailFragment extends BaseFragment implements
 		boolean modelModified = false;
 
 		Note tmpNote = new Note();
-		tmpNote.modelId = originalNote;
+		tmpNote.text = originalNote;
 		tmpNote.noteId = note.noteId;
 
 		// tmpNote.noteId is copied from note.noteId, so this is true exactly when noteId is
@@ -1474,11 +1474,11 @@ public class DetailFragment extends BaseFragment implements
 		boolean noteModified = (!TextUtils.isEmpty(note.noteId)
 				&& note.noteId.equals(tmpNote.noteId));
 		if (noteModified) {
-			if (TextUtils.isEmpty(note.modelId) && TextUtils.isEmpty(tmpNote.modelId)) {
+			if (TextUtils.isEmpty(note.text) && TextUtils.isEmpty(tmpNote.text)) {
 
-			} else if (!TextUtils.isEmpty(note.modelId)
-					&& !TextUtils.isEmpty(tmpNote.modelId)) {
-				if (tmpNote.modelId.equals(note.modelId)) {
+			} else if (!TextUtils.isEmpty(note.text)
+					&& !TextUtils.isEmpty(tmpNote.text)) {
+				if (tmpNote.text.equals(note.text)) {
 
 				} else {
 					modelModified = true;
@@ -1494,9 +1494,9 @@ public class DetailFragment extends BaseFragment implements
 
 		if (!shouldUpdate) {
 			Logger.logDebug("DetailFragment", "note.note >>>> "
-					+ note.modelId);
+					+ note.text);
 
-			note.modelId = notetext;
+			note.text = notetext;
 			// The modified time is stored in seconds.
 			note.modifiedTime = System.currentTimeMillis() / 1000L;
 			DetailLayoutActivity.isEditing = false;

@@ -354,7 +354,7 @@ public class GridLayoutFragment extends BaseFragment implements AdapterView.OnIt
             }
             if (!TextUtils.isEmpty(text)) {
                 for (Note note : notes) {
-                    note.modelId = text;
+                    note.text = text;
                     DatabaseController.saveNote(context, note, null);
                 }
             }

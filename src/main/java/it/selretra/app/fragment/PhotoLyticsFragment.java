@@ -452,8 +452,8 @@ public class PhotoLyticsFragment extends BaseFragment implements View.OnClickLis
 			imageBlurUIAsynTask.setHeight(resources.getDimensionPixelOffset(R.dimen.photolytics_total_pic_height));
 			// Full screen width, with the fixed height of the total header.
 			imageBlurUIAsynTask.setWidth(ScreenUtils.getScreenWidth(context));
-			imageBlurUIAsynTask.execute(note.front);
-			Logger.logDebug("PhotoLyticsFragment", "path=" + note.front);
+			imageBlurUIAsynTask.execute(note.imagePath);
+			Logger.logDebug("PhotoLyticsFragment", "path=" + note.imagePath);
 		}
 	}
 	
@@ -574,7 +574,7 @@ public class PhotoLyticsFragment extends BaseFragment implements View.OnClickLis
 			int height = resources.getDimensionPixelOffset(R.dimen.photolytics_map_height);
 			imageBlurUIAsynTask.setWidth(width);
 			imageBlurUIAsynTask.setHeight(height);
-			imageBlurUIAsynTask.execute(note.front);
+			imageBlurUIAsynTask.execute(note.imagePath);
 		} else {
 			layout.setVisibility(View.GONE);
 		}
@@ -724,11 +724,11 @@ public class PhotoLyticsFragment extends BaseFragment implements View.OnClickLis
 					List<Note> notes = NoteManager.getNotesByIds(DatabaseHelper.getInstance(context).getReadableDatabase(), buildSql);
 					if (notes != null && notes.size() > 0) {
 						for (Note note : notes) {
-							// Copies the cover path and interval from the note whose id the
+							// Copies the cover path and media id from the note whose id the
 							// country refers to.
 							if (note.noteId.equals(countryInfo.noteId)) {
-								countryInfo.imagePath = note.front;
-								countryInfo.mediaId = note.interval;
+								countryInfo.imagePath = note.imagePath;
+								countryInfo.mediaId = note.mediaId;
 							}
 						}
 						

@@ -424,7 +424,7 @@ public class SuggestionFragment extends BaseFragment implements View.OnClickList
             // For example, fronts a, b, c and d become "a####b####c####d", with no separator after
             // the last one.
             for (int i = 0; i < 4; i++) {
-                toBeShown += photos.get(i).front;
+                toBeShown += photos.get(i).imagePath;
                 if (i != 3) {
                     toBeShown += "####";
                 }

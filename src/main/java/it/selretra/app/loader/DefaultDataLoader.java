@@ -156,14 +156,14 @@ public final class DefaultDataLoader extends DataLoader {
         Logger.logDebug("DefaultDataLoader", "start at:" + startTime);
 
         Logger.logDebug("DefaultDataLoader", "notes size is " + (data == null ? 0 : data.size()));
-        // A note whose front file is gone is deleted from the database and left out of the list.
+        // A note whose image file is gone is deleted from the database and left out of the list.
         // The returned size still counts it: if 10 rows come back and 2 files are missing, 8 notes
         // are added and 10 is returned.
         if (data != null && data.size() > 0) {
             for (int i = 0; i < data.size(); i++) {
                 Note card = data.get(i);
-                // front is used as a file path; new File(null) throws NullPointerException.
-                File file = new File(card.front);
+                // new File(null) throws NullPointerException.
+                File file = new File(card.imagePath);
 
                 // do not make any changes in the original notes list. Only add the note instance to the
                 // loader list.
@@ -186,9 +186,9 @@ public final class DefaultDataLoader extends DataLoader {
             if (size < START_OFFSET) {
                 setLastMediaId(-1);
             } else {
-                // The cursor for the next page comes from the interval field of the last row
+                // The cursor for the next page comes from the mediaId field of the last row
                 // fetched, including a row whose note was just deleted.
-                setLastMediaId(data.get(size - 1).interval);
+                setLastMediaId(data.get(size - 1).mediaId);
             }
 
             Logger.logDebug("DefaultDataLoader", "lastMediaId is===>" + lastMediaId);
@@ -261,7 +261,7 @@ public final class DefaultDataLoader extends DataLoader {
                 // Prepends the note. If it is already listed, returns false and leaves the list
                 // unchanged.
                 if ("create".equals(action)) { // note have been created.
-                    Logger.logDebug("DefaultDataLoader", "note id is: " + value.noteId + " and path is " + value.front);
+                    Logger.logDebug("DefaultDataLoader", "note id is: " + value.noteId + " and path is " + value.imagePath);
                     // adding the note at the top of the list;
 
                     int index = notes.indexOf(value);
@@ -278,7 +278,7 @@ public final class DefaultDataLoader extends DataLoader {
                     notes.add(0, value);
                     res = true;
                 } else if ("delete".equals(action)) {// note have been deleted.
-                    Logger.logDebug("DefaultDataLoader", "note id is: " + value.noteId + " and note is " + value.modelId);
+                    Logger.logDebug("DefaultDataLoader", "note id is: " + value.noteId + " and note is " + value.text);
 
                     // Returns false if the note is not listed.
                     int index = notes.indexOf(value);
@@ -290,12 +290,12 @@ public final class DefaultDataLoader extends DataLoader {
                     notes.remove(index);
                     res = true;
                 } else  if ("modify".equals(action)) { // note value has been modified.
-                    Logger.logDebug("DefaultDataLoader", "note id is: " + value.noteId + " and note is " + value.modelId);
+                    Logger.logDebug("DefaultDataLoader", "note id is: " + value.noteId + " and note is " + value.text);
 
                     int index = notes.indexOf(value);
                     Logger.logDebug("DefaultDataLoader", "index is ===>" + index);
                     // The note must already be listed. If it is in a deck and newestFirst is set,
-                    // it is removed. Otherwise it is removed when lapses > 0 and replaced in place
+                    // it is removed. Otherwise it is removed when hideDecksCount > 0 and replaced in place
                     // when not.
                     if (source == null || source instanceof Bucket) {
                         if (index < 0 || index >= notes.size()) {
@@ -310,7 +310,7 @@ public final class DefaultDataLoader extends DataLoader {
                                 notes.remove(index);
                             }
                             else {
-                                if (value.lapses > 0) {
+                                if (value.hideDecksCount > 0) {
                                     notes.remove(index);
                                 } else {
                                     notes.set(index, value);
@@ -318,7 +318,7 @@ public final class DefaultDataLoader extends DataLoader {
                             }
                         }
                         else {
-                            if (value.lapses > 0) {
+                            if (value.hideDecksCount > 0) {
                                 notes.remove(index);
                             } else {
                                 notes.set(index, value);
@@ -358,7 +358,7 @@ public final class DefaultDataLoader extends DataLoader {
                                 }
                             }
                         } else {
-                            // The note must be listed. If it is in any deck, the lapses rule
+                            // The note must be listed. If it is in any deck, the hideDecksCount rule
                             // applies; if it is in none, it is removed.
                             if (index < 0 || index >= notes.size()) {
                                 return false;
@@ -367,7 +367,7 @@ public final class DefaultDataLoader extends DataLoader {
                                     DatabaseController.getDeckIds(context, value.noteId);
                             // deck without id: notes of all decks
                             if (deckIds != null && !deckIds.isEmpty()) {
-                                if (value.lapses > 0) {
+                                if (value.hideDecksCount > 0) {
                                     notes.remove(index);
                                 } else {
                                     notes.set(index, value);
@@ -453,7 +453,7 @@ public final class DefaultDataLoader extends DataLoader {
                                     notes.remove(index);
                                 }
                                 else {
-                                    if (valueItem.lapses > 0) {
+                                    if (valueItem.hideDecksCount > 0) {
                                         notes.remove(index);
                                     } else {
                                         notes.set(index, valueItem);
@@ -461,7 +461,7 @@ public final class DefaultDataLoader extends DataLoader {
                                 }
                             }
                             else {
-                                if (valueItem.lapses > 0) {
+                                if (valueItem.hideDecksCount > 0) {
                                     notes.remove(index);
                                 } else {
                                     notes.set(index, valueItem);
@@ -486,7 +486,7 @@ public final class DefaultDataLoader extends DataLoader {
                                         // A lapsed note in the current deck is removed only when
                                         // deck.hideStatus is 0; otherwise it is replaced in place.
                                         // A single modify keeps it either way.
-                                        if (valueItem.lapses > 0 && deck.hideStatus == 0) {
+                                        if (valueItem.hideDecksCount > 0 && deck.hideStatus == 0) {
                                             notes.remove(index);
                                         } else {
                                             notes.set(index, valueItem);
@@ -500,7 +500,7 @@ public final class DefaultDataLoader extends DataLoader {
                                 List<String> deckIds = DatabaseController.getDeckIds(context, valueItem.noteId);
                                 // deck without id: notes of all decks
                                 if (deckIds != null && !deckIds.isEmpty()) {
-                                    if (valueItem.lapses > 0) {
+                                    if (valueItem.hideDecksCount > 0) {
                                         notes.remove(index);
                                     } else {
                                         notes.set(index, valueItem);

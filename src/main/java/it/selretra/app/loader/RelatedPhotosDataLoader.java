@@ -48,27 +48,27 @@ public final class RelatedPhotosDataLoader extends DataLoader {
 
 		List<Note> tempCards = null;
 
-		if ( sourceNote.isStudied() ) {
+		if ( sourceNote.hasLocation() ) {
 			tempCards = NoteManager.getNotesNearLocation(
 					DatabaseHelper.getInstance(context).getReadableDatabase(),
 					sourceNote.noteId,
 					this.QUERY_LIMIT,
-					sourceNote.dueTime,
-					sourceNote.lastReviewTime,
+					sourceNote.latitude,
+					sourceNote.longitude,
 					null,
 					null,
 					this.PAGE_SIZE,
 					DeckMarker.ALL);
 		}
 
-		// Reached when the note is not studied or the location query returned null.
+		// Reached when the note has no location or the location query returned null.
 		if ( tempCards == null ) {
 
 			tempCards = NoteManager.getNotesNearDateTaken(
 					DatabaseHelper.getInstance(context).getReadableDatabase(),
 					sourceNote.noteId,
 					this.PAGE_SIZE,
-					sourceNote.flags);
+					sourceNote.dateTaken);
 
 		} else if ( tempCards.size() < PAGE_SIZE ) {
 
@@ -79,7 +79,7 @@ public final class RelatedPhotosDataLoader extends DataLoader {
 					DatabaseHelper.getInstance(context).getReadableDatabase(),
 					sourceNote.noteId,
 					this.PAGE_SIZE,
-					sourceNote.flags);
+					sourceNote.dateTaken);
 			tempCards = new ArrayList<Note>(tempCards);
 			for (int i = 0; nearInTime != null && i < nearInTime.size() && tempCards.size() < PAGE_SIZE; i++) {
 				if (!tempCards.contains(nearInTime.get(i))) {
@@ -104,7 +104,7 @@ public final class RelatedPhotosDataLoader extends DataLoader {
 			for ( int i=0; i<tempCards.size(); i++ ) {
 
 				Note note = tempCards.get(i);
-				File file = new File(note.front);
+				File file = new File(note.imagePath);
 				if ( !file.exists() ) {
 					// The media file is gone, so drop the stale note
 					DatabaseController.deleteNote(context, note.noteId);
@@ -192,7 +192,7 @@ public final class RelatedPhotosDataLoader extends DataLoader {
 
 			Logger.logDebug(TAG,
 					"note id is: " + note.noteId + " and note is "
-							+ note.modelId);
+							+ note.text);
 
 			int index = loadedNotes.indexOf(note);
 			Logger.logDebug(TAG, "index is ===>" + index);
@@ -208,7 +208,7 @@ public final class RelatedPhotosDataLoader extends DataLoader {
 
 			Logger.logDebug(TAG,
 					"note id is: " + note.noteId + " and note is "
-							+ note.modelId);
+							+ note.text);
 
 			int index = loadedNotes.indexOf(note);
 
@@ -225,7 +225,7 @@ public final class RelatedPhotosDataLoader extends DataLoader {
 
 			Logger.logDebug(TAG,
 					"note id is: " + note.noteId + " and note is "
-							+ note.modelId);
+							+ note.text);
 			int index = loadedNotes.indexOf(note);
 
 			Logger.logDebug(TAG, "index is ===>" + index);

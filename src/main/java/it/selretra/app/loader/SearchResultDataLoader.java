@@ -155,8 +155,8 @@ public final class SearchResultDataLoader extends DataLoader {
 						&& !TextUtils.isEmpty(note.noteId)) {
 					if (beforeToday) {
 
-						// flags is compared as milliseconds against that local start of day.
-						if (note.flags < todayTime) {
+						// dateTaken is compared as milliseconds against that local start of day.
+						if (note.dateTaken < todayTime) {
 							results.add(note);
 						}
 
@@ -245,7 +245,7 @@ public final class SearchResultDataLoader extends DataLoader {
 
 			Logger.logDebug(TAG,
 					"note id is: " + note.noteId + " and note is "
-							+ note.modelId);
+							+ note.text);
 
 			int index = results.indexOf(note);
 
@@ -260,7 +260,7 @@ public final class SearchResultDataLoader extends DataLoader {
 
 			Logger.logDebug(TAG,
 					"note id is: " + note.noteId + " and note is "
-							+ note.modelId);
+							+ note.text);
 			int index = results.indexOf(note);
 
 			Logger.logDebug(TAG, "index is ===>" + index);
@@ -271,7 +271,7 @@ public final class SearchResultDataLoader extends DataLoader {
 								note.noteId);
 
 				// With decked notes excluded, a note that gained a deck drops out. A positive
-				// lapses (hidden decks count) also removes it.
+				// hideDecksCount also removes it.
 				if (noteDeckIDs != null && !noteDeckIDs.isEmpty()
 						&& this.excludeDecked) {
 
@@ -280,7 +280,7 @@ public final class SearchResultDataLoader extends DataLoader {
 
 				} else {
 
-					if ( note.lapses > 0 ) {
+					if ( note.hideDecksCount > 0 ) {
                         results.remove(index);
                     } else {
 						results.set(index, note);
@@ -348,7 +348,7 @@ public final class SearchResultDataLoader extends DataLoader {
 
 				} else {
 
-					if ( note.lapses > 0 ) {
+					if ( note.hideDecksCount > 0 ) {
                         results.remove(index);
                     } else {
 						results.set(index, note);

@@ -30,24 +30,24 @@ public final class NoteModel {
     public static Note noteFromCursor(final Cursor cursor) {
         final Note result = new Note();
         result.noteId = cursor.getString(cursor.getColumnIndexOrThrow("note_id"));
-        result.front = cursor.getString(cursor.getColumnIndexOrThrow("path"));
-        result.modelId = cursor.getString(cursor.getColumnIndexOrThrow("note"));
-        result.interval = cursor.getLong(cursor.getColumnIndexOrThrow("media_id"));
+        result.imagePath = cursor.getString(cursor.getColumnIndexOrThrow("path"));
+        result.text = cursor.getString(cursor.getColumnIndexOrThrow("note"));
+        result.mediaId = cursor.getLong(cursor.getColumnIndexOrThrow("media_id"));
 
-        result.dueTime = cursor.getLong(cursor.getColumnIndexOrThrow("latitude"));
-        result.lastReviewTime = cursor.getLong(cursor.getColumnIndexOrThrow("longitude"));
+        result.latitude = cursor.getLong(cursor.getColumnIndexOrThrow("latitude"));
+        result.longitude = cursor.getLong(cursor.getColumnIndexOrThrow("longitude"));
         result.bucketId = cursor.getString(cursor.getColumnIndexOrThrow("bucket_id"));
         result.bucketName = cursor.getString(cursor.getColumnIndexOrThrow("bucket_name"));
 
         result.createdTime = cursor.getLong(cursor.getColumnIndexOrThrow("ts_created"));
         result.modifiedTime = cursor.getLong(cursor.getColumnIndexOrThrow("ts_updated"));
-        result.flags = cursor.getLong(cursor.getColumnIndexOrThrow("date_taken"));
-        result.back = cursor.getString(cursor.getColumnIndexOrThrow("full_address"));
+        result.dateTaken = cursor.getLong(cursor.getColumnIndexOrThrow("date_taken"));
+        result.address = cursor.getString(cursor.getColumnIndexOrThrow("full_address"));
 
-        result.checksum = cursor.getString(cursor.getColumnIndexOrThrow("palette_color"));
-        result.lapses = cursor.getInt(cursor.getColumnIndexOrThrow("hide_decks_count"));
+        result.paletteColor = cursor.getString(cursor.getColumnIndexOrThrow("palette_color"));
+        result.hideDecksCount = cursor.getInt(cursor.getColumnIndexOrThrow("hide_decks_count"));
 
-        Logger.logDebug("NoteModel","id = " + result.noteId + ", path = " + result.front + ", mediaId = " + result.interval);
+        Logger.logDebug("NoteModel","id = " + result.noteId + ", path = " + result.imagePath + ", mediaId = " + result.mediaId);
         return result;
     }
 }

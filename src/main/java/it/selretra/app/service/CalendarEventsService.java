@@ -271,7 +271,7 @@ public class CalendarEventsService extends Service {
     }
 
     /**
-     * Has three modes, chosen by which argument is present. Notes: match each note's flags to
+     * Has three modes, chosen by which argument is present. Notes: match each note's date taken to
      * events. Event ids: link notes taken during each event. Neither: link all notes, but only
      * when no event is stored yet.
      */
@@ -298,7 +298,7 @@ public class CalendarEventsService extends Service {
 
                     for (Note note : notes) {
                         // get calendar events matching the note
-                        List<CalendarEvent> events = DatabaseController.getEvents(context, note.flags);
+                        List<CalendarEvent> events = DatabaseController.getEvents(context, note.dateTaken);
                         if ((events != null && !events.isEmpty()) ) {
                             // A note id is added once, and only when at least one event matched.
                             ids.add(note.noteId);
@@ -350,7 +350,7 @@ public class CalendarEventsService extends Service {
                 List<Note> notes = DatabaseController.getAllNotes(this.context);
                 if (notes != null && notes.size() > 0) {
                     for (Note note : notes) {
-                        List<CalendarEvent> eventsMeet = DatabaseController.getEvents(this.context, note.flags);
+                        List<CalendarEvent> eventsMeet = DatabaseController.getEvents(this.context, note.dateTaken);
 
                         if (eventsMeet != null && !eventsMeet.isEmpty()) {
                             for (CalendarEvent event : eventsMeet) {

@@ -43,7 +43,7 @@ public class MigrationService extends IntentService {
 							for (Note note : notes) {
 								if (note != null) {
 									String noteId = note.noteId;
-									long flag = note.flags;
+									long flag = note.dateTaken;
 
 									DateTimeManager.insertDateTime(DatabaseHelper.getInstance(MigrationService.this).getWritableDatabase(), noteId, flag);
 								}

@@ -92,18 +92,18 @@ public class TagSaveService extends IntentService
 				tags = HolidayFinder.createUserInputTags(this, note);
 			}
 		} else if (tagType.equals("date_taken")) {
-			tags = HolidayFinder.createDateTakenTags(note.flags);
+			tags = HolidayFinder.createDateTakenTags(note.dateTaken);
 		} else if (tagType.equals("location")) {
 			tags = this.generateLocationTags(database, note, locale);
 			return;
 		} else if (tagType.equals("holiday")) {
 			holidayCache = AddressManager.getCountries(database);
 			if (holidayCache == null || holidayCache.size() <= 0) {
-				tags = HolidayFinder.createHolidayTags(this, note.flags, null);
+				tags = HolidayFinder.createHolidayTags(this, note.dateTaken, null);
 			} else {
 				tags = new HashSet<Tag>();
 				for (String country : holidayCache) {
-					tags.addAll(HolidayFinder.createHolidayTags(this, note.flags, country));
+					tags.addAll(HolidayFinder.createHolidayTags(this, note.dateTaken, country));
 				}
 			}
 		} else if (tagType.equals("exif")) {
@@ -124,7 +124,7 @@ public class TagSaveService extends IntentService
 				e.printStackTrace();
 			}
 		} else if (tagType.equals("face_detector")) {
-			tags = HolidayFinder.createFaceTags(note.front);
+			tags = HolidayFinder.createFaceTags(note.imagePath);
 		} else if (tagType.equals("calendar_events")) {
 			tags = HolidayFinder.createCalendarEventTags(this, note);
 		} else {
@@ -173,7 +173,7 @@ public class TagSaveService extends IntentService
 
 		Set<Tag> tags = null;
 
-		if (!note.isStudied())
+		if (!note.hasLocation())
 		{
 			Logger.logDebug(TAG, ">>>>>>>>>>>>>> this note doesn't have location.. ");
 			tags = new HashSet<Tag>();
@@ -225,14 +225,14 @@ public class TagSaveService extends IntentService
 	private Set<Tag> generateAddressTags(SQLiteDatabase database, Note note, String locale, Set<Tag> tags) {
 		Logger.logDebug(TAG, "generate location tags for note : " + note.noteId);
 		try {
-			if (!AddressManager.isGeocoded(database, note.dueTime, note.lastReviewTime, locale)) {
+			if (!AddressManager.isGeocoded(database, note.latitude, note.longitude, locale)) {
 				if (AddressManager.isReverseGeocodingAvailable(this)) {
 					// geocode the note
 					AddressManager.performGeocode(this, database, note, locale);
 				}
 			} else {
 				if (!TextUtils.isEmpty(note.noteId)) {
-					String fullAddress = AddressManager.getFullAddress(database, note.dueTime, note.lastReviewTime,
+					String fullAddress = AddressManager.getFullAddress(database, note.latitude, note.longitude,
 							locale);
 					if (!TextUtils.isEmpty(fullAddress)) {
 						AddressInfo add = AddressManager.getNoteLocation(database, fullAddress, locale);
@@ -263,7 +263,7 @@ public class TagSaveService extends IntentService
 				}
 			}
 
-			tags = HolidayFinder.createLocationTags(database, note.dueTime, note.lastReviewTime, locale);
+			tags = HolidayFinder.createLocationTags(database, note.latitude, note.longitude, locale);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -150,7 +150,7 @@ public final class ExploreHelper {
 			Note coverNote = notesByTags.get(index);
 
 			setTakenTimes(tagGroup, notesByTags);
-			tagGroup.coverPath = coverNote.front;
+			tagGroup.coverPath = coverNote.imagePath;
 
 			String tag1 = tagGroup.tags.get(index % 2).term;
 			String tag2 = tagGroup.tags.get((index + 1) % 2).term;
@@ -173,7 +173,7 @@ public final class ExploreHelper {
 	 * Yields at most two items. The first is a holiday item or a this-day-in-history item, only
 	 * when notes match today's date tags. The second is a nearby item. In SearchCriteria, language
 	 * holds the title, offset the note count, limit a drawable id (-1 for a holiday without an
-	 * icon) and query the chosen note's front.
+	 * icon) and query the chosen note's image path.
 	 */
 	public static List<SearchCriteria> buildNearbyItems(Context context, double latitude,
 			double longitude, Random random) {
@@ -224,7 +224,7 @@ public final class ExploreHelper {
 						criteria = new SearchCriteria();
 						criteria.tags = tagList;
 						Note holidayNote = holidayNotes.get(random.nextInt(countOfHolidayNotes));
-						criteria.query = holidayNote.front;
+						criteria.query = holidayNote.imagePath;
 
 						criteria.language = holiday;
 						criteria.offset = countOfHolidayNotes;
@@ -238,8 +238,8 @@ public final class ExploreHelper {
 				List<Note> thisDayNotes = new ArrayList<Note>();
 				long currentMillis = calendar.getTimeInMillis();
 				for (Note note : notes) {
-					// Keeps only notes whose flags fall before the time computed above.
-					if (note.flags < currentMillis) {
+					// Keeps only notes whose dateTaken falls before the time computed above.
+					if (note.dateTaken < currentMillis) {
 						thisDayNotes.add(note);
 					}
 				}
@@ -247,7 +247,7 @@ public final class ExploreHelper {
 					int countOfThisDay = thisDayNotes.size();
 					SearchCriteria criteria = new SearchCriteria();
 					criteria.tags = tags;
-					criteria.query = thisDayNotes.get(random.nextInt(countOfThisDay)).front;
+					criteria.query = thisDayNotes.get(random.nextInt(countOfThisDay)).imagePath;
 					criteria.language = context.getString(R.string.this_day_in_history);
 					criteria.offset = countOfThisDay;
 					criteria.limit = R.drawable.ic_mark_icon;
@@ -270,7 +270,7 @@ public final class ExploreHelper {
 			} else {
 				criteria.offset = notesNearLocation.size();
 				criteria.query = notesNearLocation.get(
-						new Random().nextInt(notesNearLocation.size())).front;
+						new Random().nextInt(notesNearLocation.size())).imagePath;
 				criteria.minLatitude = latitude;
 				criteria.minLongitude = longitude;
 
@@ -326,7 +326,7 @@ public final class ExploreHelper {
 					List<Note> notes = infoListMap.get(info);
 					Note coverNote = notes.get(new Random().nextInt(notes.size()));
 					setTakenTimes(tagGroup, notes);
-					tagGroup.coverPath = coverNote.front;
+					tagGroup.coverPath = coverNote.imagePath;
 					// Falls back to the admin area when the locality is empty.
 					tagGroup.name = TextUtils.isEmpty(info.locality) ? info.administrativeAreaLevel1 : info.locality;
 					Logger.logDebug("ExploreUtil", "name: " + tagGroup.name);
@@ -345,8 +345,8 @@ public final class ExploreHelper {
 	private static void setTakenTimes(TagGroup tagGroup, List<Note> notes) {
 		tagGroup.firstNoteTakenTime = Long.MAX_VALUE;
 		for (Note note : notes) {
-			tagGroup.firstNoteTakenTime = Math.min(tagGroup.firstNoteTakenTime, note.flags);
-			tagGroup.lastNoteTakenTime = Math.max(tagGroup.lastNoteTakenTime, note.flags);
+			tagGroup.firstNoteTakenTime = Math.min(tagGroup.firstNoteTakenTime, note.dateTaken);
+			tagGroup.lastNoteTakenTime = Math.max(tagGroup.lastNoteTakenTime, note.dateTaken);
 		}
 	}
 }

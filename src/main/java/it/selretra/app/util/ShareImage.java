@@ -124,7 +124,7 @@ public final class ShareImage {
 		
 		StaticLayout noteSubtitleLayout = null;
 		
-		if (TextUtils.isEmpty(note.modelId) == false) {
+		if (TextUtils.isEmpty(note.text) == false) {
 			
 			needsBodyAndTitle = true;
 		
@@ -136,7 +136,7 @@ public final class ShareImage {
 			bodyPaint.setTextSize(bodySize);
 			
 			noteBodyLayout = new StaticLayout(
-					note.modelId,
+					note.text,
 					bodyPaint, 
 					(int) (sourceBitmap.getWidth() - 2 * sidePadding),
 					Layout.Alignment.ALIGN_NORMAL, 
@@ -181,7 +181,7 @@ public final class ShareImage {
 			
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM d, yyyy, h:mm a");
 			
-			String formattedTime = simpleDateFormat.format(Long.valueOf(note.flags)); 
+			String formattedTime = simpleDateFormat.format(Long.valueOf(note.dateTaken)); 
 			
 			noteSubtitleLayout = new StaticLayout(
 					formattedTime, 
@@ -228,9 +228,9 @@ public final class ShareImage {
 		float noteAreaHeight = canvasHeight;
 
 		// get static map.
-		double mapLatitude = note.dueTime / 10000.0;
+		double mapLatitude = note.latitude / 10000.0;
 		
-		double mapLongitude = note.lastReviewTime / 10000.0; 
+		double mapLongitude = note.longitude / 10000.0; 
 		
 		CacheConfig cacheConfig = new CacheConfig(context);
 		

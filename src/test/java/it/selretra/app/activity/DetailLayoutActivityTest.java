@@ -83,7 +83,7 @@ public class DetailLayoutActivityTest {
         trips = DeckDao.insertDeck(db(), trips);
         SvcTestSupport.addNote("a.png", System.currentTimeMillis() - 2 * DAY, 0, 0);
         note = SvcTestSupport.addNote("b.png", System.currentTimeMillis() - DAY, 0, 0);
-        note.modelId = "Lunch by the lake";
+        note.text = "Lunch by the lake";
         DatabaseController.saveNote(SvcTestSupport.app(), note, null);
         ArrayList<Note> notes = new ArrayList<Note>();
         notes.add(note);
@@ -113,7 +113,7 @@ public class DetailLayoutActivityTest {
     public void pageShowsTheNotesTextTimeDecksAndCalendarEvent() throws Exception {
         ContentResolver resolver = SvcTestSupport.app().getContentResolver();
         CalendarStubProvider.addEvent(resolver, CalendarStubProvider.addCalendar(resolver, "me@example.com"), "Picnic",
-                note.flags - 3600000L, note.flags + 3600000L);
+                note.dateTaken - 3600000L, note.dateTaken + 3600000L);
         final View page = page(openDetail()).getView();
         assertEquals("Lunch by the lake", ((EditText) page.findViewById(R.id.et_note)).getText().toString());
         assertFalse(TextUtils.isEmpty(((TextView) page.findViewById(R.id.tv_create_time)).getText()));
@@ -134,14 +134,14 @@ public class DetailLayoutActivityTest {
         text.performClick();
         text.setText("Lunch by the lake, then a swim");
         detail.pause().stop();
-        assertEquals("Lunch by the lake, then a swim", DatabaseController.getNote(SvcTestSupport.app(), note.noteId).modelId);
+        assertEquals("Lunch by the lake, then a swim", DatabaseController.getNote(SvcTestSupport.app(), note.noteId).text);
     }
 
     @Test
     public void deleteAfterConfirmationRemovesNoteFileAndMediaRow() throws Exception {
         openDetail();
         HomeTestSupport.stopDeckReceiver(main.get());
-        File file = new File(note.front);
+        File file = new File(note.imagePath);
         assertTrue(file.exists());
 
         menuItem(R.id.tv_action_delete_card);
@@ -159,7 +159,7 @@ public class DetailLayoutActivityTest {
         });
         assertFalse(file.exists());
         Cursor media = SvcTestSupport.app().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                null, MediaStore.Images.Media._ID + "=?", new String[] {String.valueOf(note.interval)}, null);
+                null, MediaStore.Images.Media._ID + "=?", new String[] {String.valueOf(note.mediaId)}, null);
         assertEquals(0, media.getCount());
         media.close();
     }
@@ -171,14 +171,14 @@ public class DetailLayoutActivityTest {
         assertTrue(events.moveToFirst());
         assertEquals(1, events.getInt(0));
         events.close();
-        assertEquals(note.front, ((android.net.Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(note.imagePath, ((android.net.Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
     }
 
     @Test
     public void shareAsACardSendsARenderedImage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String card = ((android.net.Uri) shareToMailer(AlertDialog.BUTTON_POSITIVE).getParcelableExtra(Intent.EXTRA_STREAM)).getPath();
-        assertFalse(note.front.equals(card));
+        assertFalse(note.imagePath.equals(card));
         assertTrue(new File(card).length() > 0);
     }
 
@@ -190,7 +190,7 @@ public class DetailLayoutActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, DataLoadingService.getLoadingState());
         Note shown = ((DetailFragment) pager.getAdapter().instantiateItem(pager, 1)).getArguments().getParcelable("note");
-        assertEquals("a.png", new File(shown.front).getName());
+        assertEquals("a.png", new File(shown.imagePath).getName());
     }
 
     @Test
@@ -222,7 +222,7 @@ public class DetailLayoutActivityTest {
         Intent chooser = shadowOf(detail.get()).getNextStartedActivity();
         Intent setAs = (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
-        assertEquals(note.front, setAs.getData().getPath());
+        assertEquals(note.imagePath, setAs.getData().getPath());
     }
 
     @Test
@@ -246,7 +246,7 @@ public class DetailLayoutActivityTest {
 
         Note edited = noteAt(output);
         assertFalse(note.noteId.equals(edited.noteId));
-        assertEquals("Lunch by the lake", edited.modelId);
+        assertEquals("Lunch by the lake", edited.text);
         assertEquals(trips.deckId, DatabaseController.getDeckIds(SvcTestSupport.app(), edited.noteId).get(0));
     }
 
@@ -267,7 +267,7 @@ public class DetailLayoutActivityTest {
         HomeTestSupport.waitFor("the page's colours stored", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !TextUtils.isEmpty(DatabaseController.getNote(SvcTestSupport.app(), note.noteId).checksum);
+                return !TextUtils.isEmpty(DatabaseController.getNote(SvcTestSupport.app(), note.noteId).paletteColor);
             }
         });
     }
@@ -307,7 +307,7 @@ public class DetailLayoutActivityTest {
         });
         strip.getChildAt(0).findViewById(R.id.iv_relatedphoto).performClick();
         ViewPager pager = (ViewPager) detail.get().findViewById(R.id.vp_cards);
-        assertEquals("a.png", new File(((NotePagerAdapter) pager.getAdapter()).getNote(0).front).getName());
+        assertEquals("a.png", new File(((NotePagerAdapter) pager.getAdapter()).getNote(0).imagePath).getName());
     }
 
     /** Picks an item of the top bar's 3-dot menu. */

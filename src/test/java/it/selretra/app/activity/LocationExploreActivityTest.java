@@ -77,9 +77,9 @@ public class LocationExploreActivityTest {
         Venue saved = DatabaseController.getVenue(SvcTestSupport.app(), note.noteId);
         assertEquals("Colosseum", saved.name);
         Note placed = DatabaseController.getNote(SvcTestSupport.app(), note.noteId);
-        assertEquals(418902, placed.dueTime);
-        assertEquals(124922, placed.lastReviewTime);
-        assertEquals("Piazza del Colosseo, 1, 00184 Roma RM, Italy", placed.back);
+        assertEquals(418902, placed.latitude);
+        assertEquals(124922, placed.longitude);
+        assertEquals("Piazza del Colosseo, 1, 00184 Roma RM, Italy", placed.address);
         assertEquals(Collections.singletonList("Christmas Day"), SvcTestSupport.tagTerms(note.noteId, "holiday"));
         HomeTestSupport.waitFor("the address on the location card", () -> {
             // the card is filled once the page is scrolled towards it

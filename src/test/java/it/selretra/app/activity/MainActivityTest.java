@@ -130,7 +130,7 @@ public class MainActivityTest {
 
     static List<String> names(List<Note> notes) {
         List<String> list = new ArrayList<String>();
-        for (Note note : notes) list.add(note.front.substring(note.front.lastIndexOf('/') + 1));
+        for (Note note : notes) list.add(note.imagePath.substring(note.imagePath.lastIndexOf('/') + 1));
         return list;
     }
 }

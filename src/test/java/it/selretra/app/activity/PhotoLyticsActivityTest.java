@@ -29,7 +29,7 @@ public class PhotoLyticsActivityTest {
         SvcTestSupport.install();
         SvcTestSupport.addNote("a.png", System.currentTimeMillis() - 1000, 0, 0);
         Note noted = SvcTestSupport.addNote("b.png", System.currentTimeMillis(), 0, 0);
-        noted.modelId = "a note";
+        noted.text = "a note";
         DatabaseController.saveNote(SvcTestSupport.app(), noted, null);
 
         final PhotoLyticsActivity activity = Robolectric.buildActivity(PhotoLyticsActivity.class).setup().get();

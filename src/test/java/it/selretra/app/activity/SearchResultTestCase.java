@@ -113,8 +113,8 @@ public abstract class SearchResultTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) screen.findViewById(R.id.et_note)).setText("Lunch");
         screen.findViewById(R.id.tv_done).performClick();
-        SvcTestSupport.waitFor("the quick note", () -> "Lunch".equals(DatabaseController.getNote(screen, newer.noteId).modelId)
-                && "Lunch".equals(DatabaseController.getNote(screen, older.noteId).modelId), 10000);
+        SvcTestSupport.waitFor("the quick note", () -> "Lunch".equals(DatabaseController.getNote(screen, newer.noteId).text)
+                && "Lunch".equals(DatabaseController.getNote(screen, older.noteId).text), 10000);
 
         menu(screen, toolbarId, R.id.item_mutli_select);
         HomeTestSupport.tap(screen, shownNotes(screen).indexOf(older), false);

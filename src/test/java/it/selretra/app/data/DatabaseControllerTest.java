@@ -94,7 +94,7 @@ public class DatabaseControllerTest {
         Deck trips = deck("Trips");
         DatabaseController.addNotesToDecks(ctx, list(a, b), list(trips));
         assertEquals(list(trips.deckId), DatabaseController.getDeckIds(ctx, a.noteId));
-        assertEquals(1, DatabaseController.getNote(ctx, a.noteId).ease);
+        assertEquals(1, DatabaseController.getNote(ctx, a.noteId).deckCount);
 
         trips.deckName = "Holidays";
         trips.deckDescription = "RED";
@@ -105,9 +105,9 @@ public class DatabaseControllerTest {
         // showDeck is the one that hides
         DatabaseController.showDeck(ctx, DatabaseController.getDeck(ctx, trips.deckId));
         assertEquals(1, DatabaseController.getDeck(ctx, trips.deckId).hideStatus);
-        assertEquals(1, DatabaseController.getNote(ctx, a.noteId).lapses);
+        assertEquals(1, DatabaseController.getNote(ctx, a.noteId).hideDecksCount);
         DatabaseController.hideDeck(ctx, DatabaseController.getDeck(ctx, trips.deckId));
-        assertEquals(0, DatabaseController.getNote(ctx, a.noteId).lapses);
+        assertEquals(0, DatabaseController.getNote(ctx, a.noteId).hideDecksCount);
 
         // addNotesToDeck takes notes out
         DatabaseController.addNotesToDeck(ctx, list(DatabaseController.getNote(ctx, a.noteId)), trips);
@@ -117,7 +117,7 @@ public class DatabaseControllerTest {
         DatabaseController.showDeck(ctx, DatabaseController.getDeck(ctx, trips.deckId));
         DatabaseController.deleteDeck(ctx, DatabaseController.getDeck(ctx, trips.deckId));
         assertNull(DatabaseController.getDecks(ctx));
-        assertEquals(0, DatabaseController.getNote(ctx, b.noteId).lapses);
+        assertEquals(0, DatabaseController.getNote(ctx, b.noteId).hideDecksCount);
         assertNull(DatabaseController.getDeckIds(ctx, b.noteId));
     }
 
@@ -125,11 +125,11 @@ public class DatabaseControllerTest {
     public void notes() throws Exception {
         Note a = SvcTestSupport.addNote("a.jpg", time(2015, 3, 2), 0, 0);
         Note b = SvcTestSupport.addNote("b.jpg", time(2015, 3, 3), 0, 0);
-        assertTrue(DatabaseController.getNote(ctx, a.noteId).front.endsWith("a.jpg"));
-        assertEquals(b.noteId, NoteManager.getNoteByMediaId(db, b.interval).noteId);
+        assertTrue(DatabaseController.getNote(ctx, a.noteId).imagePath.endsWith("a.jpg"));
+        assertEquals(b.noteId, NoteManager.getNoteByMediaId(db, b.mediaId).noteId);
         assertEquals(b.noteId, NoteManager.getLatestNote(db).noteId);
         assertEquals(list(a.noteId, b.noteId), ids(DatabaseController.getNotesInOrder(ctx, 1, "date_taken", "ASC")));
-        assertEquals(list(a.noteId), ids(NoteManager.getPaginatedNotes(db, "media_id", String.valueOf(b.interval),
+        assertEquals(list(a.noteId), ids(NoteManager.getPaginatedNotes(db, "media_id", String.valueOf(b.mediaId),
                 "media_id", "DESC", 1, null, null)));
 
         Deck trips = deck("Trips");
@@ -140,11 +140,11 @@ public class DatabaseControllerTest {
         assertEquals(list(b.noteId), ids(DatabaseController.getNotesInOrder(ctx, 0, "date_taken", "DESC")));
 
         a = DatabaseController.getNote(ctx, a.noteId);
-        a.modelId = "at the lake";
+        a.text = "at the lake";
         DatabaseController.saveNote(ctx, a, null);
         NoteManager.updateNotePaletteColor(db, a.noteId, "-1,-16777216");
-        assertEquals("at the lake", DatabaseController.getNote(ctx, a.noteId).modelId);
-        assertEquals("-1,-16777216", DatabaseController.getNote(ctx, a.noteId).checksum);
+        assertEquals("at the lake", DatabaseController.getNote(ctx, a.noteId).text);
+        assertEquals("-1,-16777216", DatabaseController.getNote(ctx, a.noteId).paletteColor);
 
         DatabaseController.deleteNote(ctx, b.noteId);
         assertNull(DatabaseController.getNote(ctx, b.noteId));
@@ -200,9 +200,9 @@ public class DatabaseControllerTest {
         DatabaseController.saveVenue(ctx, a, venue);
 
         Note stored = DatabaseController.getNote(ctx, a.noteId);
-        assertEquals(407536, stored.dueTime);
-        assertEquals(-739838, stored.lastReviewTime);
-        assertEquals(venue.address, stored.back);
+        assertEquals(407536, stored.latitude);
+        assertEquals(-739838, stored.longitude);
+        assertEquals(venue.address, stored.address);
         assertEquals("Bryant Park", DatabaseController.getVenue(ctx, a.noteId).name);
         assertEquals(list("Martin Luther King Jr. Day"), SvcTestSupport.tagTerms(a.noteId, "holiday"));
         List<android.content.Intent> tagging = SvcTestSupport.started(TagSaveService.class);
@@ -247,9 +247,9 @@ public class DatabaseControllerTest {
         DatabaseController.addNotesToDecks(ctx, new ArrayList<Note>(DatabaseController.getNotesInRange(ctx,
                 Collections.singleton("Camera"), moment.startTime, moment.endTime)), list(trips));
         Note saved = DatabaseController.getNote(ctx, a.noteId);
-        assertEquals(a.interval, saved.interval);
-        assertEquals(454600, saved.dueTime);
-        assertEquals(1, saved.lapses);
+        assertEquals(a.mediaId, saved.mediaId);
+        assertEquals(454600, saved.latitude);
+        assertEquals(1, saved.hideDecksCount);
         assertEquals("Trips", MomentManager.saveMoment(db, id, "Trips").title);
         assertEquals(1, DatabaseController.getMoment(ctx, id).hideStatus);
         assertEquals(0, MomentManager.unsaveMoment(db, DatabaseController.getMoment(ctx, id)).hideStatus);
@@ -266,7 +266,7 @@ public class DatabaseControllerTest {
         long party = CalendarStubProvider.addEvent(resolver, mine, "Party", start, start + 7200000);
         CalendarStubProvider.addEvent(resolver, holidays, "Some holiday", start, start + 7200000);
 
-        List<CalendarEvent> events = DatabaseController.getEvents(ctx, a.flags);
+        List<CalendarEvent> events = DatabaseController.getEvents(ctx, a.dateTaken);
         assertEquals(1, events.size());
         assertEquals(party, events.get(0).id);
         assertEquals(start, events.get(0).startTime);
@@ -281,7 +281,7 @@ public class DatabaseControllerTest {
     public void statistics() throws Exception {
         Note a = SvcTestSupport.addNote("a.jpg", time(2015, 3, 1), 0, 0);
         Note b = SvcTestSupport.addNote("b.jpg", time(2015, 3, 2), 0, 0);
-        a.modelId = "first";
+        a.text = "first";
         DatabaseController.saveNote(ctx, a, null);
         Map<String, String> statistics = DatabaseController.getStatistics(ctx);
         assertEquals("2", statistics.get("Photos"));
@@ -292,7 +292,7 @@ public class DatabaseControllerTest {
         List<Bucket> albums = BucketDao.getBuckets(db);
         assertEquals(1, albums.size());
         assertEquals(2, albums.get(0).count);
-        assertEquals(b.front, albums.get(0).coverUrl);
+        assertEquals(b.imagePath, albums.get(0).coverUrl);
 
         ContentValues share = new ContentValues();
         share.put("app_name", "mail");

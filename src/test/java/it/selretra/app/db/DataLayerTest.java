@@ -111,11 +111,11 @@ public class DataLayerTest {
         Note created = NoteManager.insertNoteFromMedia(db, media);
         Note note = NoteManager.getNoteById(db, created.noteId);
 
-        assertEquals("/sdcard/DCIM/Camera/a.jpg", note.front);
-        assertEquals(1426000000000L, note.flags);
+        assertEquals("/sdcard/DCIM/Camera/a.jpg", note.imagePath);
+        assertEquals(1426000000000L, note.dateTaken);
         assertEquals("Camera", note.bucketName);
-        assertEquals(42, note.interval);
-        assertEquals(454642, note.dueTime);
+        assertEquals(42, note.mediaId);
+        assertEquals(454642, note.latitude);
         // a second import of the same media gives the same note, not a new one
         assertEquals(created.noteId, NoteManager.insertNoteFromMedia(db, media).noteId);
         assertEquals(1, SvcTestSupport.count("SELECT count(1) FROM formated_date_time"));

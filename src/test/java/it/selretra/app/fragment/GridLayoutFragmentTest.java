@@ -93,9 +93,9 @@ public class GridLayoutFragmentTest {
         HomeTestSupport.waitFor("the note's text and deck", () -> {
             Note note = DatabaseController.getNote(SvcTestSupport.app(), shown.get(1).noteId);
             List<String> decks = DatabaseController.getDeckIds(home, shown.get(1).noteId);
-            return note != null && "Lunch by the sea".equals(note.modelId) && decks != null && decks.contains(trip.deckId);
+            return note != null && "Lunch by the sea".equals(note.text) && decks != null && decks.contains(trip.deckId);
         });
-        assertEquals(null, DatabaseController.getNote(SvcTestSupport.app(), shown.get(0).noteId).modelId);
+        assertEquals(null, DatabaseController.getNote(SvcTestSupport.app(), shown.get(0).noteId).text);
         assertEquals(0, ((GridLayoutFragment) home.getSupportFragmentManager().findFragmentById(R.id.main)).getSelectedCount());
         main.pause().stop().destroy();
     }

@@ -40,7 +40,7 @@ public class SearchResultGridLayoutFragmentTest {
         Intent search = new Intent(SvcTestSupport.app(), SearchResultActivity.class).putExtra("lat", 41.9).putExtra("lng", 12.5);
         final ActivityController<SearchResultActivity> results = Robolectric.buildActivity(SearchResultActivity.class, search).setup();
         HomeTestSupport.waitFor("the place's photo", () -> HomeTestSupport.shownNotes(results.get()).size() == 1);
-        assertEquals("rome.png", HomeTestSupport.shownNotes(results.get()).get(0).front.replaceAll(".*/", ""));
+        assertEquals("rome.png", HomeTestSupport.shownNotes(results.get()).get(0).imagePath.replaceAll(".*/", ""));
 
         HomeTestSupport.tap(results.get(), 0, false);
         Intent detail = shadowOf(results.get()).getNextStartedActivity();

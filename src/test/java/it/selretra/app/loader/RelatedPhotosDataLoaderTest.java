@@ -37,8 +37,8 @@ public class RelatedPhotosDataLoaderTest {
 
         // The note as the "modify" broadcast brings it: another copy, with the new text.
         Note edited = SvcTestSupport.notes().get(SvcTestSupport.notes().indexOf(related.get(3)));
-        edited.modelId = "at the beach";
+        edited.text = "at the beach";
         assertTrue(loader.applyChange(SvcTestSupport.app(), "Note", "modify", edited));
-        assertEquals("at the beach", loader.getNotes().get(3).modelId);
+        assertEquals("at the beach", loader.getNotes().get(3).text);
     }
 }

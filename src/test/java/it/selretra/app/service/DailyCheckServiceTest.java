@@ -59,7 +59,7 @@ public class DailyCheckServiceTest {
         taken.add(Calendar.YEAR, -2);
         Note old = SvcTestSupport.addNote("old.png", taken.getTimeInMillis(), 0, 0);
         SQLiteDatabase db = DatabaseHelper.getInstance(app).getWritableDatabase();
-        for (Tag tag : HolidayFinder.createDateTakenTags(old.flags)) {
+        for (Tag tag : HolidayFinder.createDateTakenTags(old.dateTaken)) {
             TagManager.addTagToNote(db, old, tag.term, "date_taken", tag.subtype, null);
         }
         // Not launched for eight days, and 14 photos not imported yet.

@@ -37,9 +37,9 @@ public class DataSyncServiceTest {
         List<Note> notes = SvcTestSupport.notes();
         Note added = null;
         for (Note note : notes) {
-            if (note.interval == newId) added = note;
+            if (note.mediaId == newId) added = note;
         }
-        assertTrue(added != null && added.front.endsWith("c.png"));
+        assertTrue(added != null && added.imagePath.endsWith("c.png"));
         assertEquals(3, SvcTestSupport.count("select count(*) from media"));
         assertEquals(3, SvcTestSupport.count("select count(*) from formated_date_time"));
         boolean tagged = false;

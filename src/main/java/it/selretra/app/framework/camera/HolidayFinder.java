@@ -49,7 +49,7 @@ public final class HolidayFinder {
      */
     public static void findHolidays(SQLiteDatabase db, Note note, Venue venue) {
         Context context = DatabaseHelper.getContext();
-        if (context == null || note == null || venue == null || note.flags == 0) {
+        if (context == null || note == null || venue == null || note.dateTaken == 0) {
             return;
         }
         String country = null;
@@ -58,7 +58,7 @@ public final class HolidayFinder {
             country = parts[parts.length - 1].trim();
         }
         TagManager.removeTagsFromNote(db, note.noteId, "holiday");
-        for (Tag tag : createHolidayTags(context, note.flags, country)) {
+        for (Tag tag : createHolidayTags(context, note.dateTaken, country)) {
             TagManager.addTagToNote(db, note, tag.term, "holiday", tag.subtype, null);
         }
         TagManager.updateTagGeneratedTime2(db, note.noteId, "holiday", Locale.US.toString());
@@ -225,8 +225,8 @@ public final class HolidayFinder {
             if (!TextUtils.isEmpty(note.bucketName)) {
                 tags.add(Tag.create(subtype, note.bucketName));
             }
-        } else if ("text".equals(subtype) && !TextUtils.isEmpty(note.modelId)) {
-            for (String word : note.modelId.split("[^\\p{L}\\p{N}']+")) {
+        } else if ("text".equals(subtype) && !TextUtils.isEmpty(note.text)) {
+            for (String word : note.text.split("[^\\p{L}\\p{N}']+")) {
                 if (!TextUtils.isEmpty(word)) {
                     tags.add(Tag.create(subtype, word));
                 }
