@@ -35,7 +35,7 @@ public final class ExifManager {
     	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
     	    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			try {
-				exifData.modifiedTime = sdf.parse(dateString).getTime();
+				exifData.gpsTime = sdf.parse(dateString).getTime();
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -46,25 +46,25 @@ public final class ExifManager {
 		// -1 is the "tag missing" default, so any non-positive aperture is left unset rather than
 		// stored.
 		if (aperture > 0) {
-			exifData.title = String.valueOf(aperture);
+			exifData.aperture = String.valueOf(aperture);
 		}
 
 		//focal length
 		double focalLength = exif.getAttributeDouble(ExifInterface.TAG_FOCAL_LENGTH,-1);
 		if (focalLength > 0) {
-			exifData.id = String.valueOf(focalLength);
+			exifData.focalLength = String.valueOf(focalLength);
 		}
 
-		exifData.folder = exif.getAttribute(ExifInterface.TAG_DATETIME);
+		exifData.dateTime = exif.getAttribute(ExifInterface.TAG_DATETIME);
 
 		int flash = exif.getAttributeInt(ExifInterface.TAG_FLASH, 0);
         // Bit 0 of the Flash tag tells whether the flash fired; a missing tag reads as 0 and gives
         // false.
-        exifData.isHidden = (boolean) ((flash & 1) != 0);
+        exifData.flashUsed = (boolean) ((flash & 1) != 0);
 
-        exifData.mimeType = exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
-        exifData.location = exif.getAttribute(ExifInterface.TAG_MAKE);
-        exifData.coverPath = exif.getAttribute(ExifInterface.TAG_MODEL);
+        exifData.exposureTime = exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
+        exifData.make = exif.getAttribute(ExifInterface.TAG_MAKE);
+        exifData.model = exif.getAttribute(ExifInterface.TAG_MODEL);
 
         exifData.orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,-1);
             // The -1 sentinel becomes null so a missing tag is stored as NULL, not -1.
@@ -107,19 +107,19 @@ public final class ExifManager {
         if (exif==null) {
         	try {
         		exif = readExif(note.imagePath);
-        		exif.description = note.noteId;
+        		exif.noteId = note.noteId;
 				db.beginTransaction();
 		        try {	
 		            ContentValues exifValues = new ContentValues();
-		            exifValues.put("aperture", exif.title);
-		            exifValues.put("date_time", exif.folder);
-		            exifValues.put("exposure_time", exif.mimeType);
-		            exifValues.put("flash_used", exif.isHidden);
-		            exifValues.put("focal_length", exif.id);
-		            exifValues.put("make", exif.location);
-		            exifValues.put("model", exif.coverPath);
-		            exifValues.put("note_id", exif.description);
-                    exifValues.put("gps_time", exif.modifiedTime);
+		            exifValues.put("aperture", exif.aperture);
+		            exifValues.put("date_time", exif.dateTime);
+		            exifValues.put("exposure_time", exif.exposureTime);
+		            exifValues.put("flash_used", exif.flashUsed);
+		            exifValues.put("focal_length", exif.focalLength);
+		            exifValues.put("make", exif.make);
+		            exifValues.put("model", exif.model);
+		            exifValues.put("note_id", exif.noteId);
+                    exifValues.put("gps_time", exif.gpsTime);
 
                     exifValues.put("orientation", exif.orientation);
                     exifValues.put("width", exif.width);

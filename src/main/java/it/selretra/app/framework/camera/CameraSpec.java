@@ -272,22 +272,22 @@ public final class CameraSpec {
     }
 
     /**
-     * Returns {@link #NONE} if the make or model of the moment differs from this device's.
+     * Returns {@link #NONE} if the make or model of the EXIF data differs from this device's.
      * <p/>
      * Otherwise guesses the camera from the single camera facing, or from the aperture and the
-     * focal length of the moment.
+     * focal length in the EXIF data.
      */
-    public final Integer guessCameraFacing(MomentDraft moment) {
-        // location is compared with the device manufacturer and coverPath with the model, ignoring
+    public final Integer guessCameraFacing(MomentDraft exif) {
+        // make is compared with the device manufacturer and model with the device model, ignoring
         // case. A null value skips that check rather than failing it.
-        String momentLocation = moment.location;
-        String momentMake = moment.coverPath;
+        String make = exif.make;
+        String model = exif.model;
         Integer tentativeGuess;
         // We should find a tag indicating camera make and model
-        if (momentLocation != null && !momentLocation.toLowerCase().equals(
+        if (make != null && !make.toLowerCase().equals(
                 this.manufacturer.toLowerCase())) {
             tentativeGuess = CameraSpec.NONE;
-        } else if (momentMake != null && !momentMake.toLowerCase().equals(
+        } else if (model != null && !model.toLowerCase().equals(
                 this.model.toLowerCase())) {
             tentativeGuess = CameraSpec.NONE;
         } else {
@@ -303,10 +303,10 @@ public final class CameraSpec {
                 } else {
                     // Check aperture first, then focal length
                     tentativeGuess = null;
-                    // title is parsed as the aperture, and a non-numeric value throws
-                    // NumberFormatException out of this method. A null title or matching apertures
-                    // skip this step and leave tentativeGuess null.
-                    String apertureString = moment.title;
+                    // The aperture is parsed as a float, and a non-numeric value throws
+                    // NumberFormatException out of this method. A null aperture or matching
+                    // apertures skip this step and leave tentativeGuess null.
+                    String apertureString = exif.aperture;
                     if (apertureString != null) {
                         if (this.apertureDiffers) {
                             // different aperture values
@@ -318,15 +318,15 @@ public final class CameraSpec {
                                 // can be flagged as rear camera
                                 tentativeGuess = CameraSpec.REAR;
                             } else {
-                                Logger.logDebug("CameraSpecService", moment.description + ": aperture does not match either front or rear camera.");
+                                Logger.logDebug("CameraSpecService", exif.noteId + ": aperture does not match either front or rear camera.");
                                 // An aperture mismatch returns at once, so the focal length is not
                                 // checked.
                                 return CameraSpec.NONE;
                             }
                         }
                     }
-                    // id is parsed as the focal length, under the same NumberFormatException rule.
-                    String focalLengthString = moment.id;
+                    // The focal length is parsed under the same NumberFormatException rule.
+                    String focalLengthString = exif.focalLength;
                     if (focalLengthString != null) {
                         if (this.focalLengthDiffers) {
                             // different focal length values
@@ -348,7 +348,7 @@ public final class CameraSpec {
                                     tentativeGuess = CameraSpec.NONE;
                                 }
                             } else {
-                                Logger.logDebug("CameraSpecService", moment.description + ": focal length does not match either front or rear camera.");
+                                Logger.logDebug("CameraSpecService", exif.noteId + ": focal length does not match either front or rear camera.");
                                 // Unlike an aperture mismatch, this replaces any aperture-based
                                 // guess with NONE instead of returning.
                                 tentativeGuess = CameraSpec.NONE;
@@ -358,8 +358,8 @@ public final class CameraSpec {
                 }
             }
         }
-        // This is null when neither check applied, e.g. a null title and a null id, so callers
-        // must handle null as well as NONE.
+        // This is null when neither check applied, e.g. a null aperture and a null focal length,
+        // so callers must handle null as well as NONE.
         return tentativeGuess;
     }
 

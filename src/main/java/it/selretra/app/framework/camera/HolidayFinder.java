@@ -141,11 +141,11 @@ public final class HolidayFinder {
      */
     public static Set<Tag> createExifTags(Context context, Note note, MomentDraft exif) {
         Set<Tag> tags = new HashSet<Tag>();
-        if (!TextUtils.isEmpty(exif.location)) {
-            tags.add(Tag.create("make", exif.location));
+        if (!TextUtils.isEmpty(exif.make)) {
+            tags.add(Tag.create("make", exif.make));
         }
-        if (!TextUtils.isEmpty(exif.coverPath)) {
-            tags.add(Tag.create("model", exif.coverPath));
+        if (!TextUtils.isEmpty(exif.model)) {
+            tags.add(Tag.create("model", exif.model));
         }
         try {
             if (CameraSpec.getInstance(context).guessCameraFacing(exif) == CameraSpec.FRONT) {
