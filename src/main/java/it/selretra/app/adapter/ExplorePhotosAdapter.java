@@ -51,31 +51,29 @@ public final class ExplorePhotosAdapter extends RecyclerView.Adapter {
 			mViewHolder.position = position;
 			if (photoExplore == null)
 				return;
-			// query is used as the local file path of the blurred thumbnail.
-			String imagePath = photoExplore.query;
+			String imagePath = photoExplore.coverPath;
 			ImageBlurUIAsynTask task = new ImageBlurUIAsynTask(mViewHolder.thumbnail,
 					mViewHolder.maskView);
 			task.execute(imagePath);
-			if (photoExplore.offset > 0) {
-				// offset is shown as the photo count, singular for exactly 1. At 0 or below, the
-				// counter text is cleared.
-				if (photoExplore.offset == 1) {
-					mViewHolder.counterText.setText(photoExplore.offset + " "
+			if (photoExplore.noteCount > 0) {
+				// The count is singular for exactly 1. At 0 or below, the counter text is cleared.
+				if (photoExplore.noteCount == 1) {
+					mViewHolder.counterText.setText(photoExplore.noteCount + " "
 							+ context.getString(R.string.explore_photos_photo));
 				} else {
-					mViewHolder.counterText.setText(photoExplore.offset + " "
+					mViewHolder.counterText.setText(photoExplore.noteCount + " "
 							+ context.getString(R.string.explore_photos_photos));
 				}
 			} else {
 				mViewHolder.counterText.setText("");
 			}
-			mViewHolder.hintText.setText(photoExplore.language);
-			// limit is used as a drawable resource id, and -1 hides the icon.
-			if (photoExplore.limit == -1) {
+			mViewHolder.hintText.setText(photoExplore.title);
+			// -1 hides the icon.
+			if (photoExplore.iconRes == -1) {
 				mViewHolder.icon.setVisibility(View.INVISIBLE);
 			} else {
 				mViewHolder.icon.setVisibility(View.VISIBLE);
-				mViewHolder.icon.setImageResource(photoExplore.limit);
+				mViewHolder.icon.setImageResource(photoExplore.iconRes);
 			}
 		}
 	}

@@ -54,17 +54,17 @@ final class ExplorePhotosViewHolder extends RecyclerView.ViewHolder implements V
         // Without tags the search goes by location. lat/lng are sent only when not both zero, so
         // (0, 0) means no location.
         if (item.tags == null || item.tags.isEmpty()) {
-            if (item.minLatitude != 0 || item.minLongitude != 0) {
-                intent.putExtra("lat", item.minLatitude);
-                intent.putExtra("lng", item.minLongitude);
+            if (item.latitude != 0 || item.longitude != 0) {
+                intent.putExtra("lat", item.latitude);
+                intent.putExtra("lng", item.longitude);
             }
         } else {
             // The raw ArrayList cast selects the Serializable extra and requires tags to be an
             // ArrayList at runtime.
             intent.putExtra("tags", (ArrayList) item.tags);
-            intent.putExtra("search_for_taoday_in_history", item.includeHidden);
+            intent.putExtra("search_for_taoday_in_history", item.thisDayInHistory);
         }
-        intent.putExtra("title", item.language);
+        intent.putExtra("title", item.title);
         context.startActivity(intent);
     }
 }

@@ -4,15 +4,12 @@ import java.util.List;
 
 public final class SearchCriteria {
 
-    public String query;
-    public String language;
-    public boolean includeHidden;
-    /**
-     * Only minimum bounds are held; there is no maximum latitude or longitude.
-     */
-    public double minLatitude;
-    public double minLongitude;
+    public String coverPath;
+    public String title;
+    public boolean thisDayInHistory;
+    public double latitude;
+    public double longitude;
     public List<Tag> tags;
-    public int limit;
-    public int offset;
+    public int iconRes;
+    public int noteCount;
 }

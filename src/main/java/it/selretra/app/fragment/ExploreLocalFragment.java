@@ -134,10 +134,10 @@ public class ExploreLocalFragment extends Fragment implements SwipeRefreshLayout
                 TagGroup elementReplaced = groups.remove(toRemove);
                 SearchCriteria item = new SearchCriteria();
                 item.tags = elementReplaced.tags;
-                item.offset = elementReplaced.noteCount;
-                item.query = elementReplaced.coverPath;
-                item.language = elementReplaced.name;
-                item.limit = -1;
+                item.noteCount = elementReplaced.noteCount;
+                item.coverPath = elementReplaced.coverPath;
+                item.title = elementReplaced.name;
+                item.iconRes = -1;
                 photos.add(item);
             }
 

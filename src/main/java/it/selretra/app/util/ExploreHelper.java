@@ -171,9 +171,8 @@ public final class ExploreHelper {
 
 	/**
 	 * Yields at most two items. The first is a holiday item or a this-day-in-history item, only
-	 * when notes match today's date tags. The second is a nearby item. In SearchCriteria, language
-	 * holds the title, offset the note count, limit a drawable id (-1 for a holiday without an
-	 * icon) and query the chosen note's image path.
+	 * when notes match today's date tags. The second is a nearby item. iconRes is -1 for a holiday
+	 * without an icon.
 	 */
 	public static List<SearchCriteria> buildNearbyItems(Context context, double latitude,
 			double longitude, Random random) {
@@ -224,11 +223,11 @@ public final class ExploreHelper {
 						criteria = new SearchCriteria();
 						criteria.tags = tagList;
 						Note holidayNote = holidayNotes.get(random.nextInt(countOfHolidayNotes));
-						criteria.query = holidayNote.imagePath;
+						criteria.coverPath = holidayNote.imagePath;
 
-						criteria.language = holiday;
-						criteria.offset = countOfHolidayNotes;
-						criteria.limit = holidayIcons.containsKey(holiday) ? holidayIcons.get(holiday) : -1;
+						criteria.title = holiday;
+						criteria.noteCount = countOfHolidayNotes;
+						criteria.iconRes = holidayIcons.containsKey(holiday) ? holidayIcons.get(holiday) : -1;
 					}
 				}
 				if (criteria != null) {
@@ -247,11 +246,11 @@ public final class ExploreHelper {
 					int countOfThisDay = thisDayNotes.size();
 					SearchCriteria criteria = new SearchCriteria();
 					criteria.tags = tags;
-					criteria.query = thisDayNotes.get(random.nextInt(countOfThisDay)).imagePath;
-					criteria.language = context.getString(R.string.this_day_in_history);
-					criteria.offset = countOfThisDay;
-					criteria.limit = R.drawable.ic_mark_icon;
-					criteria.includeHidden = true;
+					criteria.coverPath = thisDayNotes.get(random.nextInt(countOfThisDay)).imagePath;
+					criteria.title = context.getString(R.string.this_day_in_history);
+					criteria.noteCount = countOfThisDay;
+					criteria.iconRes = R.drawable.ic_mark_icon;
+					criteria.thisDayInHistory = true;
 					items.add(criteria);
 				}
 			}
@@ -268,14 +267,14 @@ public final class ExploreHelper {
 			if (notesNearLocation == null || notesNearLocation.isEmpty()) {
 				criteria = null;
 			} else {
-				criteria.offset = notesNearLocation.size();
-				criteria.query = notesNearLocation.get(
+				criteria.noteCount = notesNearLocation.size();
+				criteria.coverPath = notesNearLocation.get(
 						new Random().nextInt(notesNearLocation.size())).imagePath;
-				criteria.minLatitude = latitude;
-				criteria.minLongitude = longitude;
+				criteria.latitude = latitude;
+				criteria.longitude = longitude;
 
-				criteria.language = context.getString(R.string.around_me_hint);
-				criteria.limit = R.drawable.ic_photos_around_me;
+				criteria.title = context.getString(R.string.around_me_hint);
+				criteria.iconRes = R.drawable.ic_photos_around_me;
 			}
 			if (criteria != null) {
 				items.add(criteria);
