@@ -305,11 +305,11 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
 
                 setToolbarMenu(true);
                 int resId = R.color.basic_photo_notes_color;
-                // Named decks take their colour from deckDescription. The all-decks view and
+                // Named decks take their own colour. The all-decks view and
                 // nameless decks keep the photo-notes colour.
                 if (selectedDeck != null && !TextUtils.isEmpty(selectedDeck.deckName)) {
                     if (!selectedDeck.deckName.equals(getString(R.string.all_decks)))
-                        resId = colorForDeck(selectedDeck.deckDescription);
+                        resId = colorForDeck(selectedDeck.color);
                 }
                 updateTitle("", true);
                 setBarColors(resId, resId);
@@ -1211,7 +1211,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
             // noDrop is false only outside decks, where the folder drop-down title comes back.
             boolean noDrop = true;
             if (selectedDeck != null && !TextUtils.isEmpty(selectedDeck.deckName)) {
-                int resId = colorForDeck(selectedDeck.deckDescription);
+                int resId = colorForDeck(selectedDeck.color);
                 setBarColors(resId, resId);
             } else if (TextUtils.isEmpty(title) || !title.equals(getString(R.string.all_decks))) {
                 setBarColors(R.color.window_bg, R.color.selretra_dark_gray);
@@ -1873,7 +1873,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
                     if (!TextUtils.isEmpty(toolbar.getTitle())) {
                         updateTitle(selectedDeck.deckName, true);
                     }
-                    int resId = colorForDeck(selectedDeck.deckDescription);
+                    int resId = colorForDeck(selectedDeck.color);
                     setBarColors(resId, resId);
                     Fragment main = getSupportFragmentManager().findFragmentById(R.id.main);
                     if (main != null && (main instanceof GridLayoutFragment)) {

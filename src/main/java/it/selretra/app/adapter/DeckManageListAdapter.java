@@ -68,9 +68,9 @@ public final class DeckManageListAdapter extends BaseAdapter {
         GradientDrawable circleDrawable = new GradientDrawable();
         circleDrawable.setBounds(0, 0, ScreenUtils.dpToPx(context, 46), ScreenUtils.dpToPx(context, 46));
         circleDrawable.setShape(GradientDrawable.OVAL);
-        // deckDescription must name a DeckColor constant. valueOf throws on any other value or on
+        // deck.color must name a DeckColor constant. valueOf throws on any other value or on
         // null.
-        circleDrawable.setColor(context.getResources().getColor(DeckColor.getColorRes(DeckColor.valueOf(deck.deckDescription))));
+        circleDrawable.setColor(context.getResources().getColor(DeckColor.getColorRes(DeckColor.valueOf(deck.color))));
         deckColorIV.setImageDrawable(circleDrawable);
         nameTV.setText(deck.deckName);
 

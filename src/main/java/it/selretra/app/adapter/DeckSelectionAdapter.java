@@ -232,10 +232,10 @@ public final class DeckSelectionAdapter extends BaseAdapter
         
         if (position <= selectedIndex)
         {
-            // deckDescription must hold the name of a DeckColor constant, because Enum.valueOf
+            // deck.color must hold the name of a DeckColor constant, because Enum.valueOf
             // throws for anything else.
             DeckColor deckColor = DeckColor.valueOf(
-                    item.deck.deckDescription);
+                    item.deck.color);
             shapeDrawable.setColor(context
                     .getResources()
                     .getColor((DeckColor.getColorRes(deckColor))));

@@ -174,7 +174,7 @@ public final class PhotosAndNotesAdapter extends BaseExpandableListAdapter {
 
         if (list != null && list.size() > 0) {
             Deck deck = list.get(i1);
-            String color = deck.deckDescription;
+            String color = deck.color;
             holder.name.setText(deck.deckName);
             // The "all decks" row is recognised by its display name, not its id. Any deck with
             // that same name gets the all-notes icon and no hide marker.
@@ -182,7 +182,7 @@ public final class PhotosAndNotesAdapter extends BaseExpandableListAdapter {
                 holder.icon.setImageResource(R.drawable.ic_dl_all_notes);
                 holder.hideIcon.setVisibility(View.INVISIBLE);
             } else {
-                // deckDescription must hold the name of a DeckColor constant, or valueOf throws
+                // color must hold the name of a DeckColor constant, or valueOf throws
                 // IllegalArgumentException.
                 if (!TextUtils.isEmpty(color)) {
                     int resId = DeckColor.getColorRes(DeckColor.valueOf(color));

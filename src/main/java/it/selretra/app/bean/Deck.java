@@ -15,7 +15,7 @@ import java.util.List;
 public class Deck implements Parcelable,DataLoader.Source {
     public String deckId;
     public String deckName;
-    public String deckDescription;
+    public String color;
     public int hideStatus;
     public List<Note> notes;
 
@@ -54,7 +54,7 @@ public class Deck implements Parcelable,DataLoader.Source {
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(deckId);
         out.writeString(deckName);
-        out.writeString(deckDescription);
+        out.writeString(color);
         out.writeInt(hideStatus);
         // Notes go out through writeList and come back through readArrayList with Note's class
         // loader, so each Note is rebuilt by its own CREATOR.
@@ -82,7 +82,7 @@ public class Deck implements Parcelable,DataLoader.Source {
     private Deck(Parcel in) {
         deckId = in.readString();
         deckName = in.readString();
-        deckDescription = in.readString();
+        color = in.readString();
         hideStatus = in.readInt();
         notes = in.readArrayList(Note.class.getClassLoader());
     }

@@ -244,7 +244,7 @@ public final class DeckDao {
         try {
             ContentValues deckValues = new ContentValues();
             deckValues.put("deck_name", deck.deckName);
-            deckValues.put("color", deck.deckDescription);
+            deckValues.put("color", deck.color);
             deckValues.put("deck_id", deck.deckId);
             // The insert result is not checked, so a failed insert still commits and falls through
             // to the read-back below.
@@ -271,7 +271,7 @@ public final class DeckDao {
             String[] deckIdFilterArgs = new String[] { deck.deckId };
             ContentValues deckValues = new ContentValues();
             deckValues.put("deck_name", deck.deckName);
-            deckValues.put("color", deck.deckDescription);
+            deckValues.put("color", deck.color);
             // hide_status is written here but not on insert. deck_id is never changed. On an
             // exception the transaction is not marked successful, so nothing is kept.
             deckValues.put("hide_status", deck.hideStatus);

@@ -20,7 +20,7 @@ public final class DeckModel {
             deck = new Deck();
             deck.deckId = cursor.getString(cursor.getColumnIndex("deck_id"));
             deck.deckName = cursor.getString(cursor.getColumnIndex("deck_name"));
-            deck.deckDescription = cursor.getString(cursor.getColumnIndex("color"));
+            deck.color = cursor.getString(cursor.getColumnIndex("color"));
             deck.hideStatus = cursor.getInt(cursor.getColumnIndex("hide_status"));
         }
 

@@ -100,8 +100,7 @@ public final class ColorPickerDialog extends Dialog implements View.OnClickListe
 
                 DeckColor color = (DeckColor) colorGrid.getItemAtPosition(adapter.selectedIndex);
                 // The Deck passed in is changed in place, so callers holding it see the new value.
-                // The colour's toString() is stored in deckDescription.
-                deck.deckDescription = color.toString();
+                deck.color = color.toString();
                 DatabaseController.updateDeck(context, deck);
 
                 break;

@@ -232,8 +232,7 @@ public final class CreateDeckDialog extends Dialog implements View.OnClickListen
                             DeckColor color = (DeckColor) colorGrid.getItemAtPosition(colorAdapter.selectedIndex);
                             final Deck deck = new Deck();
                             deck.deckName = name;
-                            // The picked color's toString() is stored in deckDescription.
-                            deck.deckDescription = color.toString();
+                            deck.color = color.toString();
 
                             final Deck insertDeck = DeckDao.insertDeck(DatabaseHelper.getInstance(context).getWritableDatabase(), deck);
                             if (insertDeck != null) {

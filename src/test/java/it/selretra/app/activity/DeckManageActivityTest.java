@@ -77,7 +77,7 @@ public class DeckManageActivityTest {
 
         assertNull(rename("Trip", "Holidays"));
         assertNull(DatabaseController.getDeckByName(activity, "Trip"));
-        assertEquals("RED", DatabaseController.getDeckByName(activity, "Holidays").deckDescription);
+        assertEquals("RED", DatabaseController.getDeckByName(activity, "Holidays").color);
         assertEquals(2, list.getAdapter().getCount());
     }
 
@@ -90,10 +90,10 @@ public class DeckManageActivityTest {
         picker.findViewById(R.id.tv_submit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("YELLOW", DatabaseController.getDeckByName(activity, "Trip").deckDescription);
+        assertEquals("YELLOW", DatabaseController.getDeckByName(activity, "Trip").color);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Deck shown = (Deck) list.getAdapter().getItem(i);
-            assertEquals("Trip".equals(shown.deckName) ? "YELLOW" : "RED", shown.deckDescription);
+            assertEquals("Trip".equals(shown.deckName) ? "YELLOW" : "RED", shown.color);
         }
     }
 

@@ -79,7 +79,7 @@ public class DetailLayoutActivityTest {
         HomeTestSupport.photos();
         trips = new Deck();
         trips.deckName = "Trips";
-        trips.deckDescription = "RED";
+        trips.color = "RED";
         trips = DeckDao.insertDeck(db(), trips);
         SvcTestSupport.addNote("a.png", System.currentTimeMillis() - 2 * DAY, 0, 0);
         note = SvcTestSupport.addNote("b.png", System.currentTimeMillis() - DAY, 0, 0);
@@ -197,7 +197,7 @@ public class DetailLayoutActivityTest {
     public void decksChangedInThePicker() throws Exception {
         Deck walks = new Deck();
         walks.deckName = "Walks";
-        walks.deckDescription = "BLUE";
+        walks.color = "BLUE";
         DatabaseController.addNotesToDecks(SvcTestSupport.app(), new ArrayList<Note>(Arrays.asList(note)),
                 new ArrayList<Deck>(Arrays.asList(DeckDao.insertDeck(db(), walks))));
         final View page = page(openDetail()).getView();

@@ -127,7 +127,7 @@ public final class HomeTestSupport {
     public static Deck fileInNewDeck(Context context, String name, Note... notes) {
         Deck deck = new Deck();
         deck.deckName = name;
-        deck.deckDescription = "RED";
+        deck.color = "RED";
         deck = DeckDao.insertDeck(DatabaseHelper.getInstance(context).getWritableDatabase(), deck);
         if (notes.length > 0) {
             DatabaseController.addNotesToDecks(context, new ArrayList<Note>(Arrays.asList(notes)),

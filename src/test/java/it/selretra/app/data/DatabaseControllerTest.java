@@ -67,7 +67,7 @@ public class DatabaseControllerTest {
     private Deck deck(String name) {
         Deck deck = new Deck();
         deck.deckName = name;
-        deck.deckDescription = "GREEN";
+        deck.color = "GREEN";
         return DeckDao.insertDeck(db, deck);
     }
 
@@ -97,10 +97,10 @@ public class DatabaseControllerTest {
         assertEquals(1, DatabaseController.getNote(ctx, a.noteId).deckCount);
 
         trips.deckName = "Holidays";
-        trips.deckDescription = "RED";
+        trips.color = "RED";
         DatabaseController.updateDeck(ctx, trips);
         assertEquals("Holidays", DatabaseController.getDeck(ctx, trips.deckId).deckName);
-        assertEquals("RED", DatabaseController.getDecks(ctx).get(0).deckDescription);
+        assertEquals("RED", DatabaseController.getDecks(ctx).get(0).color);
 
         // showDeck is the one that hides
         DatabaseController.showDeck(ctx, DatabaseController.getDeck(ctx, trips.deckId));
