@@ -29,6 +29,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.androidquery.AQuery;
 import com.aviary.android.feather.common.AviaryIntent;
 import com.aviary.android.feather.sdk.FeatherActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -42,7 +43,6 @@ import it.selretra.app.analytics.UmengAnalytics;
 import it.selretra.app.bean.Deck;
 import it.selretra.app.bean.Note;
 import it.selretra.app.bean.Venue;
-import it.selretra.app.cache.CacheConfig;
 import it.selretra.app.callback.CountListener;
 import it.selretra.app.callback.LoadListener;
 import it.selretra.app.data.DatabaseController;
@@ -86,7 +86,7 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
 
     private Activity activity = null;
 
-    private CacheConfig viewLookup = null;
+    private AQuery viewLookup = null;
 
     private ViewPager viewPager;
 
@@ -139,7 +139,7 @@ public class DetailLayoutActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_detail_layout);
         activity = this;
 
-        viewLookup = new CacheConfig(this);
+        viewLookup = new AQuery(this);
         viewPager = (ViewPager) viewLookup.id(R.id.vp_cards).getView();
 
         if (VersionUtils.isLollipopOrLater()) {

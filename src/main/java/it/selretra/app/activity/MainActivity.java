@@ -68,7 +68,6 @@ import it.selretra.app.analytics.AnalyticsTracker;
 import it.selretra.app.analytics.UmengAnalytics;
 import it.selretra.app.bean.Bucket;
 import it.selretra.app.bean.Deck;
-import it.selretra.app.cache.CacheConfig;
 import it.selretra.app.callback.NameListener;
 import it.selretra.app.data.DatabaseController;
 import it.selretra.app.db.UpdateManager;
@@ -133,7 +132,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
     private boolean backPressedOnce = false;
     private boolean bottomBarsHidden = false;
     private DrawerLayout drawerLayout;
-    private CacheConfig viewFinder;
+    private AQuery viewFinder;
     private AlbumDropDownAdapter folderAdapter;
     private PopupWindow sortPopup;
     private View dropDownMenuList;
@@ -172,7 +171,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
         DataSyncService.addListener(this);
         startService(dataService);
         context = this;
-        viewFinder = new CacheConfig(this);
+        viewFinder = new AQuery(this);
         resources = this.context.getResources();
         title = getString(R.string.all_photos);
         RadioGroup rg = (RadioGroup) this.findViewById(R.id.rg_toggle_menus);

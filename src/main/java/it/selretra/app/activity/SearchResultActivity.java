@@ -27,6 +27,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
+import com.androidquery.AQuery;
 import com.appsflyer.AppsFlyerLib;
 
 import it.selretra.app.R;
@@ -35,7 +36,6 @@ import it.selretra.app.analytics.AnalyticsTracker;
 import it.selretra.app.analytics.UmengAnalytics;
 import it.selretra.app.bean.Moment;
 import it.selretra.app.bean.Tag;
-import it.selretra.app.cache.CacheConfig;
 import it.selretra.app.fragment.AddQuickNoteFragment;
 import it.selretra.app.fragment.SearchResultGridLayoutFragment;
 import it.selretra.app.framework.util.ScreenUtils;
@@ -64,7 +64,7 @@ public class SearchResultActivity extends BaseActivity implements Toolbar.OnMenu
 	private Toolbar toolbar;
 	private boolean selectMode = false;
 	private View addNoteButton;
-	private CacheConfig viewFinder;
+	private AQuery viewFinder;
 	private PopupWindow sortPopup;
 	private Direction sortDirection = Direction.DESC;
 	private boolean unfiledOnly = false;
@@ -172,7 +172,7 @@ public class SearchResultActivity extends BaseActivity implements Toolbar.OnMenu
 		// onSelectionActiveChanged).
 		toolbar.getMenu().findItem(R.id.item_global_search).setVisible(false);
 
-		viewFinder = new CacheConfig(this);
+		viewFinder = new AQuery(this);
 		RadioGroup toggleBtns = (RadioGroup)findViewById(R.id.rg_toggle_menus);
 		toggleBtns.setOnCheckedChangeListener(this);
 		toggleMenus = findViewById(R.id.toggle_menus);

@@ -56,7 +56,6 @@ import it.selretra.app.bean.Deck;
 import it.selretra.app.bean.Note;
 import it.selretra.app.bean.Tip;
 import it.selretra.app.bean.Venue;
-import it.selretra.app.cache.CacheConfig;
 import it.selretra.app.callback.CountListener;
 import it.selretra.app.data.DatabaseController;
 import it.selretra.app.database.DatabaseHelper;
@@ -91,7 +90,7 @@ public class DetailFragment extends BaseFragment implements
 	private int scrollTriggerY;
 	private int scrollY;
 	private ImageView topBarBackground;
-	private CacheConfig viewFinder = null;
+	private AQuery viewFinder = null;
 	private View.OnClickListener imageClickListener;
 	CountListener actionListener;
 	private SelretraScrollView contentScroll;
@@ -200,7 +199,7 @@ public class DetailFragment extends BaseFragment implements
 		View rootView = inflater
 				.inflate(R.layout.fragment_detail, container, false);
 
-		viewFinder = new CacheConfig(rootView);
+		viewFinder = new AQuery(rootView);
 
 		noteEdit = findCachedView(rootView, R.id.et_note);
 		noteEdit.setOnClickListener(noteClickListener);
@@ -227,7 +226,7 @@ public class DetailFragment extends BaseFragment implements
 
 		FragmentActivity thisActivity = getActivity();
 		// This lookup goes through the activity's layout, not the fragment's root view.
-		View akControl = new CacheConfig(thisActivity).id(R.id.iv_aviary_edit).getView();
+		View akControl = new AQuery(thisActivity).id(R.id.iv_aviary_edit).getView();
 		if (akControl != null && akControl.getVisibility() == View.GONE)
 			akControl.setVisibility(View.VISIBLE);
 
@@ -1266,7 +1265,7 @@ public class DetailFragment extends BaseFragment implements
 			deckIndicator.setVisibility(View.VISIBLE);
 		}
 
-		View akControl = new CacheConfig(getActivity()).id(R.id.iv_aviary_edit).getView();
+		View akControl = new AQuery(getActivity()).id(R.id.iv_aviary_edit).getView();
 		
 		if (scrollY >= scrollThreshold) {
 			if (akControl != null ) {

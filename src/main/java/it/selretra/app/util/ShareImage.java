@@ -19,9 +19,10 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
+import com.androidquery.AQuery;
+
 import it.selretra.app.bean.Note;
 import it.selretra.app.bean.Venue;
-import it.selretra.app.cache.CacheConfig;
 import it.selretra.app.framework.util.ScreenUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -232,7 +233,7 @@ public final class ShareImage {
 		
 		double mapLongitude = note.longitude / 10000.0; 
 		
-		CacheConfig cacheConfig = new CacheConfig(context);
+		AQuery aquery = new AQuery(context);
 		
 		String mapImageUrl = MapUrlBuilder.buildStaticMapUrl(mapLatitude, mapLongitude);
 		
@@ -242,7 +243,7 @@ public final class ShareImage {
 		
 		if (TextUtils.isEmpty(mapImageUrl) == false) {
 		
-			mapBitmap = cacheConfig.getCachedImage(mapImageUrl);
+			mapBitmap = aquery.getCachedImage(mapImageUrl);
 		}
 		
 		if (mapBitmap == null || mapBitmap.isRecycled() == true) {

@@ -11,11 +11,11 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Filter;
 import android.widget.Filterable;
 
+import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 
 import it.selretra.app.bean.GeoPoint;
-import it.selretra.app.cache.CacheConfig;
 import it.selretra.app.util.Logger;
 
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class AddressAutoCompleteTextView extends AutoCompleteTextView implements
 	protected Context context = null;
 	protected SuggestionListener listener = null;
 	protected SuggestionAdapter suggestionAdapter = null;
-	protected CacheConfig queryClient = null;
+	protected AQuery queryClient = null;
 	/**
 	 * Parallel to the adapter's suggestions: entry i is the reference for dropdown row i. Each
 	 * parse replaces the whole list.
@@ -62,7 +62,7 @@ public class AddressAutoCompleteTextView extends AutoCompleteTextView implements
 	public AddressAutoCompleteTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		queryClient = new CacheConfig(this.context);
+		queryClient = new AQuery(this.context);
 		suggestionAdapter = new SuggestionAdapter(this.context);
 		this.setAdapter(suggestionAdapter);
 		this.setOnItemClickListener(this);
