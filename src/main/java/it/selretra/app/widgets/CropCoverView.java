@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import it.selretra.app.ViewAttrs;
+import it.selretra.app.R;
 
 /**
  * Fills the view with backgroundColor, cuts a transparent circle with a white outline, and reports
@@ -46,18 +46,17 @@ public class CropCoverView extends View {
 	private void readAttributes(AttributeSet attrs, int defStyle) {
         // Load attributes
         final TypedArray array = getContext().obtainStyledAttributes(
-                attrs, ViewAttrs.Styleable.CropCoverView, defStyle, 0);
+                attrs, R.styleable.CropCoverView, defStyle, 0);
 
-        // Styleable indexes: 0 is the colour, 1 is the cover drawable, 2 is the radius as a float.
-        backgroundColor = array.getColor(0, backgroundColor); 
+        backgroundColor = array.getColor(R.styleable.CropCoverView_cropBackgroundColor, backgroundColor); 
 
-        if (array.hasValue(1)) {
-            coverDrawable = array.getDrawable(1);
+        if (array.hasValue(R.styleable.CropCoverView_cropCoverDrawable)) {
+            coverDrawable = array.getDrawable(R.styleable.CropCoverView_cropCoverDrawable);
             // Lets the drawable's invalidations redraw this view.
             coverDrawable.setCallback(this);
         }
         
-        radius = array.getFloat(2, radius);
+        radius = array.getFloat(R.styleable.CropCoverView_cropRadius, radius);
         
         array.recycle();
         
