@@ -1351,7 +1351,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
         if (toggleMenus != null && toggleMenus.getVisibility() == View.VISIBLE) {
             // The toggles move up by their height less 2px, leaving a 2px edge in view. For
             // example, a 48px bar moves -46px.
-            int options = (int) (toggleMenus.getHeight() - 2);
+            int options = toggleMenus.getHeight() - 2;
             toggleMenus.animate().translationY(-options)
                     .setInterpolator(new AccelerateInterpolator(2)).start();
         }

@@ -60,7 +60,7 @@ public final class ExifManager {
 		int flash = exif.getAttributeInt(ExifInterface.TAG_FLASH, 0);
         // Bit 0 of the Flash tag tells whether the flash fired; a missing tag reads as 0 and gives
         // false.
-        exifData.flashUsed = (boolean) ((flash & 1) != 0);
+        exifData.flashUsed = (flash & 1) != 0;
 
         exifData.exposureTime = exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
         exifData.make = exif.getAttribute(ExifInterface.TAG_MAKE);

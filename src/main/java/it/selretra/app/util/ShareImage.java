@@ -408,7 +408,7 @@ public final class ShareImage {
 				
 				canvas.drawRect(addressBgLeft, addressBgTop, addressBgRight, addressBgBottom, addrBgPaint);
 				
-				int addrTextX = (int) (addressBgLeft * 2);
+				int addrTextX = addressBgLeft * 2;
 				
 				int addrTextY = (int) (addressBgTop + gapSize);
 				
