@@ -24,7 +24,7 @@ public class BaseAnalytics {
 	 */
 	protected static HashMap<String, String> addDefaultParams(Context ctx, HashMap<String, String> params) {
 		// An empty or missing session id is reported as "UNKNOWN".
-		String sid = ctx.getSharedPreferences("session_id", 0).getString("session_id", "");
+		String sid = ctx.getSharedPreferences("session_id", Context.MODE_PRIVATE).getString("session_id", "");
 		params.put("sid", TextUtils.isEmpty(sid) ? "UNKNOWN" : sid);
 		params.put("utype", userType);
 		params.put("ch", "CH.CST1502");

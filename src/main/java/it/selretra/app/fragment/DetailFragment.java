@@ -383,8 +383,7 @@ public class DetailFragment extends BaseFragment implements
 		getActivity();
 
 		LinearLayoutManager ln = new LinearLayoutManager(getActivity());
-		// horizontal orientation
-		ln.setOrientation(0);
+		ln.setOrientation(LinearLayoutManager.HORIZONTAL);
 		relatedPhotos.setLayoutManager(ln);
 
 		noteEdit.addTextChangedListener(new TextWatcher() {

@@ -86,7 +86,7 @@ public class CameraUsedReceiver extends BroadcastReceiver {
         if (! TextUtils.isEmpty(bucket) && ! bucketDisplaySet.contains(bucket)) {
             bucketDisplaySet.add(bucket);
 
-            SharedPreferences.Editor savePrefs = context.getSharedPreferences("user_activities", 0).edit();
+            SharedPreferences.Editor savePrefs = context.getSharedPreferences("user_activities", Context.MODE_PRIVATE).edit();
             savePrefs.putStringSet(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, bucketDisplaySet).commit();
         }
 

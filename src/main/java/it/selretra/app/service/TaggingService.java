@@ -158,7 +158,7 @@ public class TaggingService extends IntentService {
 
         database = DatabaseHelper.getInstance(this).getWritableDatabase();
         this.queue = new LinkedBlockingDeque<Intent>();
-        this.oldDbVersion = getSharedPreferences("version", 0).getInt("old_db_version", 0);
+        this.oldDbVersion = getSharedPreferences("version", Context.MODE_PRIVATE).getInt("old_db_version", 0);
         Logger.debug("TaggingService", ">>> old db Version : " + this.oldDbVersion);
         Logger.debug("TaggingService", "onCreate at " + System.currentTimeMillis());
     }

@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -38,8 +39,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 		// Left inset kept before the selected tab, 24dp; at density 2.0 that is 48px.
 		this.titleOffset = (int) (24.0F * getResources().getDisplayMetrics().density);
 		this.tabStrip = new TabStrip(context);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		addView(this.tabStrip, -1, -2);
+		addView(this.tabStrip, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	}
 
 	public SlidingTabLayout(final Context context) {
@@ -92,11 +92,10 @@ public class SlidingTabLayout extends HorizontalScrollView {
 			if (tabViewContainer == null) {
 				Context context = getContext();
 				TextView tabView = newTextView = new TextView(context);
-				// 17 is Gravity.CENTER; unit 2 below is sp, so the text is 12sp.
-				tabView.setGravity(17);
-				tabView.setTextSize(2, 12.0F);
+				tabView.setGravity(Gravity.CENTER);
+				tabView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
 				tabView.setTypeface(Typeface.DEFAULT_BOLD);
-				tabView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+				tabView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				TypedValue outValue = new TypedValue();
 				getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
 				tabView.setBackgroundResource(outValue.resourceId);
@@ -205,9 +204,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 		@Override
 		public final void onPageSelected(int position) {
-			// 0 is the idle state. When a page is selected without a drag, nothing else moves the
+			// When a page is selected without a drag, nothing else moves the
 			// indicator, so it is updated here. During a drag, onPageScrolled does it.
-			if (this.scrollState == 0) {
+			if (this.scrollState == ViewPager.SCROLL_STATE_IDLE) {
 				tabStrip.onViewPagerPageChanged(position, 0.0F);
 				scrollToTab(position, 0);
 			}
