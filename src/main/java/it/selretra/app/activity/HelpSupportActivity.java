@@ -111,7 +111,6 @@ public class HelpSupportActivity extends BaseActivity implements View.OnClickLis
             case R.id.vtv_send_feedback:
                 AnalyticsTracker.logEvent(context, "Click_HelpSupport_SendFeedback");
 
-                Context c = context;
                 Logger.logDebug("HelpSupportActivity", "send feedback ...");
                 // ACTION_SENDTO with a mailto URI limits the chooser to apps that handle email
                 // addresses.
@@ -122,21 +121,20 @@ public class HelpSupportActivity extends BaseActivity implements View.OnClickLis
                 // model, app version name, and "Android " plus the OS release. A null model
                 // becomes the text "null".
                 String subject = String.format(getResources().getString(R.string.subject_feedback_email)
-                        , "" + Build.MODEL, PackageUtils.getVersionName(c), "Android " + Build.VERSION.RELEASE);
+                        , "" + Build.MODEL, PackageUtils.getVersionName(context), "Android " + Build.VERSION.RELEASE);
                 intent.putExtra(Intent.EXTRA_SUBJECT, subject);
                 intent.putExtra(Intent.EXTRA_TEXT, "");
                 startActivity(Intent.createChooser(intent, "Send email ..."));
                 break;
             case R.id.vtv_like_facebook:
                 AnalyticsTracker.logEvent(context, "Click_HelpSupport_LikeFacebook");
-                Context c2 = context;
                 intent = new Intent(Intent.ACTION_VIEW);
                 String FACEBOOK_URL_2 = "https://m.facebook.com/ExampleDeckApp";
                 String FACEBOOK_PAGE_ID = "YOUR_FACEBOOK_PAGE_ID";
                 String url = null;
                 // With a Facebook account on the device, the page opens through the app's own URI
                 // scheme by page ID. Otherwise it opens the mobile web page.
-                if (AccountUtils.getFacebookAccountName(c2) != null) {
+                if (AccountUtils.getFacebookAccountName(context) != null) {
                     intent.setData(Uri.parse("fb://page/" + FACEBOOK_PAGE_ID));
                 } else {
                     url = FACEBOOK_URL_2;
@@ -153,14 +151,13 @@ public class HelpSupportActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.vtv_follow_twitter:
                 AnalyticsTracker.logEvent(context, "Click_HelpSupport_FollowTwitter");
-                Context c3 = context;
                 intent = new Intent(Intent.ACTION_VIEW);
                 String TWITTER_1 = "twitter://user?screen_name=ExampleDeckApp";
                 String TWITTER_2 = "https://m.twitter.com/#!ExampleDeckApp";
                 String TWITTER = null;
                 // Same choice for Twitter: the app URI scheme when an account exists, the mobile
                 // web address otherwise.
-                if (AccountUtils.getTwitterAccountName(c3) != null) {
+                if (AccountUtils.getTwitterAccountName(context) != null) {
                     TWITTER = TWITTER_1;
                 } else {
                     TWITTER = TWITTER_2;
@@ -184,10 +181,9 @@ public class HelpSupportActivity extends BaseActivity implements View.OnClickLis
                 AnalyticsTracker.logEvent(context, "Click_HelpSupport_RateReview");
                 // Without a Google account on the device, the web store address is always used.
                 intent = new Intent(Intent.ACTION_VIEW);
-                Context c4 = context;
-                if (AccountUtils.getGoogleAccountName(c4) != null) {
+                if (AccountUtils.getGoogleAccountName(context) != null) {
                     intent.setData(Uri.parse("market://details?id=your.package.name"));
-                    if (!canHandleIntent(c4, intent)) {
+                    if (!canHandleIntent(context, intent)) {
                         String GOOGLE_MARKET = "https://play.google.com/store/apps/details?id=your.package.name";
                         intent.setData(Uri.parse(GOOGLE_MARKET));
                     }

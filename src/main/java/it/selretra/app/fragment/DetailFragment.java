@@ -380,8 +380,6 @@ public class DetailFragment extends BaseFragment implements
 		relatedLoaded = false;
 		venueLoaded = false;
 
-		getActivity();
-
 		LinearLayoutManager ln = new LinearLayoutManager(getActivity());
 		ln.setOrientation(LinearLayoutManager.HORIZONTAL);
 		relatedPhotos.setLayoutManager(ln);

@@ -76,9 +76,9 @@ public class SlidingTabLayout extends HorizontalScrollView {
 			return;
 
 		// This replaces any page-change listener already set on the pager.
-		viewPager.setOnPageChangeListener(new PageChangeListener((byte) 0));
+		viewPager.setOnPageChangeListener(new PageChangeListener());
 		PagerAdapter adapter = this.viewPager.getAdapter();
-		TabClickListener tabClickListener = new TabClickListener((byte) 0);
+		TabClickListener tabClickListener = new TabClickListener();
 
 		int i = 0;
 		while (i < adapter.getCount()) {
@@ -167,13 +167,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	private final class PageChangeListener implements ViewPager.OnPageChangeListener {
 		private int scrollState;
 
-		private PageChangeListener() {
-		}
-
-		PageChangeListener(byte paramByte) {
-			this();
-		}
-
 		@Override
 		public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			int tabStripChildCount = tabStrip.getChildCount();
@@ -222,13 +215,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	}
 
 	private final class TabClickListener implements View.OnClickListener {
-		private TabClickListener() {
-		}
-
-		TabClickListener(byte paramByte) {
-			this();
-		}
-
 		@Override
 		public final void onClick(View view) {
 			for (int i = 0; i < tabStrip.getChildCount(); i++) {
