@@ -252,8 +252,8 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
             public void onDrawerOpened(View drawerView) {
                 // The deck-list tutorial is marked done even when the activity is finishing and it
                 // was not shown.
-                boolean hasShownklTutorial = Prefs.loadBoolean(context, "tutorial_deck_list_finished", false);
-                if (!hasShownklTutorial) {
+                boolean hasShownDeckListTutorial = Prefs.loadBoolean(context, "tutorial_deck_list_finished", false);
+                if (!hasShownDeckListTutorial) {
                     if (!isFinishing()) {
                         new TutorialDialog(context).showTutorial(0);
                     }

@@ -94,9 +94,9 @@ public final class PhotosAndNotesAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int i, int i1) {
-        currentChildren = childrenByGroup.get(groupTitles.get(i));
-        return currentChildren != null ? currentChildren.get(i1) : null;
+    public Object getChild(int groupPosition, int childPosition) {
+        currentChildren = childrenByGroup.get(groupTitles.get(groupPosition));
+        return currentChildren != null ? currentChildren.get(childPosition) : null;
     }
 
     @Override
@@ -115,7 +115,7 @@ public final class PhotosAndNotesAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getGroupView(int i, boolean isExpand, View convertView, ViewGroup viewGroup) {
+    public View getGroupView(int groupPosition, boolean isExpand, View convertView, ViewGroup viewGroup) {
         GroupViewHolder holder = null;
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -138,7 +138,7 @@ public final class PhotosAndNotesAdapter extends BaseExpandableListAdapter {
             }
         }
 
-        holder.title.setText(groupTitles.get(i));
+        holder.title.setText(groupTitles.get(groupPosition));
         if (isExpand) {
             holder.arrow.setImageResource(R.drawable.ic_dl_arrow_up);
         } else {
@@ -150,7 +150,7 @@ public final class PhotosAndNotesAdapter extends BaseExpandableListAdapter {
 
     @SuppressLint("NewApi")
     @Override
-    public View getChildView(int i, int i1, boolean b, View convertView, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup viewGroup) {
         DeckViewHolder holder = null;
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -170,10 +170,10 @@ public final class PhotosAndNotesAdapter extends BaseExpandableListAdapter {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setBounds(0, 0, ScreenUtils.dpToPx(context, 18), ScreenUtils.dpToPx(context, 18));
         drawable.setShape(GradientDrawable.OVAL);
-        List<Deck> list = childrenByGroup.get(groupTitles.get(i));
+        List<Deck> list = childrenByGroup.get(groupTitles.get(groupPosition));
 
         if (list != null && list.size() > 0) {
-            Deck deck = list.get(i1);
+            Deck deck = list.get(childPosition);
             String color = deck.color;
             holder.name.setText(deck.deckName);
             // The "all decks" row is recognised by its display name, not its id. Any deck with
@@ -226,7 +226,7 @@ public final class PhotosAndNotesAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 

@@ -130,11 +130,11 @@ public class NewPhotoTakenCheckService extends IntentService {
 				}
 			}
 			// Drops the trailing comma, so two names give "(?,?)".
-			String str1 = sb.substring(0, sb.lastIndexOf(","));
-			str1 += ")";
+			String finalNames = sb.substring(0, sb.lastIndexOf(","));
+			finalNames += ")";
 			Logger.logDebug(TAG, "final names >>>" + args);
 			selection = String.format("%s IN %s AND %s BETWEEN ? AND ?",
-	                MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, str1, MediaStore.Images.ImageColumns.DATE_TAKEN);
+	                MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, finalNames, MediaStore.Images.ImageColumns.DATE_TAKEN);
 			// The time bounds are added after the names so they line up with the BETWEEN
 			// placeholders.
 			args.add(String.valueOf(takenTime));

@@ -130,9 +130,9 @@ public class StatisticsService extends IntentService {
 		moment.title = DateFormatUtil.formatDate(pattern, moment.startTime);
 		// For the date pattern, a holiday name replaces the formatted date when one is found.
 		if ("MMMM dd, yyyy".equals(pattern)) {
-			String str = HolidayFinder.findHoliday(ctx, startTime);
-			if (!TextUtils.isEmpty(str)) {
-				moment.title = str;
+			String holiday = HolidayFinder.findHoliday(ctx, startTime);
+			if (!TextUtils.isEmpty(holiday)) {
+				moment.title = holiday;
 			}
 		}
 		moment.endTime = endTime;

@@ -95,17 +95,17 @@ public class SelretraImageButtonWithText extends ImageButton {
             }
 
             // Two perpendicular lines meeting at the centre, rotated by 45 degrees to form a chevron.
-            final float f = this.getWidth() / 2;
-            final float f2 = this.getHeight() / 2;
+            final float centerX = this.getWidth() / 2;
+            final float centerY = this.getHeight() / 2;
             // Each arm is 24 px and ends at the centre. After the rotation, the arms run from
             // upper-left and lower-left to the centre.
-            float[] array = new float[]{f - 24.0f, f2, f, f2};
-            float[] array2 = new float[]{f, f2, f, f2 + 24.0f};
-            this.matrix.setRotate(45.0f, f, f2);
-            this.matrix.mapPoints(array);
-            this.matrix.mapPoints(array2);
-            canvas.drawLine(array[0], array[1], array[2], array[3], this.paint);
-            canvas.drawLine(array2[0], array2[1], array2[2], array2[3], this.paint);
+            float[] upperArm = new float[]{centerX - 24.0f, centerY, centerX, centerY};
+            float[] lowerArm = new float[]{centerX, centerY, centerX, centerY + 24.0f};
+            this.matrix.setRotate(45.0f, centerX, centerY);
+            this.matrix.mapPoints(upperArm);
+            this.matrix.mapPoints(lowerArm);
+            canvas.drawLine(upperArm[0], upperArm[1], upperArm[2], upperArm[3], this.paint);
+            canvas.drawLine(lowerArm[0], lowerArm[1], lowerArm[2], lowerArm[3], this.paint);
         }
     }
 }
