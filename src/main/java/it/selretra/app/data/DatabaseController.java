@@ -52,11 +52,11 @@ public final class DatabaseController {
 	 * only logged, so callers get no signal that it failed. Any other exception still passes
 	 * through endTransaction, which rolls back, and then reaches the caller.
 	 */
-	public static void insertMedias(Context context, ArrayList<SelretraMedia> cursors) {
+	public static void insertMedias(Context context, ArrayList<SelretraMedia> medias) {
 		SQLiteDatabase database = DatabaseHelper.getInstance(context).getWritableDatabase();
 		database.beginTransaction();
 		try {
-			for (SelretraMedia media : cursors) {
+			for (SelretraMedia media : medias) {
 				MediaDao.insertMedia(database, media);
 				Note existingNote = NoteManager.getNoteByMediaId(database, media.id);
 				// A note whose id is empty counts as missing, so a new note is created from the
@@ -316,7 +316,7 @@ public final class DatabaseController {
 		return result;
 	}
 
-	public static List<Note> getNotesInOrder(Context context, long date_taken, String sortColumn, String direction) {
+	public static List<Note> getNotesInOrder(Context context, long bucketId, String sortColumn, String direction) {
 		if (!TextUtils.isEmpty(sortColumn) && !TextUtils.isEmpty(direction)
 				&& !direction.equals(Direction.ASC.toString())
 				&& !direction.equals(Direction.DESC.toString())) {
@@ -324,7 +324,7 @@ public final class DatabaseController {
 		}
 
 		SQLiteDatabase database = DatabaseHelper.getInstance(context).getReadableDatabase();
-		return NoteManager.getNotesByBucket(database, date_taken, sortColumn, direction);
+		return NoteManager.getNotesByBucket(database, bucketId, sortColumn, direction);
 	}
 
 	public static ArrayList<String> getDeckIds(Context context, String noteId) {
@@ -597,24 +597,24 @@ public final class DatabaseController {
 		return notes;
 	}
 
-	public static List<Tag> getTagsByType(Context context, String type, String subtype) {
-		return TagManager.findTagsByTypeOrSubtype(DatabaseHelper.getInstance(context).getReadableDatabase(), type, subtype);
+	public static List<Tag> getTagsByType(Context context, String value, String language) {
+		return TagManager.findTagsByTypeOrSubtype(DatabaseHelper.getInstance(context).getReadableDatabase(), value, language);
 	}
 
-	public static List<Tag> getTagsByField(Context context, String field, String locale, String carrier) {
-		// An empty field gives null without querying.
-		if (TextUtils.isEmpty(field)) {
+	public static List<Tag> getTagsByField(Context context, String type, String subtype, String sortOrder) {
+		// An empty type gives null without querying.
+		if (TextUtils.isEmpty(type)) {
 			return null;
 		}
 
 		List<Tag> tags = TagManager.getAllTagsWithType(DatabaseHelper.getInstance(context).getReadableDatabase(), 
-				field, locale, carrier);
+				type, subtype, sortOrder);
 		return tags;
 	}
 
-	public static Tag getTag(Context context, String term, String type, String locale, String carrier) {
+	public static Tag getTag(Context context, String term, String type, String subtype, String language) {
 		Tag tag = TagManager.findTag(DatabaseHelper.getInstance(context).getReadableDatabase(),
-				term, type, locale, carrier);
+				term, type, subtype, language);
 
 		if (tag != null) {
 			Logger.logDebug("DatabaseController", "### tag : " + tag.id + ", " + tag.toString());
