@@ -111,13 +111,13 @@ public class PhotolyticsSelfieSearchResultActivity extends PhotolyticsBaseSearch
         bottomBar.setOnClickListener(PhotolyticsSelfieSearchResultActivity.this);
 
         // Taken at creation, so the first onResume usually sees an empty range.
-        startMediaId = DatabaseController.countMedias(PhotolyticsSelfieSearchResultActivity.this);
+        startMediaId = DatabaseController.getLastMediaId(PhotolyticsSelfieSearchResultActivity.this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        long endMediaId = DatabaseController.countMedias(PhotolyticsSelfieSearchResultActivity.this);
+        long endMediaId = DatabaseController.getLastMediaId(PhotolyticsSelfieSearchResultActivity.this);
         Logger.logDebug(TAG, ">>> startMediaId : " + startMediaId + ", lastMediaId : " + endMediaId);
 
         SQLiteDatabase db = DatabaseHelper.getInstance(PhotolyticsSelfieSearchResultActivity.this).getReadableDatabase();

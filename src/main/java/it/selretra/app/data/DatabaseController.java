@@ -309,7 +309,7 @@ public final class DatabaseController {
 		}
 	}
 
-	public static long countMedias(Context context) {
+	public static long getLastMediaId(Context context) {
 		long result = -1;
 		SQLiteDatabase database = DatabaseHelper.getInstance(context).getReadableDatabase();
 		result = MediaDao.getLastMediaId(database);

@@ -105,7 +105,7 @@ public class DailyCheckService extends IntentService {
 				long fromDate = Prefs.loadLong(this, "date_of_last_launch", today.getTime());
 				boolean isTimeToShow = (today.getTime() - fromDate)/1000 > 604800;
 				if(isTimeToShow){
-					Long latestId = DatabaseController.countMedias(this);
+					Long latestId = DatabaseController.getLastMediaId(this);
 					int photoCount = countPhotos(String.format("%s > ?", MediaStore.Images.ImageColumns._ID), new String[]{String.valueOf(latestId)});
 					if(photoCount >= 14){
 						String title = getString(R.string.daliy_check_notify_title).replace("NUMBER", String.valueOf(photoCount));

@@ -136,7 +136,7 @@ public class DataSyncService extends Service {
 			Logger.logDebug("DataSyncService", "DataSyncService is ready to sync data!");
 			// A start command runs a full scan: rows are inserted in batches, and listeners get
 			// onSyncStarted and onDataChanged.
-			startSync(DatabaseController.countMedias(DataSyncService.this), false);
+			startSync(DatabaseController.getLastMediaId(DataSyncService.this), false);
 		}
 		Logger.logDebug("DataSyncService", "DataSyncService is start command!");
 
@@ -168,7 +168,7 @@ public class DataSyncService extends Service {
 
 		@Override
 		public final void run() {
-			mediaId = Math.max(mediaId, DatabaseController.countMedias(context));
+			mediaId = Math.max(mediaId, DatabaseController.getLastMediaId(context));
 			Logger.logDebug("DataSyncService", "latest media id " + mediaId);
 			Cursor cur = null;
 			// currentThreadTimeMillis counts this thread's CPU time, not wall-clock time, so
@@ -358,7 +358,7 @@ public class DataSyncService extends Service {
 
 		@Override
 		public final void onChange(boolean selfChange) {
-			startSync(DatabaseController.countMedias(appContext),true);
+			startSync(DatabaseController.getLastMediaId(appContext),true);
 			Logger.logDebug("DataSyncService", ">>>>>>changed<<<<<<");
 		}
 
