@@ -204,7 +204,7 @@ public final class DatabaseController {
 		}
 
 		SQLiteDatabase database = DatabaseHelper.getInstance(context).getReadableDatabase();
-		return NoteManager.searchNotesByTags2(database, tags, orderColumn, orderDirection, deckMarker);
+		return NoteManager.searchNotesByTags(database, tags, orderColumn, orderDirection, deckMarker);
 	}
 
 	public static Deck getDeck(Context context, String id) {
@@ -337,7 +337,7 @@ public final class DatabaseController {
 	public static ArrayList<Tag> getTagsByNote(Context context, String partialTerm, int limit) {
 		ArrayList<Tag> result = null;
 		SQLiteDatabase database = DatabaseHelper.getInstance(context).getReadableDatabase();
-		result = TagManager.findTagsByPartialMatch2(database, partialTerm, limit, new ArrayList<Tag>());
+		result = TagManager.findTagsByPartialMatch(database, partialTerm, limit, new ArrayList<Tag>());
 		return result;
 	}
 
@@ -479,7 +479,7 @@ public final class DatabaseController {
 
 		List<Note> notes = null;
 		SQLiteDatabase database = DatabaseHelper.getInstance(context).getReadableDatabase();
-		notes = NoteManager.searchNotesByTags2(database, tags, null, null, DeckMarker.ALL);
+		notes = NoteManager.searchNotesByTags(database, tags, null, null, DeckMarker.ALL);
 		return notes;
 	}
 

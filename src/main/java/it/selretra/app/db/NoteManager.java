@@ -290,7 +290,7 @@ public class NoteManager {
      * alias. For example, two tags give t0.tag_id=? AND t1.tag_id=?, with the tag ids bound in
      * list order.
      */
-    public static List<Note> searchNotesByTags2(SQLiteDatabase db, List<Tag> filterTags, String sortKey, String sortValue, DeckMarker deckMarker) {
+    public static List<Note> searchNotesByTags(SQLiteDatabase db, List<Tag> filterTags, String sortKey, String sortValue, DeckMarker deckMarker) {
         Long duration = System.currentTimeMillis();
         final SQLiteQueryBuilder builder = createNoteQueryBuilder();
         String table = builder.getTables();
@@ -661,7 +661,7 @@ public class NoteManager {
      * A note matches only if it appears in every tag's subquery. The subqueries are joined as
      * t1..tN. An empty tag list throws. If any tag yields no subquery, the method returns null.
      */
-    public static List<Note> getNotesFilteredByTags2(SQLiteDatabase db, List<Tag> filterTags) {
+    public static List<Note> getNotesFilteredByTags(SQLiteDatabase db, List<Tag> filterTags) {
         List<Note> notes = null;
         if (filterTags == null || filterTags.size() == 0) {
             throw new IllegalArgumentException("empty query tags...");
@@ -734,7 +734,7 @@ public class NoteManager {
         String tables = "note";
 
         if (filterTags != null && filterTags.size() > 0) {
-            tables = TagManager.getInnerJoinedTablesForTagFilters2(filterTags);
+            tables = TagManager.getInnerJoinedTablesForTagFilters(filterTags);
         }
         String whereClause = String.format("%s IS NULL",
                 "ts_deleted");
@@ -746,7 +746,7 @@ public class NoteManager {
         String tables = "note";
 
         if (filterTags != null && filterTags.size() > 0) {
-            tables = TagManager.getInnerJoinedTablesForTagFilters2(filterTags);
+            tables = TagManager.getInnerJoinedTablesForTagFilters(filterTags);
         }
         // endTime is written into the SQL as a number, not bound. The upper bound is exclusive.
         String whereClause = String.format("%s IS NULL AND %s < %s",

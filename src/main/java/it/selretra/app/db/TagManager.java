@@ -824,7 +824,7 @@ public class TagManager {
      * Records when tags of this type and language were last generated for a note, updating the
      * existing record or inserting one. language is bound in the lookup, so it must be non-null.
      */
-    public static void updateTagGeneratedTime2(SQLiteDatabase db, String noteId, String type, String language) {
+    public static void updateTagGeneratedTime(SQLiteDatabase db, String noteId, String type, String language) {
         Logger.logDebug(LOG_TAG, ">>>>> language : " + language);
         String selection = String.format("%s = ? AND %s = ? AND %s = ?",
                 "note_id",
@@ -876,7 +876,7 @@ public class TagManager {
 // FILTERS
 
     /*
-    * Constructs the SQL query to filter by a specific tag. Called by getInnerJoinedTablesForTagFilters2
+    * Constructs the SQL query to filter by a specific tag. Called by getInnerJoinedTablesForTagFilters
      */
     public static String buildTagFilterQuery(Tag tag) {
         String sql = null;
@@ -943,7 +943,7 @@ public class TagManager {
         return sql;
     }
 
-    public static String getInnerJoinedTablesForTagFilters2(List<Tag> tags) {
+    public static String getInnerJoinedTablesForTagFilters(List<Tag> tags) {
         Logger.logDebug(LOG_TAG, "getInnerJoinedTablesForTagFilters(" + tags + ")");
         String tableQueryString = "note";
 
@@ -986,7 +986,7 @@ public class TagManager {
     /*
     * Partial match used for tag autocompletion
      */
-    public static ArrayList<Tag> findTagsByPartialMatch2(SQLiteDatabase db, String term, int limit, List<Tag> tags) {
+    public static ArrayList<Tag> findTagsByPartialMatch(SQLiteDatabase db, String term, int limit, List<Tag> tags) {
         ArrayList<Tag> tagList = null;
         Cursor cursor = null;
         Long startTs = System.currentTimeMillis();

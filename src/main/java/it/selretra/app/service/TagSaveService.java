@@ -78,7 +78,7 @@ public class TagSaveService extends IntentService
 		TagSaveService.LOCATION_TAG_TYPES.add("location");
 	}
 	
-	private void generateTags2(SQLiteDatabase database, Note note, String tagType, String tagSubtype, String tagTerm, String locale) {
+	private void generateTags(SQLiteDatabase database, Note note, String tagType, String tagSubtype, String tagTerm, String locale) {
 		if ((note == null) || TextUtils.isEmpty(note.noteId)) {
 			throw new IllegalArgumentException("note is null or noteId is null");
 		}
@@ -150,7 +150,7 @@ public class TagSaveService extends IntentService
 				TagManager.addTagToNote(database, note, t.term, tagType, t.subtype, null);
 			}
 
-			TagManager.updateTagGeneratedTime2(database, note.noteId, tagType, Locale.US.toString());
+			TagManager.updateTagGeneratedTime(database, note.noteId, tagType, Locale.US.toString());
 
 			database.setTransactionSuccessful();
 		}
@@ -209,7 +209,7 @@ public class TagSaveService extends IntentService
 
 				if (allSaved)
 				{
-					TagManager.updateTagGeneratedTime2(database, note.noteId, "location", locale);
+					TagManager.updateTagGeneratedTime(database, note.noteId, "location", locale);
 				}
 			}
 			else
@@ -410,7 +410,7 @@ public class TagSaveService extends IntentService
 				for (String noteId : noteIdsMissingTagsLocalized) {
 					try {
 						Note n = DatabaseController.getNote(this, noteId);
-						this.generateTags2(this.database, n, type, tagSubtype, null, deviceLocale);
+						this.generateTags(this.database, n, type, tagSubtype, null, deviceLocale);
 					} catch (Exception ex) {
 						Logger.logError(TAG, ">>>>>> GENERATE TAGS ERROR");
 						ex.printStackTrace();
@@ -422,7 +422,7 @@ public class TagSaveService extends IntentService
 				for (String noteId : noteIdsMissingTagsUS) {
 					try {
 						Note n = DatabaseController.getNote(this, noteId);
-						this.generateTags2(this.database, n, type, tagSubtype, null, Locale.US.toString());
+						this.generateTags(this.database, n, type, tagSubtype, null, Locale.US.toString());
 					} catch (Exception ex) {
 						Logger.logError(TAG, ">>>>>> GENERATE TAGS ERROR");
 						ex.printStackTrace();
@@ -456,7 +456,7 @@ public class TagSaveService extends IntentService
 				for (Note n : notes) {
 					if (n != null) {
 						try {
-							this.generateTags2(this.database, n, tagType, tagSubtype, tagTerm, deviceLocale);
+							this.generateTags(this.database, n, tagType, tagSubtype, tagTerm, deviceLocale);
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
@@ -468,7 +468,7 @@ public class TagSaveService extends IntentService
 			for (Note n : notes) {
 				if (n != null) {
 					try {
-						this.generateTags2(this.database, n, tagType, tagSubtype, tagTerm, Locale.US.toString());
+						this.generateTags(this.database, n, tagType, tagSubtype, tagTerm, Locale.US.toString());
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}

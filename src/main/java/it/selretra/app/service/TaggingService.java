@@ -58,7 +58,7 @@ public class TaggingService extends IntentService {
      * yields no set (exif absent or failing, a location error, an unknown type), nothing is
      * written. An empty set still clears the old tags of this type and marks the note tagged.
      */
-    private void generateTags2(SQLiteDatabase db, final Note note, String tagType, String type) {
+    private void generateTags(SQLiteDatabase db, final Note note, String tagType, String type) {
         Set<Tag> tags = null;
         if (note == null || TextUtils.isEmpty(note.id)) {
             throw new IllegalArgumentException("note is null or noteId is null");
@@ -219,7 +219,7 @@ public class TaggingService extends IntentService {
                 Note note = NoteDao.getNote(database, noteId);
                 if (note != null) {
                     try {
-                        this.generateTags2(database, note, tagType, subType);
+                        this.generateTags(database, note, tagType, subType);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -263,9 +263,9 @@ public class TaggingService extends IntentService {
                         }
 
                         try  {
-                            // A null note makes generateTags2 throw; the exception is logged and
+                            // A null note makes generateTags throw; the exception is logged and
                             // the scan moves on.
-                            this.generateTags2(this.database, NoteManager.getNote(this, note), type, subType);
+                            this.generateTags(this.database, NoteManager.getNote(this, note), type, subType);
                         } catch (Exception ex) {
                             Logger.error("TaggingService", ">>>>>> GENERATE TAGS ERROR");
                             ex.printStackTrace();

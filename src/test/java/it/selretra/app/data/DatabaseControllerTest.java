@@ -176,7 +176,7 @@ public class DatabaseControllerTest {
         assertEquals("Milano", DatabaseController.getTagsByType(ctx, "locality", "en_US").get(0).term);
         assertEquals(2, DatabaseController.getTagsByDate(ctx, march2).size());
         // autocomplete among the notes of a tag already chosen
-        assertEquals("March", TagManager.findTagsByPartialMatch2(db, "Ma", 0, list(milano)).get(0).term);
+        assertEquals("March", TagManager.findTagsByPartialMatch(db, "Ma", 0, list(milano)).get(0).term);
 
         // all words / any word
         assertEquals(list(a.noteId), ids(DatabaseController.getNotesMatchingAll(ctx, list(list(milano), list(march)))));

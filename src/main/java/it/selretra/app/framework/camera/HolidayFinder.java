@@ -61,7 +61,7 @@ public final class HolidayFinder {
         for (Tag tag : createHolidayTags(context, note.dateTaken, country)) {
             TagManager.addTagToNote(db, note, tag.term, "holiday", tag.subtype, null);
         }
-        TagManager.updateTagGeneratedTime2(db, note.noteId, "holiday", Locale.US.toString());
+        TagManager.updateTagGeneratedTime(db, note.noteId, "holiday", Locale.US.toString());
     }
 
     /**
