@@ -28,7 +28,7 @@ import it.selretra.app.bean.Deck;
 import it.selretra.app.data.DatabaseController;
 import it.selretra.app.service.SvcTestSupport;
 
-/** J6: rename (blank, same or existing name refused), recolour, and delete after a confirmation. */
+/** Rename (blank, same or existing name refused), recolour, and delete after a confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class DeckManageActivityTest {
 

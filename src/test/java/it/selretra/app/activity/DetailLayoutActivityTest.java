@@ -62,7 +62,7 @@ import it.selretra.app.service.DataLoadingService;
 import it.selretra.app.service.SvcTestSupport;
 import it.selretra.app.stubs.CalendarStubProvider;
 
-/** J9: the note detail pager, opened by a tap on a home grid cell. */
+/** The note detail pager, opened by a tap on a home grid cell. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailLayoutActivityTest {
 

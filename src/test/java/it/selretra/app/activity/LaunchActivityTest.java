@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import it.selretra.app.service.SvcTestSupport;
 import it.selretra.app.util.Prefs;
 
-/** J1: the launcher's start records the launch, logs it, creates the shortcut once and hands its intent to MainActivity. */
+/** The launcher's start records the launch, logs it, creates the shortcut once and hands its intent to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
 
@@ -42,7 +42,7 @@ public class LaunchActivityTest {
         assertTrue(Prefs.loadLong(SvcTestSupport.app(), "date_of_last_launch", 0) > 0);
         assertEquals(1, shortcutsMade());
         assertFalse(Prefs.loadBoolean(SvcTestSupport.app(), "tutorial_grid_finished", true));
-        // J23: the launch event reaches the analytics stand-ins
+        // the launch event reaches the analytics stand-ins
         assertTrue(FlurryAgent.EVENTS.contains("Launch_App"));
         assertTrue(com.umeng.analytics.b.EVENTS.contains("Launch_App"));
         assertTrue(AppsFlyerLib.EVENTS.contains("Launch_App"));

@@ -30,7 +30,7 @@ import it.selretra.app.fragment.GridLayoutFragment;
 import it.selretra.app.service.SvcTestSupport;
 import it.selretra.app.util.PreferenceUtil;
 
-/** J2, J3: the home grid as LaunchActivity opens it. */
+/** The home grid as LaunchActivity opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

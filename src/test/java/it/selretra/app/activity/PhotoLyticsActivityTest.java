@@ -20,7 +20,7 @@ import it.selretra.app.database.DatabaseHelper;
 import it.selretra.app.db.TagManager;
 import it.selretra.app.service.SvcTestSupport;
 
-/** J15: the older statistics screen shows its key/value rows once the statistics are loaded. */
+/** The older statistics screen shows its key/value rows once the statistics are loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoLyticsActivityTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import it.selretra.app.R;
 import it.selretra.app.service.SvcTestSupport;
 
-/** J8, pick part: the device's photos newest first, the album filter, pick then crop gives the result. */
+/** The device's photos newest first, the album filter, pick then crop gives the result. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPickActivityTest {
 

@@ -18,7 +18,7 @@ import it.selretra.app.R;
 import it.selretra.app.bean.Note;
 import it.selretra.app.service.SvcTestSupport;
 
-/** J14: a PhotoLytics result screen sorts its grid, leaving select mode brings its title back, and the select-mode actions work. */
+/** A PhotoLytics result screen sorts its grid, leaving select mode brings its title back, and the select-mode actions work. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotolyticsBaseSearchResultActivityTest extends SearchResultTestCase {
 

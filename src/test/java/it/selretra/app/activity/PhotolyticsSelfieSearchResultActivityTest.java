@@ -18,7 +18,7 @@ import it.selretra.app.bean.Note;
 import it.selretra.app.service.SvcTestSupport;
 import it.selretra.app.service.TagSaveService;
 
-/** J14: the selfie results show the selfies, and a photo taken while the screen was away joins them as a selfie. */
+/** The selfie results show the selfies, and a photo taken while the screen was away joins them as a selfie. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotolyticsSelfieSearchResultActivityTest extends SearchResultTestCase {
 

@@ -25,7 +25,7 @@ import it.selretra.app.R;
 import it.selretra.app.bean.Note;
 import it.selretra.app.service.SvcTestSupport;
 
-/** J14: a travelled country opens its city groups page, then the grid of the country's notes. */
+/** A travelled country opens its city groups page, then the grid of the country's notes. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotolyticsTravelledSearchResultActivityTest extends SearchResultTestCase {
 

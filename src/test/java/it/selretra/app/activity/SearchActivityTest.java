@@ -24,7 +24,7 @@ import it.selretra.app.bean.Note;
 import it.selretra.app.bean.Tag;
 import it.selretra.app.service.SvcTestSupport;
 
-/** J12 and J13: a tag search from the home menu's SearchActivity shows the tagged notes in SearchResultActivity's grid. */
+/** A tag search from the home menu's SearchActivity shows the tagged notes in SearchResultActivity's grid. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest extends SearchResultTestCase {
 

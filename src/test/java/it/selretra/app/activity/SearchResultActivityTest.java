@@ -22,7 +22,7 @@ import it.selretra.app.bean.Tag;
 import it.selretra.app.service.SearchResultService;
 import it.selretra.app.service.SvcTestSupport;
 
-/** J13: the results screen's rows, sort and unfiled-only options, select-mode actions, moment and this-day searches. */
+/** The results screen's rows, sort and unfiled-only options, select-mode actions, moment and this-day searches. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultActivityTest extends SearchResultTestCase {
 

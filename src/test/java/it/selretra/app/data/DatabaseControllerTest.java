@@ -43,7 +43,7 @@ import it.selretra.app.service.SvcTestSupport;
 import it.selretra.app.service.TagSaveService;
 import it.selretra.app.stubs.CalendarStubProvider;
 
-/** Issue 5: the data calls, one test a group, on rows each test makes. */
+/** The data calls, one test a group, on rows each test makes. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseControllerTest {
 
@@ -88,7 +88,7 @@ public class DatabaseControllerTest {
 
     @Test
     public void decks() throws Exception {
-        // deck() makes decks through DeckDao as CreateDeckDialog does (issue 2 item 7: a deck with a note)
+        // deck() makes decks through DeckDao as CreateDeckDialog does (a deck with a note)
         Note a = SvcTestSupport.addNote("a.jpg", time(2015, 3, 2), 0, 0);
         Note b = SvcTestSupport.addNote("b.jpg", time(2015, 3, 3), 0, 0);
         Deck trips = deck("Trips");
@@ -303,7 +303,7 @@ public class DatabaseControllerTest {
 
     @Test
     public void statisticsCountTagsDecksAndFavourites() throws Exception {
-        // the keys PhotoLyticsActivity and the usage report read (issue 18)
+        // the keys PhotoLyticsActivity and the usage report read
         Note a = SvcTestSupport.addNote("a.jpg", time(2015, 7, 1), 0, 0);
         Note b = SvcTestSupport.addNote("b.jpg", time(2015, 7, 2), 0, 0);
         Note c = SvcTestSupport.addNote("c.jpg", time(2014, 12, 24), 0, 0);

@@ -22,7 +22,7 @@ import it.selretra.app.database.DatabaseHelper;
 import it.selretra.app.service.SvcTestSupport;
 import it.selretra.app.util.DatabaseMigrator;
 
-/** Issue 2 item 7: the schema steps (and an upgrade), a note from a media row (a deck with a note: DatabaseControllerTest.decks). */
+/** The schema steps (and an upgrade), a note from a media row (a deck with a note: DatabaseControllerTest.decks). */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
 

@@ -48,7 +48,7 @@ import it.selretra.app.bean.Deck;
 import it.selretra.app.data.DatabaseController;
 import it.selretra.app.util.Prefs;
 
-/** J5 and J8, the drawer as MainActivity shows it: create, hide and unhide a deck; avatar and profile name. */
+/** The drawer as MainActivity shows it: create, hide and unhide a deck; avatar and profile name. */
 @RunWith(RobolectricTestRunner.class)
 public class DeckListFragmentTest {
 

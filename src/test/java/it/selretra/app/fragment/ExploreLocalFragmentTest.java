@@ -38,7 +38,7 @@ import it.selretra.app.db.TagManager;
 import it.selretra.app.service.SvcTestSupport;
 import it.selretra.app.util.ExploreHelper;
 
-/** J11, local tab: a tag-pair group's or the around-me card's tap opens the search results; pull to refresh reloads. */
+/** Local tab: a tag-pair group's or the around-me card's tap opens the search results; pull to refresh reloads. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreLocalFragmentTest {
 

@@ -28,7 +28,7 @@ import it.selretra.app.bean.Note;
 import it.selretra.app.data.DatabaseController;
 import it.selretra.app.service.SvcTestSupport;
 
-/** J3 tap, J4: select on the home grid, then add to a deck or put a quick note on the selection. */
+/** Tap and select on the home grid, then add to a deck or put a quick note on the selection. */
 @RunWith(RobolectricTestRunner.class)
 public class GridLayoutFragmentTest {
 

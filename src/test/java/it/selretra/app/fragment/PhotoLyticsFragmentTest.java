@@ -28,7 +28,7 @@ import it.selretra.app.activity.SearchResultTestCase;
 import it.selretra.app.bean.Note;
 import it.selretra.app.service.SvcTestSupport;
 
-/** J14: the home toggle opens the PhotoLytics dashboard, which counts the tagged notes; a month page opens their results. */
+/** The home toggle opens the PhotoLytics dashboard, which counts the tagged notes; a month page opens their results. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoLyticsFragmentTest extends SearchResultTestCase {
 

@@ -21,7 +21,7 @@ import it.selretra.app.data.DatabaseController;
 import it.selretra.app.service.DataSyncService;
 import it.selretra.app.service.SvcTestSupport;
 
-/** J13: the results grid shows SearchResultService's notes; a tap opens the detail on them (data_source 1). */
+/** The results grid shows SearchResultService's notes; a tap opens the detail on them (data_source 1). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultGridLayoutFragmentTest {
 

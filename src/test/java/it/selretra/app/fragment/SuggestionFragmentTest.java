@@ -42,7 +42,7 @@ import it.selretra.app.data.DatabaseController;
 import it.selretra.app.service.SvcTestSupport;
 import it.selretra.app.util.DateFormatUtil;
 
-/** J11, suggestions tab (J18: reached from the drawer's indicator and the new-moment notification): moments of 4 or more
+/** Suggestions tab (reached from the drawer's indicator and the new-moment notification): moments of 4 or more
  * photos; a tap shows their photos; dismiss with undo; save as a deck with undo; the tab switch and the search item. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestionFragmentTest {
@@ -66,7 +66,7 @@ public class SuggestionFragmentTest {
         moment = saveMoment(START);
         saveMoment(LATER); // 3 photos: not suggested
 
-        // J18: the drawer shows the indicator for new moments, and its Explore opens on them
+        // the drawer shows the indicator for new moments, and its Explore opens on them
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_indicator).getVisibility());
         main.findViewById(R.id.tv_explore_photos).performClick();

@@ -27,7 +27,7 @@ import it.selretra.app.service.NewPhotoTakenCheckService;
 import it.selretra.app.service.SvcTestSupport;
 import it.selretra.app.util.Prefs;
 
-/** J18/J20: camera use is noted, an hour later the photos taken since become a moment and a notification or the indicator. */
+/** Camera use is noted, an hour later the photos taken since become a moment and a notification or the indicator. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraUsedReceiverTest {
 

@@ -19,7 +19,7 @@ import it.selretra.app.service.DailyCheckService;
 import it.selretra.app.service.SvcTestSupport;
 import it.selretra.app.service.TagSaveService;
 
-/** J20: a connectivity change updates the state, queues a full tagging scan and arms the daily checks. */
+/** A connectivity change updates the state, queues a full tagging scan and arms the daily checks. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityChangeReceiverTest {
 

@@ -19,7 +19,7 @@ import it.selretra.app.db.CalendarEventQueries;
 import it.selretra.app.framework.DBBroadcastIntent;
 import it.selretra.app.stubs.CalendarStubProvider;
 
-/** J17: notes are linked to the calendar events in their time, then queued for calendar tags. */
+/** Notes are linked to the calendar events in their time, then queued for calendar tags. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarEventsServiceTest {
 

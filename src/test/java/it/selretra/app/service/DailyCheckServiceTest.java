@@ -29,7 +29,7 @@ import it.selretra.app.framework.camera.HolidayFinder;
 import it.selretra.app.stubs.ReportServerStub;
 import it.selretra.app.util.Prefs;
 
-/** J19: the two daily alarms; the afternoon run's notifications, each opening its screen, and the usage report POST. */
+/** The two daily alarms; the afternoon run's notifications, each opening its screen, and the usage report POST. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyCheckServiceTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import it.selretra.app.bean.Note;
 
-/** J2: MediaStore photos become media, note and date rows, then tagging and calendar linking start; a photo taken later becomes a note through the observer. */
+/** MediaStore photos become media, note and date rows, then tagging and calendar linking start; a photo taken later becomes a note through the observer. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncServiceTest {
 

@@ -15,7 +15,7 @@ import it.selretra.app.database.DatabaseHelper;
 import it.selretra.app.db.TagManager;
 import it.selretra.app.util.DatabaseMigrator;
 
-/** J21: DatabaseHelper's upgrade from before 22 has MigrationService back-fill both the date rows (22) and the note locations (24). */
+/** DatabaseHelper's upgrade from before 22 has MigrationService back-fill both the date rows (22) and the note locations (24). */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationServiceTest {
 

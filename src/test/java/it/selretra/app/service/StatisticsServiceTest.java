@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import it.selretra.app.bean.Moment;
 import it.selretra.app.data.DatabaseController;
 
-/** J18: runs of more than 10 photos within an hour become moments, the last run included, titled by date or holiday. */
+/** Runs of more than 10 photos within an hour become moments, the last run included, titled by date or holiday. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsServiceTest {
 

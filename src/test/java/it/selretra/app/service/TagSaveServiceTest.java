@@ -30,7 +30,7 @@ import it.selretra.app.db.DeckDao;
 import it.selretra.app.db.NoteManager;
 import it.selretra.app.util.Prefs;
 
-/** J16: a note gets date, location (geocoder), holiday, deck and selfie tags; the "PhotoLytics ready" notification comes once. */
+/** A note gets date, location (geocoder), holiday, deck and selfie tags; the "PhotoLytics ready" notification comes once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SvcTestSupport.DeviceGeocoder.class)
 public class TagSaveServiceTest {
