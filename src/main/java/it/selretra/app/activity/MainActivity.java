@@ -1040,7 +1040,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
                 if (childAt.isChecked()) {
                     switch (i) {
                         case 0:
-                            AQuery rb_gd3 = (AQuery)viewFinder.id(R.id.rb_grid3);
+                            AQuery rb_gd3 = viewFinder.id(R.id.rb_grid3);
                             rb_gd3.click();
                             break;
                         case 1:
@@ -1119,7 +1119,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
             toolbar.setNavigationIcon(R.drawable.ic_edit_cancel);
 
             selectMode = true;
-            AQuery fabView = (AQuery) viewFinder.id(R.id.iv_create_card);
+            AQuery fabView = viewFinder.id(R.id.iv_create_card);
             fabView.visibility(View.GONE);
             boolean hasShownGridTutorial = Prefs.loadBoolean(this.context, "tutorial_grid_finished", false);
             if (!hasShownGridTutorial) {
@@ -1146,7 +1146,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
                 toolbar.setNavigationIcon(R.drawable.ic_home_decklist);
             }
             selectMode = false;
-            AQuery fabView = (AQuery) viewFinder.id(R.id.iv_create_card);
+            AQuery fabView = viewFinder.id(R.id.iv_create_card);
             fabView.visibility(View.VISIBLE);
             // addNoteVisible tracks whether the button is slid in. The slide-out runs only if it
             // is in, so the margin never moves past minus the height.
@@ -1275,13 +1275,13 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
                     if (selectedDeck != null) {
                         Logger.logDebug("MainActivity", "data changed while a deck is shown");
                     } else if (3 == PreferenceUtil.getIntPref(MainActivity.this, "user_pref_layout")) {
-                        AQuery rb_photo_lytics = (AQuery)viewFinder.id(R.id.rb_photo_lytics);
+                        AQuery rb_photo_lytics = viewFinder.id(R.id.rb_photo_lytics);
                         rb_photo_lytics.click();
                     } else if (2 == PreferenceUtil.getIntPref(MainActivity.this, "user_pref_layout")) {
-                        AQuery rb_gd7 = (AQuery)viewFinder.id(R.id.rb_grid7);
+                        AQuery rb_gd7 = viewFinder.id(R.id.rb_grid7);
                         rb_gd7.click();
                     } else if (1 == PreferenceUtil.getIntPref(MainActivity.this, "user_pref_layout")) {
-                        AQuery rb_gd5 = (AQuery)viewFinder.id(R.id.rb_grid5);
+                        AQuery rb_gd5 = viewFinder.id(R.id.rb_grid5);
                         rb_gd5.click();
                     } else {
                         setGridLayout(3);
@@ -1553,7 +1553,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
                     startActivity(intent);
                 } else if("photolytics_indicator".equals(action)) {
                     AnalyticsTracker.logEvent(this.context, "Click_Notification_PhotoLytics");
-                    AQuery rb_photo_lytics = (AQuery)viewFinder.id(R.id.rb_photo_lytics);
+                    AQuery rb_photo_lytics = viewFinder.id(R.id.rb_photo_lytics);
                     rb_photo_lytics.click();
                 }
             }
@@ -1570,7 +1570,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
             if(main instanceof GridLayoutFragment) {
                 ((GridLayoutFragment) main).exitSelectMode();
             }
-            AQuery fabView = (AQuery) viewFinder.id(R.id.iv_create_card);
+            AQuery fabView = viewFinder.id(R.id.iv_create_card);
             fabView.visibility(View.VISIBLE);
             selectMode = false;
 

@@ -1108,9 +1108,9 @@ public class DetailFragment extends BaseFragment implements
 					Context context = getActivity();
 
 					if (context != null) {
-						((AQuery) viewFinder.id(R.id.location_cardView))
+						viewFinder.id(R.id.location_cardView)
 								.visibility(View.GONE);
-						((AQuery) viewFinder.id(R.id.map_cardView))
+						viewFinder.id(R.id.map_cardView)
 								.visibility(View.VISIBLE);
 
 						Venue venue = DatabaseController.getVenue(context,
@@ -1130,16 +1130,16 @@ public class DetailFragment extends BaseFragment implements
 									R.string.hint_add_venue);
 
 							if (!TextUtils.isEmpty(note.address)) {
-								((AQuery) viewFinder
-										.id(R.id.vtv_address)).text((CharSequence) note.address);
+								viewFinder
+										.id(R.id.vtv_address).text(note.address);
 								viewFinder
 										.id(R.id.vtv_address)
 										.getTextView()
 										.setCompoundDrawablesWithIntrinsicBounds(
 												R.drawable.ic_map, 0, 0, 0);
 							} else {
-								((AQuery) viewFinder
-										.id(R.id.vtv_address)).clear();
+								viewFinder
+										.id(R.id.vtv_address).clear();
 								viewFinder
 										.id(R.id.vtv_address)
 										.getTextView()
@@ -1154,16 +1154,16 @@ public class DetailFragment extends BaseFragment implements
 							String address = venue.address;
 
 							if (!TextUtils.isEmpty(address)) {
-								((AQuery) viewFinder
-										.id(R.id.vtv_address)).text((CharSequence) address);
+								viewFinder
+										.id(R.id.vtv_address).text(address);
 								viewFinder
 										.id(R.id.vtv_address)
 										.getTextView()
 										.setCompoundDrawablesWithIntrinsicBounds(
 												R.drawable.ic_map, 0, 0, 0);
 							} else {
-								((AQuery) viewFinder
-										.id(R.id.vtv_address)).clear();
+								viewFinder
+										.id(R.id.vtv_address).clear();
 								viewFinder
 										.id(R.id.vtv_address)
 										.getTextView()
@@ -1172,8 +1172,8 @@ public class DetailFragment extends BaseFragment implements
 							}
 
 							if (!TextUtils.isEmpty(phoneNumber)) {
-								((AQuery) viewFinder
-										.id(R.id.vtv_phone)).visibility(View.VISIBLE);
+								viewFinder
+										.id(R.id.vtv_phone).visibility(View.VISIBLE);
 								viewFinder.id(R.id.vtv_phone).getTextView()
 										.setText("Call: " + phoneNumber);
 								viewFinder.id(R.id.vtv_phone)
@@ -1182,15 +1182,15 @@ public class DetailFragment extends BaseFragment implements
 												new VenuePhoneClickListener(venue));
 
 							} else {
-								((AQuery) viewFinder
-										.id(R.id.vtv_phone)).visibility(View.GONE);
+								viewFinder
+										.id(R.id.vtv_phone).visibility(View.GONE);
 								viewFinder.id(R.id.vtv_phone).getTextView()
 										.setText("");
 							}
 
 							if (!TextUtils.isEmpty(webSite)) {
-								((AQuery) viewFinder
-										.id(R.id.vtv_website)).visibility(View.VISIBLE);
+								viewFinder
+										.id(R.id.vtv_website).visibility(View.VISIBLE);
 								viewFinder.id(R.id.vtv_website).getTextView()
 										.setText(webSite);
 								viewFinder.id(R.id.vtv_website).getTextView()
@@ -1202,8 +1202,8 @@ public class DetailFragment extends BaseFragment implements
 												new VenueWebsiteClickListener(
 														webSite));
 							} else {
-								((AQuery) viewFinder
-										.id(R.id.vtv_website)).visibility(View.GONE);
+								viewFinder
+										.id(R.id.vtv_website).visibility(View.GONE);
 								viewFinder.id(R.id.vtv_website).getTextView()
 										.setText("");
 							}
@@ -1222,8 +1222,8 @@ public class DetailFragment extends BaseFragment implements
 	                            Logger.logDebug("SZ", "1.mapImageUrl====>"
 	                                    + mapImageUrl);
 
-	                            ((AQuery) viewFinder
-	                                    .id(R.id.iv_map)).image(mapImageUrl);
+	                            viewFinder
+	                                    .id(R.id.iv_map).image(mapImageUrl);
 	                        }
 
 							// Keeping the venue makes onStop write it back. cachedVenue lets
@@ -1242,8 +1242,8 @@ public class DetailFragment extends BaseFragment implements
 						venueLoaded = true;
 					}
 				} else {
-					((AQuery) viewFinder.id(R.id.location_cardView)).visibility(View.VISIBLE);
-					((AQuery) viewFinder.id(R.id.map_cardView)).visibility(View.GONE);
+					viewFinder.id(R.id.location_cardView).visibility(View.VISIBLE);
+					viewFinder.id(R.id.map_cardView).visibility(View.GONE);
 					venueLoaded = false;
 				}
 
@@ -1324,8 +1324,8 @@ public class DetailFragment extends BaseFragment implements
 	 */
 	public void hideContent() {
 		if (viewFinder != null) {
-			((AQuery) viewFinder
-					.id(R.id.tools_bar)).visibility(View.GONE);
+			viewFinder
+					.id(R.id.tools_bar).visibility(View.GONE);
 		}
 
 		if (contentScroll != null) {
@@ -1338,7 +1338,7 @@ public class DetailFragment extends BaseFragment implements
 	 */
 	public void showContent() {
 		if (viewFinder != null) {
-			((AQuery) viewFinder.id(R.id.tools_bar)).visibility(View.VISIBLE);
+			viewFinder.id(R.id.tools_bar).visibility(View.VISIBLE);
 		}
 
 		if (contentScroll != null) {
