@@ -699,7 +699,7 @@ public final class DatabaseController {
 		return tags;
 	}
 
-	public static void addNotesToDeck(Context context, ArrayList<Note> notes, Deck deck) {
+	public static void removeNotesFromDeck(Context context, ArrayList<Note> notes, Deck deck) {
 		// A null or empty note list, or a null deck, is rejected before the database is opened.
 		if (notes == null || notes.size() == 0 || deck == null) {
 			throw new IllegalArgumentException("notes or deckId is illegal");

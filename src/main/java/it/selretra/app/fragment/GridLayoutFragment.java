@@ -359,7 +359,7 @@ public class GridLayoutFragment extends BaseFragment implements AdapterView.OnIt
                 }
             }
             if (removeFromCurrentDeck && deck != null) {
-                DatabaseController.addNotesToDeck(context, notes, deck);
+                DatabaseController.removeNotesFromDeck(context, notes, deck);
             }
             ArrayList<Deck> decks = new ArrayList<Deck>();
             if (deckIds != null) {

@@ -191,7 +191,7 @@ public final class MultipleDeckPicker extends Dialog implements View.OnClickList
 							
 						}else{
 							Deck oldDeck = DatabaseController.getDeck(context, oldId);
-							DatabaseController.addNotesToDeck(context, reqNotes, oldDeck);
+							DatabaseController.removeNotesFromDeck(context, reqNotes, oldDeck);
 						}
 					}
 				}

@@ -109,8 +109,7 @@ public class DatabaseControllerTest {
         DatabaseController.hideDeck(ctx, DatabaseController.getDeck(ctx, trips.deckId));
         assertEquals(0, DatabaseController.getNote(ctx, a.noteId).hideDecksCount);
 
-        // addNotesToDeck takes notes out
-        DatabaseController.addNotesToDeck(ctx, list(DatabaseController.getNote(ctx, a.noteId)), trips);
+        DatabaseController.removeNotesFromDeck(ctx, list(DatabaseController.getNote(ctx, a.noteId)), trips);
         assertNull(DatabaseController.getDeckIds(ctx, a.noteId));
 
         // deleting a hidden deck gives its members their hidden count back
