@@ -362,13 +362,13 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
         };
         final AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 boolean handled = false;
                 deckAdapter = new PhotosAndNotesAdapter(MainActivity.this.context);
                 // Only deck rows react to a long press. Group rows and the all-decks row at
                 // position 0 return false, so the drawer handles them normally.
-                if (ExpandableListView.getPackedPositionType(arg3) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-                    int childPosition = ExpandableListView.getPackedPositionChild(arg3);
+                if (ExpandableListView.getPackedPositionType(id) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
+                    int childPosition = ExpandableListView.getPackedPositionChild(id);
                     if (childPosition > 0) {
                         AnalyticsTracker.logEvent(MainActivity.this.context, "LongClick_LeftDrawer_DeckItem");
                         // The adapter made above has no all-decks row, so the clicked deck is

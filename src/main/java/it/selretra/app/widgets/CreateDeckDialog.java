@@ -82,11 +82,11 @@ public final class CreateDeckDialog extends Dialog implements View.OnClickListen
         colorGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 // The selection lives in the adapter; notifyDataSetChanged redraws the grid so the
                 // highlight moves to the tapped cell.
-                colorAdapter.selectedIndex = arg2;
+                colorAdapter.selectedIndex = position;
                 colorAdapter.notifyDataSetChanged();
                 DeckColor color = (DeckColor) colorGrid.getItemAtPosition(colorAdapter.selectedIndex);
                 applyColor(context.getResources().getColor(DeckColor.getColorRes(color)));

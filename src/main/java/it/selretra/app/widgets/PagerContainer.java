@@ -122,14 +122,14 @@ public class PagerContainer extends FrameLayout implements ViewPager.OnPageChang
 	}
 	
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// This is called repeatedly during a swipe. An event is logged only when the leftmost
 		// visible position differs from the previous callback.
 		previousPage = currentPage;
-		currentPage = arg0;
+		currentPage = position;
 		syncAdapter();
 		
-		if (previousPage < arg0){
+		if (previousPage < position){
 			// Scroll left
 			if (adapter != null && adapter instanceof TravelledCountryAdapter){
 				AnalyticsTracker.logEvent(context, "Swipe_PhotoLytics_TraveledCountryLeft");
@@ -142,7 +142,7 @@ public class PagerContainer extends FrameLayout implements ViewPager.OnPageChang
 			}else if (adapter != null && adapter instanceof FourSeasonAdapter){
 				AnalyticsTracker.logEvent(context, "Swipe_PhotoLytics_MonthLeft");
 			}
-		}else if (previousPage > arg0){
+		}else if (previousPage > position){
 			// Scroll right
 			if (adapter != null && adapter instanceof TravelledCountryAdapter){
 				AnalyticsTracker.logEvent(context, "Swipe_PhotoLytics_TraveledCountryRight");

@@ -83,10 +83,10 @@ public final class TutorialDialog extends Dialog implements View.OnClickListener
             pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void onPageSelected(int arg0) {
+                public void onPageSelected(int position) {
                     // Only positions 0 and 1 exist because the adapter holds two images. OK shows
                     // only on the last image, where the indicators are hidden.
-                    if (arg0 == 0) {
+                    if (position == 0) {
                         leftArrow.setVisibility(View.INVISIBLE);
                         leftArrow.setEnabled(false);
                         rightArrow.setVisibility(View.VISIBLE);
@@ -94,7 +94,7 @@ public final class TutorialDialog extends Dialog implements View.OnClickListener
                         okButton.setVisibility(View.GONE);
                         indicators.setVisibility(View.VISIBLE);
                         tipText.setText(R.string.tutorial_grid_tips_01);
-                    } else if (arg0 == 1) {
+                    } else if (position == 1) {
                         leftArrow.setVisibility(View.VISIBLE);
                         leftArrow.setEnabled(true);
                         rightArrow.setVisibility(View.INVISIBLE);
