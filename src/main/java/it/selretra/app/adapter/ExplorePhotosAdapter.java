@@ -51,10 +51,9 @@ public final class ExplorePhotosAdapter extends RecyclerView.Adapter {
 			mViewHolder.position = position;
 			if (photoExplore == null)
 				return;
-			String imagePath = photoExplore.coverPath;
 			ImageBlurUIAsynTask task = new ImageBlurUIAsynTask(mViewHolder.thumbnail,
 					mViewHolder.maskView);
-			task.execute(imagePath);
+			task.execute(photoExplore.coverPath);
 			if (photoExplore.noteCount > 0) {
 				// The count is singular for exactly 1. At 0 or below, the counter text is cleared.
 				if (photoExplore.noteCount == 1) {

@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.graphics.Palette;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -224,16 +223,14 @@ public class DetailFragment extends BaseFragment implements
 
 		findCachedView(rootView, R.id.content_text_and_time);
 
-		FragmentActivity thisActivity = getActivity();
 		// This lookup goes through the activity's layout, not the fragment's root view.
-		View akControl = new AQuery(thisActivity).id(R.id.iv_aviary_edit).getView();
+		View akControl = new AQuery(getActivity()).id(R.id.iv_aviary_edit).getView();
 		if (akControl != null && akControl.getVisibility() == View.GONE)
 			akControl.setVisibility(View.VISIBLE);
 
 		imageContainer = (LinearLayout) viewFinder.id(R.id.content).getView();
 
-		FragmentActivity mContext = getActivity();
-		View imageOffset = new View(mContext);
+		View imageOffset = new View(getActivity());
 
 		// Transparent spacer over the picture, one viewport high
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
