@@ -67,10 +67,7 @@ public class DataSyncService extends Service {
 
 	// Notifies listeners, then queues location tagging and calendar event import
 	private static void notifyDataChanged() {
-		ArrayList<SyncListener> snapshot;
-		synchronized (listeners) {
-			snapshot = new ArrayList<SyncListener>(listeners);
-		}
+		ArrayList<SyncListener> snapshot = copyListeners();
 		for (int i = 0; i < snapshot.size(); i++) {
 			SyncListener listener = snapshot.get(i);
 			if (listener != null) {
@@ -195,10 +192,7 @@ public class DataSyncService extends Service {
 					}
 
 					if (!isDataChanged) {
-						ArrayList<SyncListener> snapshot;
-						synchronized (listeners) {
-							snapshot = new ArrayList<SyncListener>(listeners);
-						}
+						ArrayList<SyncListener> snapshot = copyListeners();
 						for (int i = 0; i < snapshot.size(); i++) {
 							SyncListener listener = snapshot.get(i);
 							if (listener != null) {
@@ -337,6 +331,12 @@ public class DataSyncService extends Service {
 			}
 		}
 		return result;
+	}
+
+	private static ArrayList<SyncListener> copyListeners() {
+		synchronized (listeners) {
+			return new ArrayList<SyncListener>(listeners);
+		}
 	}
 
 	public static boolean removeListener(SyncListener syncListener) {
