@@ -1,5 +1,5 @@
 /*
- * Stand-in for the usage-report server (the code's own address, http://stats.example:8000/report/,
+ * Stand-in for the usage-report server (the code's own address, https://stats.example:8000/report/,
  * cannot be had here). A small HTTP server on this machine (127.0.0.1, a free port) that takes each
  * request, keeps its method, path and body, and answers 200 OK. The app is pointed at it through the
  * "stats_report_url" setting (Prefs.saveString(context, "stats_report_url", server.url())).

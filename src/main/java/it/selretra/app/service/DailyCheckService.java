@@ -407,7 +407,7 @@ public class DailyCheckService extends IntentService {
         Logger.logDebug("ST", "venue count >>> " + venueCount);
         HttpClient httpClient = new DefaultHttpClient();
         // The "stats_report_url" setting can point the report at another server.
-        String url = Prefs.loadString(context, "stats_report_url", "http://stats.example:8000/report/");
+        String url = Prefs.loadString(context, "stats_report_url", "https://stats.example:8000/report/");
         HttpPost httpPost = new HttpPost(url);
         
         try {
