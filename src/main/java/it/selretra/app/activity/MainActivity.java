@@ -76,6 +76,7 @@ import it.selretra.app.fragment.AddQuickNoteFragment;
 import it.selretra.app.fragment.DeckListFragment;
 import it.selretra.app.fragment.GridLayoutFragment;
 import it.selretra.app.fragment.PhotoLyticsFragment;
+import it.selretra.app.framework.DBBroadcastIntent;
 import it.selretra.app.framework.util.ScreenUtils;
 import it.selretra.app.loader.DefaultDataLoader;
 import it.selretra.app.model.Direction;
@@ -532,7 +533,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Tool
         titleChangeFilter.addAction("create");
         titleChangeFilter.addAction("delete");
         titleChangeFilter.addAction("modify");
-        registerReceiver(titleChangeReceiver, titleChangeFilter);
+        registerReceiver(titleChangeReceiver, titleChangeFilter, DBBroadcastIntent.PERMISSION, null);
         // A recreated activity (rotation, restore) has handled its launch intent already.
         if (savedInstanceState == null) {
             handleLaunchIntent(getIntent());

@@ -34,6 +34,7 @@ import it.selretra.app.bean.Deck;
 import it.selretra.app.callback.NameListener;
 import it.selretra.app.callback.RefreshListener;
 import it.selretra.app.data.DatabaseController;
+import it.selretra.app.framework.DBBroadcastIntent;
 import it.selretra.app.util.DateFormatUtil;
 import it.selretra.app.util.Logger;
 import it.selretra.app.util.Prefs;
@@ -88,7 +89,7 @@ public class DeckListFragment extends BaseFragment implements
         indicatorFilter.addAction("photo_taken_indicator");
         indicatorFilter.addAction("today_in_history_indicator");
         // Both receivers are registered on the host activity and unregistered in onDestroyView.
-        getActivity().registerReceiver(dataChangedReceiver, dataChangedFilter);
+        getActivity().registerReceiver(dataChangedReceiver, dataChangedFilter, DBBroadcastIntent.PERMISSION, null);
         getActivity().registerReceiver(indicatorReceiver, indicatorFilter);
     }
 

@@ -11,6 +11,12 @@ import java.util.ArrayList;
  */
 public class DBBroadcastIntent extends Intent {
 
+	/**
+	 * Declared in the manifest at signature level: receivers that require it take these
+	 * broadcasts from this app alone.
+	 */
+	public static final String PERMISSION = "it.selretra.app.permission.DATA_CHANGED";
+
 	public DBBroadcastIntent(String action, String extraName, Parcelable data) {
 		super();
 		addCategory(extraName);

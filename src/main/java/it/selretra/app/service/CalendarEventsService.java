@@ -22,6 +22,7 @@ import it.selretra.app.data.DatabaseController;
 import it.selretra.app.database.DatabaseHelper;
 import it.selretra.app.db.CalendarEventQueries;
 import it.selretra.app.db.NoteManager;
+import it.selretra.app.framework.DBBroadcastIntent;
 import it.selretra.app.util.Logger;
 
 import java.util.ArrayList;
@@ -62,11 +63,12 @@ public class CalendarEventsService extends Service {
         intentFilter.addAction("delete");
         intentFilter.addAction("batch_delete");
         // From API 33 a runtime receiver must declare whether it is exported. Not exported means
-        // broadcasts from other apps are not delivered.
+        // broadcasts from other apps are not delivered; before that the signature permission
+        // keeps them out.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(this.noteReceiver, intentFilter, null, null, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(this.noteReceiver, intentFilter, null, null);
+            registerReceiver(this.noteReceiver, intentFilter, DBBroadcastIntent.PERMISSION, null);
         }
 
     }

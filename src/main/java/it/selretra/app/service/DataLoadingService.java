@@ -19,6 +19,7 @@ import it.selretra.app.bean.Note;
 import it.selretra.app.callback.LoadListener;
 import it.selretra.app.database.DatabaseHelper;
 import it.selretra.app.db.DeckDao;
+import it.selretra.app.framework.DBBroadcastIntent;
 import it.selretra.app.loader.DataLoader;
 import it.selretra.app.loader.DefaultDataLoader;
 import it.selretra.app.loader.RelatedPhotosDataLoader;
@@ -113,14 +114,14 @@ public class DataLoadingService extends Service implements Handler.Callback {
 
 	/**
 	 * API 33 added the overload with an export flag. RECEIVER_NOT_EXPORTED keeps broadcasts from
-	 * other apps out; older versions use the overload without a flag.
+	 * other apps out; older versions keep them out by requiring the app's signature permission.
 	 */
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter, Handler scheduler) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, null, scheduler, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else {
-			registerReceiver(receiver, filter, null, scheduler);
+			registerReceiver(receiver, filter, DBBroadcastIntent.PERMISSION, scheduler);
 		}
 	}
 

@@ -13,6 +13,7 @@ import it.selretra.app.bean.Moment;
 import it.selretra.app.bean.Note;
 import it.selretra.app.bean.Tag;
 import it.selretra.app.callback.LoadListener;
+import it.selretra.app.framework.DBBroadcastIntent;
 import it.selretra.app.loader.DataLoader;
 import it.selretra.app.loader.SearchResultDataLoader;
 import it.selretra.app.model.Direction;
@@ -53,7 +54,7 @@ public class SearchResultService extends Service {
 		filter.addAction("modify");
 		filter.addAction("batch_delete");
 		filter.addAction("batch_modify");
-		registerReceiver(dataChangedReceiver, filter);
+		registerReceiver(dataChangedReceiver, filter, DBBroadcastIntent.PERMISSION, null);
 		
 		Logger.logDebug(TAG, "DataLoadingService is created!");
 	}
