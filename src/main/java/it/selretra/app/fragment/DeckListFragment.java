@@ -88,7 +88,7 @@ public class DeckListFragment extends BaseFragment implements
         IntentFilter indicatorFilter = new IntentFilter();
         indicatorFilter.addAction("photo_taken_indicator");
         indicatorFilter.addAction("today_in_history_indicator");
-        // Both receivers are registered on the host activity and unregistered in onDestroyView.
+        // Both receivers are registered on the host activity and unregistered in onDestroy.
         getActivity().registerReceiver(dataChangedReceiver, dataChangedFilter, DBBroadcastIntent.PERMISSION, null);
         getActivity().registerReceiver(indicatorReceiver, indicatorFilter);
     }
@@ -209,13 +209,13 @@ public class DeckListFragment extends BaseFragment implements
 
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
         getActivity().unregisterReceiver(dataChangedReceiver);
         getActivity().unregisterReceiver(indicatorReceiver);
         dataChangedReceiver = null;
         indicatorReceiver = null;
-        Logger.logDebug(TAG, "onDestroyView");
+        Logger.logDebug(TAG, "onDestroy");
     }
 
     @Override
