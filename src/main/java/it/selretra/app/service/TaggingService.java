@@ -39,8 +39,8 @@ public class TaggingService extends IntentService {
 		AUTO_TAG_TYPES.add("user_input");
 		AUTO_TAG_TYPES.add("date_taken");
         AUTO_TAG_TYPES.add("exif");
-		AUTO_TAG_TYPES.add("holiday");
         AUTO_TAG_TYPES.add("location");
+		AUTO_TAG_TYPES.add("holiday");
 
 		GEOCODE_TAG_TYPES.add("location");
 	}
