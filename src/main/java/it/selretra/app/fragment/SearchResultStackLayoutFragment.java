@@ -69,7 +69,6 @@ implements View.OnClickListener, StackCardListener, NoteActionListener, Multiple
 	public void onCreate(Bundle savedInstanceState) {
 		Logger.debug("SearchResultStackLayoutFragment", ">>> onCreate");
 		super.onCreate(savedInstanceState);
-		SearchResultService.addListener(this);
 		// Kept so the data callbacks can check isFinishing and post to the UI thread through it.
 		this.activity = getActivity();
 		vibrator = (Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE);
@@ -90,6 +89,8 @@ implements View.OnClickListener, StackCardListener, NoteActionListener, Multiple
 		// Points the adapter at the same list instance that this fragment holds in notes.
 		adapter.notes = notes;
 		adapter.refresh();
+		// Removed in onDestroyView, so each view gets one registration.
+		SearchResultService.addListener(this);
 		// Only reaches a listener set before the view is created. getImagePath(0) yields null on
 		// an empty result list, which clears the image.
 		if (cardListener != null) {
