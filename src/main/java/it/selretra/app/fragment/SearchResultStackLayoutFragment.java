@@ -374,9 +374,9 @@ implements View.OnClickListener, StackCardListener, NoteActionListener, Multiple
 		Note note = notes.get(viewPager.getCurrentItem());
 		String filePath = note.imagePath;
 		ArrayList<Uri> files = new ArrayList<Uri>();
-		// withLogo sends the stored image file unchanged. Otherwise a card image is drawn from the
-		// file, the venue and the note text.
-		if (withLogo) {
+		// Without the logo the stored image file is sent unchanged. With it a card image is drawn
+		// from the file, the venue and the note text.
+		if (!withLogo) {
 			files.add(Uri.fromFile(new File(filePath)));
 		} else {
 			Bitmap bitmap = ImageLoader.getInstance().loadImageSync(ImageDownloader.Scheme.FILE.wrap(note.imagePath));

@@ -374,9 +374,9 @@ implements View.OnClickListener, StackCardListener, NoteActionListener, Multiple
 			intent.setType("image/*");
 			Note note = adapter.getNote(viewPager.getCurrentItem());
 			ArrayList<Uri> files = new ArrayList<Uri>();
-			// withLogo sends the stored file unchanged. Otherwise a card image is drawn with the
-			// note's address placed on the venue.
-			if (withLogo) {
+			// Without the logo the stored file is sent unchanged. With it a card image is drawn with
+			// the note's address placed on the venue.
+			if (!withLogo) {
 				files.add(Uri.fromFile(new File(note.imagePath)));
 			} else {
 				Bitmap bitmap = ImageLoader.getInstance().loadImageSync(ImageDownloader.Scheme.FILE.wrap(note.imagePath));
